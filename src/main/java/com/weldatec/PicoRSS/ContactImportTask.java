@@ -18,28 +18,28 @@ final class ContactImportTask implements Runnable {
 
         Vector v = null;
 
-        if ((v = PicoRSS.contactReader.readContacts(true, true, true)) != null) {
+        if ((v = PicoRSS.feedParser.readContacts(true, true, true)) != null) {
             int size = v.size();
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
                     String[] data = (String[])v.elementAt(i);
                     FeedEntry entry = null;
                     data[0] =
-                        PicoRSS.cleanLabel(owner, data[0]);
+                        PicoRSS.stripParens(owner, data[0]);
 
                     // Each contact array holds label, address and extra in that order.
                     entry = new FeedEntry(-1, data[0], data[1], data[2]);
-                    if (PicoRSS.addEntry(owner, entry)) {
+                    if (PicoRSS.checkItem(owner, entry)) {
                         addCount++;
                     }
                 }
                 // re-sort the stored entries
 
-                PicoRSS.sortEntries(owner);
+                PicoRSS.resetHistory(owner);
             }
         }
 
-        PicoRSS.showMessage(
+        PicoRSS.showErrorAlert(
             owner,
             (byte)-89,
             (byte)1,

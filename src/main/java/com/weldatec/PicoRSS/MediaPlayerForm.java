@@ -17,7 +17,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-import com.weldatec.camera.CameraController;
+import com.weldatec.image.ImageLoader;
 
 /**
  * Form that plays a media URL or shows the camera viewfinder for taking
@@ -40,7 +40,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
     private Form volumeForm;
     private Gauge volumeGauge;
     private boolean showStatus;
-    private CameraController camera;
+    private ImageLoader camera;
     private long duration;
     long stepSize;
     private int progressIndex;
@@ -55,7 +55,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
         String url,
         Form returnForm,
         boolean showStatus,
-        CameraController camera,
+        ImageLoader camera,
         Command callbackCommand
     ) {
         // Plays a media URL or drives the camera, and always returns to returnForm, or to the edit
@@ -112,8 +112,8 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
         }
         // Without status output, a pending edit box takes priority over returnForm as the screen
         // to go back to.
-        if ((showStatus == false) && (PicoRSS.editTextBox != null)) {
-            this.display.setCurrent(PicoRSS.editTextBox);
+        if ((showStatus == false) && (PicoRSS.inputBox != null)) {
+            this.display.setCurrent(PicoRSS.inputBox);
         }
         else {
             this.display.setCurrent(returnForm);
@@ -234,7 +234,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
         else if (c == volumeCommand) {
             // The gauge runs from 0 to 10, so each step is 10 on the 0-100 level scale; level 73
             // starts the gauge at 7.
-            volumeForm = PicoRSS.newForm("Volume");
+            volumeForm = PicoRSS.createForm("Volume");
             volumeGauge = new Gauge(
                 null,
                 true, 
@@ -353,33 +353,33 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 
     static Player getPlayer(MediaPlayerForm form) { return form.player; }
 
-    static void capturePhoto(MediaPlayerForm form) {
+    static void capturePhoto(MediaPlayerForm form) throws MediaException {
         // Clears the previous photo so a failed capture leaves no old data behind.
-        PicoRSS.photoData = null;
+        PicoRSS.inputData = null;
         // try common image formats
 
         if (form.camera != null) {
             // When the device lists snapshot encodings, its default format is used; otherwise jpg,
             // then jpeg, then png are tried in turn, and a png failure reaches the caller.
             if (PicoRSS.snapshotEncodings != null) {
-                PicoRSS.photoData =
+                PicoRSS.inputData =
                     form.camera.getSnapshot(null);
             }
             else {
                 form.photoType = "jpg";
                 try {
-                    PicoRSS.photoData =
+                    PicoRSS.inputData =
                         form.camera.getSnapshot(form.photoType);
                 }
                 catch (MediaException e) {
                     form.photoType = "jpeg";
                     try {
-                        PicoRSS.photoData =
+                        PicoRSS.inputData =
                             form.camera.getSnapshot(form.photoType);
                     }
                     catch (MediaException e1) {
                         form.photoType = "png";
-                        PicoRSS.photoData =
+                        PicoRSS.inputData =
                             form.camera.getSnapshot(form.photoType);
                     }
                 }
@@ -387,9 +387,9 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
             form.player.close();
             form.player = null;
             // The callback command is added to returnForm only when there is a photo.
-            if ((PicoRSS.photoData != null) && (form.callbackCommand != null)) {
+            if ((PicoRSS.inputData != null) && (form.callbackCommand != null)) {
                 form.returnForm.addCommand(form.callbackCommand);
-                PicoRSS.photoAttached = true;
+                PicoRSS.inputChanged = true;
             }
         }
     }

@@ -26,17 +26,30 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
-
 import com.weldatec.image.ImageLoader;
 import com.weldatec.parser.FeedParser;
 import com.weldatec.a.PlatformBridge;
 import com.weldatec.sms.SenderBase;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Ticker;
+import javax.microedition.lcdui.Gauge;
+import java.util.Enumeration;
+
+
 
 /**
  * The MIDlet is its own command listener and also the comparator that orders records when stores
  * are enumerated.
  */
-public class PicoRSS extends MIDlet implements PageListener, CommandListener, ItemCommandListener, RecordComparator {
+public class PicoRSS extends MIDlet implements ResultListener, CommandListener, ItemCommandListener, RecordComparator {
 
   private List activeFeedList;
 
@@ -63,7 +76,17 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
 
   private List feedListMenu, articleMenu, pageMenu, optionsMenu;
 
-  private PicoRSSCanvas parent;
+  private MediaPlayerForm parent;
+
+  // Canvas size and input abilities, sent to the server with every request
+  static int canvasWidth, canvasHeight;
+
+  static boolean hasPointerEvents, hasPointerMotionEvents, hasRepeatEvents;
+
+  static byte deviceType = 0;
+
+  // Pages held in memory; the server is told which ones the phone has
+  static Object cachedFeeds, cachedCategories, cachedSearch, cachedFavorites, cachedHome;
 
   private String currentTitle;
 
@@ -163,7 +186,7 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
 
   private static Command mostRecentCommand = new Command("Most recent", Command.SCREEN, 12);
 
-  private FeedData updater;
+  private CommandEntry updater;
 
   private Displayable currentDisplayable;
 
@@ -207,11 +230,11 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
 
   static final Command okCommand;
 
-  private static Command acceptCommand, cancelCommand, saveCommand, selectCommand, deleteCommand,
+  static Command acceptCommand, cancelCommand, saveCommand, selectCommand, deleteCommand,
       deleteAllCommand, exitCommand, backCommand, searchCommand, openCommand, addFeedCommand,
       editCommand, gotoCommand;
 
-  private FeedLoader worker = null;
+  private RequestThread worker = null;
 
   private Object editedObject;
 
@@ -231,6 +254,9 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
   public static String platformName = null, profiles = null, configuration = null, locale = null,
       encoding = null, jarSize = null, snapshotEncodings = null;
 
+  // Proxy server address from the MIDlet property PicoRSS-Server-URL; null means the default
+  public static String serverUrl = null;
+
   // Width of a space character
   private static int spacerWidth = 4;
 
@@ -243,7 +269,7 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
 
   private String cacheKey = null;
 
-  private PageCache pageCache = null;
+  private ImageCanvas pageCache = null;
 
   // Optional modules, loaded once each
   public static FeedParser feedParser = null;
@@ -327,7 +353,7 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
       settings.offset = stream.readInt();
       settings.bytesIn = stream.readLong();
       settings.bytesOut = stream.readLong();
-      settings.month = stream.readInt();
+      settings.selectedItem = stream.readInt();
       settings.lastUpdate = stream.readLong();
       settings.searchText = stream.readUTF();
       settings.unreadCount = stream.readInt();
@@ -348,7 +374,7 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
       settings.fontSize = stream.readInt();
       settings.secure = stream.readBoolean();
       settings.soundEnabled = stream.readBoolean();
-      settings.textSize = stream.readInt();
+      settings.pageNumber = stream.readInt();
       settings.showHeaders = stream.readBoolean();
       settings.darkMode = stream.readBoolean();
       settings.refreshMinutes = stream.readInt();
@@ -376,8 +402,8 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
     int currentMonth = currentCalendar.get(Calendar.MONTH);
     // Only the month number (0-11) is compared. When it changes, the counters are reset and saved
     // at once, so the reset happens only once.
-    if(currentMonth != settings.month) {
-      settings.month = currentMonth;
+    if(currentMonth != settings.selectedItem) {
+      settings.selectedItem = currentMonth;
       settings.lastUpdate = 0;
       lastFeedTime = 0;
       bytesTotal = 0;
@@ -395,6 +421,10 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
     // Read MIDlet and device properties
     try {
       jarSize = getAppProperty("MIDlet-Jar-Size");
+    }
+    catch(Exception e) {}
+    try {
+      serverUrl = getAppProperty("PicoRSS-Server-URL");
     }
     catch(Exception e) {}
     try {
@@ -446,6 +476,13 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
 
     // Store fonts in static variables
     initFonts();
+
+    PicoRSSCanvas canvas = new PicoRSSCanvas();
+    canvasWidth = canvas.getWidth();
+    canvasHeight = canvas.getHeight();
+    hasPointerEvents = canvas.hasPointerEvents();
+    hasPointerMotionEvents = canvas.hasPointerMotionEvents();
+    hasRepeatEvents = canvas.hasRepeatEvents();
 
     // Load optional modules; a missing module is left null
     if(!platformBridgeLoaded) {
@@ -609,21 +646,21 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
    */
   private static void detectContentTypes() {
     // Set content types that are supported
-    settings.supportedTypes = Manager.getSupportedContentTypes("http");
+    settings.feedUrls = Manager.getSupportedContentTypes("http");
     // When the platform reports no HTTP types, both image flags keep their defaults.
-    if(settings.supportedTypes == null)
+    if(settings.feedUrls == null)
       return;
     // Types are lowercased in place and matched by prefix, so entries that carry parameters still
     // count. Null entries are skipped. The flags are only ever set, never cleared.
-    for(int i = 0; i < settings.supportedTypes.length; i++) {
-      if(settings.supportedTypes[i] == null)
+    for(int i = 0; i < settings.feedUrls.length; i++) {
+      if(settings.feedUrls[i] == null)
         continue;
-      settings.supportedTypes[i] = settings.supportedTypes[i].toLowerCase();
-      if(settings.supportedTypes[i].startsWith("image/gif"))
-        settings.gifSupported = true;
-      else if(settings.supportedTypes[i].startsWith("image/jpeg")
-          || settings.supportedTypes[i].startsWith("image/jpg"))
-        settings.jpegSupported = true;
+      settings.feedUrls[i] = settings.feedUrls[i].toLowerCase();
+      if(settings.feedUrls[i].startsWith("image/gif"))
+        settings.showImages = true;
+      else if(settings.feedUrls[i].startsWith("image/jpeg")
+          || settings.feedUrls[i].startsWith("image/jpg"))
+        settings.showSummaries = true;
     }
 
   }
@@ -801,7 +838,7 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
       while(enumeration.hasNextElement()) {
         int id = enumeration.nextRecordId();
         byte[] array = store.getRecord(id);
-        SavedPage cachedPage = new SavedPage(id, array);
+        StoredRecord cachedPage = new StoredRecord(id, array);
         savedPages.addElement(cachedPage);
       }
     }
@@ -813,17 +850,24 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
   }
 
   /**
+   * Releases the pages held in memory
+   */
+  private static void releaseCaches() {
+    cachedFeeds = cachedCategories = cachedSearch = cachedFavorites = cachedHome = null;
+  }
+
+  /**
    * Sets fonts for drawing web pages
    */
   private static void initFonts() {
     // Set font sizes
     int size = 0;
     // Any textSize other than 0, 1 or 2 leaves size at 0, which is Font.SIZE_MEDIUM.
-    if(settings.textSize == 0)
+    if(settings.pageNumber == 0)
       size = Font.SIZE_SMALL;
-    else if(settings.textSize == 1)
+    else if(settings.pageNumber == 1)
       size = Font.SIZE_MEDIUM;
-    else if(settings.textSize == 2)
+    else if(settings.pageNumber == 2)
       size = Font.SIZE_LARGE;
     plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
     // Spaces are measured once from the plain font. The bold and italic variants reuse its face so
@@ -835,5 +879,6306 @@ public class PicoRSS extends MIDlet implements PageListener, CommandListener, It
     italicFont = Font.getFont(plainFont.getFace(), Font.STYLE_ITALIC, size);
     boldItalicFont = Font.getFont(plainFont.getFace(), Font.STYLE_BOLD | Font.STYLE_ITALIC, size);
   }
+
+
+  // ---- from piece 2 ----
+
+	private static final byte EVENT_TYPE_FETCH_RSS = 5;
+	private static final byte EVENT_TYPE_INIT = 31;
+	
+	private static final String RECORDSTORE_CONTACTS = "PicoRSSc";
+
+	private static final String LABEL_AI_NAME = "Display name: ";
+	private static final String LABEL_AI_EMAIL = "Email address: ";
+	private static final String LABEL_AI_PHONE = "Phone number: ";
+	private static final String LABEL_TO = "To";
+
+	private static Command saveAttachmentsCommand;
+
+
+	public static void saveSettings() {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(buf);
+
+		boolean ok = true;
+
+		// Field order here is the record layout; any reader of "PicoRSSs" must read the same types
+		// in the same order, and new fields only append safely at the end.
+		try {
+			dos.writeByte(settings.mode);
+			dos.writeInt(settings.offset);
+			dos.writeLong(settings.bytesIn);
+			dos.writeLong(settings.bytesOut);
+			dos.writeInt(settings.selectedItem);
+			dos.writeLong(settings.lastUpdate);
+			dos.writeUTF(settings.searchText);
+			dos.writeInt(settings.unreadCount);
+			dos.writeInt(settings.itemCount);
+			dos.writeBoolean(settings.notifications);
+			dos.writeBoolean(settings.autoRefresh);
+			dos.writeBoolean(settings.fullScreen);
+			dos.writeInt(settings.maxLength);
+			dos.writeUTF(settings.signature);
+			dos.writeBoolean(settings.sortAscending);
+			dos.writeLong(bytesRead);
+			dos.writeLong(lastFeedTime);
+			dos.writeLong(lastSavedTime);
+			dos.writeLong(bytesTotal);
+			dos.writeBoolean(settings.useCache);
+			dos.writeByte(settings.layoutStyle);
+			dos.writeBoolean(settings.compressed);
+			dos.writeInt(settings.fontSize);
+			dos.writeBoolean(settings.secure);
+			dos.writeBoolean(settings.soundEnabled);
+			dos.writeInt(settings.pageNumber);
+			dos.writeBoolean(settings.showHeaders);
+			dos.writeBoolean(settings.darkMode);
+			dos.writeInt(settings.refreshMinutes);
+			dos.writeBoolean(settings.wrapText);
+			dos.writeBoolean(settings.hideRead);
+			dos.writeBoolean(settings.debug);
+			dos.writeBoolean(settings.confirmExit);
+			dos.writeUTF(settings.homeUrl);
+			dos.writeBoolean(settings.loggedIn);
+			dos.writeInt(settings.pageRows);
+			dos.writeBoolean(settings.ready);
+
+			dos.flush();
+		} catch (IOException ioe) {
+			ok = false;
+		}
+
+		// A failed write leaves the stored settings untouched rather than saving a partial record.
+		if (ok) {
+			RecordStore rs = null;
+
+			try {
+				rs = RecordStore.openRecordStore("PicoRSSs", true);
+
+				byte[] data = buf.toByteArray();
+
+				try {
+					// The settings always live in record 1. On an empty store setRecord throws
+					// InvalidRecordIDException and addRecord creates the first record, which gets
+					// id 1.
+					rs.setRecord(1, data, 0, data.length);
+				} catch (InvalidRecordIDException ignore) {
+					rs.addRecord(data, 0, data.length);
+				}
+			} catch (RecordStoreException ignore) {
+			} finally {
+				closeQuietly(null, rs);
+			}
+		}
+
+		releaseCaches();
+	}
+
+	private void showContactForm(Displayable returnDisplay, Displayable fallbackDisplay) {
+		this.returnDisplay = returnDisplay;
+		this.fallbackDisplay = fallbackDisplay;
+
+		FeedEntry entry = (FeedEntry) editedObject;
+		String title;
+
+		if (lastCommand == editCommand) {
+			title = "Edit Contact";
+		} else {
+			title = "New Contact";
+		}
+
+		contactForm = createForm(title);
+
+		String nameValue;
+
+		if (lastCommand == editCommand) {
+			nameValue = entry.label;
+		} else {
+			nameValue = null;
+		}
+
+		contactForm.append(createTextField(LABEL_AI_NAME, nameValue, 128, TextField.ANY));
+
+		String emailValue;
+
+		if (lastCommand == editCommand) {
+			emailValue = entry.address;
+		} else {
+			emailValue = null;
+		}
+
+		contactForm.append(
+				createTextField(LABEL_AI_EMAIL, emailValue, 128, TextField.EMAILADDR));
+
+		String phoneValue;
+
+		if (lastCommand == editCommand) {
+			phoneValue = entry.extra;
+		} else {
+			phoneValue = null;
+		}
+
+		contactForm.append(createTextField(LABEL_AI_PHONE, phoneValue, 128, TextField.PHONENUMBER));
+		contactForm.addCommand(cancelCommand);
+		contactForm.addCommand(saveCommand);
+		contactForm.setCommandListener(this);
+		display.setCurrent(contactForm);
+	}
+
+	private void showSavedPages() {
+		byte[] pages = null;
+		RecordStore rs = null;
+
+		try {
+			rs = RecordStore.openRecordStore("PicoRSSl", false);
+			pages = rs.getRecord(1);
+		} catch (Exception ignore) {
+		} finally {
+			closeQuietly(null, rs);
+		}
+
+		SplashScreen splash = new SplashScreen(pages, mainMenu);
+		display.setCurrent(splash);
+	}
+
+
+	public void startApp() {
+		// pauseApp stores the current screen, so a resume shows it again instead of rebuilding the
+		// menu.
+		if (resumeDisplay != null) {
+			Display.getDisplay(this).setCurrent(resumeDisplay);
+		} else {
+			// Bit 0x1 of unreadCount (startupFlags) marks that this first-run probe has run, so it runs once per
+			// install; saveSettings below persists the bit.
+			if ((settings.unreadCount & 0x1) == 0) {
+				settings.unreadCount |= 0x1;
+
+				try {
+					List logo = new List("", Choice.IMPLICIT);
+
+					display.setCurrent(logo);
+
+					logo.setFont(logo.append("", null), boldFont);
+					logo.append("", null);
+				} catch (IndexOutOfBoundsException e) {
+					settings.itemCount |= 0x1;
+				}
+
+				saveSettings();
+			}
+
+
+			mainMenu = new List("PicoRSS 3.0", Choice.IMPLICIT);
+			fetchIndex = mainMenu.append("Latest Articles", null);
+			feedsIndex = mainMenu.append("My Feeds", null);
+			addFeedIndex = mainMenu.append("Add Feed", null);
+			savedIndex = mainMenu.append("Saved Pages", null);
+
+			// When both senders are null, the entry is not appended and its index is -1; the
+			// indices appended later shift down by one.
+			if ((smsSender == null) && (mmsSender == null)) {
+				contactsIndex = -1;
+			} else {
+				contactsIndex = mainMenu.append("Contacts", null);
+			}
+
+			settingsIndex = mainMenu.append("Settings", null);
+
+			if ((smsSender == null) && (mmsSender == null)) {
+				shareIndex = -1;
+			} else {
+				shareIndex = mainMenu.append("Tell A Friend", null);
+			}
+
+			helpIndex = mainMenu.append("Help", null);
+
+			mainMenu.addCommand(selectCommand);
+			mainMenu.addCommand(exitCommand);
+			mainMenu.setCommandListener(this);
+
+			if (settings.loggedIn) {
+				showSavedPages();
+			} else {
+				// The worker must exist before loadUrl, because loadUrl writes its request data
+				// through the worker; start() comes last so that data is already queued.
+				startWorker(EVENT_TYPE_INIT, true, true, (byte) 0, false, "Initializing...");
+				loadUrl("<PicoRSS>");
+				worker.start();
+			}
+		}
+	}
+
+	public void pauseApp() {
+		resumeDisplay = Display.getDisplay(this).getCurrent();
+	}
+
+	public void destroyApp(boolean cond) {
+		saveSettings();
+	}
+
+	private void startWorker(byte action, boolean success, boolean visible, byte len, boolean debug, String url) {
+		isSecure = visible;
+		fontSize = len;
+		refreshPending = debug;
+		worker = new RequestThread(display, this, action, true, visible,
+				len, debug, currentUrl, debugMode, url);
+	}
+
+	private void setWorkerStatus(String s) {
+		worker.writeString(s);
+	}
+
+	private void setWorkerPaused(boolean paused) {
+		worker.writeBoolean(false);
+	}
+
+	private void setWorkerProgress(int size) {
+		worker.writeInt(size);
+	}
+
+	/**
+	 * These readers take from dataStream when it is set and otherwise from the worker, and rethrow
+	 * any failure unchecked.
+	 */
+	private String readString() {
+		try {
+			return (dataStream != null) ? dataStream.readUTF() : worker.readString();
+		} catch (Throwable t) {
+			throw RequestThread.sneakyThrow(t);
+		}
+	}
+
+	private int readInt() {
+		try {
+			return (dataStream != null) ? dataStream.readInt() : worker.readInt();
+		} catch (Throwable t) {
+			throw RequestThread.sneakyThrow(t);
+		}
+	}
+
+	private byte[] readBytes(int size) {
+		try {
+			if (dataStream != null) {
+				byte[] b = new byte[size];
+				dataStream.readFully(b, 0, size);
+				return b;
+			}
+
+			return worker.readBytes(size);
+		} catch (Throwable t) {
+			throw RequestThread.sneakyThrow(t);
+		}
+	}
+
+	private boolean readBoolean() {
+		try {
+			return (dataStream != null) ? dataStream.readBoolean() : worker.readBoolean();
+		} catch (Throwable t) {
+			throw RequestThread.sneakyThrow(t);
+		}
+	}
+
+	/**
+	 * Unlike the other readers, this one lets IOException reach the caller.
+	 */
+	private byte readByte() throws IOException {
+		return (dataStream != null) ? dataStream.readByte() : worker.readByte();
+	}
+
+	private void stopWorker() {
+		if (worker != null) {
+			// Streams are closed before join so a worker blocked on I/O can finish; otherwise join
+			// could wait forever.
+			worker.closeStreams(true);
+
+			try {
+				worker.join();
+			} catch (InterruptedException ignore) {
+			}
+		}
+	}
+
+	private void deleteContact() {
+		RecordStore rs = null;
+
+		try {
+			rs = RecordStore.openRecordStore(RECORDSTORE_CONTACTS, false);
+
+			// The record is deleted using the selected index before the vector is changed, since
+			// both look up the same position.
+			rs.deleteRecord(((FeedEntry) contacts.elementAt(moreMenu.getSelectedIndex())).id);
+		} catch (RecordStoreException ignore) {
+		} finally {
+			closeQuietly(null, rs);
+			// Removing from the vector in finally keeps the in-memory list in step even when the
+			// record store fails.
+			contacts.removeElementAt(moreMenu.getSelectedIndex());
+		}
+
+		showContactList();
+
+		// With no contacts left the empty list is skipped and the main menu is shown.
+		if (contacts.size() > 0) {
+			display.setCurrent(moreMenu);
+		} else {
+			display.setCurrent(mainMenu);
+		}
+	}
+
+	private void removeArticleImage() {
+		if (articleForm != null) {
+			int size = articleForm.size();
+
+			if (size >= 2) {
+				// The article image is expected at index 1; nothing is removed unless that item is
+				// an ImageItem.
+				Item item = articleForm.get(1);
+
+				if ((item != null) && (item instanceof ImageItem)) {
+					articleForm.delete(1);
+					inputData = null;
+					articleUrl = null;
+					articleForm.removeCommand(removeImageCommand);
+					inputChanged = false;
+				}
+			}
+		}
+
+		display.setCurrent(articleForm);
+	}
+
+	private void showConfirm(byte countType, String title) {
+		// The pending action is kept so the confirm command handler knows what to run.
+		pendingAction = countType;
+		display.getCurrent();
+		confirmForm = createForm("Confirm Action");
+		confirmForm.addCommand(yesCommand);
+		confirmForm.addCommand(noCommand);
+		confirmForm.setCommandListener(this);
+		confirmForm.append(title);
+		display.setCurrent(confirmForm);
+	}
+
+	private void resetHistory() {
+		history2 = new Vector();
+		selectedIndex = 0;
+	}
+
+	private void loadUrl(String url) {
+		currentUrl = url;
+		setWorkerStatus(url);
+
+		if (url.startsWith("event://")) {
+			FormSection channelDetails = (FormSection) history2.lastElement();
+
+			if ((channelDetails != null) && (channelDetails.headers != null)) {
+				int size = channelDetails.headers.size();
+				setWorkerProgress(size);
+
+				for (int i = 0; i < size; i++) {
+					FeedGroup group = (FeedGroup) channelDetails.headers.elementAt(i);
+
+					if ((group != null) && (group.name != null) &&
+							(group.name.length() != 0)) {
+						setWorkerStatus(group.name);
+					} else {
+						setWorkerStatus("");
+					}
+
+					String itemText = buildQuery(group, null);
+
+					if (itemText == null) {
+						itemText = "";
+					}
+
+					setWorkerStatus(itemText);
+				}
+			} else {
+				setWorkerProgress(0);
+			}
+		}
+	}
+
+	private void startFetch(String title, boolean user, byte flag, boolean p2) {
+		resetHistory();
+		System.gc();
+		startWorker(EVENT_TYPE_FETCH_RSS, true, true, (byte) 0,
+				settings.compressed, null);
+		// Same order as at startup: create the worker, queue the request, then start it.
+		loadUrl(title);
+		worker.start();
+	}
+
+	private void showPopularList() {
+		currentList = (List) display.getCurrent();
+
+		int count = currentList.size();
+		// Entries checked on the current list are carried over so populateList can preselect them
+		// on the new list.
+		Vector contacts = new Vector();
+
+		if (count > 0) {
+			boolean[] flags = new boolean[count];
+
+			if (currentList.getSelectedFlags(flags) > 0) {
+				for (int i = 0; i < count; i++) {
+					if (flags[i]) {
+						contacts.addElement(new FeedEntry(currentList.getString(i)));
+					}
+				}
+			}
+		}
+
+		popularList = new List("Most Popular", listMultiSelect ? Choice.IMPLICIT : Choice.MULTIPLE);
+
+		Vector popularArticles = new Vector();
+
+		loadContacts((RecordComparator) new FeedEntry(), popularArticles);
+		populateList(popularList, popularArticles, contacts, leftList);
+		popularList.setCommandListener(this);
+		popularList.addCommand(cancelCommand);
+		popularList.addCommand(okCommand);
+		display.setCurrent(popularList);
+	}
+
+	private void showRecentList() {
+		currentList = (List) display.getCurrent();
+
+		int count = currentList.size();
+		Vector contacts = new Vector();
+
+		if (count > 0) {
+			boolean[] selectedFlags = new boolean[count];
+
+			if (currentList.getSelectedFlags(selectedFlags) > 0) {
+				for (int i = 0; i < count; i++) {
+					if (selectedFlags[i]) {
+						contacts.addElement(new FeedEntry(currentList.getString(i)));
+					}
+				}
+			}
+		}
+
+		recentList = new List("Most Recent",
+				listMultiSelect ? Choice.EXCLUSIVE : Choice.MULTIPLE);
+
+		Vector recentArticles = new Vector();
+
+		loadContacts(new DateComparator(), recentArticles);
+		populateList(recentList, recentArticles, contacts, leftList);
+		recentList.setCommandListener(this);
+		recentList.addCommand(cancelCommand);
+		recentList.addCommand(okCommand);
+		display.setCurrent(recentList);
+	}
+
+	private static boolean matchesPrefix(String query, String s) {
+		if (s != null) {
+			// Only s is upper-cased and trimmed, so the caller must pass an upper-case query. A
+			// null s never matches; an empty query matches any non-null s.
+			s = s.toUpperCase().trim();
+
+			if (s.startsWith(query)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private boolean matchesContact(String query, FeedEntry entry) {
+		return matchesPrefix(query, entry.label) || matchesPrefix(query, entry.address);
+	}
+
+	private boolean anyContactMatches(String query) {
+		int size = currentList.size();
+
+		for (int i = 0; i < size; i++) {
+			if (matchesContact(query, new FeedEntry(currentList.getString(i)))) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private void applySelection(List list) {
+		int size1 = list.size();
+		int size2 = currentList.size();
+
+		for (int i = 0; i < size1; i++) {
+			boolean selected = list.isSelected(i);
+			String value = list.getString(i);
+
+			for (int ii = 0; ii < size2; ii++) {
+				// Matching is by exact string, so every duplicate entry takes the same selection
+				// state.
+				if (currentList.getString(ii).equals(value)) {
+					currentList.setSelectedIndex(ii, selected);
+				}
+			}
+		}
+
+		moveSelectedToTop(currentList);
+	}
+
+	private void backupAttachments() {
+		if (feedListMenu == null) {
+			articleMenu = null;
+		} else {
+			// The backup copies only the entry strings, not the commands or listener.
+			articleMenu = new List(feedListMenu.getTitle(), Choice.IMPLICIT);
+
+			int count3 = feedListMenu.size();
+
+			for (int i = 0; i < count3; i++) {
+				articleMenu.append(feedListMenu.getString(i), null);
+			}
+		}
+	}
+
+	private void restoreAttachments() {
+		// The live list is cleared before refilling; with no backup it ends up null.
+		feedListMenu.deleteAll();
+
+		if (articleMenu == null) {
+			feedListMenu = null;
+		} else {
+			int count = articleMenu.size();
+
+			for (int i = 0; i < count; i++) {
+				feedListMenu.append(articleMenu.getString(i), null);
+			}
+		}
+	}
+
+	private void showArticle() {
+		if (inputBox != null) {
+			display.setCurrent(inputBox);
+		} else {
+			display.setCurrent(articleForm);
+		}
+	}
+
+	private void handleAttachmentCommand(Command command) {
+		if (command == okCommand) {
+			StringBuffer buf = new StringBuffer();
+			int count = feedListMenu.size();
+
+			for (int i = 0; i < count; i++) {
+				buf.append(feedListMenu.getString(i) + "\n");
+			}
+
+			// attachmentsMode is true when there are no attachments: the Attachments item is then
+			// removed instead of created or updated.
+			boolean attachmentsMode = (buf.toString() == null) ||
+					(buf.toString().length() == 0);
+			int count2 = articleForm.size();
+			boolean hasLabel = false;
+			Item item = null;
+
+			// Only the last form item counts as the attachment summary, and only when it is a
+			// StringItem labelled "Attachments".
+			if ((count2 > 0) && ((item = articleForm.get(count2 - 1)) != null) &&
+					(item instanceof StringItem)) {
+				String label = item.getLabel();
+
+				if (label != null) {
+					hasLabel = label.startsWith("Attachments");
+				}
+			}
+
+			if (hasLabel) {
+				if (attachmentsMode) {
+					articleForm.delete(count2 - 1);
+				} else {
+					StringItem si = (StringItem) item;
+
+					si.setText(buf.toString());
+				}
+			} else if (!attachmentsMode) {
+				articleForm.append(new StringItem("Attachments: ", buf.toString()));
+			}
+
+			if (attachmentsMode) {
+				// inputDone records whether saveAttachmentsCommand is on the form, so it is added
+				// or removed only once.
+				if (inputDone) {
+					articleForm.removeCommand(saveAttachmentsCommand);
+					inputDone = false;
+				}
+
+				showArticle();
+			} else {
+				if (!inputDone) {
+					articleForm.addCommand(saveAttachmentsCommand);
+					inputDone = true;
+				}
+
+				// Text edited in the full-screen box is copied back into the first form field
+				// before the box is dropped.
+				if (inputBox != null) {
+					((TextField) articleForm.get(0)).setString(inputBox.getString());
+					inputBox = null;
+				}
+
+				display.setCurrent(articleForm);
+			}
+		} else if (command == removeAttachmentCommand) {
+			int ndx = feedListMenu.getSelectedIndex();
+
+			if (ndx != -1) {
+				feedListMenu.delete(ndx);
+			}
+
+			display.setCurrent(feedListMenu);
+		} else if (command == cancelCommand) {
+			restoreAttachments();
+			showArticle();
+		} else if (command == attachFileCommand) {
+			platformBridge.showMenu(this, display, feedListMenu, false,
+					null, null, settings.secure, settings.showHeaders);
+		} else if (command == cancelCommand) {
+			display.setCurrent(articleForm);
+		}
+	}
+
+	private void showContactList() {
+		// The list is reused and refilled; re-adding commands has no effect in MIDP when the same
+		// Command object is already present.
+		if (moreMenu == null) {
+			moreMenu = new List("Contacts", Choice.IMPLICIT);
+		} else {
+			moreMenu.deleteAll();
+		}
+
+		for (int i = 0; i < contacts.size(); i++) {
+			FeedEntry entry = (FeedEntry) contacts.elementAt(i);
+
+			moreMenu.append(entry.toSerialString(), null);
+		}
+
+		moreMenu.addCommand(backCommand);
+		moreMenu.addCommand(editCommand);
+		moreMenu.addCommand(phoneCommand);
+
+		if ((smsSender != null) || (mmsSender != null)) {
+			moreMenu.addCommand(smsCommand);
+		}
+
+		moreMenu.addCommand(shareCommand);
+		moreMenu.addCommand(newContactCommand);
+		moreMenu.addCommand(deleteCommand);
+
+		if (feedParser != null) {
+			moreMenu.addCommand(importCommand);
+		}
+
+		moreMenu.setCommandListener(this);
+	}
+
+	private void readSelection(List list) {
+		pendingItems = null;
+
+		if (list != null) {
+			int count = list.size();
+
+			if (count > 0) {
+				boolean[] flags = new boolean[count];
+				int numSelected = list.getSelectedFlags(flags);
+
+				if (numSelected > 0) {
+					pendingItems = new Vector();
+
+					int added = 0;
+
+					// The loop stops once all selected entries are collected; pendingItems stays
+					// null for a null, empty or unselected list.
+					for (int i = 0; (i < count) && (added < numSelected); i++) {
+						if (flags[i]) {
+							pendingItems.addElement(list.getString(i));
+							added++;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private List openList(List dst, Vector toRecipients, String lbl, boolean multiSelect, boolean sortDescending) {
+		boolean isNewList = false;
+
+		// Commands, listener and contents are set up only when a new list is created; an existing
+		// list keeps its entries.
+		if (dst == null) {
+			isNewList = true;
+			listMultiSelect = multiSelect;
+			this.leftList = sortDescending;
+			// A true multiSelect gives an IMPLICIT list and false a MULTIPLE one; the popular and
+			// recent lists follow the same mapping through listMultiSelect.
+			dst = new List(lbl, multiSelect ? Choice.IMPLICIT : Choice.MULTIPLE);
+			dst.addCommand(newContactCommand);
+			dst.addCommand(mostRecentCommand);
+			dst.addCommand(mostPopularCommand);
+			dst.addCommand(sortCommand);
+			dst.addCommand(cancelCommand);
+			dst.addCommand(okCommand);
+			dst.setCommandListener(this);
+			populateList(dst, contacts, toRecipients, sortDescending);
+		}
+
+		readSelection(dst);
+
+		if (lbl != null) {
+			moveSelectedToTop(dst);
+		}
+
+		// A list created here is returned without being shown; only an existing list is put on
+		// screen.
+		if (!isNewList) {
+			display.setCurrent(dst);
+		}
+
+		return dst;
+	}
+
+	private void refreshToList() {
+		searchResults = openList(searchResults, selectedItems,
+				LABEL_TO, false, false);
+	}
+
+	private void showAttachments(Form returnDisplay, boolean selectMode,
+			FeedEntry toRecipient) {
+		boolean multiSelect = selectMode;
+		FeedEntry recipient = toRecipient;
+		feedListMenu = new List("Attached files", Choice.IMPLICIT);
+		feedListMenu.addCommand(attachFileCommand);
+		feedListMenu.addCommand(removeAttachmentCommand);
+		feedListMenu.addCommand(okCommand);
+		feedListMenu.addCommand(cancelCommand);
+		feedListMenu.setCommandListener(this);
+
+		// Clearing searchResults (the To list) makes openList build a fresh recipient list.
+		searchResults = null;
+
+		if (recipient == null) {
+			// selectedItems holds the one given recipient, or is null when there is none.
+			selectedItems = null;
+		} else {
+			selectedItems = new Vector();
+			selectedItems.addElement(recipient);
+		}
+
+		boolean cond1 = multiSelect;
+		boolean cond2 = (multiSelect || (mmsSender == null));
+		searchResults = openList(searchResults, selectedItems, LABEL_TO, cond1, cond2);
+		formReturnDisplay = returnDisplay;
+	}
+
+  // ---- from piece 3 ----
+
+	/**
+	 * The list is rebuilt on every call so it mirrors savedPages. Its positions equal the vector
+	 * indices.
+	 */
+	private void showSavedPages2() {
+		int index;
+		StoredRecord record;
+
+		savedPagesList = new List("Saved Pages", Choice.IMPLICIT);
+
+		for (index = 0; index < savedPages.size(); index++) {
+			record = (StoredRecord) savedPages.elementAt(index);
+
+			savedPagesList.append(record.name, null);
+		}
+
+		// After the loop index equals savedPages.size(), so item commands appear only when at
+		// least one page is listed.
+		if (index > 0) {
+			savedPagesList.addCommand(openCommand);
+			savedPagesList.addCommand(deleteCommand);
+			savedPagesList.addCommand(deleteAllCommand);
+		}
+
+		savedPagesList.addCommand(backCommand);
+
+		savedPagesList.setCommandListener(this);
+
+		display.setCurrent(savedPagesList);
+	}
+
+	/**
+	 * entry, location and data may all be null, as the share action passes only the summary text.
+	 */
+	private void showMessageForm(FeedEntry entry, String location, byte[] data, String summary) {
+		boolean ok = true;
+		TextField field = null;
+
+		pendingForm = null;
+
+		articleUrl = location;
+		inputData = data;
+
+		previousScreen = display.getCurrent();
+
+		// MIDP TextBox and TextField throw IllegalArgumentException when maxLength is not positive
+		// or the summary is longer than it. For example, maxLength 100 with a 120-character share
+		// text ends here and shows the size alert.
+		try {
+			// The standalone TextBox is only offered when there is no image; with an image the
+			// form is the only editor.
+			if (inputData == null)
+				inputBox = new TextBox("SMS Message", summary, settings.maxLength, 0);
+			else
+				inputBox = null;
+
+			articleForm = createForm("SMS/MMS Message");
+
+			field = createTextField("Text: ", summary, settings.maxLength, 0);
+		} catch (IllegalArgumentException iae) {
+			ok = false;
+		}
+
+		if (!ok) {
+			showAlert((byte) -79, (byte) 3, fillPlaceholder("Message too large. Change " +
+				"maximum message size at: %1 -> Settings -> SMS", "PicoRSS"));
+
+			return;
+		}
+
+		articleForm.append(field);
+
+		// Attaching needs both mmsSender and platformBridge. Sending the page or an image needs
+		// mmsSender, and sending the page also needs imageLoader.
+		if (mmsSender != null && platformBridge != null) {
+			inputDone = false;
+
+			articleForm.addCommand(attachFileCommand);
+
+			if (inputBox != null)
+				inputBox.addCommand(attachFileCommand);
+		}
+
+		if (mmsSender != null) {
+			if (imageLoader != null) {
+				articleForm.addCommand(snapPhotoCommand);
+
+				if (inputBox != null)
+					inputBox.addCommand(snapPhotoCommand);
+			}
+
+			if (inputData == null)
+				inputChanged = false;
+			else {
+				// Image.createImage throws on bytes it cannot decode. The data is then dropped, so
+				// no undisplayable image is kept as the attachment.
+				try {
+					articleForm.append(new ImageItem("", Image.createImage(inputData, 0, inputData.length), Item.LAYOUT_DEFAULT, ""));
+
+					articleForm.addCommand(removeImageCommand);
+
+					inputChanged = true;
+				} catch (Exception e) {
+					inputData = null;
+				}
+			}
+		}
+
+		showAttachments(articleForm, false, entry);
+
+		// Without both helpers no attachment list is kept for this message.
+		if (mmsSender == null || platformBridge == null)
+			feedListMenu = null;
+
+		if (mmsSender != null) {
+			articleForm.addCommand(optionsCommand);
+
+			if (inputBox != null) {
+				inputBox.addCommand(optionsCommand);
+			}
+		}
+
+		articleForm.addCommand(backCommand);
+
+		articleForm.addCommand(sendCommand);
+		articleForm.setCommandListener(this);
+
+		if (inputBox != null) {
+			inputBox.addCommand(backCommand);
+			inputBox.addCommand(sendCommand);
+			inputBox.setCommandListener(this);
+		}
+
+		refreshToList();
+	}
+
+	private void showMyFeeds(boolean show) {
+		int index;
+		int size;
+		Feed entry;
+
+		// Rebuilt on every call. Select, edit and delete appear only when there is at least one
+		// feed.
+		myFeedList = new List("My Feeds", Choice.IMPLICIT);
+
+		size = feeds.size();
+
+		for (index = 0; index < size; index++) {
+			entry = (Feed) feeds.elementAt(index);
+
+			myFeedList.append(entry.title, feedIcon);
+		}
+
+		myFeedList.addCommand(backCommand);
+
+		myFeedList.addCommand(addFeedCommand);
+
+		if (myFeedList.size() > 0) {
+			myFeedList.addCommand(selectCommand);
+			myFeedList.addCommand(editCommand);
+			myFeedList.addCommand(deleteCommand);
+		}
+
+		myFeedList.setCommandListener(this);
+
+		if (show)
+			display.setCurrent(myFeedList);
+	}
+
+	/**
+	 * Counts feeds that are enabled and have a non-empty URL. Null entries are skipped.
+	 */
+	private int countActiveFeeds() {
+		int total = 0, count = feeds.size();
+		boolean enabled;
+
+		for (int i = 0; i < count; i++) {
+			Feed entry = (Feed) feeds.elementAt(i);
+
+			if (entry == null)
+				continue;
+
+			enabled = entry.enabled;
+
+			if (enabled) {
+				if (entry.url != null && entry.url.length() != 0)
+					total++;
+			}
+		}
+
+		return total;
+	}
+
+	private void showAddFeed() {
+		optionsMenu = new List("Add Feed", Choice.IMPLICIT);
+
+		optionsMenu.append("RSS URL", null);
+		optionsMenu.append("Search", null);
+		optionsMenu.append("Top 10 Feeds", null);
+		optionsMenu.append("10 Random Feeds", null);
+
+		optionsMenu.addCommand(backCommand);
+		optionsMenu.addCommand(selectCommand);
+		optionsMenu.setCommandListener(this);
+
+		display.setCurrent(optionsMenu);
+	}
+
+	private void handleMainMenuCommand(Command c) {
+		int index;
+
+		// Parsed as selectCommand || (SELECT_COMMAND && !secure). While settings.secure, the
+		// "Enable touchscreen interface" box, is on, the implicit list select is ignored and only
+		// the explicit select command acts.
+		if (c == selectCommand || c == List.SELECT_COMMAND && !settings.secure) {
+			index = mainMenu.getSelectedIndex();
+
+			if (index == fetchIndex) {
+				int count = countActiveFeeds();
+				int feedCount = feeds.size();
+
+				// Zero also when feeds exist but all are disabled or have no URL, even though the
+				// alert says there are no feeds.
+				if (count == 0) {
+					showAlert((byte) -75, (byte) 3, "You currently have no feeds. Select " +
+						"'Add feed' from the main menu to set up a new RSS feed");
+
+					return;
+				}
+
+				feedList = null;
+
+				searchText = null;
+
+				// The worker is created first, then given its progress values and the feed URLs,
+				// and only then started. Anything passed after worker.start() could race the
+				// running thread.
+				startWorker((byte) 33, true, false, (byte) 0, false, null);
+
+				setWorkerProgress(0);
+				setWorkerProgress(settings.pageRows);
+				setWorkerProgress(count);
+
+				// Same filter as countActiveFeeds (non-null, enabled, non-empty url), so the
+				// number of URLs passed equals the count given just above.
+				for (int i = 0; i < feedCount; i++) {
+					Feed entry = (Feed) feeds.elementAt(i);
+
+					if (entry == null)
+						continue;
+
+					if (entry.enabled) {
+						if (entry.url != null && entry.url.length() != 0)
+							setWorkerStatus(entry.url);
+					}
+				}
+
+				worker.start();
+			} else if (index == feedsIndex) {
+				showMyFeeds(true);
+			} else if (index == addFeedIndex) {
+				showAddFeed();
+			} else if (index == savedIndex) {
+				if (savedPages.size() == 0) {
+					showAlert((byte) -101, (byte) 1, "You have no saved web pages");
+
+					return;
+				}
+
+				showSavedPages2();
+			} else if (index == contactsIndex) {
+				showContactList();
+
+				// With no contacts the user is taken straight to editing when feedParser is null.
+				// Otherwise the import question is asked, and its answer is handled under
+				// pendingAction 13.
+				if (contacts.size() == 0) {
+					if (feedParser == null) {
+						commandAction(newContactCommand, moreMenu);
+					} else {
+						showConfirm((byte) 13, "Import contacts from phone contact list into PicoRSS?");
+					}
+
+					return;
+				}
+
+				display.setCurrent(moreMenu);
+			} else if (index == settingsIndex) {
+				settingsList = new List("Settings", Choice.IMPLICIT);
+
+				// Positions are taken from append, so the index checks below follow the order of
+				// these appends and not fixed numbers.
+				headlinesIndex = settingsList.append("Headlines", null);
+				activeFeedsIndex = settingsList.append("Latest Articles", null);
+				touchscreenIndex = settingsList.append("Touchscreen", null);
+				browsingIndex = settingsList.append("Browsing", null);
+				smsIndex = settingsList.append("SMS", null);
+				twitterIndex = settingsList.append("Twitter", null);
+
+				settingsList.addCommand(backCommand);
+				settingsList.addCommand(selectCommand);
+				settingsList.setCommandListener(this);
+
+				display.setCurrent(settingsList);
+			} else if (index == helpIndex) {
+				helpList = new List("Help", Choice.IMPLICIT);
+				usersGuideIndex = helpList.append("Users Guide", null);
+				aboutIndex = helpList.append("About", null);
+				privacyIndex = helpList.append("Privacy", null);
+				supportIndex = helpList.append(fillPlaceholder("Support %1", "PicoRSS"), null);
+				statisticsIndex = helpList.append("Statistics", null);
+
+				helpList.addCommand(selectCommand);
+				helpList.addCommand(backCommand);
+				helpList.setCommandListener(this);
+
+				display.setCurrent(helpList);
+			} else if (index == shareIndex) {
+				showMessageForm(null, null, null, fillPlaceholder("Read breaking stories " +
+					"from %1 on any Java phone using the %1 mobile app from ExampleWorks -- " +
+					"http://www.exampleworks.example", "PicoRSS"));
+			}
+		} else if (c == exitCommand) {
+			// notifyDestroyed does not call destroyApp, so settings must be saved here or they are
+			// lost.
+			saveSettings();
+
+			notifyDestroyed();
+		}
+	}
+
+	private void handleSettingsCommand(Command c) {
+		int index;
+
+		if (c == backCommand)
+			display.setCurrent(mainMenu);
+		else if (c == selectCommand || c == List.SELECT_COMMAND && !settings.secure) {
+			index = settingsList.getSelectedIndex();
+			
+			// getSelectedIndex returns -1 when nothing is selected.
+			if (index == -1)
+				return;
+
+			if (index == headlinesIndex) {
+				headlineSettingsForm = createForm("Headline Settings");
+				// Three numeric digits limit headlines per listing to 0 to 999.
+				headlineSettingsForm.append(createTextField("Headlines per listing: ", String.valueOf(settings.pageRows), 3, TextField.NUMERIC));
+
+				headlineSettingsForm.setCommandListener(this);
+
+				headlineSettingsForm.addCommand(cancelCommand);
+				headlineSettingsForm.addCommand(saveCommand);
+
+				display.setCurrent(headlineSettingsForm);
+			} else if (index == browsingIndex) {
+				ChoiceGroup choices;
+
+				browserSettingsForm = createForm("Browser Settings");
+
+				choices = new ChoiceGroup("Images: ", Choice.EXCLUSIVE, new String[] { "On", "Off" }, null);
+
+				// Index 0 is "On", so useCache true selects it.
+				choices.setSelectedIndex(settings.useCache ? 0 : 1, true);
+
+				browserSettingsForm.append(choices);
+
+				choices = new ChoiceGroup("Font size: ", Choice.EXCLUSIVE, new String[] { "Small", "Medium", "Large" }, null);
+
+				// pageNumber is used directly as the index and must be 0 to 2, or setSelectedIndex
+				// throws IndexOutOfBoundsException.
+				choices.setSelectedIndex(settings.pageNumber, true);
+
+				browserSettingsForm.append(choices);
+
+				choices = new ChoiceGroup("Browsing options: ", Choice.MULTIPLE, new String[] { "Identify as firefox", "Cookies enabled", "Enable 'top','bottom' controls", "Save form data", "Show animated GIFs", "JavaScript enabled" }, null);
+
+				// Checkbox positions 0 to 5 map to these setting fields in this order. Reading the
+				// form back must use the same positions.
+				choices.setSelectedIndex(0, settings.notifications);
+				choices.setSelectedIndex(1, settings.autoRefresh);
+				choices.setSelectedIndex(2, settings.ready);
+				choices.setSelectedIndex(3, settings.soundEnabled);
+				choices.setSelectedIndex(4, settings.wrapText);
+				choices.setSelectedIndex(5, settings.confirmExit);
+
+				browserSettingsForm.append(choices);
+
+				choices = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE, new String[] { "80", "8080" }, null);
+
+				// mode must be 0 (port 80) or 1 (port 8080).
+				choices.setSelectedIndex(settings.mode, true);
+
+				browserSettingsForm.append(choices);
+
+				browserSettingsForm.addCommand(cancelCommand);
+				browserSettingsForm.addCommand(saveCommand);
+				browserSettingsForm.setCommandListener(this);
+
+				display.setCurrent(browserSettingsForm);
+			} else if (index == smsIndex) {
+				smsSettingsForm = createForm("SMS Settings");
+				// Four numeric digits allow lengths up to 9999. This value is the maxLength used
+				// when building the message editors.
+				smsSettingsForm.append(createTextField("Max text msg length: ", String.valueOf(settings.maxLength), 4, TextField.NUMERIC));
+
+				if (mmsSender != null) {
+					ChoiceGroup choices = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE, new String[] { "video", "image" }, null);
+
+					// Index 1 ("image") is selected when sortAscending is true.
+					choices.setSelectedIndex(settings.sortAscending ? 1 : 0, true);
+					smsSettingsForm.append(choices);
+
+					choices = new ChoiceGroup("Delivery Options", Choice.MULTIPLE, new String[] { "Get notified when message is read", "Send anonymously" }, null);
+					choices.setSelectedIndex(0, settings.debug);
+					choices.setSelectedIndex(1, settings.hideRead);
+
+					smsSettingsForm.append(choices);
+				}
+
+				smsSettingsForm.addCommand(cancelCommand);
+				smsSettingsForm.addCommand(saveCommand);
+
+				smsSettingsForm.setCommandListener(this);
+
+				display.setCurrent(smsSettingsForm);
+			} else if (index == twitterIndex) {
+				showTwitterForm(settingsList, settingsList, false);
+			} else if (index == touchscreenIndex) {
+				ChoiceGroup choice;
+
+				touchscreenForm = createForm("Touchscreen Setting");
+
+				choice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "Enable touchscreen interface" }, null);
+				choice.setSelectedIndex(0, settings.secure);
+
+				touchscreenForm.append(choice);
+
+				touchscreenForm.addCommand(cancelCommand);
+				touchscreenForm.addCommand(saveCommand);
+
+				touchscreenForm.setCommandListener(this);
+
+				display.setCurrent(touchscreenForm);
+			} else if (index == activeFeedsIndex) {
+				int count;
+				Feed entry;
+				String title;
+
+				if (feeds == null || feeds.size() <= 0) {
+					showAlert((byte) -75, (byte) 3, "You currently have no feeds. Select " +
+						"'Add feed' from the main menu to set up a new RSS feed");
+
+					return;
+				}
+
+				activeFeedList = new List("Active Feeds", Choice.MULTIPLE);
+
+				count = feeds.size();
+
+				for (int i = 0; i < count; i++) {
+					entry = (Feed) feeds.elementAt(i);
+					title = entry.title;
+
+					// Empty titles get a placeholder so the row is still visible.
+					if (title == null || title.length() == 0)
+						title = "<Untitled Feed>";
+
+					// append returns the new position, which equals the feed's index in feeds, so
+					// selections map back to feeds by index.
+					activeFeedList.setSelectedIndex(activeFeedList.append(title, null), entry.enabled);
+				}
+
+				activeFeedList.addCommand(saveCommand);
+				activeFeedList.addCommand(cancelCommand);
+
+				activeFeedList.setCommandListener(this);
+
+				display.setCurrent(activeFeedList);
+			}
+		}
+	}
+
+	private void startContactImport(boolean list) {
+		showProgress("Importing contacts...");
+
+		// Set before the thread starts so the import task sees the value.
+		active = list;
+
+		new Thread(new ContactImportTask(this)).start();
+	}
+
+	/**
+	 * Expects a selected row, and list positions must match savedPages indices. A failed record
+	 * delete is ignored, but the page is still removed from memory.
+	 */
+	private void deleteSavedPage() {
+		int index = savedPagesList.getSelectedIndex();
+
+		StoredRecord record = (StoredRecord) savedPages.elementAt(index);
+		int recordId = record.recordId;
+
+		RecordStore store = null;
+
+		try {
+			store = RecordStore.openRecordStore("PicoRSSp", false);
+
+			store.deleteRecord(recordId);
+		} catch (Exception re) {
+		} finally {
+			closeQuietly(null, store);
+		}
+
+		savedPages.removeElementAt(index);
+
+		// The list is rebuilt, or the user leaves it once it is empty.
+		if (savedPages.size() == 0)
+			display.setCurrent(mainMenu);
+		else
+			showSavedPages2();
+	}
+
+	/**
+	 * Drops the whole saved-pages store. A missing store throws and is ignored, and the in-memory
+	 * list is reset either way.
+	 */
+	private void clearSavedPages() {
+		try {
+			RecordStore.deleteRecordStore("PicoRSSp");
+		} catch (Exception re) {
+		}
+
+		savedPages = new Vector();
+
+		display.setCurrent(mainMenu);
+	}
+
+	/**
+	 * selectedFeed may return null. The list is redrawn in both cases.
+	 */
+	private void deleteFeed() {
+		Feed entry = selectedFeed();
+		int recordId;
+		RecordStore store = null;
+
+		if (entry != null) {
+			recordId = entry.recordId;
+
+			try {
+				store = RecordStore.openRecordStore("PicoRSSf", false);
+
+				store.deleteRecord(recordId);
+			} catch (Exception re) {
+			} finally {
+				closeQuietly(null, store);
+			}
+
+			// Removed by identity, so positions of later feeds shift down by one.
+			feeds.removeElement(entry);
+		}
+
+		showMyFeeds(true);
+	}
+
+	/**
+	 * pendingAction names the question being answered: 29 delete feed, 8 delete saved page, 9
+	 * clear saved pages, 13 import contacts, 24 remove image, 2 delete contact, 11 the queued
+	 * action.
+	 */
+	private void handleScreenCommand(Command c) {
+		switch (pendingAction) {
+		case 29:
+			if (c == yesCommand) {
+				deleteFeed();
+			} else if (c == noCommand) {
+				display.setCurrent(myFeedList);
+			}
+
+			return;
+		case 8:
+			if (c == yesCommand) {
+				deleteSavedPage();
+			} else if (c == noCommand) {
+				display.setCurrent(savedPagesList);
+			}
+
+			return;
+		case 9:
+			if (c == yesCommand) {
+				clearSavedPages();
+			} else if (c == noCommand) {
+				display.setCurrent(savedPagesList);
+			}
+
+			return;
+		// Confirm returns to previousScreen and cancel calls refreshToList.
+		case 10:
+			if (c == noCommand) {
+				refreshToList();
+			} else if (c == yesCommand) {
+				display.setCurrent(previousScreen);
+			}
+
+			return;
+		case 13:
+			if (c == yesCommand) {
+				startContactImport(true);
+			} else if (c == noCommand) {
+				commandAction(newContactCommand, moreMenu);
+			}
+
+			return;
+		case 24:
+			if (c == yesCommand) {
+				removeArticleImage();
+			} else if (c == noCommand) {
+				display.setCurrent(articleForm);
+			}
+
+			return;
+		// Any command other than cancel deletes the contact.
+		case 2:
+			if (c == noCommand) {
+				display.setCurrent(moreMenu);
+			} else
+				deleteContact();
+
+			return;
+		// Any command other than cancel runs the pending action.
+		case 11:
+			if (c == noCommand) {
+				display.setCurrent(articleForm);
+			} else
+				captureMedia();
+
+			return;
+		default:
+			break;
+		}
+	}
+
+  // ---- from piece 4 ----
+
+
+    /**
+     * The current page is the last entry of history2. It is null when the history is empty or
+     * missing.
+     */
+    private void handlePageCommand(Command command) {
+        FormSection page = null;
+        if (history2 != null && history2.size() > 0) {
+            page = (FormSection) history2.lastElement();
+        }
+        if (command == backCommand) {
+            stopWorker();
+            // A page opened from a saved copy is not part of the browsing chain, so Back goes
+            // straight to the offline list.
+            if (page != null && page.expanded) {
+                history2.removeElement(page);
+                display.setCurrent(imageMenu);
+                return;
+            }
+            // Leaving the last page clears the history and returns to the list that matches the
+            // menu selection. Saved pages are checked first, then the directory. Anything other
+            // than feeds or headlines goes to the main menu.
+            if (history2.size() <= 1) {
+                if (history2.size() == 1) {
+                    ((FormSection) history2.lastElement()).releasePending();
+                }
+                resetHistory();
+                if (isSelectedIndex(savedIndex)) {
+                    display.setCurrent(savedPagesList);
+                    return;
+                }
+                if (isSelectedIndex(helpIndex)) {
+                    display.setCurrent(helpList);
+                    return;
+                }
+                if (!isSelectedIndex(fetchIndex) && !isSelectedIndex(feedsIndex)) {
+                    display.setCurrent(mainMenu);
+                    return;
+                }
+                display.setCurrent(feedList);
+                return;
+            }
+            // Pop and release the current page. The page below it becomes visible again.
+            history2.removeElement(page);
+            page.releasePending();
+            FormSection previous = (FormSection) history2.lastElement();
+            display.setCurrent(previous.form);
+            return;
+        }
+        if (command == stopCommand) {
+            stopWorker();
+            // Removing Stop and the ticker makes the page look idle once the request is refreshPending.
+            page.form.removeCommand(stopCommand);
+            page.form.setTicker(null);
+            return;
+        }
+        if (command == savePageCommand) {
+            FormSection savedPage = page;
+            RecordStore store = null;
+            boolean saved = true;
+            try {
+                store = RecordStore.openRecordStore("PicoRSSp", true);
+                Displayable screen = savedPage.form;
+                String title = null;
+                if (screen != null) {
+                    title = screen.getTitle();
+                }
+                if (title == null) {
+                    title = "<Untitled>";
+                }
+                // Titles longer than 64 characters are cut to 64, then padded. A 4-character title
+                // such as "News" gains 61 spaces and reaches 65 characters. A 64-character title
+                // gains one space.
+                if (title.length() > 64) {
+                    title = title.substring(0, 64);
+                }
+                // Pad the title so that at least 64 bytes can be copied into the record header
+                for (int length = title.length(); length <= 64; length++) {
+                    title = title.concat(" ");
+                }
+                byte[] pageData = savedPage.payload;
+                // Only the first 64 bytes of the encoded title are written, into pageData
+                // positions 1 to 64. Byte 0 is left as it was, and the whole array, title
+                // included, becomes the stored record.
+                System.arraycopy(title.getBytes(), 0, pageData, 1, 64);
+                int recordId = store.addRecord(pageData, 0, pageData.length);
+                savedPages.addElement(new StoredRecord(recordId, pageData));
+            } catch (Exception e1) {
+                saved = false;
+            } finally {
+                closeQuietly(null, store);
+            }
+            if (!saved) {
+                // If the save fails, the page keeps its Save command and data, so the user can try
+                // again.
+                showAlert((byte) -104, (byte) 3, "Unable to save this web page");
+                return;
+            }
+            // A saved page loses its Save command and its pageData. This keeps the same page from
+            // being stored twice.
+            savedPage.form.removeCommand(savePageCommand);
+            savedPage.payload = null;
+            showAlert((byte) -105, (byte) 1, fillPlaceholder("Web page has been successfully saved in '%1 -> Saved Pages'", "PicoRSS"));
+        } else if (command == reloadCommand) {
+            if (history2 != null && history2.size() > 0) {
+                FormSection current;
+                // Reload drops the current page and requests it again with the same type, mode,
+                // body and headers.
+                if ((current = (FormSection) history2.lastElement()) != null && current.title != null) {
+                    history2.removeElement(current);
+                    current.releasePending();
+                    startWorker(current.kind, true, current.visible, current.level, current.enabled, null);
+                    // Page type 32 gets the headline title back, or a placeholder when none is
+                    // known.
+                    if (current.kind == 32) {
+                        if (articleTitle == null) {
+                            articleTitle = "<headline>";
+                        }
+                        setWorkerStatus(articleTitle);
+                    }
+                    loadUrl(current.title);
+                    ((Thread) worker).start();
+                }
+                return;
+            }
+        } else {
+            if (command == findCommand) {
+                findForm = createForm("Find");
+                // The search field is prefilled with the last search text, at most 128 characters.
+                findForm.append(createTextField("Search for: ", lastSearchText, 128, 0));
+                // ChoiceGroup type 2 is MULTIPLE. Its single box starts from the stored
+                // exact-match setting.
+                ChoiceGroup group = new ChoiceGroup(null, 2, new String[]{"Exact match"}, null);
+                group.setSelectedIndex(0, settings.dirty);
+                findForm.append(group);
+                findForm.addCommand(cancelCommand);
+                findForm.addCommand(findNextCommand);
+                findForm.addCommand(findFirstCommand);
+                findForm.setCommandListener(this);
+                display.setCurrent(findForm);
+                return;
+            }
+            Vector links;
+            // First and last link act only when the current page has at least one link.
+            if ((command == topCommand || command == bottomCommand) && page != null && (links = page.entries) != null && links.size() > 0) {
+                CommandEntry link;
+                if (command == topCommand) {
+                    link = (CommandEntry) links.elementAt(0);
+                } else {
+                    link = (CommandEntry) links.elementAt(links.size() - 1);
+                }
+                if (link != null && link.item != null) {
+                    showItemOrForm(link.item, page.form);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns 0 for a null list, an empty list, or when reading the flags throws.
+     */
+    private static int selectedCount(List list) {
+        if (list == null) {
+            return 0;
+        }
+        int size;
+        if ((size = list.size()) == 0) {
+            return 0;
+        }
+        // getSelectedFlags needs an array at least as long as the list.
+        boolean[] flags = new boolean[size];
+        try {
+            return list.getSelectedFlags(flags);
+        } catch (Exception e1) {
+            return 0;
+        }
+    }
+
+    // A contact can receive a message if it has an address usable by an available sender
+    private static boolean hasMessageAddress(FeedEntry contact) {
+        boolean reachable = false;
+        // MMS accepts either a phone number or an email address, while SMS needs a phone number.
+        if (mmsSender != null && (contact.extra != null && contact.extra.length() != 0 || contact.address != null && contact.address.length() != 0)) {
+            reachable = true;
+        }
+        if (smsSender != null && contact.extra != null && contact.extra.length() != 0) {
+            reachable = true;
+        }
+        return reachable;
+    }
+
+    /**
+     * Selected contacts that no sender can reach are deselected in the list. The return value is
+     * false if any were dropped. Each accepted contact adds one line, " name\n", so the buffer
+     * stays empty when no contact qualifies.
+     */
+    private boolean collectRecipients(String s1, List list, StringBuffer buffer) {
+        boolean allAdded = true;
+        int size;
+        boolean[] flags = new boolean[size = list.size()];
+        list.getSelectedFlags(flags);
+        for (int i1 = 0; i1 < size; i1++) {
+            if (flags[i1]) {
+                FeedEntry contact;
+                if (hasMessageAddress(contact = new FeedEntry(list.getString(i1)))) {
+                    buffer.append(new StringBuffer().append(" ").append(contact.toSerialString()).append("\n").toString());
+                } else {
+                    allAdded = false;
+                    list.setSelectedIndex(i1, false);
+                }
+            }
+        }
+        return allAdded;
+    }
+
+    private void handleContactsCommand(Command command, Displayable displayable) {
+        if (command == sortCommand) {
+            // Only letters that start at least one contact are listed. Open is added only when
+            // some letter exists, so it never acts on an empty list.
+            StringBuffer letters = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+            // The contacts screen in view is remembered, so the letter lists can return to it.
+            currentList = (List) display.getCurrent();
+            browseList = new List("A-Z", 3);
+            browseList.setCommandListener(this);
+            browseList.addCommand(backCommand);
+            StringBuffer letter = new StringBuffer();
+            int length = letters.length();
+            for (int i1 = 0; i1 < length; i1++) {
+                letter.setLength(0);
+                letter.append(letters.charAt(i1));
+                if (anyContactMatches(letter.toString())) {
+                    browseList.append(letter.toString(), null);
+                }
+            }
+            if (browseList.size() > 0) {
+                browseList.addCommand(selectCommand);
+            }
+            display.setCurrent(browseList);
+            return;
+        }
+        if (command == mostPopularCommand) {
+            showPopularList();
+            return;
+        }
+        if (command == mostRecentCommand) {
+            showRecentList();
+            return;
+        }
+        if (command == cancelCommand) {
+            showConfirm((byte) 10, "Are you sure you want to cancel out of this SMS message?");
+            return;
+        }
+        if (command == okCommand) {
+            if (formReturnDisplay == articleForm) {
+                StringBuffer buffer = new StringBuffer();
+                boolean allAdded = collectRecipients(null, searchResults, buffer);
+                // An empty buffer means no selected contact could be used.
+                if (buffer.length() == 0) {
+                    showAlert((byte) -111, (byte) 3,
+                            "Select at least one contact to send to. If you currently have no contacts, select 'New Contact' to create a contact.");
+                } else {
+                    int size;
+                    // The message form holds the message field first. A "To" item is appended
+                    // after it, or updated if it already exists.
+                    if ((size = articleForm.size()) == 1) {
+                        articleForm.append(new StringItem("To: ", buffer.toString()));
+                    } else if (size >= 2) {
+                        int i1;
+                        // Update an existing "To" item if the form already has one
+                        for (i1 = 1; i1 < size; i1++) {
+                            Item item;
+                            StringItem toItem;
+                            String label;
+                            if ((item = articleForm.get(i1)) != null && item instanceof StringItem
+                                    && (label = (toItem = (StringItem) item).getLabel()) != null
+                                    && label.startsWith("To")) {
+                                toItem.setText(buffer.toString());
+                                break;
+                            }
+                        }
+                        // No "To" item was found. It goes after an image at position 1 when there
+                        // is one, otherwise at position 1.
+                        if (i1 == size) {
+                            int position;
+                            if (articleForm.get(1) instanceof ImageItem) {
+                                position = 2;
+                            } else {
+                                position = 1;
+                            }
+                            articleForm.insert(position, new StringItem("To: ", buffer.toString()));
+                        }
+                    }
+                    // If some contacts were dropped, an alert says so before going back to the
+                    // message form.
+                    if (allAdded) {
+                        showArticle();
+                        return;
+                    }
+                    showAlert((byte) -92, (byte) 2,
+                            "Some contacts were not added as recipients as they did not have a phone number (SMS or MMS) or email address (MMS only)");
+                }
+            } else {
+                // Screens other than the message form and the call form just get the list back.
+                if (formReturnDisplay != statusForm) {
+                    display.setCurrent(formReturnDisplay);
+                    return;
+                }
+                boolean hasPhone = false;
+                int selectedIndex;
+                String string;
+                FeedEntry contact;
+                if ((selectedIndex = searchResults.getSelectedIndex()) != -1 && (string = searchResults.getString(selectedIndex)) != null
+                        && string.length() != 0 && (contact = new FeedEntry(string)).extra != null && contact.extra.length() != 0) {
+                    ((TextField) statusForm.get(0)).setString(contact.extra);
+                    hasPhone = true;
+                }
+                if (!hasPhone) {
+                    showAlert((byte) -87, (byte) 3, "This contact has no phone number");
+                    return;
+                }
+                display.setCurrent(statusForm);
+            }
+        } else if (command == newContactCommand) {
+            editedObject = null;
+            lastCommand = newContactCommand;
+            showContactForm(formReturnDisplay, displayable);
+        }
+    }
+
+    private void handleLetterContactsCommand(Command command) {
+        if (command == cancelCommand) {
+            display.setCurrent(browseList);
+            return;
+        }
+        if (command == okCommand) {
+            // Done writes the letter list's selection back through applySelection. Cancel
+            // returns to the letters without applying it.
+            applySelection(pickList);
+            display.setCurrent(currentList);
+        }
+    }
+
+    private void handleLetterIndexCommand(Command command) {
+        if (command == backCommand) {
+            display.setCurrent(currentList);
+            return;
+        }
+        // SELECT opens a letter only when the secure setting is off.
+        if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure) {
+            String letter = browseList.getString(browseList.getSelectedIndex());
+            // List type 1 (EXCLUSIVE) for single selection, otherwise type 2 (MULTIPLE).
+            this.pickList = new List(letter, listMultiSelect ? 1 : 2);
+            int size = currentList.size();
+            // Copy the contacts starting with the chosen letter, keeping their selection
+            for (int i1 = 0; i1 < size; i1++) {
+                FeedEntry contact = new FeedEntry(currentList.getString(i1));
+                if (matchesContact(letter, contact)) {
+                    int appended = pickList.append(contact.toSerialString(), null);
+                    // Marks already made on the full list carry over to the letter list.
+                    if (currentList.isSelected(i1)) {
+                        pickList.setSelectedIndex(appended, true);
+                    }
+                }
+            }
+            pickList.setCommandListener(this);
+            pickList.addCommand(cancelCommand);
+            pickList.addCommand(okCommand);
+            display.setCurrent(pickList);
+        }
+    }
+
+    // Returns to the screen that belongs to the alert that was dismissed
+    private void handleAlertCommand(Command command) {
+        switch (alertType) {
+            case -127:
+            case -112:
+            case -105:
+            case -104:
+            case 117:
+            case 119:
+            case 122:
+                {
+                    // These alerts appear over a page. history2 must not be empty here, since
+                    // lastElement throws on an empty Vector.
+                    FormSection page = (FormSection) history2.lastElement();
+                    display.setCurrent(page.form);
+                    return;
+                }
+            case -114:
+            case -88:
+                display.setCurrent(moreMenu);
+                return;
+            case -113:
+            case -111:
+                display.setCurrent(previousDisplayable);
+                return;
+            case -106:
+            case -99:
+                showArticle();
+                return;
+            case -101:
+                display.setCurrent(mainMenu);
+                return;
+            case -92:
+                display.setCurrent(articleForm);
+                return;
+            case -91:
+                display.setCurrent(previousDisplayable);
+                return;
+            case -90:
+                {
+                    FormSection page = (FormSection) history2.lastElement();
+                    display.setCurrent(page.form);
+                    return;
+                }
+            case -89:
+                // While a contact is being picked, no contacts leads to the new-contact form, and
+                // otherwise the contacts are opened again.
+                if (active) {
+                    if (contacts.size() == 0) {
+                        commandAction(newContactCommand, moreMenu);
+                        return;
+                    }
+                    commandAction(selectCommand, mainMenu);
+                    return;
+                }
+                showContactList();
+                display.setCurrent(moreMenu);
+                return;
+            case -87:
+                display.setCurrent(statusForm);
+                return;
+            case -84:
+                display.setCurrent(previousDisplayable);
+                return;
+            case -83:
+                display.setCurrent(feedChoices);
+                return;
+            case -82:
+                display.setCurrent(bookList);
+                return;
+            case -81:
+                display.setCurrent(feedChoices);
+                return;
+            case -79:
+                display.setCurrent(previousScreen);
+                return;
+            case -78:
+                if (isSelectedIndex(fetchIndex)) {
+                    display.setCurrent(mainMenu);
+                    return;
+                }
+                display.setCurrent(myFeedList);
+                return;
+            case -77:
+                display.setCurrent(feedList);
+                return;
+            case -76:
+                if (command == backCommand) {
+                    Displayable screen = null;
+                    // Back from this alert goes to the settings form for entry 0, the account list
+                    // for entries 1 to 3, and the main menu otherwise.
+                    switch (optionsMenu.getSelectedIndex()) {
+                        case 0:
+                            screen = searchForm;
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                            screen = contactList;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (screen == null) {
+                        screen = mainMenu;
+                    }
+                    display.setCurrent(screen);
+                    return;
+                }
+                if (command == viewCommand) {
+                    commandAction(selectCommand, myFeedList);
+                    return;
+                }
+                // Any other command on this alert leaves the display as it is.
+                break;
+            case -75:
+                if (isSelectedIndex(settingsIndex)) {
+                    display.setCurrent(settingsList);
+                    return;
+                }
+                display.setCurrent(mainMenu);
+                return;
+            case -74:
+                {
+                    int selectedIndex;
+                    if ((selectedIndex = optionsMenu.getSelectedIndex()) != 1 && selectedIndex != 2 && selectedIndex != 3) {
+                        display.setCurrent(mainMenu);
+                        return;
+                    }
+                    display.setCurrent(contactList);
+                    return;
+                }
+            case -73:
+                switch (optionsMenu.getSelectedIndex()) {
+                    case 0:
+                        display.setCurrent(searchForm);
+                        return;
+                    case 1:
+                    case 2:
+                    case 3:
+                        display.setCurrent(contactList);
+                        break;
+                    // An entry outside 0 to 3 leaves the display as it is.
+                    default:
+                        break;
+                }
+                return;
+            case -72:
+                display.setCurrent(optionsForm);
+                return;
+            case -71:
+                display.setCurrent(searchForm);
+                return;
+            case -70:
+                display.setCurrent(optionsForm);
+                return;
+            default:
+                display.setCurrent(previousDisplayable);
+                break;
+        }
+    }
+
+    private static void loadContacts(RecordComparator comparator, Vector vector) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        try {
+            // The store is opened without creating it. A missing store ends the load with the
+            // vector unchanged. Records come in the order the comparator gives.
+            enumeration = (store = RecordStore.openRecordStore("PicoRSSc", false))
+                    .enumerateRecords(null, comparator, false);
+            while (enumeration.hasNextElement()) {
+                int nextRecordId = enumeration.nextRecordId();
+                byte[] record = store.getRecord(nextRecordId);
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+                FeedEntry contact = new FeedEntry();
+                contact.id = nextRecordId;
+                contact.label = stream.readUTF();
+                contact.extra = stream.readUTF();
+                // Older records may end before these fields
+                try {
+                    contact.address = stream.readUTF();
+                    contact.sortOrder = stream.readInt();
+                    contact.timestamp = stream.readLong();
+                } catch (Exception e1) {}
+                // If a record ends partway through the optional fields, the fields read so far
+                // keep their values and the rest stay unset.
+                vector.addElement(contact);
+            }
+        } catch (Exception e1) {
+            return;
+        } finally {
+            closeQuietly(enumeration, store);
+        }
+    }
+
+    private static void saveContact(FeedEntry contact) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(stream);
+        boolean written = true;
+        try {
+            // The field order here, name, phone, email, type, lastUsed, must match the order
+            // loadContacts reads.
+            if (contact.label == null) {
+                // A null field is stored as an empty string, so it loads back as "" rather than
+                // null.
+                output.writeUTF("");
+            } else {
+                output.writeUTF(contact.label);
+            }
+            if (contact.extra == null) {
+                output.writeUTF("");
+            } else {
+                output.writeUTF(contact.extra);
+            }
+            if (contact.address == null) {
+                output.writeUTF("");
+            } else {
+                output.writeUTF(contact.address);
+            }
+            output.writeInt(contact.sortOrder);
+            output.writeLong(contact.timestamp);
+        } catch (IOException e1) {
+            written = false;
+        }
+        if (written) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("PicoRSSc", true);
+                byte[] bytes = stream.toByteArray();
+                // A recordId of -1 marks a contact that was never stored. addRecord gives it an
+                // id, so later saves overwrite the same record.
+                if (contact.id != -1) {
+                    store.setRecord(contact.id, bytes, 0, bytes.length);
+                } else {
+                    contact.id = store.addRecord(bytes, 0, bytes.length);
+                }
+            } catch (Exception e1) {
+                return;
+            } finally {
+                closeQuietly(null, store);
+            }
+            return;
+        }
+    }
+
+    private void handleContactFormCommand(Command command) {
+        if (command == cancelCommand) {
+            // With no return screen, Cancel goes to the contacts screen, or to the main menu when
+            // that screen is empty.
+            if (returnDisplay == null) {
+                if (moreMenu.size() == 0) {
+                    display.setCurrent(mainMenu);
+                    return;
+                }
+                display.setCurrent(moreMenu);
+                return;
+            }
+            display.setCurrent(returnDisplay);
+            return;
+        }
+        if (command == saveCommand) {
+            FeedEntry contact;
+            if (lastCommand == newContactCommand) {
+                contact = new FeedEntry();
+            } else {
+                contact = (FeedEntry) editedObject;
+            }
+            // The form fields are read by position: name at 0, email at 1, phone at 2.
+            contact.label = ((TextField) contactForm.get(0)).getString();
+            contact.address = ((TextField) contactForm.get(1)).getString();
+            contact.extra = ((TextField) contactForm.get(2)).getString();
+            // A contact needs an email address or a phone number.
+            if ((contact.address == null || contact.address.length() == 0) && (contact.extra == null || contact.extra.length() == 0)) {
+                showAlert((byte) -91, (byte) 3, "You must specify at least an email address or phone number for each contact");
+                return;
+            }
+            saveContact(contact);
+            // Only a new contact is added to the contacts vector. An edited one was changed in
+            // place.
+            if (lastCommand == newContactCommand) {
+                contacts.addElement(contact);
+            }
+            showContactList();
+            if (fallbackDisplay == null) {
+                display.setCurrent(moreMenu);
+                return;
+            }
+            String label = contact.toSerialString();
+            int index = -1;
+            // When a target screen is set, the new label is appended to the recipients list. If
+            // that list is the target, the entry is also selected and the recipients are updated.
+            if (searchResults != null) {
+                index = searchResults.append(label, null);
+            }
+            if (fallbackDisplay == searchResults) {
+                searchResults.setSelectedIndex(index, true);
+                moveSelectedToTop(searchResults);
+            }
+        }
+    }
+
+    private void showTwitterForm(Displayable returnScreen, Displayable nextScreen, boolean z) {
+        this.topScreen = returnScreen;
+        this.bottomScreen = nextScreen;
+        infoForm = createForm("Twitter");
+        // The flag decides whether the form offers Done or Save.
+        if (z) {
+            infoForm.addCommand(okCommand);
+        } else {
+            infoForm.addCommand(saveCommand);
+        }
+        infoForm.addCommand(cancelCommand);
+        infoForm.append(createTextField("Twitter username or email: ", settings.signature, 64, 0));
+        infoForm.setCommandListener(this);
+        display.setCurrent(infoForm);
+    }
+
+    private void callNumber(String number) {
+        try {
+            // The number is passed as a tel: request to the platform. A failure shows alert -113,
+            // which returns to previousDisplayable.
+            platformRequest(new StringBuffer().append("tel:").append(number).toString());
+            return;
+        } catch (Exception e1) {
+            showAlert((byte) -113, (byte) 3, "Unable to place this phone call");
+            return;
+        }
+    }
+
+    // Moves the selected entries to the top of the list, one at a time
+    private void moveSelectedToTop(List list) {
+        int size;
+        if (list != null && (size = list.size()) > 0) {
+            boolean[] flags = new boolean[size];
+            int selected = -1;
+            try {
+                selected = list.getSelectedFlags(flags);
+            } catch (Exception e1) {}
+            // If getSelectedFlags throws, selected stays -1 and the list is left unchanged.
+            if (selected > 0) {
+                int i2;
+                // Skip the leading run of entries that are already selected. The first selected
+                // entry after that run is moved to index 0, and the method starts over. With
+                // a,b,c,d where b and d are selected, the list becomes b,a,c,d and then d,b,a,c.
+                // The selected entries end up in reverse of their earlier order.
+                for (i2 = 0; i2 < size && flags[i2]; i2++) {}
+                for (; i2 < size; i2++) {
+                    if (flags[i2]) {
+                        String string = list.getString(i2);
+                        list.delete(i2);
+                        // The inserted entry is not carried over as selected, so its selection is
+                        // set again at index 0. Each pass moves one entry, so the recursion is at
+                        // most as deep as the number of selected entries.
+                        list.insert(0, string, null);
+                        list.setSelectedIndex(0, true);
+                        moveSelectedToTop(list);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+  // ---- from piece 5 ----
+
+
+   private void handleContactsCommand(Command command)
+   {
+      // Outside secure mode, the list's own select acts as edit. In secure mode only the explicit
+      // commands act.
+      if ((command == List.SELECT_COMMAND) && (settings.secure == false))
+      {
+         command = editCommand;
+      }
+
+      this.lastCommand = command;
+      editedObject = null;
+      contactForm = null;
+
+      System.gc();
+
+      if (command == newContactCommand)
+      {
+         editedObject = null;
+         showContactForm((Displayable)null, (Displayable)null);
+      }
+      else if (command == editCommand)
+      {
+         // moreMenu rows must stay in the same order as contacts, because the selected row
+         // indexes the vector.
+         editedObject = contacts.elementAt(moreMenu.getSelectedIndex());
+         showContactForm((Displayable)null, (Displayable)null);
+      }
+      else if (command == deleteCommand)
+      {
+         // With showHeaders set, deletion asks for confirmation first. Otherwise the contact is
+         // deleted at once.
+         if (settings.showHeaders)
+         {
+            FeedEntry contact = (FeedEntry)contacts.elementAt(moreMenu.getSelectedIndex());
+            String text = fillPlaceholder("Are you sure you want to delete '%1'?", contact.toSerialString());
+            showConfirm((byte)2, text);
+         }
+         else
+         {
+            deleteContact();
+         }
+      }
+      else if (command == backCommand)
+      {
+         PicoRSS.display.setCurrent(mainMenu);
+      }
+      else if (command == phoneCommand)
+      {
+         FeedEntry contact = (FeedEntry)contacts.elementAt(moreMenu.getSelectedIndex());
+
+         if ((contact.extra != null) && (contact.extra.length() != 0))
+         {
+            previousScreen = PicoRSS.display.getCurrent();
+            statusForm = createForm("Phone");
+
+            String value = contact == null ? null : contact.extra;
+            TextField phoneField =
+               createTextField("Phone #: ", value,
+                  32, TextField.PHONENUMBER);
+
+            statusForm.append(phoneField);
+            showAttachments(statusForm, true, contact);
+
+            statusForm.addCommand(contactsCommand);
+            statusForm.addCommand(phoneCommand);
+            statusForm.addCommand(cancelCommand);
+
+            statusForm.setCommandListener(this);
+
+            PicoRSS.display.setCurrent(statusForm);
+         }
+         else
+         {
+            showAlert((byte)-114, (byte)3, fillPlaceholder("Missing phone number for contact: '%1'", contact.toSerialString()));
+         }
+      }
+      else if (command == smsCommand)
+      {
+         FeedEntry contact = (FeedEntry)contacts.elementAt(moreMenu.getSelectedIndex());
+
+         if (hasMessageAddress(contact))
+         {
+            showMessageForm(contact, null, null, null);
+         }
+         else
+         {
+            // An unreachable contact gets an alert naming what the available sender needs. With
+            // neither sender, nothing is shown.
+            if (mmsSender == null)
+            {
+               if (smsSender != null)
+               {
+                  showAlert((byte)-114, (byte)3, fillPlaceholder("Missing phone number for contact: '%1'", contact.toSerialString()));
+               }
+            }
+            else
+            {
+               showAlert((byte)-88, (byte)3, fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'", contact.toSerialString()));
+            }
+         }
+      }
+      else if (command == importCommand)
+      {
+         startContactImport(false);
+      }
+      else if (command == shareCommand)
+      {
+         // Clearing bookList makes showShareOptions skip its selection check and share the
+         // contact held in editedObject.
+         bookList = null;
+         editedObject = contacts.elementAt(moreMenu.getSelectedIndex());
+
+         resetHistory();
+         showShareOptions();
+      }
+   }
+
+   private void recordContactUse(FeedEntry target)
+   {
+      // This bumps the use count and last-use time on the stored contact that matches target. With
+      // no match, storage is left unchanged.
+      FeedEntry contact = findMatchingFeed(target, contacts);
+
+      if (contact != null)
+      {
+         contact.sortOrder++;
+         contact.timestamp = new Date().getTime();
+
+         saveContact(contact);
+      }
+   }
+
+   private void captureMedia()
+   {
+      // sortAscending chooses between the still-image and video parent locators.
+      if (settings.sortAscending)
+      {
+         this.currentTitle = "capture://image";
+      }
+      else
+      {
+         this.currentTitle = "capture://video";
+      }
+
+      // The attach-image command is offered only while the article has no image.
+      parent = new MediaPlayerForm(PicoRSS.display, currentTitle, this.articleForm, false, imageLoader, inputChanged ? null : removeImageCommand);
+
+      parent.setCommandListener(this);
+      PicoRSS.display.setCurrent(parent);
+
+      String error = parent.takeSnapshot();
+
+      if (error != null)
+      {
+         showAlert((byte)-106, (byte)3, error);
+      }
+      else
+      {
+         PicoRSS.display.setCurrent(parent);
+      }
+   }
+
+   private void handleMessageCommand(Command command)
+   {
+      if (command == backCommand)
+      {
+         PicoRSS.display.setCurrent(searchResults);
+      }
+      else if (command == sendCommand)
+      {
+         Vector recipients = new Vector();
+         int length = searchResults.size();
+         boolean[] flags = new boolean[length];
+
+         int fetchCount = searchResults.getSelectedFlags(flags);
+
+         if (fetchCount > 0)
+         {
+            int index;
+
+            for (index = 0; index < length; index++)
+            {
+               if (flags[index])
+               {
+                  boolean recordUsage = false;
+
+                  // The contact is rebuilt from the row text, so it is a new object.
+                  // recordContactUse looks up the stored match to update it.
+                  FeedEntry contact = new FeedEntry(searchResults.getString(index));
+
+                  // A phone number is preferred. An email address is used only when the MMS sender
+                  // exists. A contact with neither is left out without an error.
+                  if ((contact.extra != null) && (contact.extra.length() != 0))
+                  {
+                     recipients.addElement(new String(contact.extra));
+                     recordUsage = true;
+                  }
+                  else if ((contact.address != null) && (contact.address.length() != 0))
+                  {
+                     if (mmsSender != null)
+                     {
+                        recipients.addElement(new String(contact.address));
+                        recordUsage = true;
+                     }
+                  }
+
+                  // Only contacts that actually became recipients have their usage recorded.
+                  if (recordUsage)
+                  {
+                     recordContactUse(contact);
+                  }
+               }
+            }
+         }
+
+         if (recipients.size() == 0)
+         {
+            showAlert((byte)-111, (byte)3, "Missing recipient(s). Select 'Send to' and select recipient(s)");
+         }
+         else
+         {
+            // This matches the row order of the priority group built for optionsCommand: High is 0,
+            // Normal 1, Low 2.
+            final int MMS_PRIORITY_NORMAL = 1;
+
+            int mmsPriority = MMS_PRIORITY_NORMAL;
+            String content;
+
+            if (inputBox != null)
+            {
+               content = inputBox.getString();
+            }
+            else
+            {
+               content = ((TextField)articleForm.get(0)).getString();
+            }
+
+            // Empty text is rejected only for the text box. Content taken from the article form
+            // may be empty.
+            if (((content != null) && (content.length() != 0)) || (inputBox == null))
+            {
+               boolean showRead = settings.debug;
+               boolean leaveContactInfo = settings.hideRead;
+
+               // Without the delivery options form, the defaults come from settings, the same
+               // values used to preset that form.
+               if (pendingForm != null)
+               {
+                  ChoiceGroup output = (ChoiceGroup)pendingForm.get(0);
+                  showRead = output.isSelected(0);
+                  leaveContactInfo = output.isSelected(1);
+
+                  // The priority group is appended to pendingForm only when the MMS sender exists,
+                  // so get(1) is read under that same condition.
+                  if (mmsSender != null)
+                  {
+                     output = (ChoiceGroup)pendingForm.get(1);
+                     mmsPriority = output.getSelectedIndex();
+
+                     if (mmsPriority == -1)
+                     {
+                        mmsPriority = MMS_PRIORITY_NORMAL;
+                     }
+                  }
+               }
+
+               List feedListMenu = this.feedListMenu;
+
+               final boolean leaveContactInfo2 = leaveContactInfo;
+               final boolean showRead2 = showRead;
+               final int mmsPriority2 = mmsPriority;
+
+               final List attachmentList2 = feedListMenu;
+               final String content2 = content;
+               final Vector recipients2 = recipients;
+
+               showProgress("Sending message...");
+
+               boolean useSystemDb = hasUnnamedAddress(recipients2);
+
+               // The MMS path is taken whenever the message needs more than plain text:
+               // attachments, an image, an email recipient as reported by hasUnnamedAddress, a
+               // non-normal priority, or either delivery option. Otherwise plain text goes through
+               // the MMS sender if present, else the SMS sender.
+               if ((mmsSender != null) &&
+                   (((attachmentList2 != null) && (attachmentList2.size() > 0)) ||
+                    (inputData != null) || useSystemDb || (mmsPriority2 != MMS_PRIORITY_NORMAL) ||
+                    showRead2 || leaveContactInfo2))
+               {
+                  String extension = null;
+
+                  if (inputData != null)
+                  {
+                     if (articleUrl == null)
+                     {
+                        if (snapshotEncodings == null)
+                        {
+                           // With neither a URL nor snapshotEncodings, the extension comes from parent,
+                           // which captureMedia sets.
+                           extension = parent.getPhotoType();
+                        }
+                        else
+                        {
+                           String format;
+
+                           // Trim out ' ' and beyond
+                           int index = snapshotEncodings.indexOf(' ');
+
+                           if (index == -1)
+                           {
+                              format = new String(snapshotEncodings).trim();
+                           }
+                           else
+                           {
+                              format = new String(snapshotEncodings.substring(0, index)).trim();
+                           }
+
+                           // Keep only what follows '=', if any
+                           index = format.indexOf('=');
+
+                           if (index != -1)
+                           {
+                              format = format.substring(index + 1).trim();
+                           }
+
+                           // Strip the 'image/' prefix, defaulting to 'jpg' if nothing follows it
+                           if (format.startsWith("image/") || format.startsWith("IMAGE/"))
+                           {
+                              // A bare "image/" has nothing after the prefix, so "jpg" is used
+                              // rather than an empty extension.
+                              if (format.length() > 6)
+                              {
+                                 format = format.substring(6);
+                              }
+                              else
+                              {
+                                 format = "jpg";
+                              }
+                           }
+
+                           extension = format;
+                        }
+                     }
+                     else
+                     {
+                        String url = articleUrl;
+
+                        if ((url == null) || (url.length() == 0))
+                        {
+                           extension = "jpg";
+                        }
+                        else
+                        {
+                           url = new String(url.toLowerCase());
+
+                           // The extension is whatever follows the last dot of the lowercased URL.
+                           // Example: ".../Photo.JPG" gives "jpg". No dot, or a dot at the very
+                           // end, falls back to "jpg".
+                           int index = url.lastIndexOf('.');
+
+                           if ((index == -1) || (index + 1 >= url.length()))
+                           {
+                              extension = "jpg";
+                           }
+                           else
+                           {
+                              extension = url.substring(index + 1);
+
+                              // Everything from '(' on is dropped, so "gif(2)" gives "gif".
+                              index = extension.indexOf('(');
+
+                              if (index != -1)
+                              {
+                                 extension = extension.substring(0, index).trim();
+                              }
+                           }
+                        }
+                     }
+                  }
+
+                  final String extension2 = extension;
+                  Displayable inputForm;
+                  final Displayable returnScreen;
+
+                  if (inputBox != null)
+                  {
+                     inputForm = inputBox;
+                  }
+                  else
+                  {
+                     inputForm = this.articleForm;
+                  }
+
+                  // After an MMS send, the user returns to the main menu when the message started
+                  // from the contacts or share entry. Otherwise it returns to the form on top of
+                  // the page history, or to the main menu when that history is empty.
+                  if ((mainMenu.getSelectedIndex() == contactsIndex) || (mainMenu.getSelectedIndex() == shareIndex))
+                  {
+                     returnScreen = mainMenu;
+                  }
+                  else
+                  {
+                     // Find History object, if any
+                     FormSection state = null;
+
+                     if ((history2 != null) && (history2.size() > 0))
+                     {
+                        state = (FormSection)history2.lastElement();
+                     }
+
+                     if (state == null)
+                     {
+                        returnScreen = mainMenu;
+                     }
+                     else
+                     {
+                        returnScreen = state.form;
+                     }
+                  }
+
+                  mmsSender.configure(PicoRSS.display, platformBridge,
+                     recipients2, useSystemDb, content2, mmsPriority2,
+                     showRead2, leaveContactInfo2, settings.signature,
+                     attachmentList2, inputData,
+                     extension2, returnScreen, inputForm);
+               }
+               else if (mmsSender != null)
+               {
+                  Displayable inputForm;
+
+                  if (inputBox != null)
+                  {
+                     inputForm = inputBox;
+                  }
+                  else
+                  {
+                     inputForm = this.articleForm;
+                  }
+
+                  mmsSender.sendText(PicoRSS.display, recipients2, content2,
+                     settings.signature, previousScreen, inputForm);
+               }
+               else if (smsSender != null)
+               {
+                  Displayable inputForm;
+
+                  if (inputBox != null)
+                  {
+                     inputForm = inputBox;
+                  }
+                  else
+                  {
+                     inputForm = this.articleForm;
+                  }
+
+                  smsSender.send(PicoRSS.display, recipients2, content2, previousScreen, inputForm);
+               }
+            }
+            else
+            {
+               showAlert((byte)-99, (byte)3, "This text message is empty");
+            }
+         }
+      }
+      else if (command == attachFileCommand)
+      {
+         PlatformBridge fileSaver = PicoRSS.platformBridge;
+
+         fileSaver.showMenu(this, PicoRSS.display, feedListMenu, false,
+                            articleForm, inputDone ? null : removeAttachmentCommand,
+                            settings.secure, settings.showHeaders);
+      }
+      else if (command == snapPhotoCommand)
+      {
+         // Capturing over an existing image first asks for confirmation.
+         if (inputData == null)
+         {
+            captureMedia();
+         }
+         else
+         {
+            showConfirm((byte)11, "This will replace the current image, proceed?");
+         }
+      }
+      else if (command == removeAttachmentCommand)
+      {
+         if (feedListMenu != null)
+         {
+            backupAttachments();
+            PicoRSS.display.setCurrent(feedListMenu);
+         }
+      }
+      else if (command == removeImageCommand)
+      {
+         // With showHeaders set, removing the image asks for confirmation first.
+         if (settings.showHeaders)
+         {
+            showConfirm((byte)24, "Are you sure you want to remove this image?");
+         }
+         else
+         {
+            removeArticleImage();
+         }
+      }
+      else if (command == optionsCommand)
+      {
+         // The delivery options form is built once and kept, so choices made there carry over
+         // between sends.
+         if (pendingForm == null)
+         {
+            ChoiceGroup output;
+            pendingForm = createForm("Delivery Options");
+
+            output = new ChoiceGroup("Delivery Options",
+               ChoiceGroup.MULTIPLE, new String[]{
+                  "Get notified when message is read",
+                  "Send anonymously"
+                  }, null);
+
+            output.setSelectedIndex(0, settings.debug);
+            output.setSelectedIndex(1, settings.hideRead);
+            pendingForm.append(output);
+
+            if (mmsSender != null)
+            {
+               output = new ChoiceGroup("Message priority",
+                  ChoiceGroup.EXCLUSIVE, new String[]{
+                     "High", "Normal", "Low"
+                     }, null);
+
+               // Normal is preselected so an untouched form sends with the default priority.
+               output.setSelectedIndex(1, true);
+
+               pendingForm.append(output);
+            }
+
+            pendingForm.addCommand(okCommand);
+            pendingForm.setCommandListener(this);
+         }
+
+         PicoRSS.display.setCurrent(pendingForm);
+      }
+   }
+
+   private void handleFindCommand(Command command)
+   {
+      // history2 must be non-empty here, since lastElement throws on an empty Vector.
+      FormSection state = (FormSection)history2.lastElement();
+      Item item = null;
+
+      if (command == cancelCommand)
+      {
+         PicoRSS.display.setCurrent(state.form);
+      }
+      else
+      {
+         if (command == findFirstCommand)
+         {
+            // Clearing the previous match makes this search begin again at the first entry.
+            state.selectedItem = null;
+         }
+
+         lastSearchText = ((TextField)findForm.get(0)).getString();
+         // When the first choice of the second field is selected, matching is case sensitive.
+         // Otherwise both the search text and each item's text are lowered before comparing.
+         settings.dirty = ((ChoiceGroup)findForm.get(1)).isSelected(0);
+
+         // Start just after the previous match, or at the top if there was none
+         int index = -1;
+
+         if ((state.entries != null) && (state.entries.size() > 0))
+         {
+            if (state.selectedItem != null)
+            {
+               int size = state.entries.size();
+
+               for (int position = 0; position < size; position++)
+               {
+                  CommandEntry data = (CommandEntry)state.entries.elementAt(position);
+
+                  if (data.item == state.selectedItem)
+                  {
+                     // The modulo wraps a match on the last entry back to the top. If the previous
+                     // item is no longer among the entries, index stays -1 and the search reports
+                     // not found.
+                     index = (position + 1) % size;
+                     break;
+                  }
+               }
+            }
+            else
+            {
+               index = 0;
+            }
+         }
+
+         if (index != -1)
+         {
+            int first = index;
+            int last;
+
+            if (state.selectedItem == null)
+            {
+               // With no previous match, the scan starts at 0 and ends when the index wraps back
+               // to 0, so every entry is checked once. A single entry is still checked, because
+               // the do-while runs its body before testing.
+               last = 0;
+            }
+            else
+            {
+               // With a previous match, the scan starts just after it and stops before reaching it
+               // again, so that item is not checked again. Example: with 5 entries and the
+               // previous match at 2, first is 3 and last is 2, so entries 3, 4, 0 and 1 are
+               // scanned.
+               last = (first + state.entries.size() - 1) % state.entries.size();
+            }
+
+            String text;
+
+            if (settings.dirty)
+            {
+               text = this.lastSearchText;
+            }
+            else
+            {
+               text = this.lastSearchText.toLowerCase();
+            }
+
+            int count = state.entries.size();
+
+            do
+            {
+               CommandEntry data = (CommandEntry)state.entries.elementAt(index);
+
+               // Only StringItem entries carry text to search. Other and null items are passed
+               // over but still take part in the wrap-around.
+               if ((data.item != null) && (data.item instanceof StringItem))
+               {
+                  StringItem temp = (StringItem)data.item;
+                  String value = temp.getText();
+
+                  if (value != null)
+                  {
+                     if (settings.dirty == false)
+                     {
+                        // Search case insensitive by converting everything to lower case
+                        value = value.toLowerCase();
+                     }
+
+                     if (value.indexOf(text) != -1)
+                     {
+                        item = data.item;
+                        break;
+                     }
+                  }
+               }
+
+               index = (index + 1) % count;
+            }
+            while (index != last);
+         }
+
+         state.selectedItem = item;
+
+         if (state.selectedItem == null)
+         {
+            showAlert((byte)-90, (byte)1, "Search string not found");
+         }
+         else
+         {
+            showItemOrForm(state.selectedItem, state.form);
+         }
+      }
+   }
+
+   private Feed selectedFeed()
+   {
+      Feed feed = null;
+      int index;
+
+      // Returns null when either list is missing or nothing is selected. The selected row indexes
+      // feeds, so the list and the vector must stay in step.
+      if ((feeds != null) && (myFeedList != null))
+      {
+         index = myFeedList.getSelectedIndex();
+
+         if (index != -1)
+         {
+            feed = (Feed)feeds.elementAt(index);
+         }
+      }
+
+      return feed;
+   }
+
+   private void handlePopularCommand(Command command)
+   {
+      if (command == cancelCommand)
+      {
+         PicoRSS.display.setCurrent(currentList);
+      }
+      else if (command == okCommand)
+      {
+         // Confirming applies the list's choices before returning, while back returns without
+         // applying them.
+         applySelection(popularList);
+         PicoRSS.display.setCurrent(currentList);
+      }
+   }
+
+   private void handleRecentCommand(Command command)
+   {
+      if (command == cancelCommand)
+      {
+         PicoRSS.display.setCurrent(currentList);
+      }
+      else if (command == okCommand)
+      {
+         applySelection(recentList);
+         PicoRSS.display.setCurrent(currentList);
+      }
+   }
+
+   private void handleHelpCommand(Command command)
+   {
+      if (command == backCommand)
+      {
+         PicoRSS.display.setCurrent(mainMenu);
+      }
+      else if ((command == selectCommand) ||
+               ((command == List.SELECT_COMMAND) && (settings.secure == false)))
+      {
+         final int index = helpList.getSelectedIndex();
+
+         if (index == usersGuideIndex)
+         {
+            startFetch("http://proxy.feedhost.example/reader/3.0/usersguide.html", true, (byte)0, true);
+         }
+         else if (index == aboutIndex)
+         {
+            startFetch("http://proxy.feedhost.example/reader/3.0/about.html", true, (byte)0, true);
+         }
+         else if (index == privacyIndex)
+         {
+            startFetch("http://proxy.feedhost.example/reader/3.0/privacy.html", true, (byte)0, true);
+         }
+         else if (index == supportIndex)
+         {
+            startFetch("http://support/", true, (byte)0, true);
+         }
+         else if (index == statisticsIndex)
+         {
+            formView = createForm("Statistics");
+            String value = null;
+
+            formView.addCommand(okCommand);
+            formView.addCommand(resetCommand);
+
+            value = "Since reset: " + formatSize(settings.bytesIn) + " " + "data";
+
+            // The SMS count appears only when a sender exists, and the MMS count only with the MMS
+            // sender. "messages" is appended once after both.
+            if ((smsSender != null) || (mmsSender != null))
+            {
+               value = value + ", " + bytesRead + " SMS";
+            }
+
+            if (mmsSender != null)
+            {
+               value = value + ", " + lastSavedTime + " MMS";
+            }
+
+            if ((smsSender != null) || (mmsSender != null))
+            {
+               value = value + " messages";
+            }
+
+            value = value + "\n";
+            formView.append(value);
+
+            String suffix;
+
+            // bytesOut holds the reset time in milliseconds, and zero means it was never reset.
+            if (settings.bytesOut == 0L)
+            {
+               suffix = "Never";
+            }
+            else
+            {
+               Date date = new Date(settings.bytesOut);
+               Calendar calendar = Calendar.getInstance();
+
+               calendar.setTime(date);
+               // Calendar months count from zero, so one is added to give day/month/year.
+               suffix = "" + calendar.get(Calendar.DAY_OF_MONTH) + "/" +
+                  (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR);
+            }
+
+            formView.append("Reset date: " + suffix + "\n");
+            formView.append("Data this month: " + formatSize(settings.lastUpdate) + "\n");
+
+            if ((smsSender != null) || (mmsSender != null))
+            {
+               formView.append("SMS this month: " + lastFeedTime + "\n");
+            }
+
+            if (mmsSender != null)
+            {
+               formView.append("MMS this month: " + bytesTotal + "\n");
+            }
+
+            formView.setCommandListener(this);
+            PicoRSS.display.setCurrent(formView);
+         }
+      }
+   }
+
+   private void showShareOptions()
+   {
+      // -2 marks that no saved-pages list is involved, so the menu is shown without a selection
+      // check. -1 means nothing was selected: an alert is shown and no menu.
+      int index = -2;
+
+      if (bookList != null)
+      {
+         index = bookList.getSelectedIndex();
+
+         if (index == -1)
+         {
+            showAlert((byte)-82, (byte)3, "Select an item to share");
+         }
+      }
+
+      if (index != -1)
+      {
+         feedChoices = new List("Share Using", List.IMPLICIT);
+
+         if ((smsSender != null) || (mmsSender != null))
+         {
+            // For the image entry, SMS is offered only when the MMS sender exists.
+            if ((index != imageIndex) || (mmsSender != null))
+            {
+               // paddingLeft and paddingTop hold the row positions of the SMS and Twitter choices,
+               // or -1 when a choice is left out, so the later selection can be matched against
+               // them.
+               paddingLeft = feedChoices.append("SMS", null);
+            }
+            else
+            {
+               paddingLeft = -1;
+            }
+         }
+         else
+         {
+            paddingLeft = -1;
+         }
+
+         if (index != imageIndex)
+         {
+            paddingTop = feedChoices.append("Twitter", null);
+         }
+         else
+         {
+            paddingTop = -1;
+         }
+
+         feedChoices.addCommand(selectCommand);
+         feedChoices.addCommand(backCommand);
+
+         feedChoices.setCommandListener(this);
+         PicoRSS.display.setCurrent(feedChoices);
+      }
+   }
+
+   private void handleHeadlinesCommand(Command command)
+   {
+      if (command == backCommand)
+      {
+         // Back goes to the main menu when the headlines came from the fetch entry, and to the
+         // feed list otherwise.
+         if (isSelectedIndex(fetchIndex))
+         {
+            PicoRSS.display.setCurrent(mainMenu);
+         }
+         else
+         {
+            PicoRSS.display.setCurrent(myFeedList);
+         }
+         return;
+      }
+
+      int index;
+
+      if (((command == openCommand) || ((command == List.SELECT_COMMAND) && (settings.secure == false))) &&
+          ((index = feedList.getSelectedIndex()) >= 0))
+      {
+         String title = feedList.getString(index);
+
+         // The "Load More..." row is always last, so size minus one is the number of headlines
+         // already shown and serves as the offset for the next page.
+         if ("Load More...".equals(title))
+         {
+            // Without a next-page URL, more items are requested across feeds: offset, page size,
+            // feed count, then one URL per feed. This loop's filter must select the same feeds
+            // that countActiveFeeds counts, so the number sent matches the URLs that follow.
+            if (searchText == null)
+            {
+               startWorker((byte)33, true, false, (byte)0, false, "Load More...");
+               setWorkerProgress(feedList.size() - 1);
+               setWorkerProgress(settings.pageRows);
+               setWorkerProgress(countActiveFeeds());
+
+               int size = feeds.size();
+
+               for (int position = 0; position < size; position++)
+               {
+                  Feed feed = (Feed)feeds.elementAt(position);
+
+                  if ((feed != null) && feed.enabled && (feed.url != null) && (feed.url.length() != 0))
+                  {
+                     setWorkerStatus(feed.url);
+                  }
+               }
+
+               ((Thread)worker).start();
+               return;
+            }
+
+            startWorker((byte)29, true, false, (byte)0, false, "Load More...");
+            setWorkerStatus(searchText);
+            setWorkerProgress(feedList.size() - 1);
+            setWorkerProgress(settings.pageRows);
+            ((Thread)worker).start();
+            return;
+         }
+
+         // headlineLinks is indexed in step with the rows of feedList.
+         pendingUrl = (String)headlineLinks.elementAt(index);
+         articleTitle = title;
+
+         if ((pendingUrl != null) && (pendingUrl.length() != 0) && (title != null) && (title.length() != 0))
+         {
+            String link = pendingUrl;
+
+            // Page history is dropped and memory collected before the article request, so the old
+            // pages' forms can be reclaimed first.
+            resetHistory();
+            System.gc();
+            startWorker((byte)32, true, settings.useCache, settings.layoutStyle, settings.compressed, null);
+            setWorkerStatus(title);
+            loadUrl(link);
+            ((Thread)worker).start();
+         }
+      }
+   }
+
+  // ---- from piece 6 ----
+
+
+	/**
+	 * Dispatches on the command first and then on which screen sent it. Keep acceptCommand ahead
+	 * of the screen checks, because it is handled the same way on any screen. Any screen not
+	 * matched below falls through to the current menu section and its link menus.
+	 */
+	public void commandAction(Command command, Displayable displayable)
+	{
+		// Reopens the focused item on the form of the top menu section, whatever screen issued the
+		// command.
+		if (command == acceptCommand)
+		{
+			if (history2 != null && history2.size() > 0)
+			{
+				FormSection section = (FormSection)history2.lastElement();
+				
+				showItemOrForm(focusItem, section.form);
+			}
+		}
+		else if (displayable == activeFeedList)
+		{
+			// saveCommand acts as the accept command here, and any other command discards the
+			// changes. Rows are matched to feeds by index, so the list must have been built in the
+			// same order as feeds.
+			if (command == saveCommand)
+			{
+				int size = feeds.size();
+			
+				for (int i = 0; i < size; i++)
+				{
+					Feed feed = (Feed)feeds.elementAt(i);
+					
+					// Only feeds whose selection actually changed are written back, which avoids a
+					// store write per feed.
+					if (feed.enabled != activeFeedList.isSelected(i))
+					{
+						feed.enabled = activeFeedList.isSelected(i);
+						saveFeed(feed);
+					}
+				}
+			}
+
+			display.setCurrent(settingsList);
+			// Dropped so the list is rebuilt from the current feeds the next time it is opened.
+			activeFeedList = null;
+		}
+		else if (displayable == shareForm) // Edit title and URL
+		{
+			if (command == cancelCommand)
+			{
+				display.setCurrent(myFeedList);
+			}
+			else if (command == saveCommand)
+			{
+				Feed feed;
+				
+				if ((feed = selectedFeed()) != null)
+				{
+					feed.title = ((TextField)shareForm.get(0)).getString();
+					feed.url = ((TextField)shareForm.get(1)).getString();
+					saveFeed(feed);
+				}
+				
+				showMyFeeds(true);
+			}
+			
+			// Cleared after either command, so the next edit builds a fresh form from the selected
+			// feed.
+			shareForm = null;
+		}
+		else if (displayable == contactList)
+		{
+			if (command == backCommand)
+			{
+				// The back target depends on which add-feed option produced these results. Keyword
+				// search (1) returns to its form, and popular (2) or recent (3) return to the add
+				// menu. Other indices do nothing.
+				switch (optionsMenu.getSelectedIndex())
+				{
+					case 1:
+					{
+						display.setCurrent(optionsForm);
+					}
+					break;
+				
+					case 2:
+					case 3:
+					{
+						display.setCurrent(optionsMenu);
+					}
+					break;
+				}
+			}		
+			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
+			{
+				int selInd = contactList.getSelectedIndex();
+				
+				if (selInd != -1)
+				{
+					// recipients holds the URL for each result row by index. Rows beyond its size
+					// are ignored.
+					if (recipients != null && selInd < recipients.size())
+					{
+						// The worker must be created before its status is set, and it is started
+						// last so the thread sees the URL.
+						startWorker((byte)34, true, false, (byte)0, false, null);
+						setWorkerStatus((String)recipients.elementAt(selInd));
+						worker.start();
+					}
+				}
+			}
+		}
+		else if (displayable == optionsForm)
+		{
+			if (command == backCommand)
+			{
+				display.setCurrent(optionsMenu);
+			}
+			else if (command == searchCommand)
+			{
+				String words;
+				
+				words = ((TextField)optionsForm.get(0)).getString();
+				
+				if (words != null)
+				{
+					words = words.trim();
+				}
+				
+				// A query that is empty after trimming is rejected before any request is made.
+				if (words == null || words.length() == 0)
+				{
+					showAlert((byte)-72, (byte)3,
+						"Enter at least one search term");
+				}
+				else
+				{
+					String query = urlEncode(words);
+				
+					startWorker((byte)35, true, false, (byte)0, false, null);
+					setWorkerStatus(query);
+					worker.start();
+				}
+			}
+		}
+		else if (displayable == myFeedList)
+		{
+			if (command == backCommand)
+			{
+				display.setCurrent(mainMenu);
+			}
+			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
+			{
+				Feed feed;
+				
+				if ((feed = selectedFeed()) == null)
+				{
+					return;
+				}
+				
+				// Cleared so that loading this feed builds a new list instead of reusing the
+				// previous feed's list.
+				feedList = null;
+				searchText = feed.url;
+			
+				startWorker((byte)29, true, false, (byte)0, false, null);
+				setWorkerStatus(feed.url);
+				// The worker receives 0 and then the page-row setting, in that order, before it
+				// starts.
+				setWorkerProgress(0);
+				setWorkerProgress(settings.pageRows);
+				worker.start();
+			}
+			else if (command == editCommand)
+			{
+				Feed feed;
+				
+				if ((feed = selectedFeed()) == null)
+				{
+					return;
+				}
+				
+				shareForm = createForm("Edit Feed");
+				shareForm.append(createTextField("Title: ", feed.title, 128, TextField.ANY));
+				shareForm.append(createTextField("RSS URL: ", feed.url, 1024, TextField.ANY));
+				shareForm.addCommand(cancelCommand);
+				shareForm.addCommand(saveCommand);
+				shareForm.setCommandListener(this);
+				display.setCurrent(shareForm);
+			}
+			else if (command == deleteCommand)
+			{
+				Feed feed;
+				
+				if ((feed = selectedFeed()) == null)
+				{
+					return;
+				}
+			
+				// With settings.showHeaders set, deletion waits for confirmation code 29.
+				// Otherwise the feed is deleted at once.
+				if (!settings.showHeaders)
+				{
+					deleteFeed();
+				}
+				else
+				{
+					showConfirm((byte)29, fillPlaceholder(
+						"Are you sure you want to delete feed: '%1'?", feed.title));
+				}
+			}
+			else if (command == addFeedCommand)
+			{
+				showAddFeed();
+			}
+		}
+		else if (displayable == feedDescriptionForm)
+		{
+			if (command == addCommand)
+			{
+				String url = null;
+				int selInd = -1;
+				
+				// The selected add-feed option says where the URL comes from. Option 0 is the
+				// typed URL, and options 1 to 3 are the selected result row through recipients.
+				// The title always comes from errorText.
+				switch (optionsMenu.getSelectedIndex())
+				{
+					case 0:
+					{
+						url = ((TextField)searchForm.get(0)).getString();
+					}
+					break;
+				
+					case 1:
+					case 2: // Popular
+					case 3: // Recent
+					{
+						selInd = contactList.getSelectedIndex();
+						url = (String)recipients.elementAt(selInd);
+					}
+					break;
+				}
+			
+				if (saveFeed(new Feed(errorText, url, true, -1)) == true)
+				{
+					if (selInd != -1)
+					{
+						// Marks the result row with alternateIcon to show its feed has been added.
+						contactList.set(selInd, contactList.getString(selInd), alternateIcon);
+					}
+				
+					showMyFeeds(false);
+					// Selects the last row of the rebuilt list.
+					myFeedList.setSelectedIndex(myFeedList.size() - 1, true);
+				
+					// alertType -76 tells handleAlertCommand which alert is open when back or view
+					// is chosen.
+					alertType = -76;
+					alertForm = createForm(errorText);
+					alertForm.append("RSS feed has been added successfully");
+					alertForm.addCommand(backCommand);
+					alertForm.addCommand(viewCommand);
+					alertForm.setCommandListener(this);
+					display.setCurrent(alertForm);
+				}
+				else
+				{
+					showAlert((byte)-74, (byte)3,
+						"Failed to add RSS feed");
+				}
+			}
+			else if (command == backCommand)
+			{
+				switch (optionsMenu.getSelectedIndex())
+				{
+					case 0:
+					{
+						display.setCurrent(searchForm);
+					}
+					break;
+				
+					case 1:
+					case 2: // Popular
+					case 3: // Recent
+					{
+						display.setCurrent(contactList);
+					}
+					break;
+				}
+			}
+		}
+		else if (displayable == searchForm)
+		{
+			if (command == okCommand)
+			{
+				String text;
+				
+				text = ((TextField)searchForm.get(0)).getString();
+
+				if (text == null || text.length() == 0)
+				{
+					showAlert((byte)-71, (byte)3,
+						"Enter the URL of the RSS feed");
+				}
+				else
+				{
+					startWorker((byte)34, true, false, (byte)0, false, null);
+					setWorkerStatus(text);
+					worker.start();
+				}
+			}
+			else if (command == backCommand)
+			{
+				display.setCurrent(optionsMenu);
+			}
+		}
+		else if (displayable == optionsMenu)
+		{
+			if (command == backCommand)
+			{
+				if (isSelectedIndex(addFeedIndex) == true)
+				{
+					display.setCurrent(mainMenu);
+				}
+				else
+				{
+					display.setCurrent(myFeedList);
+				}
+			}
+			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
+			{
+				int selInd = optionsMenu.getSelectedIndex();
+				
+				if (selInd < 0)
+				{
+					return;
+				}
+				
+				if (selInd == 0)
+				{
+					searchForm = createForm("Enter RSS URL");
+					searchForm.append(createTextField("URL: ", "http://", 1024, TextField.URL));
+					searchForm.addCommand(backCommand);
+					searchForm.addCommand(okCommand);
+					searchForm.setCommandListener(this);
+					display.setCurrent(searchForm);
+				}
+				else if (selInd == 1)
+				{
+					optionsForm = createForm("Search Keyword");
+					optionsForm.append(createTextField("Search words: ", null, 1024, TextField.ANY));
+					optionsForm.addCommand(backCommand);
+					optionsForm.addCommand(searchCommand);
+					optionsForm.setCommandListener(this);
+					display.setCurrent(optionsForm);
+				}
+				else if (selInd == 2) // Show popular feeds
+				{
+					startWorker((byte)36, true, false, (byte)0, false, null);
+					worker.start();
+				}
+				else if (selInd == 3) // Show recent feeds
+				{
+					startWorker((byte)37, true, false, (byte)0, false, null);
+					worker.start();
+				}
+			}
+		}
+		else if (displayable == browserSettingsForm)
+		{
+			if (command == saveCommand)
+			{
+				ChoiceGroup group = (ChoiceGroup)browserSettingsForm.get(0);
+
+				settings.useCache = group.isSelected(0);
+
+				group = (ChoiceGroup)browserSettingsForm.get(1);
+
+				settings.pageNumber = group.getSelectedIndex();
+
+				group = (ChoiceGroup)browserSettingsForm.get(2);
+
+				// The six flags map in order to the six entries of the third group.
+				// getSelectedFlags throws IllegalArgumentException if the array is shorter than
+				// the group.
+				boolean[] flags = new boolean[6];
+				
+				group.getSelectedFlags(flags);
+				
+				settings.notifications = flags[0];
+				settings.autoRefresh = flags[1];
+				settings.ready = flags[2];
+				settings.soundEnabled = flags[3];
+				settings.wrapText = flags[4];
+				settings.confirmExit = flags[5];
+				
+				group = (ChoiceGroup)browserSettingsForm.get(3);
+				settings.mode = (byte)group.getSelectedIndex();
+
+				saveSettings();
+			}
+
+			display.setCurrent(settingsList);
+		}
+		else if (displayable == headlineSettingsForm)
+		{
+			if (command == saveCommand)
+			{
+				try
+				{
+					// A non-numeric or negative entry falls back to 10. Zero is kept as entered.
+					settings.pageRows = Integer.parseInt(((TextField)headlineSettingsForm.get(0)).getString());
+				}
+				catch (NumberFormatException e)
+				{
+					settings.pageRows = 10;
+				}
+				
+				if (settings.pageRows < 0)
+				{
+					settings.pageRows = 10;
+				}
+				
+				saveSettings();
+			}
+			
+			// Dropped so the form is rebuilt from the saved value next time.
+			headlineSettingsForm = null;
+			display.setCurrent(settingsList);
+		}
+		else if (displayable == imageMenu)
+		{
+			if (command == cancelCommand)
+			{
+				display.setCurrent(currentDisplayable);
+				return;
+			}
+
+			if (command != selectCommand && (command != List.SELECT_COMMAND || settings.secure))
+			{
+				return;
+			}
+
+			int selInd = imageMenu.getSelectedIndex();
+
+			if (selInd == -1)
+			{
+				return;
+			}
+
+			// The top menu section supplies the text mode and layout used for whatever the image
+			// operation loads.
+			FormSection section = (FormSection)history2.lastElement();
+			boolean currentTextMode = section.visible;
+			byte layoutStyle = section.level;
+
+			// This worker is prepared but not started here. It starts only after a language is
+			// picked in pageMenu, so backing out of that menu never runs it.
+			if (selInd == ocrIndex)
+			{
+				startWorker((byte)18, true, true, layoutStyle, settings.compressed, null);
+				setWorkerPaused(false);
+				loadUrl(updater.url);
+							
+				pageMenu = new List("Document language", List.EXCLUSIVE);
+				
+				// The chosen name is passed to the worker verbatim, so entries are sent exactly as
+				// spelled here.
+				final String[] languages = new String[] { "Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)",
+					"Czech", "Danish", "Dutch", "English", "Finnish", "French", "German", "Greek",
+						"Hungarian", "Indonesian", "Italian", "Jaspanese", "Korean", "Latvian",
+							"Norwegian", "Polish", "Portuguese", "Romanian", "Russian",
+								"Slovakian", "Slovenian", "Spanish", "Swedish", "Turkish", "Ukranian",
+									"Vietnamese" };
+				
+				for (int i = 0; i < languages.length; i++)		
+				{
+					pageMenu.append(languages[i], null);
+				}
+				
+				pageMenu.addCommand(okCommand);
+				pageMenu.addCommand(backCommand);
+				pageMenu.setCommandListener(this);
+				display.setCurrent(pageMenu);
+			}
+			else if (selInd == saveIndex) // Open at full size
+			{
+				platformBridge.showContent(this, updater.data, (String)updater.payload, display, null,
+					settings.secure, settings.showHeaders);
+			}
+			else if (selInd == zoomIndex)
+			{
+				debugMode = true;
+				startWorker((byte)5, true, currentTextMode, layoutStyle, settings.compressed, null);
+				loadUrl(updater.url);
+				worker.start();
+			}
+			else if (selInd == fullsizeIndex)
+			{
+				startWorker((byte)17, true, true, layoutStyle, false, null);
+				// The cache key is taken from the pending action's target before the worker
+				// starts.
+				cacheKey = (String)updater.payload;
+				setWorkerPaused(false);
+				setWorkerStatus(updater.url);
+				worker.start();
+			}
+		}
+		else if (displayable == urlBox) // Tweet text
+		{
+			if (command == cancelCommand)
+			{
+				display.setCurrent(feedChoices);
+			}
+			else
+			{
+				String text = urlBox.getString();
+				String account = settings.homeUrl;
+				
+				// Null text or account becomes an empty string, so the worker always gets two
+				// strings: the account first, then the text.
+				if (text == null)
+					text = "";
+				
+				if (account == null)
+					account = "";
+				
+				startWorker((byte)30, true, settings.useCache, settings.layoutStyle, settings.compressed, null);
+				setWorkerStatus(account);
+				setWorkerStatus(text);
+				worker.start();
+			}
+		}
+		else if (displayable == feedChoices)
+		{
+			if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
+			{
+				String link = null;
+				int whatIndex = -1;
+				
+				if (bookList != null)
+				{
+					whatIndex = bookList.getSelectedIndex();
+				}
+				
+				// With no "share what" list, the request came from the item menu, and only a
+				// LinkedImage article supplies a link.
+				if (whatIndex == -1)
+				{
+					if (mainMenu.getSelectedIndex() == contactsIndex && editedObject instanceof FeedEntry)
+					{
+						link = ((FeedEntry)editedObject).toDisplayLine();
+					}
+				}
+				else if (whatIndex == pageIndex)
+				{
+					link = currentUrl;
+				}
+				else if (whatIndex == currentLinkIndex || whatIndex == imageUrlIndex)
+				{
+					link = shareLink;
+				}
+				
+				// Strip the full-size marker from image links
+				if (link != null && link.startsWith("fullsize:") && link.length() > 9)
+				{
+					link = link.substring(9);
+				}
+				
+				byte[] data = imageBytes;
+				String name = imageName;
+				int howIndex = feedChoices.getSelectedIndex();
+				
+				if (howIndex == -1)
+				{
+					showAlert((byte)-81, (byte)3, "Select how to share");
+				}
+				else
+				{
+					// Only the share-image choice sends the image bytes. Every other choice sends
+					// just the link.
+					if (whatIndex == imageIndex)
+					{
+						link = null;
+					}
+					else
+					{
+						data = null;
+						name = null;
+					}
+					
+					if (howIndex == paddingLeft)
+					{
+						showMessageForm(null, name, data, link);
+					}
+					else if (howIndex == paddingTop)
+					{
+						try
+						{
+							// TextBox throws IllegalArgumentException when the initial text is
+							// longer than the 1164-character limit, and that case is reported as a
+							// link too large to tweet. A null link gives an empty box.
+							urlBox = new TextBox("Tweet", link, 1164, 0);
+						}
+						catch (IllegalArgumentException e)
+						{
+							urlBox = null;
+						}
+						
+						if (urlBox == null)
+						{
+							showAlert((byte)-83, (byte)3, "Link is too large to tweet");
+						}
+						else
+						{
+							urlBox.addCommand(okCommand);
+							urlBox.addCommand(cancelCommand);
+							urlBox.setCommandListener(this);
+							
+							if (settings.homeUrl != null && settings.homeUrl.length() != 0)
+							{
+								display.setCurrent(urlBox);
+							}
+							else
+							{
+								// Without a stored account, the account is asked for first and the
+								// tweet box follows.
+								showTwitterForm(urlBox, feedChoices, true);
+							}
+						}
+					}
+				}
+			}
+			else if (command == backCommand)
+			{
+				if (bookList == null)
+				{
+					if (mainMenu.getSelectedIndex() == contactsIndex)
+					{
+						display.setCurrent(moreMenu);
+					}
+				}
+				else
+				{
+					display.setCurrent(bookList);
+				}
+			}
+		}
+		else if (displayable == bookList)
+		{
+			if (command == backCommand)
+			{
+				if (focusedItem != null && backScreen instanceof Form)
+				{
+					showItemOrForm(focusedItem, (Form)backScreen);
+				}
+				else
+				{
+					display.setCurrent(backScreen);
+				}
+			}
+			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
+			{
+				showShareOptions();
+			}
+		}
+		else if (displayable == infoForm)
+		{
+			if (command == cancelCommand)
+			{
+				infoForm = null;
+				display.setCurrent(bottomScreen);
+			}
+			else if (command == saveCommand || command == okCommand)
+			{
+				// Store the account when asked to, or when none was set before
+				boolean save = command == saveCommand || settings.homeUrl == null
+					|| settings.homeUrl.length() == 0;
+				
+				// The entered account is used for this session even when it is not saved.
+				settings.homeUrl = ((TextField)infoForm.get(0)).getString();
+				
+				if (save)
+				{
+					saveSettings();
+				}
+				
+				display.setCurrent(topScreen);
+			}
+		}
+		else if (displayable == helpList)
+		{
+			handleHelpCommand(command);
+		}
+		else if (displayable == recentList)
+		{
+			handleRecentCommand(command);
+		}
+		else if (displayable == popularList)
+		{
+			handlePopularCommand(command);
+		}
+		else if (displayable == feedList)
+		{
+			handleHeadlinesCommand(command);
+		}
+		else if (displayable == pendingForm)
+		{
+			showArticle();
+		}
+		else if (displayable == findForm)
+		{
+			handleFindCommand(command);
+		}
+		else if (displayable == pickList)
+		{
+			handleLetterContactsCommand(command);
+		}
+		else if (displayable == browseList)
+		{
+			handleLetterIndexCommand(command);
+		}
+		else if (displayable == searchResults)
+		{
+			handleContactsCommand(command, displayable);
+		}
+		else if (displayable == savedPagesList)
+		{
+			if (command == backCommand)
+			{
+				display.setCurrent(mainMenu);
+			}
+			else if (command == openCommand || command == List.SELECT_COMMAND && !settings.secure)
+			{
+				int index = savedPagesList.getSelectedIndex();
+				
+				if (index == -1)
+				{
+					return;
+				}
+			
+				// savedPages holds the record for each row of savedPagesList by index.
+				StoredRecord pageRec = (StoredRecord)savedPages.elementAt(index);
+				
+				// The menu stack is cleared and a collection is requested before the page is
+				// loaded, which frees memory for a possibly large record.
+				resetHistory();
+				System.gc();
+				pageRec.load();
+					
+				if (pageRec.data != null)
+				{
+					showProgress("Loading content...");
+					// The first byte of the record gives the page type. The stream still starts at
+					// byte 0, so the loader reads that byte too. Loading runs on its own thread so
+					// the UI stays responsive.
+					byte pageType = pageRec.data[0];
+					dataStream = new DataInputStream(new ByteArrayInputStream(pageRec.data));
+					new Thread(new RefreshTask(this, pageType)).start();
+				}
+				else
+				{
+					display.setCurrent(savedPagesList);
+				}
+			}
+			else if (command == deleteCommand)
+			{
+				if (settings.showHeaders)
+				{
+					showConfirm((byte)8, "Are you sure you want to delete this saved web page?");
+				}
+				else
+				{
+					deleteSavedPage();
+				}
+			}
+			else if (command == deleteAllCommand)
+			{
+				if (settings.showHeaders)
+				{
+					showConfirm((byte)9, "Are you sure you want to delete all saved web pages?");
+				}
+				else
+				{
+					clearSavedPages();
+				}
+			}
+		}
+		else if (displayable == contactForm)
+		{
+			handleContactFormCommand(command);
+		}
+		else if (displayable == moreMenu)
+		{
+			handleContactsCommand(command);
+		}
+		else if (displayable == statusForm)
+		{
+			if (command == cancelCommand)
+			{
+				display.setCurrent(previousScreen);
+			}
+			else if (command == contactsCommand)
+			{
+				refreshToList();
+			}
+			else if (command == phoneCommand)
+			{
+				String phone = ((TextField)statusForm.get(0)).getString();
+				
+				if (phone == null || phone.length() == 0)
+				{
+					showAlert((byte)-111, (byte)3, "Missing phone number");
+					return;
+				}
+				
+				callNumber(phone);
+			}
+		}
+		else if (displayable == articleForm || displayable == inputBox)
+		{
+			handleMessageCommand(command);
+		}
+		else if (displayable == smsSettingsForm)
+		{
+			if (command == saveCommand)
+			{
+				try
+				{
+					settings.maxLength = Integer.parseInt(((TextField)smsSettingsForm.get(0)).getString());
+				}
+				catch (NumberFormatException e)
+				{
+					settings.maxLength = 140;
+				}
+				
+				// A non-numeric, zero or negative length falls back to 140.
+				if (settings.maxLength <= 0)
+				{
+					settings.maxLength = 140;
+				}
+				
+				// The social choices exist only when a social client is present. Otherwise their
+				// previous values are kept.
+				if (mmsSender != null)
+				{
+					ChoiceGroup group = (ChoiceGroup)smsSettingsForm.get(1);
+					
+					settings.sortAscending = group.getSelectedIndex() == 1;
+					
+					group = (ChoiceGroup)smsSettingsForm.get(2);
+					
+					settings.debug = group.isSelected(0);
+					settings.hideRead = group.isSelected(1);
+				}
+				
+				saveSettings();
+			}
+			
+			display.setCurrent(settingsList);
+		}
+		else if (displayable == touchscreenForm)
+		{
+			if (command == saveCommand)
+			{
+				ChoiceGroup group = (ChoiceGroup)touchscreenForm.get(0);
+
+				settings.secure = group.isSelected(0);
+
+				saveSettings();
+			}
+
+			display.setCurrent(settingsList);
+		}
+		else if (displayable == pageCache)
+		{
+			if (command == backCommand)
+			{
+				display.setCurrent(imageMenu);
+			}
+			else if (command == saveCommand)
+			{
+				platformBridge.showContent(this, pageCache.getImageData(), pageCache.getName(), display, null,
+					settings.secure, settings.showHeaders);
+			}
+			else if (command == shareCommand)
+			{
+				showShareMenu(null, null, pageCache.getImageData(), pageCache.getName(),
+					pageCache.getName(), false, true);
+			}
+		}
+		else if (displayable == feedListMenu)
+		{
+			handleAttachmentCommand(command);
+		}
+		else if (displayable == parent)
+		{
+			if (command == saveCommand)
+			{
+				// The player is stopped before the worker for this title starts.
+				parent.stop(true);
+				
+				startWorker((byte)23, true, false, (byte)0, false, null);
+				setWorkerStatus(currentTitle);
+				worker.start();
+			}
+			else
+			{
+				parent.commandAction(command, displayable);
+			}
+		}
+		else if (displayable == pageMenu) // Document language menu
+		{
+			if (command == okCommand)
+			{
+				int selInd = pageMenu.getSelectedIndex();
+				
+				if (selInd != -1)
+				{
+					setWorkerStatus(pageMenu.getString(selInd));
+					worker.start();
+				}
+			}
+			else if (command == backCommand) // Go back
+			{
+				display.setCurrent(imageMenu);
+			}
+		}
+		else if (displayable == mainMenu)
+		{
+			handleMainMenuCommand(command);
+		}
+		else if (displayable == formView)
+		{
+			if (command == okCommand)
+			{
+				display.setCurrent(helpList);
+			}
+			else if (command == resetCommand) // Reset traffic counters
+			{
+				// Clears the stored total and both session counters, and records when the reset
+				// happened.
+				settings.bytesIn = 0L;
+				bytesRead = 0L;
+				lastSavedTime = 0L;
+				
+				Date date = new Date();
+				
+				settings.bytesOut = date.getTime();
+				saveSettings();
+				// Re-dispatches as a select on the status list to redisplay the traffic figures.
+				// selectCommand is used so the acceptCommand branch at the top is not taken.
+				commandAction(selectCommand, helpList);
+			}
+		}
+		else if (displayable == settingsList)
+		{
+			handleSettingsCommand(command);
+		}
+		else if (displayable == confirmForm)
+		{
+			handleScreenCommand(command);
+		}
+		else if (displayable == alertForm)
+		{
+			handleAlertCommand(command);
+		}
+		else
+		{
+			boolean handled = false;
+			
+			// The top section's own list is handled first, and only then are its link menus
+			// searched.
+			if (history2 != null && history2.size() > 0
+				&& displayable == ((FormSection)history2.lastElement()).form)
+			{
+				handled = true;
+				handlePageCommand(command);
+			}
+			
+			FormSection section;
+			
+			// Link menus opened from items of the current section
+			if (!handled && history2 != null && (section = (FormSection)history2.lastElement()).entries != null)
+			{
+				for (int i = 0; i < section.entries.size(); i++)
+				{
+					CommandEntry entry = (CommandEntry)section.entries.elementAt(i);
+					
+					// Entries of type 18 carry a ListSelection whose list is matched by identity
+					// against the screen that sent the command.
+					if (entry.type == 18 && entry.payload != null && ((ListSelection)entry.payload).list == displayable)
+					{
+						if (command == backCommand)
+						{
+							showItemOrForm(entry.item, section.form);
+						}
+						else if (command == gotoCommand || command == List.SELECT_COMMAND && !settings.secure)
+						{
+							ListSelection menu = (ListSelection)entry.payload;
+							List list = menu.list;
+							String[] urls = menu.values;
+							boolean[] ads = menu.selected;
+							int selInd = list.getSelectedIndex();
+							
+							// urls and ads are indexed like the menu rows, and a row with a null
+							// or empty URL is ignored.
+							if (selInd >= 0 && selInd < urls.length && urls[selInd] != null
+								&& urls[selInd].length() != 0)
+							{
+								// Rows flagged as ads go to the platform through platformRequest.
+								// Other URLs load in the app through the worker, using the
+								// section's mode and layout.
+								if (ads[selInd])
+								{
+									// Screens are released before control leaves the current page.
+									releaseCaches();
+									
+									try
+									{
+										platformRequest(urls[selInd]);
+									}
+									catch (Exception e)
+									{
+										showAlert((byte)117, (byte)1, "Opening this advertisement was cancelled");
+									}
+								}
+								else
+								{
+									releaseCaches();
+									startWorker((byte)5, true, section.visible, section.level, settings.compressed, null);
+									loadUrl(urls[selInd]);
+									worker.start();
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+  // ---- from piece 7 ----
+
+
+	private static final byte ALERT_INFO = 1;
+	private static final byte ALERT_WARNING = 2;
+	private static final byte ALERT_ERROR = 3;
+
+	private void showAlert(byte type, byte level, String text) {
+		String title;
+		previousDisplayable = PicoRSS.display.getCurrent();
+		alertType = type;
+		if (level == ALERT_INFO)
+			title = "Info";
+		else if (level == ALERT_WARNING)
+			title = "Warning";
+		else if (level == ALERT_ERROR)
+			title = "Error";
+		else
+			title = "Alert";
+		alertForm = createForm(title);
+		alertForm.append(text);
+		alertForm.addCommand(okCommand);
+		alertForm.setCommandListener(this);
+		PicoRSS.display.setCurrent(alertForm);
+	}
+
+	private boolean isSelectedIndex(int selectedIndex) {
+		if (mainMenu.getSelectedIndex() == selectedIndex)
+			return true;
+		else
+			return false;
+	}
+
+	private static FeedEntry findMatchingFeed(FeedEntry source, Vector candidates) {
+		if (source == null || candidates == null)
+			return null;
+		final boolean hasAddress = source.address != null && source.address.length() != 0;
+		final boolean hasExtra = source.extra != null && source.extra.length() != 0;
+		final boolean hasLabel = source.label != null && source.label.length() != 0;
+		if (!hasAddress && !hasExtra && !hasLabel)
+			return null;
+		for (int i = 0, size = candidates.size(); i < size; i++) {
+			FeedEntry candidate = (FeedEntry) candidates.elementAt(i);
+			boolean addressMatches = hasAddress && source.address.equals(candidate.address);
+			boolean extraMatches = hasExtra && source.extra.equals(candidate.extra);
+			boolean labelMatches = hasLabel && source.label.equals(candidate.label);
+			if ((hasAddress && hasExtra && addressMatches && extraMatches) || (hasAddress && addressMatches && !hasExtra) || (hasExtra && extraMatches && !hasAddress) || (hasLabel && labelMatches && !hasExtra && !hasAddress))
+				return candidate;
+		}
+		return null;
+	}
+
+	private void populateList(List list, Vector items, Vector selected, boolean extraOnly) {
+		for (int i = 0; i < items.size(); i++) {
+			FeedEntry item = (FeedEntry) items.elementAt(i);
+			if (extraOnly && (item.extra == null || item.extra.length() == 0))
+				continue;
+			if ((item.extra != null && item.extra.length() != 0) || (item.address != null && item.address.length() != 0)) {
+				int index = list.append(item.toSerialString(), null);
+				if (findMatchingFeed(item, selected) != null)
+					list.setSelectedIndex(index, true);
+			}
+		}
+	}
+
+	private boolean addFeed(FeedEntry entry) {
+		if (entry == null)
+			return false;
+		boolean existing = findMatchingFeed(entry, contacts) != null;
+		if (!existing) {
+			contacts.addElement(entry);
+			saveContact(entry);
+		}
+		return existing ? false : true;
+	}
+
+	// Appends a spacer after a trailing text item that does not end in a space.
+	private static void appendSpacerIfNeeded(FormSection formSection, boolean suppressLabel) {
+		final int count = formSection.form.size();
+		if (count > 0) {
+			Item item = formSection.form.get(count - 1);
+			if (item instanceof StringItem) {
+				StringItem stringItem = (StringItem) item;
+				String text = stringItem.getText();
+				if (text != null && text.length() != 0 && text.charAt(text.length() - 1) != ' ' && !suppressLabel && ((item.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0))
+					formSection.form.append(new Spacer(spacerWidth, 4));
+			}
+		}
+	}
+
+	private static void applyFontStyle(StringItem item, int style) {
+		if (style == 1)
+			item.setFont(boldFont);
+		else if (style == 2)
+			item.setFont(italicFont);
+		else if (style == 3)
+			item.setFont(boldItalicFont);
+		else if (style == 0)
+			item.setFont(plainFont);
+	}
+
+	private ImageItem loadImageItem(FormSection formSection) {
+
+		// Create new animator object, then find out how many images we have.
+		ImageAnimator ia = new ImageAnimator();
+		int frameCount = readInt();
+		if (frameCount < 0)
+			frameCount = 0;
+		ia.currentFrame = frameCount;
+		ia.frameDelays = new int[ia.currentFrame];
+		ia.frames = new Vector();
+
+		// Process each individual image.
+		for (int i = 0; i < ia.currentFrame; i++) {
+			ia.frameDelays[i] = readInt();
+			int imageLength = readInt();
+			byte[] imageData;
+			if (imageLength > 0)
+				imageData = readBytes(imageLength);
+			else
+				imageData = null;
+			Image image = null;
+			try {
+				image = Image.createImage(imageData, 0, imageLength);
+			} catch (Exception e1) {
+				image = null;
+			}
+			ia.frames.addElement(image);
+		}
+
+		// Return an image item for animation, and start animating.
+		ImageItem imageItem = null;
+		if (ia.frames != null && ia.frames.size() != 0) {
+			final Image firstImage = (Image) ia.frames.elementAt(0);
+			ia.imageItem = new ImageItem(null, firstImage, Item.LAYOUT_DEFAULT, null);
+			imageItem = ia.imageItem;
+		} else {
+			imageItem = null;
+		}
+		formSection.pending.addElement(ia);
+		ia.thread = new Thread(ia);
+		ia.thread.setPriority(4);
+		ia.stopped = false;
+		ia.thread.start();
+		return imageItem;
+	}
+
+  // ---- from piece 8 ----
+
+    // builds a page from the items read off the data stream until it ends
+    private void showContent(byte type) {
+        String title = null;
+        if (debugMode) {
+            title = "Zoom Image";
+        }
+        else if (type == 5 || type == 10) {
+            title = currentUrl == null || !currentUrl.startsWith("event://") ? currentUrl : "";
+        }
+        else if (type == 18) {
+            title = "OCR Results";
+        }
+        else if (type == 30) {
+            title = "Tweet Results";
+        }
+        else if (type == 32) {
+            title = articleTitle != null ? articleTitle : "Article";
+        }
+
+        if (title == null) {
+            title = "Msg Body";
+        }
+
+        FormSection state = new FormSection(title, currentUrl, type, isSecure, fontSize, refreshPending, debugMode);
+
+        if (dataStream == null && settings.compressed && settings.fontSize > 0) {
+            // release oldest payloads
+            int count = 0;
+            for (int i = 0, u = history2.size(); i < u; i++) {
+                FormSection s = (FormSection) history2.elementAt(i);
+                if (s != null && s.payload != null) {
+                    count++;
+                }
+            }
+
+            if (count >= settings.fontSize) {
+                count = count - settings.fontSize + 1;
+                for (int i = 0, u = history2.size(); i < u && count > 0; i++) {
+                    FormSection s = (FormSection) history2.elementAt(i);
+                    if (s == null || s.payload == null) {
+                        continue;
+                    }
+
+                    count--;
+                    s.payload = null;
+                    s.form.removeCommand(savePageCommand);
+                }
+            }
+        }
+
+        history2.addElement(state);
+        state.form.setCommandListener(this);
+        state.form.addCommand(backCommand);
+        state.form.addCommand(stopCommand);
+
+        if (settings.ready && !debugMode) {
+            state.form.addCommand(topCommand);
+            state.form.addCommand(bottomCommand);
+        }
+
+        state.form.setTicker(new Ticker("Loading..."));
+
+        display.setCurrent(state.form);
+
+        // groups of form entries that are still open
+        Vector groupStack = new Vector();
+
+        if (pendingUrl != null && pendingUrl.length() != 0) {
+            // mark the link as visited
+            String url = pendingUrl;
+            if (url != null && url.length() != 0 && visitedLinks != null
+                && !visitedLinks.containsKey(url)) {
+                RecordStore rs = null;
+                try {
+
+                    rs = RecordStore.openRecordStore("PicoRSSr", true);
+
+                    final ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+                    final DataOutputStream _dos = new DataOutputStream(_baos);
+                    _dos.writeUTF(url);
+    
+                    _dos.writeLong(new Date().getTime());
+
+                    _dos.flush();
+    
+                    final byte[] _bytes = _baos.toByteArray();
+                    
+                    rs.addRecord(_bytes, 0, _bytes.length);
+                } catch (Exception ex) {
+                }
+                finally {
+                    visitedLinks.put(url, "");
+                    feedList.set(feedList.getSelectedIndex(), feedList.getString(feedList.getSelectedIndex()), headerImage);
+
+                    closeQuietly(null, rs);
+                        
+                }
+            }
+            pendingUrl = null;
+        }
+
+        try {
+            boolean breakLine = false;
+            boolean breakLine2 = false;
+            String title2 = null;
+            for (;;) {
+                if (breakLine2) {
+                    breakLine2 = false;
+                    breakLine = true;
+                }
+
+                try {
+
+                    Item item = null;
+                    Command hs = null;
+                    boolean bigImage = false;
+
+                    final byte code = readByte();
+                    switch (code) {
+                        case 1: {
+                            // plain text
+                            byte style = readByte();
+                            String text = readString();
+
+                            while (text != null && text.length() != 0) {
+                                if (text.charAt(0) == '\n') {
+                                    // skip leading line break(s)
+                                    breakLine = true;
+                                    if (text.length() == 1) {
+                                        text = null;
+                                    }
+                                    else {
+                                        text = text.substring(1);
+                                    }
+                                }
+                                else if (text.charAt(0) == ' ') {
+                                    if (text.length() == 1) {
+                                        text = null;
+                                    }
+                                    else {
+                                        text = text.substring(1);
+                                    }
+                                }
+                                else {
+                                    break;
+                                }
+                            }
+
+                            while (text != null && text.length() != 0) {
+                                final int textCount = text.length();
+                                if (text.charAt(textCount - 1) == '\n') {
+                                    // skip trailing line break(s)
+                                    breakLine2 = true;
+                                    if (text.length() == 1) {
+                                        text = null;
+                                    }
+                                    else {
+                                        text = text.substring(0, textCount - 1);
+                                    }
+                                }
+                                else if (text.charAt(textCount - 1) == ' ') {
+                                    if (text.length() == 1) {
+                                        text = null;
+                                    }
+                                    else {
+                                        text = text.substring(0, textCount - 1);
+                                    }
+                                }
+                                else {
+                                    break;
+                                }
+                            }
+
+                            if (text != null && text.length() != 0) {
+                                appendSpacerIfNeeded(state, breakLine);
+                                StringItem textItem = new StringItem(null, text);
+                                state.entries.addElement(new CommandEntry(null, textItem, (byte) 11, null, (String) null));
+                                applyFontStyle(textItem, style);
+                                if (breakLine) {
+                                    breakLine = false;
+                                    textItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
+                                }
+                                state.form.append(textItem);
+                            }
+                            break;
+                        }
+
+                        case 3: {
+                            // image
+                            boolean lazyImage = readBoolean();
+                            byte[] bytes;
+                            String subTitle;
+                            String link;
+                            if (!lazyImage) {
+                                bigImage = readBoolean();
+                                bytes = readBytes(readInt());
+                                subTitle = readString();
+                                link = readString();
+                            }
+                            else {
+                                bigImage = false;
+                                bytes = null;
+                                subTitle = readString();
+                                link = readString();
+                            }
+
+                            if (lazyImage) {
+                                item = loadImageItem(state);
+                            }
+                            else {
+                                try {
+                                    item = new ImageItem(null, Image.createImage(bytes, 0, bytes.length), 0, null);
+                                } catch (Exception e) {
+
+                                    item = null;
+                                }
+                            }
+
+                            if (item != null) {
+                                if (bigImage) {
+                                    item.setLayout(item.getLayout() | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
+                                }
+
+                                if (bigImage) {
+                                    hs = new Command("Open", Command.ITEM, 1);
+                                    state.entries.addElement(new CommandEntry(hs, item, (byte) 3, subTitle, subTitle));
+                                    break;
+                                }
+
+                                byte cc = 0;
+                                if (!debugMode && !lazyImage) {
+                                    cc = 7;
+                                }
+
+                                if (platformBridge != null && !lazyImage) {
+                                    if (debugMode) {
+                                        hs = new Command("Save", Command.ITEM, 4);
+                                        item.addCommand(hs);
+                                        state.entries.addElement(new CommandEntry(hs, item, (byte) 8, currentUrl, bytes));
+                                    }
+                                    else {
+                                        cc |= 8;
+                                    }
+                                }
+
+                                hs = new Command("Share", Command.ITEM, 4);
+                                item.addCommand(hs);
+                                state.entries.addElement(new CommandEntry(hs, item, (byte) 21, subTitle, bytes));
+
+                                if (cc != 0) {
+                                    hs = new Command("Image", Command.ITEM, 2);
+                                    item.addCommand(hs);
+                                    CommandEntry ce = new CommandEntry(hs, item, (byte) 22, subTitle, subTitle);
+                                    ce.data = bytes;
+                                    ce.subType = cc;
+                                    state.entries.addElement(ce);
+                                }
+
+                                if (link != null && link.length() != 0) {
+                                    hs = new Command("Select link", Command.ITEM, 3);
+                                    item.addCommand(hs);
+                                    state.entries.addElement(new CommandEntry(hs, item, (byte) 2, subTitle, link));
+                                }
+                            }
+                            break;
+                        }
+
+                        case 4: {
+                            // hyperlink
+                            bigImage = readBoolean();
+                            String text = readString();
+                            String url = readString();
+                            byte style = readByte();
+
+                            while (text != null && text.length() != 0 && text.charAt(0) == '\n') {
+                                // skip leading line break(s)
+                                breakLine = true;
+                                if (text.length() == 1) {
+                                    text = null;
+                                }
+                                else {
+                                    text = text.substring(1);
+                                }
+                            }
+
+                            while (text != null && text.length() != 0) {
+                                final int textCount = text.length();
+                                if (text.charAt(textCount - 1) == '\n') {
+                                    // skip trailing line break(s)
+                                    breakLine2 = true;
+                                    if (text.length() == 1) {
+                                        text = null;
+                                    }
+                                    else {
+                                        text = text.substring(0, textCount - 1);
+                                    }
+                                }
+                                else if (text.charAt(textCount - 1) == ' ') {
+                                    if (text.length() == 1) {
+                                        text = null;
+                                    }
+                                    else {
+                                        text = text.substring(0, textCount - 1);
+                                    }
+                                }
+                                else {
+                                    break;
+                                }
+                            }
+
+                            if (text == null || text.length() == 0) {
+                                text = url;
+                                if (url == null || text.length() == 0) {
+                                    break;
+                                }
+                            }
+
+                            appendSpacerIfNeeded(state, breakLine);
+
+                            boolean canSMS = false;
+                            boolean canPhone = false;
+                            boolean canEmail = false;
+                            String toEmail = null;
+                            if (!bigImage && url.startsWith("mailto:")) {
+                                toEmail = url;
+                                toEmail = toEmail == null || toEmail.length() == 0 ? null : toEmail.length() < 9 ? null : toEmail.substring(7).trim();
+                                canEmail = toEmail != null && toEmail.length() != 0;
+                            }
+
+                            // match address?
+                            FeedEntry match;
+                            if (canEmail && (smsSender != null || mmsSender != null) &&
+                                (match = findMatchingFeed(new FeedEntry(text), contacts)) != null) {
+                                if (hasMessageAddress(match)) {
+                                    canSMS = true;
+                                }
+                                if (match.extra != null && match.extra.length() != 0) {
+                                    canPhone = true;
+                                }
+                            }
+
+                            boolean isCustom = (canEmail && !canSMS && !canPhone);
+
+                            item = new StringItem(null, text, isCustom ? Item.PLAIN : Item.HYPERLINK);
+                            if (bigImage) {
+                                item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+                            }
+
+                            applyFontStyle((StringItem)item, style);
+
+                            if (url != null) {
+                                Command shareCommand = new Command("Share", Command.ITEM, 4);
+                                item.addCommand(shareCommand);
+                                state.entries.addElement(new CommandEntry(shareCommand, item, (byte) 21, url, url));
+                            }
+
+                            if (!canEmail) {
+                                // simple hyperlink item
+                                hs = new Command("Select link", Command.ITEM, 1);
+                                state.entries.addElement(new CommandEntry(hs, item, bigImage ? (byte) 3 : (byte) 2, url, url));
+                            }
+
+                            if (canSMS) {
+                                // SMS contact
+                                Command smsCommand = new Command(new StringBuffer().append("SMS '").append(text).append("'").toString(), Command.ITEM, 2);
+                                item.addCommand(smsCommand);
+                                state.entries.addElement(new CommandEntry(smsCommand, item, (byte) 12, toEmail, text));
+                                if (hs == null) {
+                                    hs = smsCommand;
+                                }
+                            }
+
+                            if (canPhone) {
+                                // phone contact
+                                Command phoneCommand = new Command(new StringBuffer().append("Phone '").append(text).append("'").toString(), Command.ITEM, 2);
+                                item.addCommand(phoneCommand);
+                                state.entries.addElement(new CommandEntry(phoneCommand, item, (byte) 13, toEmail, text));
+                            }
+                            break;
+                        }
+
+                        case 5: {
+                            title2 = readString();
+                            state.form.setTitle(title2);
+                            break;
+                        }
+
+                        case 8: {
+                            String msg = readString();
+                            if (msg != null && msg.length() != 0) {
+                                settings.searchText = msg;
+                                saveSettings();
+                            }
+                            break;
+                        }
+
+                        case 9: {
+                            // launch external browser
+                            String link = readString();
+                            try {
+                                platformRequest(link);
+                            } catch (Exception ex) {
+                                showAlert((byte) 122, (byte) 1, "Cannot display this URL");
+                            }
+
+                            break;
+                        }
+
+                        case 10: {
+                            // open a new group
+                            FeedGroup group = new FeedGroup();
+                            group.name = readString();
+                            group.collapsed = readBoolean();
+                            groupStack.addElement(group);
+                            breakLine = true;
+                            break;
+                        }
+
+                        case 11: {
+                            // form input entry
+                            byte what = readByte();
+                            String text = null;
+                            ScreenItem entry = null;
+
+                            if (what == 3 && readBoolean()) {
+                                byte[] data = readBytes(readInt());
+                                String value2 = readString();
+                                entry = new ScreenItem(what, data, value2);
+                            }
+
+                            int choice = 0;
+                            String value = null;
+                            String label = null;
+                            boolean isSelected = true;
+
+                            if (entry == null) {
+                                if (what != 5 && what != 7) {
+                                    text = readString();
+                                }
+
+                                if (what == 4) {
+                                    value = readString();
+                                }
+                                else {
+                                    choice = readInt();
+                                }
+
+                                if (what == 4) {
+                                    entry = new ScreenItem(what, text, value);
+                                }
+                                else if (what != 5 && what != 7) {
+                                    entry = new ScreenItem(what, text, choice);
+                                }
+                                else {
+                                    // a selection
+                                    int listType;
+                                    if (what == 5) {
+                                        listType = List.EXCLUSIVE;
+                                    }
+                                    else {
+                                        listType = List.MULTIPLE;
+                                    }
+
+                                    List oneOf = new List("View list", listType);
+                                    String[] urls = null;
+                                    String[] texts = null;
+                                    if (choice > 0) {
+                                        urls = new String[choice];
+                                        texts = new String[choice];
+                                    }
+
+                                    for (int i = 0; i < choice; i++) {
+                                        urls[i] = readString();
+                                        texts[i] = readString();
+
+                                        String name = readString(); // item title
+                                        int x = oneOf.append(name, null);
+
+                                        if ((settings.itemCount & 1) == 0) {
+                                            oneOf.setFont(x, plainFont);
+                                        }
+                                        if (readBoolean()) {
+                                            oneOf.setSelectedIndex(x, true);
+                                        }
+                                    }
+
+                                    entry = new ScreenItem(what, oneOf, urls, texts, selectCommand, this);
+                                }
+
+                                label = readString();
+                                if (label == null || label.length() == 0) {
+                                    label = null;
+                                }
+                                if (what == 3) {
+                                    entry.altText = readString();
+                                    String tag2 = readString();
+                                    entry.tag = tag2;
+                                }
+                                else if (what == 1) {
+                                    isSelected = readBoolean();
+                                }
+                            }
+
+                            boolean top = false;
+                            if (groupStack.size() == 0) {
+                                top = true;
+                                groupStack.addElement(new FeedGroup());
+                            }
+                            FeedGroup group = (FeedGroup)groupStack.lastElement();
+                            group.entries.addElement(entry);
+
+                            switch (entry.type) {
+                                case 1:
+                                case 2: {
+                                    entry.item = createTextField(null, label, entry.value, entry.type == 2 ? TextField.PASSWORD : TextField.ANY);
+
+                                    if (isSelected) {
+                                        state.form.append(entry.item);
+                                    }
+
+                                    state.entries.addElement(new CommandEntry(null, entry.item, entry.type == 1 ? (byte) 19 : (byte) 20, entry));
+
+                                    break;
+                                }
+
+                                case 3: {
+                                    // submit button
+                                    if (entry.data == null) {
+                                        // text only
+                                        item = new StringItem(null, entry.text, Item.BUTTON);
+                                        ((StringItem)item).setFont(plainFont);
+                                    }
+                                    else {
+                                        try {
+                                            item = new ImageItem(null, Image.createImage(entry.data, 0, entry.data.length), 0, "Submit");
+                                        } catch (Exception e) {
+
+                                            item = null;
+                                        }
+                                    }
+
+                                    hs = new Command("Submit", Command.ITEM, 1);
+                                    entry.command = hs;
+
+                                    state.entries.addElement(new CommandEntry(hs, item, (byte) 4, null, new StringBuffer().append("").append(group.id).toString()));
+
+                                    break;
+                                }
+
+                                case 5:
+                                case 7: {
+                                    // selection items
+                                    entry.item = new StringItem(null, "View list", Item.BUTTON);
+                                    item = entry.item;
+                                    ((StringItem)item).setFont(plainFont);
+                                    hs = new Command("Select", Command.ITEM, 1);
+
+                                    state.entries.addElement(new CommandEntry(hs, item, entry.type == 5 ? (byte) 14 : (byte) 16, entry));
+
+                                    break;
+                                }
+
+                                default:
+                                    break;
+                            }
+
+                            if (top) {
+                                FeedGroup prev = (FeedGroup)groupStack.lastElement();
+                                groupStack.removeElement(prev);
+                                state.headers.addElement(prev);
+                            }
+                            break;
+                        }
+
+                        case 12: {
+                            // close the current group
+                            if (groupStack.size() > 0) {
+                                FeedGroup group = (FeedGroup)groupStack.lastElement();
+                                groupStack.removeElement(group);
+                                state.headers.addElement(group);
+                            }
+                            break;
+                        }
+
+                        case 13: {
+                            String text = readString();
+                            String phoneNumber = readString();
+                            item = new StringItem(null, text, Item.HYPERLINK);
+                            ((StringItem)item).setFont(plainFont);
+                            hs = new Command("Phone", Command.ITEM, 1);
+                            state.entries.addElement(new CommandEntry(hs, item, (byte) 6, phoneNumber, phoneNumber));
+                            break;
+                        }
+
+                        case 14: {
+                            currentTitle = readString();
+
+                            state.form.setTitle(currentTitle);
+                            parent = new MediaPlayerForm(display, currentTitle, state.form, true, imageLoader, null);
+
+                            parent.setCommandListener(this);
+                            display.setCurrent(parent);
+
+                            if (!parent.start2()) {
+                                parent.stop(false);
+                                break;
+                            }
+                            if (platformBridge != null) {
+                                parent.addCommand(saveCommand);
+                            }
+                            break;
+                        }
+
+                        case 15: {
+                            readString();
+                            break;
+                        }
+
+                        case 16: {
+                            int choice = readInt();
+                            if (choice > 0) {
+                                // a selection
+                                boolean multiple = readBoolean();
+                                String listTitle = "View list";
+                                String path = readString();
+                                List oneOf = new List(listTitle, multiple ? List.MULTIPLE : List.EXCLUSIVE);
+                                String[] urls = new String[choice];
+                                String[] texts = new String[choice];
+
+                                for (int i = 0; i < choice; i++) {
+                                    urls[i] = path;
+                                    String name = readString(); // item title
+                                    int x = oneOf.append(name, null);
+                                    if ((settings.itemCount & 1) == 0) {
+                                        oneOf.setFont(x, plainFont);
+                                    }
+
+                                    texts[i] = readString();
+                                    if (readBoolean()) {
+                                        oneOf.setSelectedIndex(x, true);
+                                    }
+                                }
+                                ScreenItem entry = new ScreenItem((byte) 6, oneOf, urls, texts, selectCommand, this);
+
+                                boolean top = false;
+                                if (groupStack.size() == 0) {
+                                    top = true;
+                                    groupStack.addElement(new FeedGroup());
+                                }
+                                FeedGroup group = (FeedGroup)groupStack.lastElement();
+                                group.entries.addElement(entry);
+                                item = new StringItem(null, listTitle, Item.BUTTON);
+                                ((StringItem)item).setFont(plainFont);
+                                entry.item = item;
+                                hs = new Command("Select", Command.ITEM, 1);
+                                state.entries.addElement(new CommandEntry(hs, item, (byte) 15, entry));
+
+                                if (top) {
+                                    FeedGroup prev = (FeedGroup)groupStack.lastElement();
+                                    groupStack.removeElement(prev);
+                                    state.headers.addElement(prev);
+                                }
+                            }
+                            break;
+                        }
+
+                        case 17: {
+                            readString();
+                            break;
+                        }
+
+                        case 18: {
+                            // list of links
+                            int choice = readInt();
+                            if (choice > 0) {
+                                String listTitle = fillPlaceholder("(%1) links", new StringBuffer().append("").append(choice).toString());
+                                List links = new List(listTitle, List.IMPLICIT);
+                                links.addCommand(backCommand);
+                                links.addCommand(gotoCommand);
+                                links.setCommandListener(this);
+                                String[] urls = new String[choice];
+                                boolean[] flags = new boolean[choice];
+
+                                for (int i = 0; i < choice; i++) {
+                                    flags[i] = readBoolean();
+
+                                    String name = readString();
+                                    if (name == null || name.length() == 0) {
+                                        name = "link";
+                                    }
+                                    urls[i] = readString();
+                                    readByte();
+
+                                    links.append(name, null);
+                                }
+
+                                item = new StringItem(null, listTitle, Item.BUTTON);
+                                ((StringItem)item).setFont(plainFont);
+                                hs = new Command("Select", Command.ITEM, 1);
+
+                                state.entries.addElement(new CommandEntry(hs, item, (byte) 18, new ListSelection(links, urls, flags)));
+                            }
+                            break;
+                        }
+
+                        case 20: {
+                            int os = readInt(); // 0=no title, otherwise a title follows
+                            String value = readString();
+
+                            if (display.getCurrent() instanceof Alert) {
+                                // append to the alert already shown
+                                Alert current = (Alert) display.getCurrent();
+                                if (os != 0) {
+                                    readString();
+                                }
+                                current.setString(new StringBuffer().append(current.getString()).append(new StringBuffer().append("\n").append(value).toString()).toString());
+                                break;
+                            }
+
+                            Alert alert;
+                            switch (os) {
+                                case 0: {
+                                    alert = new Alert("Alert", value, null, AlertType.INFO);
+                                    break;
+                                }
+                                default: {
+                                    alert = new Alert(readString(), value, null, AlertType.INFO);
+                                    break;
+                                }
+                            }
+                            alert.setTimeout(Alert.FOREVER);
+                            display.setCurrent(alert, state.form);
+
+                            while (display.getCurrent() != alert) {
+                                Thread.yield();
+                                try {
+                                    Thread.sleep(1L);
+                                }
+                                catch (Exception e) {
+                                }
+                            }
+
+                            break;
+                        }
+
+                        case 21: {
+                            // title suffix
+                            String suffix = readString();
+                            if (title2 != null) {
+                                state.form.setTitle(new StringBuffer().append(title2).append(suffix).toString());
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+
+                    if (item != null && hs != null) {
+                        item.setDefaultCommand(hs);
+                        item.setItemCommandListener(this);
+                    }
+
+                    if (item != null) {
+                        if (breakLine) {
+                            breakLine = false;
+                            item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
+                        }
+                        state.form.append(item);
+                    }
+
+                    if (bigImage) {
+                        // content line break
+                        Spacer spacer = new Spacer(1, 8);
+                        spacer.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+                        state.form.append(spacer);
+                    }
+
+                } catch (IllegalArgumentException e) {
+                }
+            }
+        } catch (Throwable e) {
+
+            if (e instanceof OutOfMemoryError) {
+                System.gc();
+            }
+
+            // free the uncommited group headers
+            while (groupStack.size() > 0) {
+                FeedGroup prev = (FeedGroup)groupStack.lastElement();
+                groupStack.removeElement(prev);
+                state.headers.addElement(prev);
+            }
+
+            state.form.removeCommand(stopCommand);
+
+            if (type == 5 || type == 32) {
+                if (dataStream == null && !debugMode) {
+                    // add retry
+                    state.form.addCommand(reloadCommand);
+                }
+            }
+
+            if (state.entries != null) {
+                int position = 0;
+
+                for (int i = 0, u = state.entries.size(); i < u; i++) {
+                    CommandEntry _itemList = (CommandEntry)state.entries.elementAt(i);
+                    if (_itemList.item instanceof StringItem) {
+                        break;
+                    }
+                    position++;
+                }
+
+                if (position < state.entries.size()) {
+                    state.form.addCommand(findCommand);
+                }
+            }
+
+            if (dataStream == null && settings.compressed) {
+                state.form.addCommand(savePageCommand);
+            }
+
+            state.form.setTicker(null);
+
+            if (dataStream == null && settings.compressed) {
+                state.payload = worker.getRequestBytes();
+            }
+
+            // be sure to recover memory
+            if (dataStream != null) {
+                try {
+                    dataStream.close();
+                } catch (Exception ex) {
+
+                }
+                dataStream = null;
+            }
+
+            debugMode = false; // reset zoom mode
+        }
+    }
+
+  // ---- from piece 9 ----
+
+	
+	// ------------------------------
+	//            Menus
+	// ------------------------------
+	// (fields mainMenu, feedList, myFeedList, activeFeedList, headlineLinks, visitedLinks,
+	// errorText, feedDescriptionForm, feeds, contactList, recipients are declared in PicoRSS.java)
+
+	// ------------------------------
+	// Modal screens
+	// ------------------------------
+	// (progressForm, inputBox, inputDone (= inputDone), inputChanged (= inputChanged): PicoRSS.java)
+
+	// ------------------------------
+	// Other variables
+	// ------------------------------
+	// (currentTitle, bytesRead, the icons, history2, fetchIndex, the Share menu state, the
+	// commands, display, settings, plainFont, boldFont, cacheKey, pageCache (the full-size image
+	// canvas), platformBridge, mmsSender: all declared in PicoRSS.java)
+	
+	// ------------------------------
+	// Methods
+	// ------------------------------
+	
+	// Show and/or update the Headlines menu
+	private void showHeadlines() {
+		
+		// Set screen title
+		String title = "Latest Articles";
+		// The title is the selected feed's name, unless the latest-articles option is selected.
+		if (!isSelectedIndex(fetchIndex)) {
+			int feedIndex = myFeedList.getSelectedIndex();
+			title = myFeedList.getString(feedIndex);
+		}
+		
+		// True if a new list of headlines was created
+		boolean activeListExists = false;
+
+		// True once a pair of headline and link was read
+		boolean updateFlag = false;
+		
+		// Create the list on first use, else reuse it
+		if (feedList == null) {
+			// This is true only when the list is new. The commands and listener are then
+			// registered once, further down.
+			activeListExists = true;
+			feedList = new List(title, Choice.IMPLICIT);
+			
+			// Links in the same order as the headlines
+			headlineLinks = new Vector();
+		} else {
+			activeListExists = false;
+			feedList.setTicker(null);
+			feedList.setTitle(title);
+			
+			// Remove the "Load More..." option
+			int numItems = feedList.size();
+			// The trailing "Load More..." has no entry in headlineLinks. Removing it before
+			// appending keeps each headline's list index equal to its link's index in the vector.
+			if (numItems > 0) {
+				String item = feedList.getString(numItems - 1);
+				if ("Load More...".equals(item)) {
+					feedList.delete(numItems - 1);
+				}
+			}
+		}
+		
+		String headlineText = null;
+		String headlineLink = null;
+		
+		// Reading stops only when an exception ends the loop, usually when the input runs out.
+		// Every exception is swallowed, so a read failure looks the same as a normal end of data.
+		try {
+
+			// Read until the input runs out
+			while (true) { 
+				headlineText = readString();
+				headlineLink = readString();
+				
+				if (headlineText != null &&
+					headlineText.length() != 0 &&
+					headlineLink != null &&
+					headlineLink.length() != 0) {
+				
+					// Does this link need to be highlighted as visited?
+					Image flag = null;
+					if (visitedLinks != null && visitedLinks.containsKey(headlineLink)) {
+						flag = headerImage;
+					} else {
+						flag = headerImage2;
+					}
+					
+					// Append headline text to list
+					int index = feedList.append(headlineText, flag);
+					
+					// Set the font for the text unless disabled in the settings
+					if ((settings.itemCount & 1) == 0) {
+						if (flag == headerImage2) {
+							feedList.setFont(index, boldFont);
+						} else {
+							feedList.setFont(index, plainFont);
+						}
+					}
+					
+					// Save link for later
+					headlineLinks.addElement(headlineLink);
+					
+					// Select the first new item
+					if (updateFlag == false) {
+						feedList.setSelectedIndex(index, true);
+					}
+				}
+				
+				// This is set after any pair is read, even one skipped as empty. So "No more
+				// headlines" shows only when not even one pair could be read.
+				updateFlag = true;
+			}
+		} catch (Exception e) { 
+		}
+		
+		if (feedList.size() > 0) {
+			
+			// Add Load More... unless the page size is zero
+			if ((activeListExists || updateFlag) && settings.pageRows != 0) {
+				feedList.append("Load More...", loadMoreIcon);
+			}
+			
+			// Register the new list of headlines
+			if (activeListExists) {
+				
+				// Back for the list screen
+				feedList.addCommand(backCommand);
+				
+				// Add the View Saved command
+				feedList.addCommand(openCommand);
+				
+				feedList.setCommandListener(this);
+
+				// Show the list
+				display.setCurrent(feedList);
+			} else if (updateFlag) {
+				
+				// Refresh the list
+				display.setCurrent(feedList);
+			} else {
+				// The "Load More..." removed above is not restored in this case.
+				showAlert((byte) -77,
+					      (byte) 1,
+					      "No more headlines were found");
+			}
+		} else {
+			showAlert((byte) -78,
+				      (byte) 1,
+				      "No headlines were found");
+		}
+	}
+	
+	
+	// Is the given entry an existing feed?
+	private boolean isSubscribed(String address) {
+
+		// Entry is not in feeds' list
+		boolean isSubscribed = false;
+		
+		// A null or empty address is never treated as subscribed. The match is an exact string
+		// compare.
+		if (feeds != null && address != null && address.length() != 0) {
+			Feed entry = null;
+			String url = null;
+			
+			int numFeeds = feeds.size();
+			for (int feed = 0; feed < numFeeds; feed++) {
+				entry = (Feed) feeds.elementAt(feed);
+				
+				if (entry != null) {
+					url = entry.url;
+					
+					if (url != null && address.equals(url)) {
+						isSubscribed = true;
+						break;
+					}
+				}
+			}
+		}
+		
+		return isSubscribed;
+	}
+	
+	
+	// Show a list of found feeds
+	private void showSearchResults(String title) {
+		
+		contactList = new List(title, Choice.IMPLICIT);
+		recipients = new Vector();
+		
+		String description = null;
+		String url = null;
+		
+		Image flag = null;
+		
+		try {
+			// Only an IOException ends this loop. Other exceptions propagate out of this method.
+			while (true) {
+				description = readString();
+				url = readString();
+				
+				// Feeds that are already subscribed get a different icon
+				if (isSubscribed(url)) {
+					flag = alternateIcon;
+				} else {
+					flag = feedIcon;
+				}
+				
+				contactList.append(description, flag);
+				recipients.addElement(url);
+			}
+		} catch (Exception e) {
+			// readString rethrows unchecked, so the IOException is told apart here
+			if (!(e instanceof IOException))
+				throw RequestThread.sneakyThrow(e);
+			
+			// Results are shown only if at least one pair was read. If reading the url fails, the
+			// description before it is not appended, so the list and recipients stay the same
+			// size.
+			if (contactList.size() > 0 && contactList.size() == recipients.size()) {
+				
+				// List of search results
+				contactList.addCommand(backCommand);
+				contactList.addCommand(selectCommand);
+				contactList.setCommandListener(this);
+				
+				display.setCurrent(contactList);
+			} else {
+				showAlert((byte) -70,
+					      (byte) 1,
+					      "Your search found no results. Try entering different search terms and trying again.");
+			}
+		}
+	}
+	
+	
+	// Handle the result of a request
+	public final void onResult(byte actionId) {
+		
+		switch (actionId) {
+			case 5:
+			case 10:
+			case 18:
+			case 30:
+			case 32:
+				showContent(actionId);
+				break;
+			case 17: {
+				
+				// Show the received image in full size
+				boolean loaded;
+				try {
+					// loaded is reused for the result of load(). The alert below covers a false
+					// flag, a failed load, and any throwable, including an empty history2.
+					if (loaded = readBoolean()) {
+						FormSection page = (FormSection) history2.lastElement();
+						byte[] imageData = readBytes(readInt());
+						pageCache = new ImageCanvas(page.form, imageData, cacheKey);
+						if (loaded = pageCache.isLoaded()) {
+							pageCache.addCommand(backCommand);
+							if (platformBridge != null) {
+								// The save command is offered only when a file saver exists.
+								pageCache.addCommand(saveCommand);
+							}
+							pageCache.addCommand(shareCommand);
+							pageCache.setCommandListener(this);
+							display.setCurrent(pageCache);
+						}
+					}
+				} catch (Throwable e) {
+					loaded = false;
+				}
+				if (!loaded) {
+					showAlert((byte) -127, (byte) 3, "Failed to display image in fullsize mode");
+				}
+				break;
+			}
+			case 23: {
+				
+				// Hand the received data to the file saver
+				byte[] imageData = null;
+				boolean loaded;
+				try {
+					if (loaded = readBoolean()) {
+						imageData = readBytes(readInt());
+					}
+				} catch (Throwable e) {
+					loaded = false;
+				}
+				if (loaded) {
+					FormSection page = (FormSection) history2.lastElement();
+					platformBridge.showContent(this, imageData, currentTitle, display, page.form, settings.secure, settings.showHeaders);
+					// Breaking here skips the failure alert.
+					break;
+				}
+				showAlert((byte) -112, (byte) 3, "Unable to load this URL");
+				break;
+			}
+		    case 29:
+		    case 33:
+		    	showHeadlines();
+		    	break;
+		    // The fields are read in a fixed order: one ignored byte, then the skip flag; unless
+		    // skipping, a redirect flag and length-prefixed bytes; in both cases, two strings
+		    // last.
+		    case 31:
+		    	boolean skip = false;
+		    	boolean redirect = false;
+		    	byte data[] = null;
+		    	try {
+		    		readByte();
+		    		skip = readBoolean();
+		    		if (!skip) {
+		    			redirect = readBoolean();
+		    			data = readBytes(readInt());
+		    			readString();
+		    			readString();
+		    		} else {
+		    			redirect = false;
+		    			data = null;
+		    			readString();
+		    			readString();
+		    		}
+		    	} catch (Exception e) {
+		    		data = null;
+		    	}
+		    	
+		    	// Store the received page
+		    	if (!skip && !redirect && data != null && data.length > 0) {
+		    		RecordStore rs = null;
+		    		try {
+		    			// The store is created if missing. loggedIn is set and saved only after
+		    			// addRecord succeeds.
+		    			rs = RecordStore.openRecordStore("PicoRSSl", true);
+		    			rs.addRecord(data, 0, data.length);
+		    			settings.loggedIn = true;
+		    			PicoRSS.saveSettings();
+		    		} catch (Exception e) {
+		    		} finally {
+		    			// rs is null here if opening the store failed.
+		    			PicoRSS.closeQuietly(null, rs);
+		    		}
+		    	}
+		    	
+				showSavedPages();
+		    	break;
+			case 34:
+				
+				// Check whether feed is valid
+				boolean success = false;
+				try {
+					success = readBoolean();
+				} catch (Exception e) {
+				}
+				
+				// Show an error if the feed could not be loaded
+				if (success == false) {
+					showAlert((byte) -73,
+						      (byte) 3,
+						      "RSS feed could not be loaded");
+					break;
+				}
+				
+				// Read the feed's description and title
+				String description = null;
+				errorText = null;
+				try {
+					description = readString();
+					// The feed title goes into errorText and becomes the form title. If either
+					// read fails, both values fall back to the defaults, even a description that
+					// was already read.
+					errorText = readString();
+				} catch (Exception e) {
+					description = "RSS Feed is valid.";
+					errorText = "RSS Feed";
+				}
+
+				// Show feed data form
+				feedDescriptionForm = createForm(errorText);
+
+				// Feed Description title
+				StringItem item = new StringItem(null, "Feed Description\n");
+				// 16 is Font.SIZE_LARGE in MIDP.
+				item.setFont(Font.getFont(plainFont.getFace(),
+						                  Font.STYLE_BOLD,
+						                  16));
+				item.setLayout(StringItem.LAYOUT_CENTER | StringItem.LAYOUT_NEWLINE_AFTER);
+				feedDescriptionForm.append(item);
+				
+				// Description
+				feedDescriptionForm.append(description);
+
+				// Commands of the description form
+				feedDescriptionForm.addCommand(backCommand);
+				feedDescriptionForm.addCommand(addCommand);
+				feedDescriptionForm.setCommandListener(this);
+				
+				display.setCurrent(feedDescriptionForm);
+				break;
+			case 35: 
+				showSearchResults("Search Results");
+				break;
+			case 36:
+				showSearchResults("Top 10 Feeds");
+				break;
+			case 37:
+				showSearchResults("10 Random Feeds");
+				break;
+			// Any unknown action id returns to the main menu.
+			default:
+				display.setCurrent(mainMenu);
+				break;
+		}
+	}
+	
+	
+	// Encode given string per URI standards
+	private static String urlEncode(String input) {
+		
+		// null becomes "". Reserved characters are percent-encoded and space becomes "+". Other
+		// characters, including non-ASCII, pass unchanged. For example, "a b&c" becomes "a+b%26c".
+		// '%' is encoded too, so already-encoded input doubles: "%20" becomes "%2520".
+		if (input == null) {
+			return "";
+		}
+		
+		char c;
+	    StringBuffer buffer = new StringBuffer();
+	    for(int i = 0; i < input.length(); i++) {
+	    	
+	        c = input.charAt(i);
+	        
+	        switch(c) {
+	            case '!':
+	            	buffer.append("%21");
+	                break;
+	            case '#':
+	            	buffer.append("%23");
+	                break;
+	            case '$':
+	            	buffer.append("%24");
+	                break;
+	            case '%':
+	            	buffer.append("%25");
+	                break;
+	            case '&':
+	            	buffer.append("%26");
+	                break;
+	            case '\'':
+	            	buffer.append("%27");
+	                break;
+	            case '(':
+	            	buffer.append("%28");
+	                break;
+	            case ')':
+	            	buffer.append("%29");
+	                break;
+	            case '*':
+	            	buffer.append("%2A");
+	                break;
+	            case '+':
+	            	buffer.append("%2B");
+	                break;
+	            case ',':
+	            	buffer.append("%2C");
+	                break;
+	            case '/':
+	            	buffer.append("%2F");
+	                break;
+	            case ':':
+	            	buffer.append("%3A");
+	                break;
+	            case ';':
+	            	buffer.append("%3B");
+	                break;
+	            case '=':
+	            	buffer.append("%3D");
+	                break;
+	            case '?':
+	            	buffer.append("%3F");
+	                break;
+	            case '@':
+	            	buffer.append("%40");
+	                break;
+	            case '[':
+	            	buffer.append("%5B");
+	                break;
+	            case ']':
+	            	buffer.append("%5D");
+	                break;
+	            case ' ':
+	            	buffer.append("+");
+	                break;      
+	            default:
+	            	buffer.append(c);
+	        }
+	    }
+	    
+	    return buffer.toString();
+	}
+	
+	
+	// Iterate over the choices of index and append selected items to buffer
+	private int appendChoices(StringBuffer buffer, ScreenItem item, int count) {
+		
+		if (item != null) {
+			
+			List list = item.list;
+			String title = null;
+			String param = null;
+			String choices[] = item.choices;
+			String values[] = item.choiceValues;
+			if (list != null) {
+				int numChoices = list.size();
+				boolean flags[] = new boolean[numChoices];
+				if (list.getSelectedFlags(flags) > 0) {
+					for (int index = 0; index < numChoices; index++) {
+						if (flags[index]) {
+							// A selected choice with no matching name or value, or with an empty
+							// name, still uses up one count. This keeps the total in step with
+							// selectedCount.
+							if (index >= choices.length || index >= values.length) {
+								count--;
+								continue;
+							}
+							
+							title = choices[index];
+							if (title != null && title.length() != 0) {
+								
+								// Encode value and text per URI standards
+								param = urlEncode(values[index]);
+								
+								// The name is appended unencoded; only the value is encoded.
+								buffer.append(new StringBuffer().append(title).append("=").append(param).toString());
+								
+								// Don't append a trailing &
+								count--;
+								if (count > 0) {
+									buffer.append("&");
+								}
+							} else {
+								count--;
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		return count;
+	}
+	
+	
+	// Build the query string for the fields of the given screen
+	private String buildQuery(FeedGroup screen, ScreenItem item) {
+		
+		// The buffer that holds the query
+		StringBuffer buffer = new StringBuffer(); 
+		
+		// Values for single item and for the item key
+		String param = null;
+		String title = null;
+		
+		// Two passes: the first counts the fields that will be written, and the second appends
+		// them. The count lets the second pass leave out the trailing "&". For example, q="rss
+		// feed" and a chosen button with text "Go" and altText "go" give count 2 and
+		// "q=rss+feed&go=Go".
+		Vector items = screen.entries;
+		if (items != null) {
+			int itemSize = items.size();
+			if (itemSize > 0) {
+				ScreenItem temp = null;		
+				int type = 0;		
+				int count = 0;
+				
+				// Count the number of fields for processing later
+				for (int index = 0; index < itemSize; index++) {
+					temp = (ScreenItem) items.elementAt(index);
+					
+					// See what kind of item this is
+					type = temp.type;
+					
+					if (type == 1 ||
+						type == 2 ||
+						type == 4) {
+						count++;
+					} else if (type == 5 ||
+							   type == 6 ||
+							   type == 7) {
+						count += selectedCount(temp.list);
+					} else if (type == 3) {
+						
+						// This test must match the skip test in the second pass. Otherwise count
+						// drifts, and a "&" is dropped or left trailing.
+						if (item == null || item == temp) {
+
+							// Check the title and param
+							title = temp.text;
+							param = temp.altText;
+							if (title != null &&
+								title.length() != 0 &&
+								param != null &&
+								param.length() != 0) {
+								count++;
+							}
+						}
+					}
+				}
+				
+				// Append the fields to the query
+				for (int index = 0; index < itemSize; index++) {
+					temp = (ScreenItem) items.elementAt(index);
+					
+					// See what kind of item this is
+					type = temp.type;
+
+					if (type == 1 ||
+						type == 2 ||
+						type == 4 ||
+						type == 3) {
+						title = temp.text;
+						if (type != 4 && type != 3) {
+							// Types 1 and 2 must hold a TextField in item. Their keys (text)
+							// are not encoded, only the values.
+							param = urlEncode(((TextField) temp.item).getString());
+						} else {
+							// For type 4 a null altText encodes to "", so "key=" is still written,
+							// as counted.
+							param = urlEncode(temp.altText);
+						}
+						
+						// A button sends its encoded alternate text as key and its encoded text as value
+						if (type == 3) {
+							if (item != null && item != temp ||
+								title == null ||
+								title.length() == 0 ||
+								param == null ||
+								param.length() == 0) {
+								continue;
+							}
+							String key = urlEncode(new String(title));
+							title = param;
+							param = key;
+						}
+						
+						buffer.append(new StringBuffer().append(title).append("=").append(param).toString());
+						
+						// Don't append a trailing &
+						count--;
+						if (count > 0) {
+							buffer.append("&");
+						}
+					} else if (type == 5 ||
+							   type == 6 ||
+							   type == 7) {
+						// count is shared across the whole query, and the remaining value is
+						// carried on to the next item.
+						count = appendChoices(buffer, temp, count);
+					}
+				}
+			}
+		}
+		
+		return buffer.toString();
+	}
+	
+	
+	// Put up a progress form with a gauge that spins
+	public static void showProgress(String message) {
+		// A new form is built on every call. The gauge is indefinite and keeps running until
+		// another screen replaces the form.
+		progressForm = new Form("Progress"); 
+		progressForm.append(new Gauge(message, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+		display.setCurrent(progressForm);
+	}
+	
+	
+ 	// Does any of the given feeds have an address but no name?
+	private static boolean hasUnnamedAddress(Vector feeds) {
+		boolean unnamed = false;
+		
+		if (feeds != null && feeds.size() > 0) {
+			int numFeeds = feeds.size();
+			FeedEntry entry = null;
+			for (int feedIndex = 0; feedIndex < numFeeds; feedIndex++) {
+				entry = new FeedEntry((String) feeds.elementAt(feedIndex)); 
+				// Each element is a string parsed by FeedEntry. The result is true at the first
+				// entry with a non-empty address and a null or empty extra.
+				if (entry.address == null ||
+					entry.address.length() == 0 ||
+					(entry.extra != null && entry.extra.length() != 0)) {
+					continue;
+				}
+		
+				unnamed = true;
+				break;
+			}
+		}
+		
+		return unnamed;
+	}
+	
+	
+	// Extract the ScreenItem that goes with the given Command
+	private static ScreenItem findItemForCommand(Command cmd, FeedGroup dummyForm) {
+		ScreenItem item = null;
+		
+		if (dummyForm != null) {
+			Vector entries = dummyForm.entries;
+			if (entries != null) {
+				int numItems = entries.size();
+				if (numItems > 0) {
+					for (int index = 0; index < numItems; index++) {
+						item = (ScreenItem) entries.elementAt(index);
+						// Commands are matched by identity, and the first match wins.
+						if (cmd == item.command) {
+							return item;
+						}
+					}
+				}
+			}
+		}
+		
+		return null;
+	}
+	
+	
+	// True for URLs and email links, false for all other links
+	private static boolean isUrl(String link) {
+		if (link == null || link.length() == 0) {
+			return false;
+		}
+
+		// The prefixes are case-sensitive, so "HTTP:" is not treated as a URL.
+		return (link.startsWith("http:") || link.startsWith("https:") || link.startsWith("mailto:"));
+	}
+	
+	
+	// Which of the given URLs does the user want to send?
+	private void showShareMenu(Item focusedItemTemp, String imgLink, byte imgData[], String imgName, String link, boolean hasCurrentLink, boolean hasImageLink) {
+		
+		// Remove reference to any storage state
+		this.imageBytes = null;
+		this.imageName = null;
+		this.focusedItem = focusedItemTemp;
+		
+		// The screen where the Share menu was launched from
+		backScreen = display.getCurrent();
+		
+		bookList = new List("Share What", Choice.IMPLICIT);
+
+		if (imgLink != null &&
+		    imgLink.length() != 0 &&
+			isUrl(imgLink)) {
+
+			// First menu option is the page link
+			pageIndex = bookList.append("Page URL", null);
+			bookList.setSelectedIndex(pageIndex, true);
+		} else {
+			// -1 marks an option that was not added to the menu.
+			pageIndex = -1;
+		}
+		
+		if (imgData != null) {
+			this.imageBytes = imgData;
+			this.imageName = imgName;
+			
+			// Second option is the image
+			imageIndex = bookList.append("Image", null);
+		} else {
+			imageIndex = -1;
+		}
+		
+		if (link != null &&
+			link.length() != 0 &&
+			isUrl(link)) {
+
+			shareLink = link;
+
+			// Add the current link as a menu item
+			if (hasCurrentLink) {
+				currentLinkIndex = bookList.append("Current link", null);
+				// Each later setSelectedIndex overrides the earlier one in this implicit list. The
+				// last option added among page, current link and image URL ends up selected.
+				bookList.setSelectedIndex(currentLinkIndex, true);
+			} else {
+				currentLinkIndex = -1;
+			}
+
+			// Add imageUrl if present
+			if (hasImageLink) {
+				imageUrlIndex = bookList.append("Image URL", null);
+				bookList.setSelectedIndex(imageUrlIndex, true);
+			} else {
+				imageUrlIndex = -1;
+			}
+		}
+		
+		bookList.addCommand(PicoRSS.selectCommand);
+		bookList.addCommand(PicoRSS.backCommand);
+		bookList.setCommandListener(this);
+		
+		display.setCurrent(bookList);
+	}
+	
+	
+
+  // ---- from piece 10 ----
+
+
+	private Form mainForm;
+
+	/**
+	 * Handles item commands on the newest page in history2. Only the first screen item whose
+	 * command matches is acted on.
+	 */
+	public void commandAction(Command cmd, Item item) {
+		FormSection entry = (FormSection) this.history2
+				.lastElement();
+		if (entry.entries != null) {
+			boolean commandHandled = false;
+			for (int i = 0; i < entry.entries.size() && !commandHandled; i++) {
+				CommandEntry screen = (CommandEntry) entry.entries
+						.elementAt(i);
+				if (cmd == screen.command) {
+					commandHandled = true;
+					// Types 18, 14, 15 and 16 only switch to an existing list, so a running load
+					// is left alone. Every other type stops the worker first.
+					if (screen.type != 18 && screen.type != 14
+							&& screen.type != 15 && screen.type != 16) {
+						stopWorker();
+					}
+					boolean tempIsSpecial = entry.visible;
+					byte tempIsWhat = entry.level;
+					if (screen.type == 22) {
+						this.updater = screen;
+						// Image options menu, built from the item's flag bits
+						byte flags = this.updater.subType;
+						if (flags != (byte) 0) {
+							// Remembers the current screen so it can be restored when leaving the
+							// image menu.
+							this.currentDisplayable = PicoRSS.display
+									.getCurrent();
+							this.imageMenu = new List("Image Ops",
+									Choice.IMPLICIT);
+							if ((flags & 2) != 0) {
+								this.fullsizeIndex = this.imageMenu.append(
+										"Fullsize", null);
+							} else {
+								this.fullsizeIndex = -1;
+							}
+							if ((flags & 1) != 0) {
+								this.zoomIndex = this.imageMenu.append("Zoom",
+										null);
+							} else {
+								this.zoomIndex = -1;
+							}
+							if ((flags & 8) != 0) {
+								this.saveIndex = this.imageMenu.append("Save",
+										null);
+							} else {
+								this.saveIndex = -1;
+							}
+							if ((flags & 4) != 0) {
+								this.ocrIndex = this.imageMenu.append("OCR",
+										null);
+							} else {
+								this.ocrIndex = -1;
+							}
+							this.imageMenu.addCommand(selectCommand);
+							this.imageMenu.addCommand(cancelCommand);
+							this.imageMenu.setCommandListener(this);
+							PicoRSS.display.setCurrent(this.imageMenu);
+						}
+					} else if (screen.type == 18) {
+						ListSelection args = (ListSelection) screen.payload;
+						PicoRSS.display.setCurrent(args.list);
+					} else if (screen.type == 14 || screen.type == 15
+							|| screen.type == 16) {
+						ScreenItem imageItem = (ScreenItem) screen.payload;
+						if (imageItem != null && imageItem.list != null) {
+							focusItem = imageItem.item;
+							PicoRSS.display.setCurrent(imageItem.list);
+						}
+					} else if (screen.type == 21) {
+						showShareMenu(screen.item, this.currentUrl, screen.data,
+								(String) screen.payload,
+								(String) screen.payload,
+								screen.item instanceof StringItem,
+								screen.item instanceof ImageItem);
+					} else if (screen.type == 2) {
+						startWorker((byte) 5, true, tempIsSpecial, tempIsWhat,
+								settings.compressed, null);
+						loadUrl(screen.url);
+						worker.start();
+					} else if (screen.type == 8) {
+						platformBridge.showContent(this, screen.data,
+								(String) screen.payload, PicoRSS.display, null,
+								settings.secure, settings.showHeaders);
+					} else if (screen.type == 13) {
+						FeedEntry fakeEntry = new FeedEntry(screen.url);
+						FeedEntry found = findMatchingFeed(fakeEntry, contacts);
+						callNumber(found.extra);
+					} else if (screen.type == 12) {
+						// The feed is looked up only when both the description and the text are
+						// present. Otherwise the description and label go straight to the form.
+						if ((screen.payload != null)
+								&& (screen.url != null)) {
+							FeedEntry fakeEntry = new FeedEntry(screen.url);
+							FeedEntry found = findMatchingFeed(fakeEntry,
+									contacts);
+							showMessageForm(found, null, null, null);
+						} else {
+							showMessageForm(null, (String) screen.payload,
+									screen.data, null);
+						}
+					} else if (screen.type == 3) {
+						try {
+							platformRequest(screen.url);
+						} catch (Exception e) {
+							showAlert(
+									(byte) 117,
+									(byte) 1,
+									"Opening this advertisement was cancelled");
+						}
+					} else if (screen.type == 6) {
+						try {
+							platformRequest(screen.url);
+						} catch (Exception e) {
+							showAlert((byte) 119, (byte) 3,
+									"Unable to place this phone call");
+						}
+					} else if (screen.type == 4) {
+						FeedGroup foundHeader = null;
+						Enumeration en = entry.headers.elements();
+						while (en.hasMoreElements()) {
+							FeedGroup hd = (FeedGroup) en.nextElement();
+							// A group is matched by its id written as a decimal string.
+							if (screen.url.equals(""+ hd.id)) {
+								foundHeader = hd;
+								break;
+							}
+						}
+						if (foundHeader != null) {
+							ScreenItem childItem = findItemForCommand(cmd,
+									foundHeader);
+							// A non-empty tag on the chosen control is loaded as the URL, and the
+							// form query is skipped.
+							if (childItem != null && childItem.tag != null
+									&& childItem.tag.length() != 0) {
+								startWorker((byte) 5, true, tempIsSpecial,
+										tempIsWhat, settings.compressed, null);
+								loadUrl(childItem.tag);
+								worker.start();
+							} else {
+								String query = this
+										.buildQuery(foundHeader, childItem);
+								// Collapsed groups use worker mode 10, with the name and then the
+								// query passed as status. A null query is sent as an empty string.
+								if (foundHeader.collapsed) {
+									startWorker((byte) 10, true,
+											tempIsSpecial, tempIsWhat,
+											settings.compressed, null);
+									setWorkerStatus(foundHeader.name);
+									if (query == null) {
+										query = "";
+									}
+									this.currentUrl = foundHeader.name;
+									setWorkerStatus(query);
+									worker.start();
+								} else {
+									StringBuffer qBuf = new StringBuffer(
+											foundHeader.name);
+									// Without a query the bare name is loaded, so no stray "?" is
+									// added.
+									if (query != null && query.length() != 0) {
+										qBuf.append("?" + query);
+									}
+									startWorker((byte) 5, true, tempIsSpecial,
+											tempIsWhat, settings.compressed, null);
+									loadUrl(qBuf.toString());
+									this.worker.start();
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Records start with a UTF string. A blank first string means the second string is used as the
+	 * key. Comparison ignores case, so "apple" sorts before "Banana".
+	 */
+	public int compare(byte[] a, byte[] b) {
+		DataInputStream da = new DataInputStream(new ByteArrayInputStream(a));
+		DataInputStream db = new DataInputStream(new ByteArrayInputStream(b));
+		String sa = null;
+		String sb = null;
+
+		try {
+			sa = da.readUTF();
+			sb = db.readUTF();
+			if (sa == null || sa.trim().length() == 0) {
+				sa = da.readUTF();
+			}
+
+			if (sb == null || sb.trim().length() == 0) {
+				sb = db.readUTF();
+			}
+
+		} catch (IOException e) {
+			// A record that fails to read is reported as FOLLOWS.
+			return 1;
+		}
+
+		int answer = sa.toLowerCase().compareTo(sb.toLowerCase());
+		// RecordComparator only accepts its three constants, so the raw compareTo difference is
+		// mapped to 1, -1 or EQUIVALENT.
+		if (answer > 0) {
+			return 1;
+		}
+		if (answer < 0) {
+			return -1;
+		}
+		return RecordComparator.EQUIVALENT;
+
+	}
+
+	/**
+	 * Replaces every "%1" in s. A null or empty repl just removes the marker. For example, "Load
+	 * %1 now" with "feed" gives "Load feed now". A null or empty s is returned unchanged.
+	 */
+	private static String fillPlaceholder(String s, String repl) {
+		if (s != null && s.length() != 0) {
+			int index;
+			while ((index = s.indexOf("%1")) != -1) {
+				StringBuffer output = new StringBuffer(s.substring(0, index));
+				if (repl != null && repl.length() != 0) {
+					output = output.append(repl);
+				}
+				output = output.append(s.substring(index + 2));
+				s = output.toString();
+			}
+		}
+		return s;
+	}
+
+	/**
+	 * Parentheses become spaces before trimming, so "(abc)" gives "abc" and "a(b)c" gives "a b c".
+	 */
+	static String stripParens(PicoRSS s, String in) {
+		String answer = in;
+		if (in != null && answer.length() != 0) {
+			answer = answer.replace('(', ' ');
+			answer = answer.replace(')', ' ');
+			answer = answer.trim();
+		}
+		return answer;
+	}
+
+	static boolean checkItem(PicoRSS rss, FeedEntry entry) {
+		return rss.addFeed(entry);
+	}
+
+	/**
+	 * Contacts are cleared before inputDone, so the refresh starts from an empty vector.
+	 */
+	static void resetHistory(PicoRSS s) {
+		s.contacts.removeAllElements();
+		loadContacts(s, s.contacts);
+	}
+
+	static void showErrorAlert(PicoRSS s, byte what, byte level, String msg) {
+		s.showAlert((byte) -89, (byte) 1, msg);
+	}
+
+	static byte[] loadResource(PicoRSS s, int sz) {
+		return s.readBytes(65);
+	}
+
+	/**
+	 * These static helpers let other classes read and set this MIDlet's private state. Each setter
+	 * returns the value it stored.
+	 */
+	static String setCurrentUrl(PicoRSS s, String url) {
+		return s.currentUrl = url;
+	}
+
+	static String describeState(PicoRSS s) {
+		return s.readString();
+	}
+
+	static String setPendingTarget(PicoRSS s, String target) {
+		return s.articleTitle = target;
+	}
+
+	static String getCurrentUrl(PicoRSS s) {
+		return s.currentUrl;
+	}
+
+	static boolean setResumed(PicoRSS s, boolean parsing) {
+		return s.debugMode = parsing;
+	}
+
+	static boolean checkReady(PicoRSS s) {
+		return s.readBoolean();
+	}
+
+	static boolean setPageLoaded(PicoRSS s, boolean parsing) {
+		return s.isSecure = parsing;
+	}
+
+	static byte setState(PicoRSS s, byte page) {
+		return s.fontSize = page;
+	}
+
+	static boolean clearCancelled(PicoRSS s, boolean readFlag) {
+		return s.refreshPending = false;
+	}
+
+	static void handleState(PicoRSS s, byte state) {
+		s.showContent(state);
+	}
 
 }

@@ -19,34 +19,34 @@ final class RefreshTask implements Runnable {
      */
     public final void run() {
         try {
-            PicoRSS.setStatus(owner, 65);
-            PicoRSS.setFeedList(
+            PicoRSS.loadResource(owner, 65);
+            PicoRSS.setCurrentUrl(
                 owner,
-                PicoRSS.loadFeedList(owner)
+                PicoRSS.describeState(owner)
             );
-            PicoRSS.setUserName(
+            PicoRSS.setPendingTarget(
                 owner,
-                PicoRSS.loadUserName(owner));
+                PicoRSS.getCurrentUrl(owner));
             // With no stored user name, the feed list just loaded is thrown away.
             if (
-                (PicoRSS.loadUserName(owner) == null) ||
-                (PicoRSS.loadUserName(owner).length() == 0)
+                (PicoRSS.getCurrentUrl(owner) == null) ||
+                (PicoRSS.getCurrentUrl(owner).length() == 0)
             ) {
-                PicoRSS.setFeedList(owner, null);
+                PicoRSS.setCurrentUrl(owner, null);
             }
 
-            PicoRSS.applyLayout(
+            PicoRSS.setResumed(
                 owner,
-                PicoRSS.loadLayout(
+                PicoRSS.checkReady(
                     owner));
-            PicoRSS.setUseCache(owner, PicoRSS.config.useCache);
+            PicoRSS.setPageLoaded(owner, PicoRSS.settings.useCache);
             // The layout stored in config is applied last, so it overrides the one loaded above.
-            PicoRSS.applyLayout(owner, PicoRSS.config.layoutStyle);
-            PicoRSS.setBusy(owner, false);
+            PicoRSS.setState(owner, PicoRSS.settings.layoutStyle);
+            PicoRSS.clearCancelled(owner, false);
         }
         catch (Exception e) {
             // catch all exceptions
         }
-        PicoRSS.onRefreshDone(owner, flag);
+        PicoRSS.handleState(owner, flag);
     }
 }

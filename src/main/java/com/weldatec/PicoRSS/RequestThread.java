@@ -376,8 +376,13 @@ final class RequestThread extends Thread implements CommandListener {
 				path += ":" + "8080";
 				break;
 			}
+			// a MIDlet property may point the app at another server
+			if(PicoRSS.serverUrl != null)
+				path = PicoRSS.serverUrl;
+			else
+				path += "/Pico/";
 			connection = (HttpConnection) Connector
-					.open(path + "/Pico/");
+					.open(path);
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type",
 				"application/octet-stream");
@@ -473,7 +478,7 @@ final class RequestThread extends Thread implements CommandListener {
 		}
 	}
 
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+	static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }

@@ -22,7 +22,7 @@ final class SnapshotTask implements Runnable {
         String error = null;
         try {
             MediaPlayerForm.capturePhoto(owner);
-            if (PicoRSS.photoData != null) {
+            if (PicoRSS.inputData != null) {
                 boolean replaced = false;
                 int size =
                     MediaPlayerForm.getReturnForm(owner).size();
@@ -40,15 +40,15 @@ final class SnapshotTask implements Runnable {
                     if (replaced) {
                         ((ImageItem) item).setImage(
                             Image.createImage(
-                                PicoRSS.photoData,
+                                PicoRSS.inputData,
                                 0,
-                                PicoRSS.photoData.length));
+                                PicoRSS.inputData.length));
                     }
                     else {
                         item =
                             new ImageItem(
                                 "",
-                                Image.createImage(PicoRSS.photoData, 0, PicoRSS.photoData.length),
+                                Image.createImage(PicoRSS.inputData, 0, PicoRSS.inputData.length),
                                 ImageItem.LAYOUT_DEFAULT,
                                 "");
 
@@ -58,7 +58,7 @@ final class SnapshotTask implements Runnable {
                 catch (Exception e) {
                     // If the bytes cannot be decoded, the photo is dropped, but the form is still
                     // shown without an alert.
-                    PicoRSS.photoData = null;
+                    PicoRSS.inputData = null;
                 }
             }
         }
@@ -74,11 +74,11 @@ final class SnapshotTask implements Runnable {
         if (error == null) {
             // The edit box text goes back into field 0, which must be a TextField; the edit box is
             // then released.
-            if (PicoRSS.editTextBox != null) {
+            if (PicoRSS.inputBox != null) {
                 // copy the text from the edit box back into the form's first field
 
-                ((TextField)MediaPlayerForm.getReturnForm(owner).get(0)).setString(PicoRSS.editTextBox.getString());
-                PicoRSS.editTextBox = null;
+                ((TextField)MediaPlayerForm.getReturnForm(owner).get(0)).setString(PicoRSS.inputBox.getString());
+                PicoRSS.inputBox = null;
             }
             MediaPlayerForm.getDisplay(owner).setCurrent(MediaPlayerForm.getReturnForm(owner));
         }
@@ -87,8 +87,8 @@ final class SnapshotTask implements Runnable {
             alert.setTimeout(Alert.FOREVER);
             // After the alert is dismissed, the edit box is shown if there is one, otherwise
             // returnForm.
-            if (PicoRSS.editTextBox != null) {
-                MediaPlayerForm.getDisplay(owner).setCurrent(alert, PicoRSS.editTextBox);
+            if (PicoRSS.inputBox != null) {
+                MediaPlayerForm.getDisplay(owner).setCurrent(alert, PicoRSS.inputBox);
             }
             else {
                 MediaPlayerForm.getDisplay(owner).setCurrent(alert, MediaPlayerForm.getReturnForm(owner));

@@ -604,12 +604,12 @@ class FileBrowser extends PlatformBridge implements CommandListener {
                 }
 				if (attachCommand != null) {
                     attachForm.addCommand(attachCommand);
-					PicoRSS.attachCommandAdded = true;
+					PicoRSS.inputDone = true;
 				}
 				// Restore the saved text into the first field
-				if (PicoRSS.savedTextField != null) {
-					((TextField)attachForm.get(0)).setString(PicoRSS.savedTextField.getString());
-					PicoRSS.savedTextField = null;
+				if (PicoRSS.inputBox != null) {
+					((TextField)attachForm.get(0)).setString(PicoRSS.inputBox.getString());
+					PicoRSS.inputBox = null;
 				}
                 display.setCurrent(attachForm);
 			} else {

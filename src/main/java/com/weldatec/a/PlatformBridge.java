@@ -49,7 +49,7 @@ public abstract class PlatformBridge {
                 // See if JSR 75 exists.
                 Class cls = Class.forName("javax.microedition.io.file.FileSystemRegistry");
                 // OK, exists, so we'll use that in our implementation.
-                cls = Class.forName("com.weldatec.a.a");
+                cls = Class.forName("com.weldatec.a.FileBrowser");
                 // newInstance needs a public no-argument constructor on the loaded class.
                 PlatformBridge.instance = (PlatformBridge)cls.newInstance();
             }

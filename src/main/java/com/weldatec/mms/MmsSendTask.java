@@ -253,8 +253,8 @@ final class MmsSendTask implements Runnable {
             // If no error occurred, update the message count in PicoRSS
             if (error == null) {
                 // One MMS is counted however many recipients it had.
-                PicoRSS.mmsSentCount++;
-                PicoRSS.mmsSentTotal++;
+                PicoRSS.bytesTotal++;
+                PicoRSS.lastSavedTime++;
             }
         }
         else {
@@ -336,8 +336,8 @@ final class MmsSendTask implements Runnable {
                 // If no error occurred, update the message count in PicoRSS
                 if (error == null) {
                     // Counted once for each recipient actually sent.
-                    PicoRSS.smsSentCount++;
-                    PicoRSS.smsSentTotal++;
+                    PicoRSS.lastFeedTime++;
+                    PicoRSS.bytesRead++;
                 }
             }
         }
