@@ -230,6 +230,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   static final Command okCommand;
 
+  private static Command doneCommand;
+
   static Command acceptCommand, cancelCommand, saveCommand, selectCommand, deleteCommand,
       deleteAllCommand, exitCommand, backCommand, searchCommand, openCommand, addFeedCommand,
       editCommand, gotoCommand;
@@ -310,7 +312,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     topCommand = new Command("Top", Command.SCREEN, 5);
     bottomCommand = new Command("Bottom", Command.SCREEN, 6);
     contactsCommand = new Command("Contacts", Command.SCREEN, 2);
-    new Command("Done", Command.SCREEN, 3);
+    doneCommand = new Command("Done", Command.SCREEN, 3);
     new Command("SMS", Command.SCREEN, 3);
     resetCommand = new Command("Reset", Command.SCREEN, 2);
     stopCommand = new Command("Stop", Command.SCREEN, 1);
@@ -893,7 +895,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	private static final String LABEL_AI_PHONE = "Phone number: ";
 	private static final String LABEL_TO = "To";
 
-	private static Command saveAttachmentsCommand;
 
 
 	public static void saveSettings() {
@@ -1501,17 +1502,17 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 
 			if (attachmentsMode) {
-				// inputDone records whether saveAttachmentsCommand is on the form, so it is added
+				// inputDone records whether removeAttachmentCommand is on the form, so it is added
 				// or removed only once.
 				if (inputDone) {
-					articleForm.removeCommand(saveAttachmentsCommand);
+					articleForm.removeCommand(removeAttachmentCommand);
 					inputDone = false;
 				}
 
 				showArticle();
 			} else {
 				if (!inputDone) {
-					articleForm.addCommand(saveAttachmentsCommand);
+					articleForm.addCommand(removeAttachmentCommand);
 					inputDone = true;
 				}
 
@@ -1622,7 +1623,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			dst.addCommand(mostPopularCommand);
 			dst.addCommand(sortCommand);
 			dst.addCommand(cancelCommand);
-			dst.addCommand(okCommand);
+			dst.addCommand(doneCommand);
 			dst.setCommandListener(this);
 			populateList(dst, contacts, toRecipients, sortDescending);
 		}
@@ -2571,7 +2572,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             showConfirm((byte) 10, "Are you sure you want to cancel out of this SMS message?");
             return;
         }
-        if (command == okCommand) {
+        if (command == doneCommand) {
             if (formReturnDisplay == articleForm) {
                 StringBuffer buffer = new StringBuffer();
                 boolean allAdded = collectRecipients(null, searchResults, buffer);
@@ -2653,7 +2654,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             display.setCurrent(browseList);
             return;
         }
-        if (command == okCommand) {
+        if (command == doneCommand) {
             // Done writes the letter list's selection back through applySelection. Cancel
             // returns to the letters without applying it.
             applySelection(pickList);
@@ -2685,7 +2686,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             }
             pickList.setCommandListener(this);
             pickList.addCommand(cancelCommand);
-            pickList.addCommand(okCommand);
+            pickList.addCommand(doneCommand);
             display.setCurrent(pickList);
         }
     }
@@ -2997,12 +2998,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         infoForm = createForm("Twitter");
         // The flag decides whether the form offers Done or Save.
         if (z) {
-            infoForm.addCommand(okCommand);
+            infoForm.addCommand(doneCommand);
         } else {
             infoForm.addCommand(saveCommand);
         }
         infoForm.addCommand(cancelCommand);
-        infoForm.append(createTextField("Twitter username or email: ", settings.signature, 64, 0));
+        infoForm.append(createTextField("Twitter username or email: ", settings.homeUrl, 64, 0));
         infoForm.setCommandListener(this);
         display.setCurrent(infoForm);
     }
@@ -4688,7 +4689,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				infoForm = null;
 				display.setCurrent(bottomScreen);
 			}
-			else if (command == saveCommand || command == okCommand)
+			else if (command == saveCommand || command == doneCommand)
 			{
 				// Store the account when asked to, or when none was set before
 				boolean save = command == saveCommand || settings.homeUrl == null
