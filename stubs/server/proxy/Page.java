@@ -244,6 +244,7 @@ final class Page {
         if (BLOCK.contains(name)) lineBreak();
         switch (name) {
             case "title" -> titleText = new StringBuilder();
+            case "base" -> { if (a.containsKey("href")) base = URI.create(resolve(a.get("href"))); }
             case "a" -> {
                 if (href != null) end("a");
                 String h = a.get("href");

@@ -207,15 +207,16 @@ public final class ProxyServer {
 
     /** 5, 10, 32: fetch a page (POST when a form body is given) and send it as page elements. */
     private void page(Req r, String url, String form, String articleTitle, DataOutputStream out) throws IOException {
-        Page p = new Page(this, out, r.width, url);
         Resp f;
         try {
             f = fetch(url, form);
         } catch (IOException e) {
+            Page p = new Page(this, out, r.width, url);
             p.title("Error");
             p.text(e.getMessage(), 0);
             return;
         }
+        Page p = new Page(this, out, r.width, f.url.toString()); // relative links resolve against the final URL
         String type = f.type;
         if (type.startsWith("image/")) {
             p.title(fileName(f.url));
@@ -305,12 +306,15 @@ public final class ProxyServer {
     /** Text of a body: charset from the content type, else from a meta tag, else UTF-8. */
     static String decode(byte[] body, String type) {
         Matcher m = CHARSET.matcher(type);
-        if (!m.find()) m = CHARSET.matcher(new String(body, 0, Math.min(body.length, 2048), StandardCharsets.ISO_8859_1));
-        Charset cs = StandardCharsets.UTF_8;
+        if (!m.find()) {
+            m = CHARSET.matcher(new String(body, 0, Math.min(body.length, 2048), StandardCharsets.ISO_8859_1));
+            if (!m.find()) m = null;
+        }
         try {
-            if (m.find(0)) cs = Charset.forName(m.group(1));
-        } catch (Exception ignored) { }
-        return new String(body, cs);
+            return new String(body, m == null ? StandardCharsets.UTF_8 : Charset.forName(m.group(1)));
+        } catch (Exception e) {
+            return new String(body, StandardCharsets.UTF_8);
+        }
     }
 
     static String fileName(URI u) {

@@ -51,6 +51,26 @@ final class Phone {
         return new Phone((PicoRSS) MIDletBridge.getCurrentMIDlet());
     }
 
+    /** Starts the app again as after Exit: a new instance re-reads the settings record and starts. */
+    static Phone restart() throws Exception {
+        PicoRSS app = new PicoRSS();
+        app.startApp();
+        return new Phone(app);
+    }
+
+    /** Starts the proxy-server stand-in on a free loopback port, then the MIDlet pointed at it. */
+    static Phone startWithServer() throws Exception {
+        server = proxy.ProxyServer.start(0);
+        return start("PicoRSS-Server-URL: " + server.getServerUrl());
+    }
+
+    static proxy.ProxyServer server;
+
+    /** A URL of the stand-in's own web folder (stubs/www). */
+    static String www(String path) {
+        return server.getBaseUrl() + "/www/" + path;
+    }
+
     Displayable screen() {
         return Display.getDisplay(app).getCurrent();
     }

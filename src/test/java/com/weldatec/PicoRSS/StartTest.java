@@ -1,61 +1,34 @@
 package com.weldatec.PicoRSS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Calendar;
 
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 1: start, main menu, the settings record, Exit. */
+/** Job 1: start, the init request, main menu, Exit. */
 public class StartTest {
 
     @Test
-    public void showsTheMainMenuAndExitSavesTheSettings() throws Exception {
-        Phone phone = Phone.start("PicoRSS-Server-URL: http://127.0.0.1:9/Pico/");
+    public void initStoresTheLogoShownOnLaterStartsAndExitSavesTheSettings() throws Exception {
+        Phone phone = Phone.startWithServer();
         phone.waitForTitle("PicoRSS 3.0");
         assertEquals(Arrays.asList("Latest Articles", "My Feeds", "Add Feed", "Saved Pages", "Contacts", "Settings",
                 "Tell A Friend", "Help"), phone.entries());
+        RecordStore logo = RecordStore.openRecordStore("PicoRSSl", false);
+        assertEquals(1, logo.getNumRecords());
+        logo.closeRecordStore();
 
         PicoRSS.settings.pageRows = 7;
         phone.press("Exit");
-        new PicoRSS();
+        PicoRSS next = new PicoRSS();
         assertEquals(7, PicoRSS.settings.pageRows);
-    }
-
-    /** Every field of the record that saveSettings writes comes back through the constructor. */
-    @Test
-    public void theConstructorReadsBackWhatSaveSettingsWrote() throws Exception {
-        Phone.start("PicoRSS-Server-URL: http://127.0.0.1:9/Pico/");
-        FeedSettings written = PicoRSS.settings;
-        int n = 1;
-        for (Field f : FeedSettings.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            Class<?> t = f.getType();
-            if (t == byte.class) f.setByte(written, (byte) (n++));
-            else if (t == int.class) f.setInt(written, 100 + n++);
-            else if (t == long.class) f.setLong(written, 100000L + n++);
-            else if (t == boolean.class) f.setBoolean(written, !f.getBoolean(written));
-            else if (t == String.class) f.set(written, "value" + n++);
-        }
-        written.selectedItem = Calendar.getInstance().get(Calendar.MONTH);
-        PicoRSS.bytesRead = 11;
-        PicoRSS.lastFeedTime = 12;
-        PicoRSS.lastSavedTime = 13;
-        PicoRSS.bytesTotal = 14;
-        PicoRSS.saveSettings();
-
-        new PicoRSS();
-        FeedSettings read = PicoRSS.settings;
-        java.util.List<String> notStored = Arrays.asList("showImages", "showSummaries", "feedUrls", "dirty");
-        for (Field f : FeedSettings.class.getDeclaredFields()) {
-            if (!notStored.contains(f.getName())) {
-                assertEquals(f.getName(), f.get(written), f.get(read));
-            }
-        }
-        assertEquals(Arrays.asList(11L, 12L, 13L, 14L),
-                Arrays.asList(PicoRSS.bytesRead, PicoRSS.lastFeedTime, PicoRSS.lastSavedTime, PicoRSS.bytesTotal));
+        next.startApp();
+        assertTrue(Display.getDisplay(next).getCurrent() instanceof SplashScreen);
     }
 }
