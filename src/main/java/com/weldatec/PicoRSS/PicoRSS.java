@@ -597,7 +597,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     // Try to show item or its enclosing form
     try {
       // setCurrentItem throws when the item is not inside a shown container. In that case the
-      // whole form is shown instead.
+      // whole form is shown instead. The form is shown first as well, since a host may do
+      // nothing on setCurrentItem (MicroEmulator).
+      display.setCurrent(form);
       display.setCurrentItem(item);
     }
     catch(Exception e) {
@@ -864,7 +866,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
   private static void initFonts() {
     // Set font sizes
     int size = 0;
-    // Any textSize other than 0, 1 or 2 leaves size at 0, which is Font.SIZE_MEDIUM.
+    // Any pageNumber other than 0, 1 or 2 leaves size at 0, which is Font.SIZE_MEDIUM.
     if(settings.pageNumber == 0)
       size = Font.SIZE_SMALL;
     else if(settings.pageNumber == 1)
@@ -2987,7 +2989,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             }
             if (fallbackDisplay == searchResults) {
                 searchResults.setSelectedIndex(index, true);
-                moveSelectedToTop(searchResults);
+                refreshToList();
             }
         }
     }
@@ -5693,7 +5695,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                         }
                                     }
 
-                                    entry = new ScreenItem(what, oneOf, urls, texts, selectCommand, this);
+                                    entry = new ScreenItem(what, oneOf, urls, texts, acceptCommand, this);
                                 }
 
                                 label = readString();
@@ -5849,7 +5851,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                         oneOf.setSelectedIndex(x, true);
                                     }
                                 }
-                                ScreenItem entry = new ScreenItem((byte) 6, oneOf, urls, texts, selectCommand, this);
+                                ScreenItem entry = new ScreenItem((byte) 6, oneOf, urls, texts, acceptCommand, this);
 
                                 boolean top = false;
                                 if (groupStack.size() == 0) {

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -166,6 +167,41 @@ final class Phone {
     /** Sets one choice of the choice group at this index of the current form. */
     void choose(int index, int choice, boolean selected) {
         ((ChoiceGroup) ((Form) screen()).get(index)).setSelectedIndex(choice, selected);
+    }
+
+    /** Presses an item command (its own or its default one) on the first item of the current form that passes the test. */
+    void pressItem(Predicate<Item> which, String label) {
+        Form f = (Form) screen();
+        for (int i = 0; i < f.size(); i++) {
+            Item item = f.get(i);
+            if (which.test(item)) {
+                try {
+                    Vector<Object> all = new Vector<>((Vector<?>) itemField(item, "commands"));
+                    all.add(itemField(item, "defaultCommand"));
+                    for (Object c : all) {
+                        if (c != null && label.equals(((Command) c).getLabel())) {
+                            ((ItemCommandListener) itemField(item, "commandListener")).commandAction((Command) c, item);
+                            return;
+                        }
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                throw new AssertionError("no item command '" + label + "' on " + item);
+            }
+        }
+        throw new AssertionError("no such item on " + describe(f));
+    }
+
+    /** The link (or text) item with this text, for pressItem. */
+    static Predicate<Item> text(String text) {
+        return i -> i instanceof StringItem && text.equals(((StringItem) i).getText());
+    }
+
+    private static Object itemField(Item item, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = Item.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(item);
     }
 
     static Command command(Displayable d, String label) {

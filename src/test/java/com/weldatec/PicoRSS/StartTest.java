@@ -1,12 +1,10 @@
 package com.weldatec.PicoRSS;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -26,9 +24,9 @@ public class StartTest {
 
         PicoRSS.settings.pageRows = 7;
         phone.press("Exit");
-        PicoRSS next = new PicoRSS();
+        Phone next = Phone.restart();
         assertEquals(7, PicoRSS.settings.pageRows);
-        next.startApp();
-        assertTrue(Display.getDisplay(next).getCurrent() instanceof SplashScreen);
+        next.waitFor("the stored logo", d -> d instanceof SplashScreen);
+        next.waitForTitle("PicoRSS 3.0");
     }
 }
