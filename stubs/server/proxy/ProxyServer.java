@@ -1,7 +1,8 @@
 // Stand-in for PicoRSS's own proxy server (the app POSTs a binary request to PicoRSS-Server-URL
 // and reads a binary reply). This one runs on loopback only: it fetches feeds and pages only from
-// http://127.0.0.1 / localhost, serves the test content of stubs/www at /www/, and answers the
-// request codes the app sends (layouts as read by RequestThread and PicoRSS.onResult).
+// http://127.0.0.1 / localhost, serves the test content of stubs/www at /www/ (the app's own help
+// and support addresses are answered from stubs/www/help), and answers the request codes the app
+// sends (layouts as read by RequestThread and PicoRSS.onResult).
 package proxy;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -187,7 +188,7 @@ public final class ProxyServer {
         out.write(f.body);
     }
 
-    /** 30: the stand-in for posting a tweet appends account and text to tweets.txt. */
+    /** 30: the stand-in for posting a tweet appends account and text to tweets.txt (or -Dproxy.tweets=FILE). */
     private void tweet(String account, String text, DataOutputStream out) throws IOException {
         Page p = new Page(this, out, 0, base);
         if (text.isBlank()) {
@@ -197,7 +198,7 @@ public final class ProxyServer {
         }
         String line = java.time.Instant.now() + "\t" + account + "\t" + text.replace('\n', ' ') + "\n";
         synchronized (this) {
-            Files.writeString(root.resolve("tweets.txt"), line, StandardCharsets.UTF_8,
+            Files.writeString(Paths.get(System.getProperty("proxy.tweets", root.resolve("tweets.txt").toString())), line, StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         p.title("Tweet posted");
@@ -247,10 +248,20 @@ public final class ProxyServer {
 
     record Resp(int status, String type, byte[] body, URI url) { }
 
+    /** The app's urlEncode leaves "<>\^`{|} and non-ASCII in form queries: percent-encode them (UTF-8). */
+    static String quote(String url) {
+        StringBuilder b = new StringBuilder();
+        for (byte c : url.trim().getBytes(StandardCharsets.UTF_8)) {
+            if (c > ' ' && c < 127 && "\"<>\\^`{|}".indexOf(c) < 0) b.append((char) c);
+            else b.append(String.format("%%%02X", c & 0xff));
+        }
+        return b.toString();
+    }
+
     static URI checkUrl(String url) throws IOException {
         URI u;
         try {
-            u = new URI(url.trim()).normalize();
+            u = new URI(quote(url)).normalize();
         } catch (URISyntaxException e) {
             throw new IOException("Not a valid address: " + url);
         }
@@ -261,9 +272,18 @@ public final class ProxyServer {
         return u;
     }
 
+    private static final Pattern OWN_PAGE = Pattern.compile(
+            "(?i)http://(?:proxy\\.feedhost\\.example/reader/3\\.0/([\\w-]+\\.html)|support/?)");
+
+    /** The product server's own pages (the app's help and support) are its files in www/help/. */
+    String ownPage(String url) {
+        Matcher m = OWN_PAGE.matcher(url.trim());
+        return m.matches() ? base + "/www/help/" + (m.group(1) == null ? "support.html" : m.group(1)) : url;
+    }
+
     /** GET (or POST the form body) a loopback URL, following up to 5 loopback redirects. */
     Resp fetch(String url, String form) throws IOException {
-        URI u = checkUrl(url);
+        URI u = checkUrl(ownPage(url));
         for (int hop = 0; hop < 6; hop++) {
             HttpURLConnection c = (HttpURLConnection) u.toURL().openConnection(Proxy.NO_PROXY);
             c.setInstanceFollowRedirects(false);

@@ -4503,7 +4503,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				pageMenu.setCommandListener(this);
 				display.setCurrent(pageMenu);
 			}
-			else if (selInd == saveIndex) // Open at full size
+			else if (selInd == saveIndex) // Save the page's copy of the image to a file
 			{
 				platformBridge.showContent(this, updater.data, (String)updater.payload, display, null,
 					settings.secure, settings.showHeaders);
