@@ -1,14 +1,13 @@
 /*
- * Stand-in for the phone's media engine (JSR 135 MMAPI Player), the part its players share: the
- * UNREALIZED/REALIZED/PREFETCHED/STARTED/CLOSED states, a media clock that runs while started and
- * ends at the duration (END_OF_MEDIA, with loop count), and PlayerListener events delivered in
- * order on an event thread of the player's own. Subclasses: HttpPlayer, CapturePlayer.
+ * Stand-in for the phone's media engine (JSR 135 MMAPI Player), the part its two players share:
+ * the player states, a media clock that runs while started and, when the duration is known, stops
+ * at it with END_OF_MEDIA, and STOPPED and CLOSED for stop() and close(). Listeners are called on
+ * the thread that caused the event. Subclasses: HttpPlayer, CapturePlayer.
  */
 package stubs.media;
 
 import java.util.Vector;
 
-import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -17,45 +16,26 @@ import org.microemu.MIDletBridge;
 
 public abstract class BasePlayer implements Player {
 
-    private static final String CONTROL_PACKAGE = "javax.microedition.media.control.";
-
     private int state = UNREALIZED;
-    private int loopCount = 1;
-    private int loopsLeft;
+    /** Microseconds, or TIME_UNKNOWN; set by realizing. */
+    protected long duration = TIME_UNKNOWN;
+    protected String contentType;
     /** Media time in microseconds; while started, the time at startedAt. */
     private long mediaTime;
     private long startedAt;
-    /** Bumped whenever the running clock is stopped or moved, so an old watcher gives up. */
+    /** Bumped whenever the clock stops, so that its watcher gives up. */
     private int run;
-    /** Microseconds, or TIME_UNKNOWN; set by doRealize. */
-    protected long duration = TIME_UNKNOWN;
-
     private final Vector listeners = new Vector();
-    private final Vector queue = new Vector();
-    private Thread eventThread;
 
-    /** Gets the media ready; sets duration when it is known. */
-    protected abstract void doRealize() throws MediaException;
-
-    /** The control with this short name ("VolumeControl"), or null. */
-    protected abstract Control control(String name);
-
-    protected abstract Control[] controls();
-
-    /** Called, holding the player's lock, when the clock starts running at from microseconds. */
-    protected void started(long from) {
+    /** Gets the media ready; called once, holding the player's lock. */
+    protected void doRealize() throws MediaException {
     }
 
-    /** Called, holding the player's lock, when the clock stops. */
-    protected void stopped() {
-    }
-
-    /** Called once when the player is closed. */
-    protected void closed() {
+    /** Called, holding the player's lock, after the clock starts or stops. */
+    protected void clockChanged() {
     }
 
     public synchronized void realize() throws MediaException {
-        checkNotClosed();
         if (state == UNREALIZED) {
             doRealize();
             state = REALIZED;
@@ -71,168 +51,17 @@ public abstract class BasePlayer implements Player {
 
     public synchronized void start() throws MediaException {
         prefetch();
-        if (state == STARTED) {
+        if (state != PREFETCHED) {
             return;
         }
         if ((duration != TIME_UNKNOWN) && (mediaTime >= duration)) {
-            mediaTime = 0;
+            mediaTime = 0;   // at the end: from the beginning again
         }
-        loopsLeft = loopCount;
         state = STARTED;
-        runClock();
-        post(PlayerListener.STARTED, new Long(mediaTime));
-    }
-
-    public synchronized void stop() throws MediaException {
-        checkNotClosed();
-        if (state == STARTED) {
-            halt();
-            post(PlayerListener.STOPPED, new Long(mediaTime));
-        }
-    }
-
-    public synchronized void deallocate() {
-        checkNotClosed();
-        if (state == STARTED) {
-            halt();
-            post(PlayerListener.STOPPED, new Long(mediaTime));
-        }
-        if (state == PREFETCHED) {
-            state = REALIZED;
-        }
-    }
-
-    public void close() {
-        synchronized (this) {
-            if (state == CLOSED) {
-                return;
-            }
-            if (state == STARTED) {
-                halt();
-                post(PlayerListener.STOPPED, new Long(mediaTime));
-            }
-            state = CLOSED;
-            closed();
-        }
-        MIDletBridge.removeMediaPlayer(this);
-        post(PlayerListener.CLOSED, null);
-    }
-
-    public synchronized long setMediaTime(long now) throws MediaException {
-        checkRealized();
-        if (now < 0) {
-            now = 0;
-        }
-        if ((duration != TIME_UNKNOWN) && (now > duration)) {
-            now = duration;
-        }
-        if (state == STARTED) {
-            stopped();
-            mediaTime = now;
-            runClock();
-        }
-        else {
-            mediaTime = now;
-        }
-        return now;
-    }
-
-    public synchronized long getMediaTime() {
-        checkNotClosed();
-        if (state != STARTED) {
-            return mediaTime;
-        }
-        long now = mediaTime + (System.currentTimeMillis() - startedAt) * 1000L;
-        if ((duration != TIME_UNKNOWN) && (now > duration)) {
-            now = duration;
-        }
-        return now;
-    }
-
-    public synchronized int getState() {
-        return state;
-    }
-
-    public synchronized long getDuration() {
-        checkNotClosed();
-        return duration;
-    }
-
-    public synchronized void setLoopCount(int count) {
-        checkNotClosed();
-        if (state == STARTED) {
-            throw new IllegalStateException("Player is started");
-        }
-        if (count == 0) {
-            throw new IllegalArgumentException("loop count 0");
-        }
-        loopCount = count;
-    }
-
-    public void addPlayerListener(PlayerListener listener) {
-        synchronized (this) {
-            checkNotClosed();
-        }
-        if (listener != null) {
-            listeners.addElement(listener);
-        }
-    }
-
-    public void removePlayerListener(PlayerListener listener) {
-        synchronized (this) {
-            checkNotClosed();
-        }
-        listeners.removeElement(listener);
-    }
-
-    public synchronized Control getControl(String type) {
-        if (type == null) {
-            throw new IllegalArgumentException("control type is null");
-        }
-        checkRealized();
-        if (type.startsWith(CONTROL_PACKAGE)) {
-            type = type.substring(CONTROL_PACKAGE.length());
-        }
-        return control(type);
-    }
-
-    public synchronized Control[] getControls() {
-        checkRealized();
-        return controls();
-    }
-
-    protected final void checkNotClosed() {
-        if (state == CLOSED) {
-            throw new IllegalStateException("Player is closed");
-        }
-    }
-
-    protected final void checkRealized() {
-        checkNotClosed();
-        if (state == UNREALIZED) {
-            throw new IllegalStateException("Player is not realized");
-        }
-    }
-
-    /** Stops the clock where it is; the caller posts the event. */
-    private void halt() {
-        mediaTime = getMediaTime();
-        state = PREFETCHED;
-        run++;
-        notifyAll();
-        stopped();
-    }
-
-    /**
-     * Starts the clock at mediaTime (after the started hook, so a slow sound start does not eat
-     * media time) and, when the duration is known, a watcher for its end.
-     */
-    private void runClock() {
-        final int myRun = ++run;
-        notifyAll();
-        started(mediaTime);
         startedAt = System.currentTimeMillis();
+        clockChanged();
         if (duration != TIME_UNKNOWN) {
+            final int myRun = ++run;
             Thread watcher = new Thread(new Runnable() {
                 public void run() {
                     watchEnd(myRun);
@@ -243,10 +72,94 @@ public abstract class BasePlayer implements Player {
         }
     }
 
-    private synchronized void watchEnd(int myRun) {
-        while ((run == myRun) && (state == STARTED)) {
-            long left = duration - getMediaTime();
-            if (left > 0) {
+    public void stop() {
+        synchronized (this) {
+            if (state != STARTED) {
+                return;
+            }
+            halt();
+        }
+        post(PlayerListener.STOPPED, new Long(mediaTime));
+    }
+
+    /** Nothing is held beyond what close() frees. */
+    public void deallocate() {
+    }
+
+    public void close() {
+        boolean wasStarted;
+        synchronized (this) {
+            if (state == CLOSED) {
+                return;
+            }
+            wasStarted = (state == STARTED);
+            if (wasStarted) {
+                halt();
+            }
+            state = CLOSED;
+        }
+        MIDletBridge.removeMediaPlayer(this);
+        if (wasStarted) {
+            post(PlayerListener.STOPPED, new Long(mediaTime));
+        }
+        post(PlayerListener.CLOSED, null);
+    }
+
+    public long setMediaTime(long now) throws MediaException {
+        throw new MediaException("Not seekable");
+    }
+
+    public synchronized long getMediaTime() {
+        if (state != STARTED) {
+            return mediaTime;
+        }
+        long now = mediaTime + (System.currentTimeMillis() - startedAt) * 1000L;
+        return ((duration != TIME_UNKNOWN) && (now > duration)) ? duration : now;
+    }
+
+    public synchronized int getState() {
+        return state;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    /** Plays once, whatever the count. */
+    public void setLoopCount(int count) {
+    }
+
+    public void addPlayerListener(PlayerListener listener) {
+        listeners.addElement(listener);
+    }
+
+    public void removePlayerListener(PlayerListener listener) {
+        listeners.removeElement(listener);
+    }
+
+    /** Stops the clock where it is. */
+    private void halt() {
+        mediaTime = getMediaTime();
+        state = PREFETCHED;
+        run++;
+        notifyAll();
+        clockChanged();
+    }
+
+    private void watchEnd(int myRun) {
+        synchronized (this) {
+            while (true) {
+                if (run != myRun) {
+                    return;   // stopped or closed first
+                }
+                long left = duration - getMediaTime();
+                if (left <= 0) {
+                    break;
+                }
                 try {
                     wait(left / 1000L + 1);
                 }
@@ -254,74 +167,15 @@ public abstract class BasePlayer implements Player {
                     return;
                 }
             }
-            else {
-                stopped();
-                if ((loopsLeft == -1) || (--loopsLeft > 0)) {
-                    // loop: back to the beginning, still started
-                    post(PlayerListener.END_OF_MEDIA, new Long(duration));
-                    mediaTime = 0;
-                    started(0);
-                    startedAt = System.currentTimeMillis();
-                }
-                else {
-                    mediaTime = duration;
-                    state = PREFETCHED;
-                    run++;
-                    post(PlayerListener.END_OF_MEDIA, new Long(duration));
-                }
-            }
+            halt();
         }
+        post(PlayerListener.END_OF_MEDIA, new Long(duration));
     }
 
-    /** Queues an event for the listeners; they get events one at a time, in order. */
-    protected final void post(String event, Object data) {
-        synchronized (queue) {
-            queue.addElement(new Object[] { event, data });
-            if (eventThread == null) {
-                eventThread = new Thread(new Runnable() {
-                    public void run() {
-                        deliver();
-                    }
-                }, "media events");
-                eventThread.setDaemon(true);
-                eventThread.start();
-            }
-            queue.notifyAll();
-        }
-    }
-
-    private void deliver() {
-        while (true) {
-            Object[] event;
-            synchronized (queue) {
-                if (queue.isEmpty()) {
-                    try {
-                        queue.wait(2000);
-                    }
-                    catch (InterruptedException e) {
-                        // fall through and look again
-                    }
-                }
-                if (queue.isEmpty()) {
-                    eventThread = null;
-                    return;
-                }
-                event = (Object[]) queue.elementAt(0);
-                queue.removeElementAt(0);
-            }
-            PlayerListener[] targets;
-            synchronized (listeners) {
-                targets = new PlayerListener[listeners.size()];
-                listeners.copyInto(targets);
-            }
-            for (int i = 0; i < targets.length; i++) {
-                try {
-                    targets[i].playerUpdate(this, (String) event[0], event[1]);
-                }
-                catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
-            }
+    private void post(String event, Object data) {
+        Object[] targets = listeners.toArray();
+        for (int i = 0; i < targets.length; i++) {
+            ((PlayerListener) targets[i]).playerUpdate(this, event, data);
         }
     }
 }

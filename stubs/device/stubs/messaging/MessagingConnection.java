@@ -1,45 +1,41 @@
 /*
- * Stand-in for the phone's WMA message connection for sms:// and mms:// (client mode only).
- * Connector.open accepts sms://<phone> and mms://<phone or e-mail> and refuses anything else with
- * IllegalArgumentException. An sms connection makes text and binary messages, an mms connection
- * multipart ones; each new message is addressed to the connection's address. send() checks the
- * message (IllegalArgumentException when it is incomplete, of the wrong kind or too long) and
- * writes it to the outbox (see Outbox). A text or binary SMS may use picorss.sms.maxsegments
- * segments (system property, default 10).
+ * Stand-in for the phone's WMA message connection for sms:// and mms:// (sending only).
+ * Connector.open takes sms://<phone> and mms://<phone or e-mail> and, as WMA does, refuses any
+ * other address with IllegalArgumentException. An sms connection makes text messages, an mms
+ * connection multipart ones. send() writes the message to the outbox: a folder <number>-sms or
+ * <number>-mms (000001, 000002, ... in the order sent) in the folder named by the system property
+ * picorss.outbox (default stubs/outbox), holding message.properties and, for an MMS, the bytes of
+ * each part as part-<n>.bin.
  */
 package stubs.messaging;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Date;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 
-public class MessagingConnection implements MessageConnection {
-    // MessageConnection.MULTIPART_MESSAGE of WMA 2.0
-    static final String MULTIPART = "multipart";
-
+class MessagingConnection implements MessageConnection {
     private final String protocol;
     private final String url;
-    private boolean closed;
 
-    private MessagingConnection(String protocol, String url) {
-        this.protocol = protocol;
+    MessagingConnection(String url) {
+        protocol = url.startsWith("mms:") ? "mms" : "sms";
+        check(protocol, url);
         this.url = url;
     }
 
-    /** Opens a client connection to url, the way Connector.open does on the phone. */
-    public static MessagingConnection open(String url) {
-        int i = url == null ? -1 : url.indexOf("://");
-        String protocol = i > 0 ? url.substring(0, i) : "";
-        if (!("sms".equals(protocol) || "mms".equals(protocol)) || !Addresses.isValid(protocol, url))
-            throw new IllegalArgumentException("not a valid message address: " + url);
-        return new MessagingConnection(protocol, url);
-    }
-
-    static int maxSegments() {
-        return Integer.getInteger("picorss.sms.maxsegments", 10).intValue();
+    /** IllegalArgumentException unless url is sms://<phone> or mms://<phone or e-mail>. */
+    static void check(String protocol, String url) {
+        String email = "mms".equals(protocol) ? "|[^@\\s]+@[^@\\s]+" : "";
+        if (!url.matches(protocol + "://(\\+?[0-9]+" + email + ")"))
+            throw new IllegalArgumentException("not a valid " + protocol + " address: " + url);
     }
 
     public Message newMessage(String type) {
@@ -50,9 +46,7 @@ public class MessagingConnection implements MessageConnection {
         Message m;
         if ("sms".equals(protocol) && TEXT_MESSAGE.equals(type))
             m = new SmsTextMessage();
-        else if ("sms".equals(protocol) && BINARY_MESSAGE.equals(type))
-            m = new SmsBinaryMessage();
-        else if ("mms".equals(protocol) && MULTIPART.equals(type))
+        else if ("mms".equals(protocol) && MULTIPART_MESSAGE.equals(type))
             m = new MmsMessage();
         else
             throw new IllegalArgumentException("an " + protocol + " connection has no message type " + type);
@@ -61,64 +55,58 @@ public class MessagingConnection implements MessageConnection {
         return m;
     }
 
-    /** Segments the message needs, or 0 if this connection cannot send it. */
     public int numberOfSegments(Message msg) {
-        if ("sms".equals(protocol) && msg instanceof SmsMessage) {
-            int n = ((SmsMessage)msg).segments();
-            return n <= maxSegments() ? n : 0;
-        }
-        if ("mms".equals(protocol) && msg instanceof MmsMessage)
-            return ((MmsMessage)msg).size() <= MmsMessage.maxSize() ? 1 : 0;
-        return 0;
-    }
-
-    public void send(Message msg) throws IOException {
-        if (msg == null)
-            throw new NullPointerException("msg");
-        if (closed)
-            throw new IOException("the connection is closed");
-        Outbox out = new Outbox();
-        out.put("protocol", protocol);
-        if ("sms".equals(protocol) && msg instanceof SmsMessage) {
-            SmsMessage sms = (SmsMessage)msg;
-            if (sms.getAddress() == null)
-                throw new IllegalArgumentException("the message has no address");
-            int segments = numberOfSegments(msg);
-            if (segments == 0)
-                throw new IllegalArgumentException("the message needs more than " + maxSegments() + " segments");
-            sms.record(out);
-            out.put("segments", segments);
-        }
-        else if ("mms".equals(protocol) && msg instanceof MmsMessage) {
-            String problem = ((MmsMessage)msg).incomplete();
-            if (problem != null)
-                throw new IllegalArgumentException(problem);
-            ((MmsMessage)msg).record(out);
-        }
-        else {
-            throw new IllegalArgumentException("an " + protocol + " connection cannot send " + msg.getClass().getName());
-        }
-        Date now = new Date();
-        out.put("sent", now.getTime());
-        out.save(protocol);
-        if (msg instanceof SmsMessage)
-            ((SmsMessage)msg).setTimestamp(now);
-        else
-            ((MmsMessage)msg).setTimestamp(now);
+        return 1;
     }
 
     public Message receive() throws IOException {
-        throw new IOException("a client connection (" + url + ") cannot receive");
+        throw new IOException("this connection only sends");
     }
 
     public void setMessageListener(MessageListener listener) throws IOException {
-        if (closed)
-            throw new IOException("the connection is closed");
-        if (listener != null)
-            throw new IOException("a client connection (" + url + ") cannot receive");
+        throw new IOException("this connection only sends");
+    }
+
+    public void send(Message msg) throws IOException {
+        Properties p = new Properties();
+        List<byte[]> files = new ArrayList<byte[]>();
+        p.setProperty("protocol", protocol);
+        if (msg instanceof SmsTextMessage)
+            ((SmsTextMessage)msg).record(p);
+        else
+            ((MmsMessage)msg).record(p, files);
+        save(protocol, p, files);
+        // A phone takes a moment to send. MicroEmulator queues Display.setCurrent(Displayable) but
+        // shows an Alert at once, so an instant send could show the result alert before the
+        // app's queued progress screen, which would then cover it.
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+        }
     }
 
     public void close() {
-        closed = true;
+    }
+
+    private static synchronized void save(String protocol, Properties p, List<byte[]> files)
+            throws IOException {
+        File outbox = new File(System.getProperty("picorss.outbox", "stubs/outbox"));
+        outbox.mkdirs();
+        int last = 0;
+        String[] names = outbox.list();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].matches("[0-9]+-.*"))
+                last = Math.max(last, Integer.parseInt(names[i].substring(0, names[i].indexOf('-'))));
+        }
+        File dir = new File(outbox, String.format("%06d-%s", last + 1, protocol));
+        dir.mkdir();
+        try (OutputStream out = new FileOutputStream(new File(dir, "message.properties"))) {
+            p.store(out, "Sent through the phone stand-in stubs.messaging");
+        }
+        for (int i = 0; i < files.size(); i++) {
+            try (OutputStream out = new FileOutputStream(new File(dir, "part-" + (i + 1) + ".bin"))) {
+                out.write(files.get(i));
+            }
+        }
     }
 }

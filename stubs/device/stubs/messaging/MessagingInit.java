@@ -1,12 +1,10 @@
 /*
  * Stand-in for the phone's messaging stack: registers the sms:// and mms:// connections with
- * MicroEmulator, so javax.microedition.io.Connector.open hands out MessagingConnection for them.
- * Start MicroEmulator with "--impl stubs.messaging.MessagingInit"; tests that do not go through
- * Common can call new MessagingInit().registerImplementation(null).
+ * MicroEmulator, so javax.microedition.io.Connector.open hands out a MessagingConnection for them.
+ * Start MicroEmulator with "--impl stubs.messaging.MessagingInit".
  */
 package stubs.messaging;
 
-import java.io.IOException;
 import java.util.Map;
 
 import javax.microedition.io.Connection;
@@ -15,11 +13,10 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.ImplementationInitialization;
 import org.microemu.microedition.io.ConnectorAdapter;
 
-public class MessagingInit implements ImplementationInitialization {
+public class MessagingInit extends ConnectorAdapter implements ImplementationInitialization {
     public void registerImplementation(Map parameters) {
-        ConnectorAdapter connector = new Connector();
-        ImplFactory.registerGCF("sms", connector);
-        ImplFactory.registerGCF("mms", connector);
+        ImplFactory.registerGCF("sms", this);
+        ImplFactory.registerGCF("mms", this);
     }
 
     public void notifyMIDletStart() {
@@ -28,9 +25,7 @@ public class MessagingInit implements ImplementationInitialization {
     public void notifyMIDletDestroyed() {
     }
 
-    static final class Connector extends ConnectorAdapter {
-        public Connection open(String name, int mode, boolean timeouts) throws IOException {
-            return MessagingConnection.open(name);
-        }
+    public Connection open(String name, int mode, boolean timeouts) {
+        return new MessagingConnection(name);
     }
 }

@@ -1,11 +1,9 @@
 /*
  * Stand-in for the phone's javax.microedition.media.Manager (JSR 135 MMAPI). It takes the place of
  * MicroEmulator 2.0.4's Manager (the stubs/device classes come first on the classpath) and keeps
- * all of that class's public members with the same behaviour; the one change is
- * createPlayer(String), which in MicroEmulator returns null. Here it gives:
- *   http:// and https://         stubs.media.HttpPlayer, which fetches and plays the media;
- *   capture://image, capture://video  stubs.media.CapturePlayer, a camera with a VideoControl;
- * and a MediaException for any other locator.
+ * that class's public members and their behaviour, except createPlayer(String), which returns null
+ * in MicroEmulator. Here it gives stubs.media.HttpPlayer for http:// and https:// media URLs,
+ * stubs.media.CapturePlayer for capture://image and capture://video, and a MediaException else.
  */
 package javax.microedition.media;
 
@@ -24,42 +22,32 @@ public final class Manager {
 
     private static final PCTone pcTone = new PCTone();
 
-    public Manager() {
-    }
-
-    /** As in MicroEmulator: no content types are listed. */
+    /** As in MicroEmulator: none are listed. */
     public static String[] getSupportedContentTypes(String protocol) {
         return new String[0];
     }
 
-    /** As in MicroEmulator: no protocols are listed. */
+    /** As in MicroEmulator: none are listed. */
     public static String[] getSupportedProtocols(String contentType) {
         return new String[0];
     }
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
-        if (locator == null) {
-            throw new IllegalArgumentException("locator is null");
-        }
-        String lower = locator.toLowerCase();
         Player player;
-        if (lower.startsWith("http://") || lower.startsWith("https://")) {
+        if (locator.startsWith("http://") || locator.startsWith("https://")) {
             player = new HttpPlayer(locator);
         }
-        else if (lower.startsWith("capture://")) {
+        else if (locator.equals("capture://image") || locator.equals("capture://video")) {
             player = new CapturePlayer(locator);
         }
         else {
-            throw new MediaException("No player for locator " + locator);
+            throw new MediaException("No player for " + locator);
         }
         MIDletBridge.addMediaPlayer(player);
         return player;
     }
 
-    /**
-     * As in MicroEmulator: sampled audio (audio/x-wav, audio/basic, audio/mpeg) goes to its
-     * SampledAudioPlayer, audio/midi to its MidiAudioPlayer, any other type gives null.
-     */
+    /** As in MicroEmulator: its sampled-audio or MIDI player for the types it plays, else null. */
     public static Player createPlayer(InputStream stream, String type)
         throws IOException, MediaException
     {

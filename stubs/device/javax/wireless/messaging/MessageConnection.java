@@ -1,8 +1,7 @@
 /*
- * Stand-in for the phone's WMA 2.0 (JSR 205) MessageConnection. microemu-jsr-120 has the WMA 1.1
- * version of this interface, which lacks MULTIPART_MESSAGE; this copy is the same interface with
- * that constant added, so the app's MMS sender compiles. The implementation is
- * stubs.messaging.MessagingConnection.
+ * Stand-in for the phone's WMA 2.0 (JSR 205) MessageConnection: the WMA 1.1 interface of
+ * microemu-jsr-120 plus the MULTIPART_MESSAGE type the app's MMS sender needs. The implementation
+ * is stubs.messaging.MessagingConnection.
  */
 package javax.wireless.messaging;
 

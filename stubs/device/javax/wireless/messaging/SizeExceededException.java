@@ -1,6 +1,6 @@
 /*
- * Stand-in for the phone's WMA 2.0 (JSR 205) SizeExceededException: thrown when an MMS part, or the
- * whole MMS, is larger than the phone accepts.
+ * Stand-in for the phone's WMA 2.0 (JSR 205) SizeExceededException, which the app catches around
+ * building an MMS. This phone sets no size limit, so nothing throws it.
  */
 package javax.wireless.messaging;
 
