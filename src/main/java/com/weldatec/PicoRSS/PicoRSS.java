@@ -4599,7 +4599,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				{
 					// Only the share-image choice sends the image bytes. Every other choice sends
 					// just the link.
-					if (whatIndex == imageIndex)
+					if (whatIndex != -1 && whatIndex == imageIndex)
 					{
 						link = null;
 					}

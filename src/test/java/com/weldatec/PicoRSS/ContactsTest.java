@@ -20,6 +20,7 @@ import org.microemu.app.ui.Message;
 public class ContactsTest {
 
     private File dir;
+    private String serverUrl = "http://127.0.0.1:9/Pico/";
 
     /** Starts the app with this phone book (name|email|phone lines) and these contacts stored. */
     private Phone start(String phoneBook, String... stored) throws Exception {
@@ -28,7 +29,7 @@ public class ContactsTest {
         Files.writeString(book.toPath(), phoneBook);
         System.setProperty("picorss.phonebook", book.getPath());
         System.setProperty("picorss.outbox", new File(dir, "outbox").getPath());
-        Phone phone = Phone.start("PicoRSS-Server-URL: http://127.0.0.1:9/Pico/");
+        Phone phone = Phone.start("PicoRSS-Server-URL: " + serverUrl);
         phone.waitForTitle("PicoRSS 3.0");
         // stored the way the import stores a contact (addFeed = ContactImportTask's addEntry)
         java.lang.reflect.Method add = PicoRSS.class.getDeclaredMethod("addFeed", FeedEntry.class);
@@ -160,6 +161,15 @@ public class ContactsTest {
         }
     }
 
+    /** The one message in the outbox. */
+    private Properties sent() throws Exception {
+        File[] sent = new File(dir, "outbox").listFiles();
+        assertEquals(1, sent.length);
+        Properties message = new Properties();
+        message.load(Files.newBufferedReader(new File(sent[0], "message.properties").toPath()));
+        return message;
+    }
+
     @Test
     public void smsToAContactLandsInTheOutbox() throws Exception {
         Phone phone = start("", "(Ann)5551", "(Bob)bob@example.com,5552");
@@ -175,10 +185,7 @@ public class ContactsTest {
         Alert done = (Alert) phone.waitFor("the send result", d -> d instanceof Alert);
         assertEquals("PicoRSS has successfully sent this message", done.getString());
 
-        File[] sent = new File(dir, "outbox").listFiles();
-        assertEquals(1, sent.length);
-        Properties message = new Properties();
-        message.load(Files.newBufferedReader(new File(sent[0], "message.properties").toPath()));
+        Properties message = sent();
         assertEquals(Arrays.asList("sms://5552", "Hello Bob"),
                 Arrays.asList(message.getProperty("address"), message.getProperty("text")));
     }
@@ -206,9 +213,32 @@ public class ContactsTest {
         assertEquals("Phone #: 5553\n", phone.text());
     }
 
+    /** Issue 11: a page link shared first (its menu has no image) leaves the contact's own text to send. */
     @Test
     public void shareAContactBySms() throws Exception {
+        Phone.server = proxy.ProxyServer.start(0);
+        serverUrl = Phone.server.getServerUrl();
         Phone phone = start("", "(Ann)5551", "(Zed Alpha)zed@example.com");
+        phone.press("Back");
+        phone.waitForTitle("PicoRSS 3.0");
+        phone.select("Help");
+        phone.waitForTitle("Help");
+        phone.select("Users Guide");
+        phone.waitFor("the Users Guide", d -> "Users Guide".equals(d.getTitle()) && d.getTicker() == null);
+        phone.pressItem(Phone.text("About"), "Share");
+        phone.waitForTitle("Share What");
+        phone.select("Current link");
+        phone.waitForTitle("Share Using");
+        phone.press("Back");
+        phone.waitForTitle("Share What");
+        phone.press("Back");
+        phone.waitForTitle("Users Guide");
+        phone.press("Back");
+        phone.waitForTitle("Help");
+        phone.press("Back");
+        phone.waitForTitle("PicoRSS 3.0");
+        openContacts(phone);
+
         highlight(phone, "(Zed Alpha)zed@example.com");
         phone.press("Share");
         phone.waitForTitle("Share Using");
@@ -219,6 +249,10 @@ public class ContactsTest {
         phone.press("Done");
         phone.waitForTitle("SMS Message");
         assertEquals("Zed Alpha, zed@example.com", phone.text());
+        phone.press("Send");
+        phone.waitFor("the send result", d -> d instanceof Alert);
+        assertEquals("Zed Alpha, zed@example.com", sent().getProperty("text"));
+        Phone.server.stop();
     }
 
     /** The serial form "(label)address,extra" that the contact lists show and parse back. */
