@@ -17,6 +17,7 @@ final class Page {
     private final DataOutputStream out;
     private final int width;
     private URI base;
+    boolean images = true; // false: the page's <img> elements are left out
 
     Page(ProxyServer srv, DataOutputStream out, int width, String url) {
         this.srv = srv;
@@ -374,7 +375,7 @@ final class Page {
 
     private void img(Map<String, String> a) throws IOException {
         String src = a.get("src"), alt = a.getOrDefault("alt", "");
-        if (src == null) return;
+        if (src == null || !images) return;
         String url = resolve(src);
         ProxyServer.Resp f = srv.fetchOrNull(url, null);
         if (f == null || f.status() >= 400 || !f.type().startsWith("image/")) {

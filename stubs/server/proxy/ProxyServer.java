@@ -80,6 +80,7 @@ public final class ProxyServer {
         byte code;
         String sid;
         int width, height;
+        boolean images;                                      // cacheable: false when the phone wants no images
         DataInputStream in;
     }
 
@@ -92,7 +93,7 @@ public final class ProxyServer {
         for (int i = 0; i < 4; i++) in.readBoolean();       // pointer, motion, repeat, isColor
         in.readInt(); in.readInt(); in.readInt();            // numColors, form width, form height
         in.readInt();                                        // settings.offset
-        in.readBoolean(); in.readBoolean(); in.readBoolean(); // gif, jpeg supported, cacheable
+        in.readBoolean(); in.readBoolean(); r.images = in.readBoolean(); // gif, jpeg supported, cacheable
         in.readByte();                                       // flags
         r.code = in.readByte();
         int n = in.readInt();                                // MMAPI content types (settings.feedUrls)
@@ -226,6 +227,7 @@ public final class ProxyServer {
             p.text("Media: " + f.type + ", " + f.body.length + " bytes", 0);
             p.media(f.url.toString());
         } else if (type.contains("html")) {
+            p.images = r.images;
             p.html(decode(f.body, type), articleTitle == null);
         } else {
             Feeds.Feed feed = type.contains("xml") || type.contains("rss") || type.contains("atom")

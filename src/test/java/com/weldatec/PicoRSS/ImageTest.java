@@ -88,13 +88,21 @@ public class ImageTest {
         phone.press("Back");
         phone.waitForTitle("Image Ops");
 
+        phone.press("Cancel");
+        page(phone, "New ferry for the harbour");
+        phone.pressItem(Phone.text("Home"), "Select link");
+        page(phone, "PicoRSS test site");
+        int[] images = {0};
+        phone.pressItem(i -> i instanceof ImageItem && ++images[0] == 2, "Image"); // the page's second image, sign.png
+        phone.waitForTitle("Image Ops");
         phone.select("OCR"); // [18] with the language picked
         phone.waitForTitle("Document language");
-        phone.select("German");
+        phone.select("English");
         phone.press("Ok");
-        Form ocr = (Form) phone.waitFor("the OCR reply", d -> String.valueOf(d.getTitle()).startsWith("OCR") && d.getTicker() == null);
-        // without tesseract on this machine the stand-in says so, naming the language it was sent
-        assertTrue(phone.text(), !"OCR not available".equals(ocr.getTitle()) || phone.text().contains("for German also tesseract-ocr-deu"));
+        page(phone, "OCR Results");
+        assertTrue(phone.text(), phone.text().contains("HELLO"));
+        phone.press("Back");
+        page(phone, "PicoRSS test site");
         phone.press("Back");
         page(phone, "New ferry for the harbour");
 

@@ -1,6 +1,7 @@
 package com.weldatec.PicoRSS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -10,6 +11,7 @@ import java.util.Calendar;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -96,6 +98,19 @@ public class SettingsTest {
         phone.waitForTitle("Settings");
         open(phone, "Twitter", "Twitter");
         assertEquals("Twitter username or email: reader@example.com\n", phone.text());
+        phone.press("Cancel");
+        phone.waitForTitle("Settings");
+        open(phone, "Touchscreen", "Touchscreen Setting");
+        phone.choose(0, 0, false); // off again, so that the headlines open when selected
+        save(phone);
+
+        phone = PageTest.openArticle(); // Images Off: the article comes without its image, text and links stay
+        assertTrue(phone.text(), phone.text().contains("The town council has bought a second ferry."));
+        Form article = (Form) phone.screen();
+        for (int i = 0; i < article.size(); i++) {
+            assertFalse(article.get(i) instanceof ImageItem);
+        }
+        Phone.server.stop();
     }
 
     /** Headlines: empty gives 10, zero is kept; SMS length: empty or zero gives 140; Cancel keeps the old value. */
