@@ -55,10 +55,8 @@ final class FeedEntry implements RecordComparator {
                     (trimmed.length() > 1) &&
                     ((index = trimmed.indexOf(')', 1)) != -1)
                 ) {
-                    // The label is cut from s, not trimmed, so leading spaces in s would shift the
-                    // cut.
-                    label = s.substring(1, index);
-                    address = s.substring(index + 1);
+                    label = trimmed.substring(1, index);
+                    address = trimmed.substring(index + 1);
                 }
             }
             else {

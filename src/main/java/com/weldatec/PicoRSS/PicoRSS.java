@@ -559,8 +559,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     String result = null;
     long mb = 0, kb = 0;
     // The tests are strict, so exactly 1024 bytes gives "1024 bytes". The part after the point is
-    // a whole KB count, not a decimal fraction. For example, 1,572,864 bytes gives mb=1 with
-    // 524,288 left, then kb=512, so the result is "1.512 MB".
+    // the tenths of a MB. For example, 1,572,864 bytes gives mb=1 with 524,288 left, then kb=512,
+    // so the result is "1.5 MB".
     if(size > 1024 * 1024) {
       mb = size / (1024 * 1024);
       result = "" + mb;
@@ -569,7 +569,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     if(size > 1024) {
       kb = size / 1024;
       if(result != null)
-        result += "." + kb;
+        result += "." + kb * 10 / 1024;
       else
         result = "" + kb;
       // Shifting left by 10 is the same as multiplying by 1024. It removes the whole kilobytes
@@ -7133,11 +7133,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 
 	static void showErrorAlert(PicoRSS s, byte what, byte level, String msg) {
-		s.showAlert((byte) -89, (byte) 1, msg);
+		s.showAlert(what, level, msg);
 	}
 
 	static byte[] loadResource(PicoRSS s, int sz) {
-		return s.readBytes(65);
+		return s.readBytes(sz);
 	}
 
 	/**
