@@ -90,7 +90,7 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 	private static Command noCommand = new Command("No", Command.SCREEN, 4);
 
 	// Resources
-	private static boolean resourcesLoaded = false;
+	private boolean resourcesLoaded = false;
 
 	private void loadResources() {
 
@@ -333,15 +333,15 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 				filename = filename.substring(0, charPos).trim();
 			}
 			
-			// Keep everything from the last / or \ on
+			// Keep everything after the last / or \
 			charPos = filename.lastIndexOf('/', filename.length() - 1);
 			if (charPos != -1) {
-				filename = filename.substring(charPos);
+				filename = filename.substring(charPos + 1);
 			}
 
 			charPos = filename.lastIndexOf('\\', (filename.length() - 1));
 			if (charPos != -1) {
-				filename = filename.substring(charPos);
+				filename = filename.substring(charPos + 1);
 			}
 		}
 
@@ -724,13 +724,19 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 				null, AlertType.ERROR
 			);
 			alert.setTimeout(Alert.FOREVER);
-            // When access is denied the alert returns to the caller. The code still goes on to
-            // build and show an empty list, which replaces the alert.
+            // When access is denied the alert returns to the caller, and no list is shown.
             if (thisFB.saveMode) {
                 thisFB.display.setCurrent(alert, thisFB.returnScreen);
             } else {
                 thisFB.display.setCurrent(alert, thisFB.attachList);
 			}
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException e2) {
+                }
+            }
+            return;
         } catch (Exception e1) {
 			// Ignore any other exceptions
 		}
@@ -876,6 +882,11 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 					connection.mkdir();
 				} catch (Exception e) {
 					success = false;
+				}
+
+				try {
+					connection.close();
+				} catch (Exception e) {
 				}
 			}
             if (!success) {

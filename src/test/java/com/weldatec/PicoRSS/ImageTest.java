@@ -114,7 +114,7 @@ public class ImageTest {
         phone.waitForTitle("c/");
         phone.press("Save as");
         phone.waitForTitle("Save As");
-        assertEquals("/photo.png", ((TextField) ((Form) phone.screen()).get(0)).getString());
+        assertEquals("photo.png", ((TextField) ((Form) phone.screen()).get(0)).getString());
         phone.type(0, "hills.png");
         phone.press("Ok");
         assertEquals("File saved", phone.waitForAlert());
