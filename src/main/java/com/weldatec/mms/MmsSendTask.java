@@ -5,6 +5,7 @@ import com.weldatec.PicoRSS.PicoRSS;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
@@ -75,16 +76,14 @@ final class MmsSendTask implements Runnable {
                 MultipartMessage mmsMessage = null;
                 // Construct a new MultipartMessage for this recipient 
                 try {
-                    // If this throws, error stays null, the exception text is dropped, and the
-                    // null check below reports the failure instead.
                     mmsMessage = (MultipartMessage)messageConnection.newMessage(MessageConnection.MULTIPART_MESSAGE);
                 }
                 catch (IllegalArgumentException e) {
-                    new StringBuffer().append("Exception: ").append(e.getMessage()).toString();
+                    error = new StringBuffer().append("Exception: ").append(e.getMessage()).toString();
                 }
-                // A null message becomes an error, so nothing below ever has to handle a null
-                // mmsMessage.
-                if (mmsMessage == null)
+                // A null message becomes an error, unless one is already set, so nothing below
+                // ever has to handle a null mmsMessage.
+                if (mmsMessage == null && error == null)
                     error = "Failed to allocate MMS Message";
                 else if (error == null) {
                     // Add the recipient to the MultipartMessage, keeping in mind
@@ -160,9 +159,16 @@ final class MmsSendTask implements Runnable {
                                 this.sender.encoding = null;
                             // This is the main message text
                             if (this.sender.text != null && this.sender.text.length() != 0) {                    
-                                // getBytes uses the platform default charset, which may differ
-                                // from the encoding name passed with it.
-                                error = MmsSender.addPart(this.sender, this.sender.text.getBytes(), null, "text/plain", new StringBuffer().append(idx++).toString(), null, this.sender.encoding, mmsMessage);
+                                // The text is encoded in the charset named with it; a name this
+                                // phone does not know keeps the default charset.
+                                byte[] textBytes = this.sender.text.getBytes();
+                                if (this.sender.encoding != null) {
+                                    try {
+                                        textBytes = this.sender.text.getBytes(this.sender.encoding);
+                                    }
+                                    catch (UnsupportedEncodingException e) { }
+                                }
+                                error = MmsSender.addPart(this.sender, textBytes, null, "text/plain", new StringBuffer().append(idx++).toString(), null, this.sender.encoding, mmsMessage);
                             }
                             // This is an optional image part
                             if (error == null && this.sender.imageData != null && this.sender.imageType != null && this.sender.imageType.length() != 0) {

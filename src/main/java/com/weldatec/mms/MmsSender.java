@@ -182,7 +182,7 @@ class MmsSender extends SenderBase {
             else if (s.endsWith(".png"))
                 ct = "image/png";
             else if (s.endsWith(".tif") || s.endsWith(".tiff"))
-                ct = "image/tif";
+                ct = "image/tiff";
             else if (s.endsWith(".bmp"))
                 ct = "image/bmp";
             else if (s.endsWith(".wpd"))

@@ -104,14 +104,22 @@ public class MessageTest {
         assertEquals(Arrays.asList(total + 1, month + 1), Arrays.asList(PicoRSS.lastSavedTime, PicoRSS.bytesTotal));
     }
 
-    /** Plain text goes as one MMS to all when a recipient is an e-mail address or an option is set. */
+    /**
+     * Plain text goes as one MMS to all when a recipient is an e-mail address or an option is set,
+     * encoded in the SMS encoding that labels it.
+     */
     @Test
     public void anEmailRecipientOrADeliveryOptionMakesOneMms() throws Exception {
         addContact("Ann", "", "5550001", 0, 0);
         addContact("Bob", "bob@example.com", "", 0, 0);
         compose("(Ann)5550001", "(Bob)bob@example.com");
+        PicoRSS.settings.signature = "ISO-8859-1"; // the SMS encoding, other than this JVM's default
+        ((TextBox) phone.screen()).setString("Caf\u00e9");
         send();
         go("OK", "PicoRSS 3.0");
+        PicoRSS.settings.signature = "";
+        assertArrayEquals(new byte[] {'C', 'a', 'f', (byte) 0xe9},
+                Files.readAllBytes(new File(outbox.listFiles()[0], "part-1.bin").toPath()));
 
         compose("(Ann)5550001");
         go("Options", "Delivery Options");
