@@ -57,13 +57,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private List myFeedList, feedList;
 
-  private String searchText;
+  private String currentFeedUrl;
 
   private Vector headlineLinks;
 
   private Hashtable visitedLinks;
 
-  private Image headerImage, headerImage2, alternateIcon, feedIcon, loadMoreIcon;
+  private Image readIcon, unreadIcon, subscribedIcon, feedIcon, loadMoreIcon;
 
   private String pendingUrl, articleTitle;
 
@@ -74,9 +74,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   static Display display;
 
-  private List feedListMenu, articleMenu, pageMenu, optionsMenu;
+  private List attachmentList, attachmentBackup, languageMenu, optionsMenu;
 
-  private MediaPlayerForm parent;
+  private MediaPlayerForm mediaPlayer;
 
   // Canvas size and input abilities, sent to the server with every request
   static int canvasWidth, canvasHeight;
@@ -90,11 +90,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private String currentTitle;
 
-  private Form formView;
+  private Form statisticsForm;
 
-  private Vector history2;
+  private Vector pageHistory;
 
-  private List searchResults;
+  private List recipientList;
 
   private Vector selectedItems, pendingItems;
 
@@ -102,7 +102,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       helpIndex, shareIndex, headlinesIndex, activeFeedsIndex, touchscreenIndex, browsingIndex,
       smsIndex, twitterIndex;
 
-  private List mainMenu = null, moreMenu = null;
+  private List mainMenu = null, contactsMenu = null;
 
   private List helpList;
 
@@ -118,7 +118,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private List currentList;
 
-  private String errorText = null;
+  private String feedTitle = null;
 
   private Form feedDescriptionForm = null, contactForm = null;
 
@@ -127,11 +127,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
   private Form headlineSettingsForm = null, smsSettingsForm = null, touchscreenForm = null,
       browserSettingsForm = null, searchForm = null, optionsForm = null;
 
-  private List contactList = null;
+  private List feedResultList = null;
 
-  private Vector recipients = null;
+  private Vector feedResultUrls = null;
 
-  private Form shareForm = null;
+  private Form editFeedForm = null;
 
   private Form alertForm;
 
@@ -147,19 +147,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private List browseList, pickList;
 
-  private boolean listMultiSelect, leftList;
+  private boolean listSingleSelect, listPhoneOnly;
 
-  private Form statusForm;
+  private Form phoneForm;
 
   private Displayable previousScreen;
 
   private static Form progressForm;
 
-  private Form articleForm;
+  private Form messageForm;
 
-  private String articleUrl;
+  private String imageLocation;
 
-  private Form pendingForm;
+  private Form deliveryOptionsForm;
 
   public static TextBox inputBox = null;
 
@@ -186,7 +186,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private static Command mostRecentCommand = new Command("Most recent", Command.SCREEN, 12);
 
-  private CommandEntry updater;
+  private CommandEntry imageEntry;
 
   private Displayable currentDisplayable;
 
@@ -196,7 +196,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private int pageIndex, currentLinkIndex, imageIndex, imageUrlIndex;
 
-  private int paddingLeft, paddingTop;
+  private int shareSmsIndex, shareTwitterIndex;
 
   private byte[] imageBytes;
 
@@ -206,17 +206,17 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private Item focusedItem;
 
-  private List bookList;
+  private List shareWhatList;
 
-  private List feedChoices;
+  private List shareUsingList;
 
   private String shareLink;
 
-  private Form infoForm;
+  private Form twitterForm;
 
-  private Displayable topScreen, bottomScreen;
+  private Displayable twitterDoneScreen, twitterCancelScreen;
 
-  private TextBox urlBox;
+  private TextBox tweetBox;
 
   private static Command shareCommand, viewCommand, optionsCommand, importCommand, findCommand,
       findNextCommand, findFirstCommand, savePageCommand, extraCommand, newContactCommand,
@@ -242,11 +242,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private String currentUrl;
 
-  private boolean isSecure;
+  private boolean imagesOn;
 
-  private byte fontSize;
+  private byte layoutStyle;
 
-  private boolean refreshPending;
+  private boolean recordReply;
 
   private Command lastCommand;
 
@@ -267,11 +267,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private static Item focusItem = null;
 
-  private boolean debugMode = false;
+  private boolean zoomMode = false;
 
-  private String cacheKey = null;
+  private String fullsizeImageName = null;
 
-  private ImageCanvas pageCache = null;
+  private ImageCanvas imageCanvas = null;
 
   // Optional modules, loaded once each
   public static FeedParser feedParser = null;
@@ -343,8 +343,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
     RecordStore store = null;
     try {
-      String storeName = "PicoRSSs";
-      store = RecordStore.openRecordStore(storeName, false);
+      store = RecordStore.openRecordStore("PicoRSSs", false);
       // Record 1 of "PicoRSSs" holds every setting in one fixed sequence. Changing the order or
       // type of any read shifts every field after it. If the record is shorter than this list, the
       // EOFException is swallowed: fields already read keep their stored values and the rest keep
@@ -538,10 +537,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     try {
       // All five images share one try. If one fails to load, it and every image after it stay
       // null.
-      headerImage2 = Image.createImage("/u.png");
-      headerImage = Image.createImage("/r.png");
+      unreadIcon = Image.createImage("/u.png");
+      readIcon = Image.createImage("/r.png");
       feedIcon = Image.createImage("/ru.png");
-      alternateIcon = Image.createImage("/rr.png");
+      subscribedIcon = Image.createImage("/rr.png");
       loadMoreIcon = Image.createImage("/m.png");
     }
     catch(IOException e) {}
@@ -641,8 +640,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
    */
   public static Form createForm(String title) {
     // Create item
-    Form item = new Form(title);
-    return item;
+    return new Form(title);
   }
 
   /**
@@ -719,10 +717,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         String link = stream.readUTF();
         // Each record holds the link as UTF text followed by the time it was visited, in
         // milliseconds.
-        long value = stream.readLong();
+        long visitTime = stream.readLong();
 
         // Check if it was visited in the last 30 days
-        long duration = now.getTime() - value;
+        long duration = now.getTime() - visitTime;
         // The 30L forces long arithmetic. The product is 2,592,000,000 ms, which would overflow
         // int (max 2,147,483,647). A timestamp later than now gives a negative duration, so that
         // link is kept.
@@ -758,8 +756,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     int id = -1;
     try {
       // Open record store
-      String storeName = "PicoRSSf";
-      store = RecordStore.openRecordStore(storeName, true);
+      store = RecordStore.openRecordStore("PicoRSSf", true);
 
       // Save feed key
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -805,10 +802,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     // saveFeed appends to this vector, so this must run before any feed is saved.
     feeds = new Vector();
     try {
-      String storeName = "PicoRSSf";
       // Opening without create fails when no feeds were ever saved, which leaves feeds empty. A
       // malformed record stops loading but keeps the feeds read before it.
-      store = RecordStore.openRecordStore(storeName, false);
+      store = RecordStore.openRecordStore("PicoRSSf", false);
       enumeration = store.enumerateRecords(null, this, false);
       while(enumeration.hasNextElement()) {
         int id = enumeration.nextRecordId();
@@ -834,16 +830,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     RecordEnumeration enumeration = null;
     try {
       // Get list of saved pages
-      String storeName = "PicoRSSp";
-      store = RecordStore.openRecordStore(storeName, false);
+      store = RecordStore.openRecordStore("PicoRSSp", false);
       // Pages are appended in the order given by this class's comparator. A read failure keeps the
       // pages already added.
       enumeration = store.enumerateRecords(null, this, false);
       while(enumeration.hasNextElement()) {
         int id = enumeration.nextRecordId();
         byte[] array = store.getRecord(id);
-        StoredRecord cachedPage = new StoredRecord(id, array);
-        savedPages.addElement(cachedPage);
+        savedPages.addElement(new StoredRecord(id, array));
       }
     }
     catch(Exception e) {
@@ -1028,20 +1022,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		display.setCurrent(contactForm);
 	}
 
-	private void showSavedPages() {
-		byte[] pages = null;
+	private void showSplashScreen() {
+		byte[] logo = null;
 		RecordStore rs = null;
 
 		try {
 			rs = RecordStore.openRecordStore("PicoRSSl", false);
-			pages = rs.getRecord(1);
+			logo = rs.getRecord(1);
 		} catch (Exception ignore) {
 		} finally {
 			closeQuietly(null, rs);
 		}
 
-		SplashScreen splash = new SplashScreen(pages, mainMenu);
-		display.setCurrent(splash);
+		display.setCurrent(new SplashScreen(logo, mainMenu));
 	}
 
 
@@ -1057,12 +1050,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				settings.unreadCount |= 0x1;
 
 				try {
-					List logo = new List("", Choice.IMPLICIT);
+					List probeList = new List("", Choice.IMPLICIT);
 
-					display.setCurrent(logo);
+					display.setCurrent(probeList);
 
-					logo.setFont(logo.append("", null), boldFont);
-					logo.append("", null);
+					probeList.setFont(probeList.append("", null), boldFont);
+					probeList.append("", null);
 				} catch (IndexOutOfBoundsException e) {
 					settings.itemCount |= 0x1;
 				}
@@ -1100,7 +1093,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			mainMenu.setCommandListener(this);
 
 			if (settings.loggedIn) {
-				showSavedPages();
+				showSplashScreen();
 			} else {
 				// The worker must exist before loadUrl, because loadUrl writes its request data
 				// through the worker; start() comes last so that data is already queued.
@@ -1115,19 +1108,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		resumeDisplay = Display.getDisplay(this).getCurrent();
 	}
 
-	public void destroyApp(boolean cond) {
+	public void destroyApp(boolean unconditional) {
 		saveSettings();
 	}
 
-	private void startWorker(byte action, boolean success, boolean visible, byte len, boolean debug, String url) {
-		isSecure = visible;
-		fontSize = len;
-		refreshPending = debug;
-		worker = new RequestThread(display, this, action, true, visible,
-				len, debug, currentUrl, debugMode, url);
+	private void startWorker(byte action, boolean success, boolean imagesOn, byte layoutStyle, boolean recordReply, String operationName) {
+		this.imagesOn = imagesOn;
+		this.layoutStyle = layoutStyle;
+		this.recordReply = recordReply;
+		worker = new RequestThread(display, this, action, true, imagesOn,
+				layoutStyle, recordReply, currentUrl, zoomMode, operationName);
 	}
 
-	private void setWorkerStatus(String s) {
+	private void writeString(String s) {
 		worker.writeString(s);
 	}
 
@@ -1135,8 +1128,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		worker.writeBoolean(false);
 	}
 
-	private void setWorkerProgress(int size) {
-		worker.writeInt(size);
+	private void writeInt(int value) {
+		worker.writeInt(value);
 	}
 
 	/**
@@ -1209,83 +1202,83 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 			// The record is deleted using the selected index before the vector is changed, since
 			// both look up the same position.
-			rs.deleteRecord(((FeedEntry) contacts.elementAt(moreMenu.getSelectedIndex())).id);
+			rs.deleteRecord(((FeedEntry) contacts.elementAt(contactsMenu.getSelectedIndex())).id);
 		} catch (RecordStoreException ignore) {
 		} finally {
 			closeQuietly(null, rs);
 			// Removing from the vector in finally keeps the in-memory list in step even when the
 			// record store fails.
-			contacts.removeElementAt(moreMenu.getSelectedIndex());
+			contacts.removeElementAt(contactsMenu.getSelectedIndex());
 		}
 
 		showContactList();
 
 		// With no contacts left the empty list is skipped and the main menu is shown.
 		if (contacts.size() > 0) {
-			display.setCurrent(moreMenu);
+			display.setCurrent(contactsMenu);
 		} else {
 			display.setCurrent(mainMenu);
 		}
 	}
 
-	private void removeArticleImage() {
-		if (articleForm != null) {
-			int size = articleForm.size();
+	private void removeMessageImage() {
+		if (messageForm != null) {
+			int size = messageForm.size();
 
 			if (size >= 2) {
-				// The article image is expected at index 1; nothing is removed unless that item is
+				// The message image is expected at index 1; nothing is removed unless that item is
 				// an ImageItem.
-				Item item = articleForm.get(1);
+				Item item = messageForm.get(1);
 
 				if ((item != null) && (item instanceof ImageItem)) {
-					articleForm.delete(1);
+					messageForm.delete(1);
 					inputData = null;
-					articleUrl = null;
-					articleForm.removeCommand(removeImageCommand);
+					imageLocation = null;
+					messageForm.removeCommand(removeImageCommand);
 					inputChanged = false;
 				}
 			}
 		}
 
-		display.setCurrent(articleForm);
+		display.setCurrent(messageForm);
 	}
 
-	private void showConfirm(byte countType, String title) {
+	private void showConfirm(byte action, String message) {
 		// The pending action is kept so the confirm command handler knows what to run.
-		pendingAction = countType;
+		pendingAction = action;
 		display.getCurrent();
 		confirmForm = createForm("Confirm Action");
 		confirmForm.addCommand(yesCommand);
 		confirmForm.addCommand(noCommand);
 		confirmForm.setCommandListener(this);
-		confirmForm.append(title);
+		confirmForm.append(message);
 		display.setCurrent(confirmForm);
 	}
 
 	private void resetHistory() {
-		history2 = new Vector();
+		pageHistory = new Vector();
 		selectedIndex = 0;
 	}
 
 	private void loadUrl(String url) {
 		currentUrl = url;
-		setWorkerStatus(url);
+		writeString(url);
 
 		if (url.startsWith("event://")) {
-			FormSection channelDetails = (FormSection) history2.lastElement();
+			FormSection page = (FormSection) pageHistory.lastElement();
 
-			if ((channelDetails != null) && (channelDetails.headers != null)) {
-				int size = channelDetails.headers.size();
-				setWorkerProgress(size);
+			if ((page != null) && (page.headers != null)) {
+				int size = page.headers.size();
+				writeInt(size);
 
 				for (int i = 0; i < size; i++) {
-					FeedGroup group = (FeedGroup) channelDetails.headers.elementAt(i);
+					FeedGroup group = (FeedGroup) page.headers.elementAt(i);
 
 					if ((group != null) && (group.name != null) &&
 							(group.name.length() != 0)) {
-						setWorkerStatus(group.name);
+						writeString(group.name);
 					} else {
-						setWorkerStatus("");
+						writeString("");
 					}
 
 					String itemText = buildQuery(group, null);
@@ -1294,21 +1287,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 						itemText = "";
 					}
 
-					setWorkerStatus(itemText);
+					writeString(itemText);
 				}
 			} else {
-				setWorkerProgress(0);
+				writeInt(0);
 			}
 		}
 	}
 
-	private void startFetch(String title, boolean user, byte flag, boolean p2) {
+	private void startFetch(String url, boolean user, byte flag, boolean p2) {
 		resetHistory();
 		System.gc();
 		startWorker(EVENT_TYPE_FETCH_RSS, true, true, (byte) 0,
 				settings.compressed, null);
 		// Same order as at startup: create the worker, queue the request, then start it.
-		loadUrl(title);
+		loadUrl(url);
 		worker.start();
 	}
 
@@ -1318,7 +1311,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		int count = currentList.size();
 		// Entries checked on the current list are carried over so populateList can preselect them
 		// on the new list.
-		Vector contacts = new Vector();
+		Vector checkedEntries = new Vector();
 
 		if (count > 0) {
 			boolean[] flags = new boolean[count];
@@ -1326,18 +1319,18 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			if (currentList.getSelectedFlags(flags) > 0) {
 				for (int i = 0; i < count; i++) {
 					if (flags[i]) {
-						contacts.addElement(new FeedEntry(currentList.getString(i)));
+						checkedEntries.addElement(new FeedEntry(currentList.getString(i)));
 					}
 				}
 			}
 		}
 
-		popularList = new List("Most Popular", listMultiSelect ? Choice.IMPLICIT : Choice.MULTIPLE);
+		popularList = new List("Most Popular", listSingleSelect ? Choice.IMPLICIT : Choice.MULTIPLE);
 
-		Vector popularArticles = new Vector();
+		Vector popularContacts = new Vector();
 
-		loadContacts((RecordComparator) new FeedEntry(), popularArticles);
-		populateList(popularList, popularArticles, contacts, leftList);
+		loadContacts(new FeedEntry(), popularContacts);
+		populateList(popularList, popularContacts, checkedEntries, listPhoneOnly);
 		popularList.setCommandListener(this);
 		popularList.addCommand(cancelCommand);
 		popularList.addCommand(okCommand);
@@ -1348,7 +1341,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		currentList = (List) display.getCurrent();
 
 		int count = currentList.size();
-		Vector contacts = new Vector();
+		Vector checkedEntries = new Vector();
 
 		if (count > 0) {
 			boolean[] selectedFlags = new boolean[count];
@@ -1356,19 +1349,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			if (currentList.getSelectedFlags(selectedFlags) > 0) {
 				for (int i = 0; i < count; i++) {
 					if (selectedFlags[i]) {
-						contacts.addElement(new FeedEntry(currentList.getString(i)));
+						checkedEntries.addElement(new FeedEntry(currentList.getString(i)));
 					}
 				}
 			}
 		}
 
 		recentList = new List("Most Recent",
-				listMultiSelect ? Choice.EXCLUSIVE : Choice.MULTIPLE);
+				listSingleSelect ? Choice.EXCLUSIVE : Choice.MULTIPLE);
 
-		Vector recentArticles = new Vector();
+		Vector recentContacts = new Vector();
 
-		loadContacts(new DateComparator(), recentArticles);
-		populateList(recentList, recentArticles, contacts, leftList);
+		loadContacts(new DateComparator(), recentContacts);
+		populateList(recentList, recentContacts, checkedEntries, listPhoneOnly);
 		recentList.setCommandListener(this);
 		recentList.addCommand(cancelCommand);
 		recentList.addCommand(okCommand);
@@ -1406,14 +1399,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 
 	private void applySelection(List list) {
-		int size1 = list.size();
-		int size2 = currentList.size();
+		int listSize = list.size();
+		int currentSize = currentList.size();
 
-		for (int i = 0; i < size1; i++) {
+		for (int i = 0; i < listSize; i++) {
 			boolean selected = list.isSelected(i);
 			String value = list.getString(i);
 
-			for (int ii = 0; ii < size2; ii++) {
+			for (int ii = 0; ii < currentSize; ii++) {
 				// Matching is by exact string, so every duplicate entry takes the same selection
 				// state.
 				if (currentList.getString(ii).equals(value)) {
@@ -1426,158 +1419,158 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 
 	private void backupAttachments() {
-		if (feedListMenu == null) {
-			articleMenu = null;
+		if (attachmentList == null) {
+			attachmentBackup = null;
 		} else {
 			// The backup copies only the entry strings, not the commands or listener.
-			articleMenu = new List(feedListMenu.getTitle(), Choice.IMPLICIT);
+			attachmentBackup = new List(attachmentList.getTitle(), Choice.IMPLICIT);
 
-			int count3 = feedListMenu.size();
+			int count = attachmentList.size();
 
-			for (int i = 0; i < count3; i++) {
-				articleMenu.append(feedListMenu.getString(i), null);
+			for (int i = 0; i < count; i++) {
+				attachmentBackup.append(attachmentList.getString(i), null);
 			}
 		}
 	}
 
 	private void restoreAttachments() {
 		// The live list is cleared before refilling; with no backup it ends up null.
-		feedListMenu.deleteAll();
+		attachmentList.deleteAll();
 
-		if (articleMenu == null) {
-			feedListMenu = null;
+		if (attachmentBackup == null) {
+			attachmentList = null;
 		} else {
-			int count = articleMenu.size();
+			int count = attachmentBackup.size();
 
 			for (int i = 0; i < count; i++) {
-				feedListMenu.append(articleMenu.getString(i), null);
+				attachmentList.append(attachmentBackup.getString(i), null);
 			}
 		}
 	}
 
-	private void showArticle() {
+	private void showMessageEditor() {
 		if (inputBox != null) {
 			display.setCurrent(inputBox);
 		} else {
-			display.setCurrent(articleForm);
+			display.setCurrent(messageForm);
 		}
 	}
 
 	private void handleAttachmentCommand(Command command) {
 		if (command == okCommand) {
 			StringBuffer buf = new StringBuffer();
-			int count = feedListMenu.size();
+			int count = attachmentList.size();
 
 			for (int i = 0; i < count; i++) {
-				buf.append(feedListMenu.getString(i) + "\n");
+				buf.append(attachmentList.getString(i) + "\n");
 			}
 
-			// attachmentsMode is true when there are no attachments: the Attachments item is then
+			// noAttachments is true when there are no attachments: the Attachments item is then
 			// removed instead of created or updated.
-			boolean attachmentsMode = (buf.toString() == null) ||
+			boolean noAttachments = (buf.toString() == null) ||
 					(buf.toString().length() == 0);
-			int count2 = articleForm.size();
-			boolean hasLabel = false;
+			int formSize = messageForm.size();
+			boolean hasAttachmentsItem = false;
 			Item item = null;
 
 			// Only the last form item counts as the attachment summary, and only when it is a
 			// StringItem labelled "Attachments".
-			if ((count2 > 0) && ((item = articleForm.get(count2 - 1)) != null) &&
+			if ((formSize > 0) && ((item = messageForm.get(formSize - 1)) != null) &&
 					(item instanceof StringItem)) {
 				String label = item.getLabel();
 
 				if (label != null) {
-					hasLabel = label.startsWith("Attachments");
+					hasAttachmentsItem = label.startsWith("Attachments");
 				}
 			}
 
-			if (hasLabel) {
-				if (attachmentsMode) {
-					articleForm.delete(count2 - 1);
+			if (hasAttachmentsItem) {
+				if (noAttachments) {
+					messageForm.delete(formSize - 1);
 				} else {
 					StringItem si = (StringItem) item;
 
 					si.setText(buf.toString());
 				}
-			} else if (!attachmentsMode) {
-				articleForm.append(new StringItem("Attachments: ", buf.toString()));
+			} else if (!noAttachments) {
+				messageForm.append(new StringItem("Attachments: ", buf.toString()));
 			}
 
-			if (attachmentsMode) {
+			if (noAttachments) {
 				// inputDone records whether removeAttachmentCommand is on the form, so it is added
 				// or removed only once.
 				if (inputDone) {
-					articleForm.removeCommand(removeAttachmentCommand);
+					messageForm.removeCommand(removeAttachmentCommand);
 					inputDone = false;
 				}
 
-				showArticle();
+				showMessageEditor();
 			} else {
 				if (!inputDone) {
-					articleForm.addCommand(removeAttachmentCommand);
+					messageForm.addCommand(removeAttachmentCommand);
 					inputDone = true;
 				}
 
 				// Text edited in the full-screen box is copied back into the first form field
 				// before the box is dropped.
 				if (inputBox != null) {
-					((TextField) articleForm.get(0)).setString(inputBox.getString());
+					((TextField) messageForm.get(0)).setString(inputBox.getString());
 					inputBox = null;
 				}
 
-				display.setCurrent(articleForm);
+				display.setCurrent(messageForm);
 			}
 		} else if (command == removeAttachmentCommand) {
-			int ndx = feedListMenu.getSelectedIndex();
+			int ndx = attachmentList.getSelectedIndex();
 
 			if (ndx != -1) {
-				feedListMenu.delete(ndx);
+				attachmentList.delete(ndx);
 			}
 
-			display.setCurrent(feedListMenu);
+			display.setCurrent(attachmentList);
 		} else if (command == cancelCommand) {
 			restoreAttachments();
-			showArticle();
+			showMessageEditor();
 		} else if (command == attachFileCommand) {
-			platformBridge.showMenu(this, display, feedListMenu, false,
+			platformBridge.showMenu(this, display, attachmentList, false,
 					null, null, settings.secure, settings.showHeaders);
 		} else if (command == cancelCommand) {
-			display.setCurrent(articleForm);
+			display.setCurrent(messageForm);
 		}
 	}
 
 	private void showContactList() {
 		// The list is reused and refilled; re-adding commands has no effect in MIDP when the same
 		// Command object is already present.
-		if (moreMenu == null) {
-			moreMenu = new List("Contacts", Choice.IMPLICIT);
+		if (contactsMenu == null) {
+			contactsMenu = new List("Contacts", Choice.IMPLICIT);
 		} else {
-			moreMenu.deleteAll();
+			contactsMenu.deleteAll();
 		}
 
 		for (int i = 0; i < contacts.size(); i++) {
 			FeedEntry entry = (FeedEntry) contacts.elementAt(i);
 
-			moreMenu.append(entry.toSerialString(), null);
+			contactsMenu.append(entry.toSerialString(), null);
 		}
 
-		moreMenu.addCommand(backCommand);
-		moreMenu.addCommand(editCommand);
-		moreMenu.addCommand(phoneCommand);
+		contactsMenu.addCommand(backCommand);
+		contactsMenu.addCommand(editCommand);
+		contactsMenu.addCommand(phoneCommand);
 
 		if ((smsSender != null) || (mmsSender != null)) {
-			moreMenu.addCommand(smsCommand);
+			contactsMenu.addCommand(smsCommand);
 		}
 
-		moreMenu.addCommand(shareCommand);
-		moreMenu.addCommand(newContactCommand);
-		moreMenu.addCommand(deleteCommand);
+		contactsMenu.addCommand(shareCommand);
+		contactsMenu.addCommand(newContactCommand);
+		contactsMenu.addCommand(deleteCommand);
 
 		if (feedParser != null) {
-			moreMenu.addCommand(importCommand);
+			contactsMenu.addCommand(importCommand);
 		}
 
-		moreMenu.setCommandListener(this);
+		contactsMenu.setCommandListener(this);
 	}
 
 	private void readSelection(List list) {
@@ -1608,18 +1601,18 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		}
 	}
 
-	private List openList(List dst, Vector toRecipients, String lbl, boolean multiSelect, boolean sortDescending) {
+	private List openList(List dst, Vector toRecipients, String lbl, boolean singleSelect, boolean phoneOnly) {
 		boolean isNewList = false;
 
 		// Commands, listener and contents are set up only when a new list is created; an existing
 		// list keeps its entries.
 		if (dst == null) {
 			isNewList = true;
-			listMultiSelect = multiSelect;
-			this.leftList = sortDescending;
-			// A true multiSelect gives an IMPLICIT list and false a MULTIPLE one; the popular and
-			// recent lists follow the same mapping through listMultiSelect.
-			dst = new List(lbl, multiSelect ? Choice.IMPLICIT : Choice.MULTIPLE);
+			listSingleSelect = singleSelect;
+			this.listPhoneOnly = phoneOnly;
+			// A true singleSelect gives an IMPLICIT list and false a MULTIPLE one; the popular and
+			// recent lists follow the same mapping through listSingleSelect.
+			dst = new List(lbl, singleSelect ? Choice.IMPLICIT : Choice.MULTIPLE);
 			dst.addCommand(newContactCommand);
 			dst.addCommand(mostRecentCommand);
 			dst.addCommand(mostPopularCommand);
@@ -1627,7 +1620,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			dst.addCommand(cancelCommand);
 			dst.addCommand(doneCommand);
 			dst.setCommandListener(this);
-			populateList(dst, contacts, toRecipients, sortDescending);
+			populateList(dst, contacts, toRecipients, phoneOnly);
 		}
 
 		readSelection(dst);
@@ -1646,23 +1639,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 
 	private void refreshToList() {
-		searchResults = openList(searchResults, selectedItems,
+		recipientList = openList(recipientList, selectedItems,
 				LABEL_TO, false, false);
 	}
 
-	private void showAttachments(Form returnDisplay, boolean selectMode,
-			FeedEntry toRecipient) {
-		boolean multiSelect = selectMode;
-		FeedEntry recipient = toRecipient;
-		feedListMenu = new List("Attached files", Choice.IMPLICIT);
-		feedListMenu.addCommand(attachFileCommand);
-		feedListMenu.addCommand(removeAttachmentCommand);
-		feedListMenu.addCommand(okCommand);
-		feedListMenu.addCommand(cancelCommand);
-		feedListMenu.setCommandListener(this);
+	private void showAttachments(Form returnDisplay, boolean singleSelect,
+			FeedEntry recipient) {
+		attachmentList = new List("Attached files", Choice.IMPLICIT);
+		attachmentList.addCommand(attachFileCommand);
+		attachmentList.addCommand(removeAttachmentCommand);
+		attachmentList.addCommand(okCommand);
+		attachmentList.addCommand(cancelCommand);
+		attachmentList.setCommandListener(this);
 
-		// Clearing searchResults (the To list) makes openList build a fresh recipient list.
-		searchResults = null;
+		// Clearing recipientList (the To list) makes openList build a fresh recipient list.
+		recipientList = null;
 
 		if (recipient == null) {
 			// selectedItems holds the one given recipient, or is null when there is none.
@@ -1672,9 +1663,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			selectedItems.addElement(recipient);
 		}
 
-		boolean cond1 = multiSelect;
-		boolean cond2 = (multiSelect || (mmsSender == null));
-		searchResults = openList(searchResults, selectedItems, LABEL_TO, cond1, cond2);
+		recipientList = openList(recipientList, selectedItems, LABEL_TO, singleSelect,
+				singleSelect || (mmsSender == null));
 		formReturnDisplay = returnDisplay;
 	}
 
@@ -1684,7 +1674,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	 * The list is rebuilt on every call so it mirrors savedPages. Its positions equal the vector
 	 * indices.
 	 */
-	private void showSavedPages2() {
+	private void showSavedPages() {
 		int index;
 		StoredRecord record;
 
@@ -1718,9 +1708,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		boolean ok = true;
 		TextField field = null;
 
-		pendingForm = null;
+		deliveryOptionsForm = null;
 
-		articleUrl = location;
+		imageLocation = location;
 		inputData = data;
 
 		previousScreen = display.getCurrent();
@@ -1736,7 +1726,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			else
 				inputBox = null;
 
-			articleForm = createForm("SMS/MMS Message");
+			messageForm = createForm("SMS/MMS Message");
 
 			field = createTextField("Text: ", summary, settings.maxLength, 0);
 		} catch (IllegalArgumentException iae) {
@@ -1750,14 +1740,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			return;
 		}
 
-		articleForm.append(field);
+		messageForm.append(field);
 
 		// Attaching needs both mmsSender and platformBridge. Sending the page or an image needs
 		// mmsSender, and sending the page also needs imageLoader.
 		if (mmsSender != null && platformBridge != null) {
 			inputDone = false;
 
-			articleForm.addCommand(attachFileCommand);
+			messageForm.addCommand(attachFileCommand);
 
 			if (inputBox != null)
 				inputBox.addCommand(attachFileCommand);
@@ -1765,7 +1755,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 		if (mmsSender != null) {
 			if (imageLoader != null) {
-				articleForm.addCommand(snapPhotoCommand);
+				messageForm.addCommand(snapPhotoCommand);
 
 				if (inputBox != null)
 					inputBox.addCommand(snapPhotoCommand);
@@ -1777,9 +1767,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				// Image.createImage throws on bytes it cannot decode. The data is then dropped, so
 				// no undisplayable image is kept as the attachment.
 				try {
-					articleForm.append(new ImageItem("", Image.createImage(inputData, 0, inputData.length), Item.LAYOUT_DEFAULT, ""));
+					messageForm.append(new ImageItem("", Image.createImage(inputData, 0, inputData.length), Item.LAYOUT_DEFAULT, ""));
 
-					articleForm.addCommand(removeImageCommand);
+					messageForm.addCommand(removeImageCommand);
 
 					inputChanged = true;
 				} catch (Exception e) {
@@ -1788,24 +1778,24 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 		}
 
-		showAttachments(articleForm, false, entry);
+		showAttachments(messageForm, false, entry);
 
 		// Without both helpers no attachment list is kept for this message.
 		if (mmsSender == null || platformBridge == null)
-			feedListMenu = null;
+			attachmentList = null;
 
 		if (mmsSender != null) {
-			articleForm.addCommand(optionsCommand);
+			messageForm.addCommand(optionsCommand);
 
 			if (inputBox != null) {
 				inputBox.addCommand(optionsCommand);
 			}
 		}
 
-		articleForm.addCommand(backCommand);
+		messageForm.addCommand(backCommand);
 
-		articleForm.addCommand(sendCommand);
-		articleForm.setCommandListener(this);
+		messageForm.addCommand(sendCommand);
+		messageForm.setCommandListener(this);
 
 		if (inputBox != null) {
 			inputBox.addCommand(backCommand);
@@ -1912,16 +1902,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 				feedList = null;
 
-				searchText = null;
+				currentFeedUrl = null;
 
 				// The worker is created first, then given its progress values and the feed URLs,
 				// and only then started. Anything passed after worker.start() could race the
 				// running thread.
 				startWorker((byte) 33, true, false, (byte) 0, false, null);
 
-				setWorkerProgress(0);
-				setWorkerProgress(settings.pageRows);
-				setWorkerProgress(count);
+				writeInt(0);
+				writeInt(settings.pageRows);
+				writeInt(count);
 
 				// Same filter as countActiveFeeds (non-null, enabled, non-empty url), so the
 				// number of URLs passed equals the count given just above.
@@ -1933,7 +1923,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 					if (entry.enabled) {
 						if (entry.url != null && entry.url.length() != 0)
-							setWorkerStatus(entry.url);
+							writeString(entry.url);
 					}
 				}
 
@@ -1949,7 +1939,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					return;
 				}
 
-				showSavedPages2();
+				showSavedPages();
 			} else if (index == contactsIndex) {
 				showContactList();
 
@@ -1958,7 +1948,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				// pendingAction 13.
 				if (contacts.size() == 0) {
 					if (feedParser == null) {
-						commandAction(newContactCommand, moreMenu);
+						commandAction(newContactCommand, contactsMenu);
 					} else {
 						showConfirm((byte) 13, "Import contacts from phone contact list into PicoRSS?");
 					}
@@ -1966,7 +1956,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					return;
 				}
 
-				display.setCurrent(moreMenu);
+				display.setCurrent(contactsMenu);
 			} else if (index == settingsIndex) {
 				settingsList = new List("Settings", Choice.IMPLICIT);
 
@@ -2198,7 +2188,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		if (savedPages.size() == 0)
 			display.setCurrent(mainMenu);
 		else
-			showSavedPages2();
+			showSavedPages();
 	}
 
 	/**
@@ -2287,22 +2277,22 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			if (c == yesCommand) {
 				startContactImport(true);
 			} else if (c == noCommand) {
-				commandAction(newContactCommand, moreMenu);
+				commandAction(newContactCommand, contactsMenu);
 			}
 
 			return;
 		case 24:
 			if (c == yesCommand) {
-				removeArticleImage();
+				removeMessageImage();
 			} else if (c == noCommand) {
-				display.setCurrent(articleForm);
+				display.setCurrent(messageForm);
 			}
 
 			return;
 		// Any command other than cancel deletes the contact.
 		case 2:
 			if (c == noCommand) {
-				display.setCurrent(moreMenu);
+				display.setCurrent(contactsMenu);
 			} else
 				deleteContact();
 
@@ -2310,7 +2300,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		// Any command other than cancel runs the pending action.
 		case 11:
 			if (c == noCommand) {
-				display.setCurrent(articleForm);
+				display.setCurrent(messageForm);
 			} else
 				captureMedia();
 
@@ -2324,29 +2314,29 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 
     /**
-     * The current page is the last entry of history2. It is null when the history is empty or
+     * The current page is the last entry of pageHistory. It is null when the history is empty or
      * missing.
      */
     private void handlePageCommand(Command command) {
         FormSection page = null;
-        if (history2 != null && history2.size() > 0) {
-            page = (FormSection) history2.lastElement();
+        if (pageHistory != null && pageHistory.size() > 0) {
+            page = (FormSection) pageHistory.lastElement();
         }
         if (command == backCommand) {
             stopWorker();
             // A page opened from a saved copy is not part of the browsing chain, so Back goes
             // straight to the offline list.
             if (page != null && page.expanded) {
-                history2.removeElement(page);
+                pageHistory.removeElement(page);
                 display.setCurrent(imageMenu);
                 return;
             }
             // Leaving the last page clears the history and returns to the list that matches the
             // menu selection. Saved pages are checked first, then the directory. Anything other
             // than feeds or headlines goes to the main menu.
-            if (history2.size() <= 1) {
-                if (history2.size() == 1) {
-                    ((FormSection) history2.lastElement()).releasePending();
+            if (pageHistory.size() <= 1) {
+                if (pageHistory.size() == 1) {
+                    ((FormSection) pageHistory.lastElement()).releasePending();
                 }
                 resetHistory();
                 if (isSelectedIndex(savedIndex)) {
@@ -2365,15 +2355,15 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 return;
             }
             // Pop and release the current page. The page below it becomes visible again.
-            history2.removeElement(page);
+            pageHistory.removeElement(page);
             page.releasePending();
-            FormSection previous = (FormSection) history2.lastElement();
+            FormSection previous = (FormSection) pageHistory.lastElement();
             display.setCurrent(previous.form);
             return;
         }
         if (command == stopCommand) {
             stopWorker();
-            // Removing Stop and the ticker makes the page look idle once the request is refreshPending.
+            // Removing Stop and the ticker makes the page look idle once the request is stopped.
             page.form.removeCommand(stopCommand);
             page.form.setTicker(null);
             return;
@@ -2426,12 +2416,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             savedPage.payload = null;
             showAlert((byte) -105, (byte) 1, fillPlaceholder("Web page has been successfully saved in '%1 -> Saved Pages'", "PicoRSS"));
         } else if (command == reloadCommand) {
-            if (history2 != null && history2.size() > 0) {
+            if (pageHistory != null && pageHistory.size() > 0) {
                 FormSection current;
                 // Reload drops the current page and requests it again with the same type, mode,
                 // body and headers.
-                if ((current = (FormSection) history2.lastElement()) != null && current.title != null) {
-                    history2.removeElement(current);
+                if ((current = (FormSection) pageHistory.lastElement()) != null && current.title != null) {
+                    pageHistory.removeElement(current);
                     current.releasePending();
                     startWorker(current.kind, true, current.visible, current.level, current.enabled, null);
                     // Page type 32 gets the headline title back, or a placeholder when none is
@@ -2440,7 +2430,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         if (articleTitle == null) {
                             articleTitle = "<headline>";
                         }
-                        setWorkerStatus(articleTitle);
+                        writeString(articleTitle);
                     }
                     loadUrl(current.title);
                     ((Thread) worker).start();
@@ -2575,9 +2565,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             return;
         }
         if (command == doneCommand) {
-            if (formReturnDisplay == articleForm) {
+            if (formReturnDisplay == messageForm) {
                 StringBuffer buffer = new StringBuffer();
-                boolean allAdded = collectRecipients(null, searchResults, buffer);
+                boolean allAdded = collectRecipients(null, recipientList, buffer);
                 // An empty buffer means no selected contact could be used.
                 if (buffer.length() == 0) {
                     showAlert((byte) -111, (byte) 3,
@@ -2586,8 +2576,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                     int size;
                     // The message form holds the message field first. A "To" item is appended
                     // after it, or updated if it already exists.
-                    if ((size = articleForm.size()) == 1) {
-                        articleForm.append(new StringItem("To: ", buffer.toString()));
+                    if ((size = messageForm.size()) == 1) {
+                        messageForm.append(new StringItem("To: ", buffer.toString()));
                     } else if (size >= 2) {
                         int i1;
                         // Update an existing "To" item if the form already has one
@@ -2595,7 +2585,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             Item item;
                             StringItem toItem;
                             String label;
-                            if ((item = articleForm.get(i1)) != null && item instanceof StringItem
+                            if ((item = messageForm.get(i1)) != null && item instanceof StringItem
                                     && (label = (toItem = (StringItem) item).getLabel()) != null
                                     && label.startsWith("To")) {
                                 toItem.setText(buffer.toString());
@@ -2606,18 +2596,18 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         // is one, otherwise at position 1.
                         if (i1 == size) {
                             int position;
-                            if (articleForm.get(1) instanceof ImageItem) {
+                            if (messageForm.get(1) instanceof ImageItem) {
                                 position = 2;
                             } else {
                                 position = 1;
                             }
-                            articleForm.insert(position, new StringItem("To: ", buffer.toString()));
+                            messageForm.insert(position, new StringItem("To: ", buffer.toString()));
                         }
                     }
                     // If some contacts were dropped, an alert says so before going back to the
                     // message form.
                     if (allAdded) {
-                        showArticle();
+                        showMessageEditor();
                         return;
                     }
                     showAlert((byte) -92, (byte) 2,
@@ -2625,7 +2615,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 }
             } else {
                 // Screens other than the message form and the call form just get the list back.
-                if (formReturnDisplay != statusForm) {
+                if (formReturnDisplay != phoneForm) {
                     display.setCurrent(formReturnDisplay);
                     return;
                 }
@@ -2633,16 +2623,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 int selectedIndex;
                 String string;
                 FeedEntry contact;
-                if ((selectedIndex = searchResults.getSelectedIndex()) != -1 && (string = searchResults.getString(selectedIndex)) != null
+                if ((selectedIndex = recipientList.getSelectedIndex()) != -1 && (string = recipientList.getString(selectedIndex)) != null
                         && string.length() != 0 && (contact = new FeedEntry(string)).extra != null && contact.extra.length() != 0) {
-                    ((TextField) statusForm.get(0)).setString(contact.extra);
+                    ((TextField) phoneForm.get(0)).setString(contact.extra);
                     hasPhone = true;
                 }
                 if (!hasPhone) {
                     showAlert((byte) -87, (byte) 3, "This contact has no phone number");
                     return;
                 }
-                display.setCurrent(statusForm);
+                display.setCurrent(phoneForm);
             }
         } else if (command == newContactCommand) {
             editedObject = null;
@@ -2673,7 +2663,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure) {
             String letter = browseList.getString(browseList.getSelectedIndex());
             // List type 1 (EXCLUSIVE) for single selection, otherwise type 2 (MULTIPLE).
-            this.pickList = new List(letter, listMultiSelect ? 1 : 2);
+            this.pickList = new List(letter, listSingleSelect ? 1 : 2);
             int size = currentList.size();
             // Copy the contacts starting with the chosen letter, keeping their selection
             for (int i1 = 0; i1 < size; i1++) {
@@ -2704,15 +2694,15 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             case 119:
             case 122:
                 {
-                    // These alerts appear over a page. history2 must not be empty here, since
+                    // These alerts appear over a page. pageHistory must not be empty here, since
                     // lastElement throws on an empty Vector.
-                    FormSection page = (FormSection) history2.lastElement();
+                    FormSection page = (FormSection) pageHistory.lastElement();
                     display.setCurrent(page.form);
                     return;
                 }
             case -114:
             case -88:
-                display.setCurrent(moreMenu);
+                display.setCurrent(contactsMenu);
                 return;
             case -113:
             case -111:
@@ -2720,20 +2710,20 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 return;
             case -106:
             case -99:
-                showArticle();
+                showMessageEditor();
                 return;
             case -101:
                 display.setCurrent(mainMenu);
                 return;
             case -92:
-                display.setCurrent(articleForm);
+                display.setCurrent(messageForm);
                 return;
             case -91:
                 display.setCurrent(previousDisplayable);
                 return;
             case -90:
                 {
-                    FormSection page = (FormSection) history2.lastElement();
+                    FormSection page = (FormSection) pageHistory.lastElement();
                     display.setCurrent(page.form);
                     return;
                 }
@@ -2742,29 +2732,29 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 // otherwise the contacts are opened again.
                 if (active) {
                     if (contacts.size() == 0) {
-                        commandAction(newContactCommand, moreMenu);
+                        commandAction(newContactCommand, contactsMenu);
                         return;
                     }
                     commandAction(selectCommand, mainMenu);
                     return;
                 }
                 showContactList();
-                display.setCurrent(moreMenu);
+                display.setCurrent(contactsMenu);
                 return;
             case -87:
-                display.setCurrent(statusForm);
+                display.setCurrent(phoneForm);
                 return;
             case -84:
                 display.setCurrent(previousDisplayable);
                 return;
             case -83:
-                display.setCurrent(feedChoices);
+                display.setCurrent(shareUsingList);
                 return;
             case -82:
-                display.setCurrent(bookList);
+                display.setCurrent(shareWhatList);
                 return;
             case -81:
-                display.setCurrent(feedChoices);
+                display.setCurrent(shareUsingList);
                 return;
             case -79:
                 display.setCurrent(previousScreen);
@@ -2791,7 +2781,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         case 1:
                         case 2:
                         case 3:
-                            screen = contactList;
+                            screen = feedResultList;
                             break;
                         default:
                             break;
@@ -2822,7 +2812,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         display.setCurrent(mainMenu);
                         return;
                     }
-                    display.setCurrent(contactList);
+                    display.setCurrent(feedResultList);
                     return;
                 }
             case -73:
@@ -2833,7 +2823,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                     case 1:
                     case 2:
                     case 3:
-                        display.setCurrent(contactList);
+                        display.setCurrent(feedResultList);
                         break;
                     // An entry outside 0 to 3 leaves the display as it is.
                     default:
@@ -2943,11 +2933,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             // With no return screen, Cancel goes to the contacts screen, or to the main menu when
             // that screen is empty.
             if (returnDisplay == null) {
-                if (moreMenu.size() == 0) {
+                if (contactsMenu.size() == 0) {
                     display.setCurrent(mainMenu);
                     return;
                 }
-                display.setCurrent(moreMenu);
+                display.setCurrent(contactsMenu);
                 return;
             }
             display.setCurrent(returnDisplay);
@@ -2977,37 +2967,37 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             }
             showContactList();
             if (fallbackDisplay == null) {
-                display.setCurrent(moreMenu);
+                display.setCurrent(contactsMenu);
                 return;
             }
             String label = contact.toSerialString();
             int index = -1;
             // When a target screen is set, the new label is appended to the recipients list. If
             // that list is the target, the entry is also selected and the recipients are updated.
-            if (searchResults != null) {
-                index = searchResults.append(label, null);
+            if (recipientList != null) {
+                index = recipientList.append(label, null);
             }
-            if (fallbackDisplay == searchResults) {
-                searchResults.setSelectedIndex(index, true);
+            if (fallbackDisplay == recipientList) {
+                recipientList.setSelectedIndex(index, true);
                 refreshToList();
             }
         }
     }
 
     private void showTwitterForm(Displayable returnScreen, Displayable nextScreen, boolean z) {
-        this.topScreen = returnScreen;
-        this.bottomScreen = nextScreen;
-        infoForm = createForm("Twitter");
+        this.twitterDoneScreen = returnScreen;
+        this.twitterCancelScreen = nextScreen;
+        twitterForm = createForm("Twitter");
         // The flag decides whether the form offers Done or Save.
         if (z) {
-            infoForm.addCommand(doneCommand);
+            twitterForm.addCommand(doneCommand);
         } else {
-            infoForm.addCommand(saveCommand);
+            twitterForm.addCommand(saveCommand);
         }
-        infoForm.addCommand(cancelCommand);
-        infoForm.append(createTextField("Twitter username or email: ", settings.homeUrl, 64, 0));
-        infoForm.setCommandListener(this);
-        display.setCurrent(infoForm);
+        twitterForm.addCommand(cancelCommand);
+        twitterForm.append(createTextField("Twitter username or email: ", settings.homeUrl, 64, 0));
+        twitterForm.setCommandListener(this);
+        display.setCurrent(twitterForm);
     }
 
     private void callNumber(String number) {
@@ -3081,9 +3071,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       }
       else if (command == editCommand)
       {
-         // moreMenu rows must stay in the same order as contacts, because the selected row
+         // contactsMenu rows must stay in the same order as contacts, because the selected row
          // indexes the vector.
-         editedObject = contacts.elementAt(moreMenu.getSelectedIndex());
+         editedObject = contacts.elementAt(contactsMenu.getSelectedIndex());
          showContactForm((Displayable)null, (Displayable)null);
       }
       else if (command == deleteCommand)
@@ -3092,7 +3082,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
          // deleted at once.
          if (settings.showHeaders)
          {
-            FeedEntry contact = (FeedEntry)contacts.elementAt(moreMenu.getSelectedIndex());
+            FeedEntry contact = (FeedEntry)contacts.elementAt(contactsMenu.getSelectedIndex());
             String text = fillPlaceholder("Are you sure you want to delete '%1'?", contact.toSerialString());
             showConfirm((byte)2, text);
          }
@@ -3107,28 +3097,28 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       }
       else if (command == phoneCommand)
       {
-         FeedEntry contact = (FeedEntry)contacts.elementAt(moreMenu.getSelectedIndex());
+         FeedEntry contact = (FeedEntry)contacts.elementAt(contactsMenu.getSelectedIndex());
 
          if ((contact.extra != null) && (contact.extra.length() != 0))
          {
             previousScreen = PicoRSS.display.getCurrent();
-            statusForm = createForm("Phone");
+            phoneForm = createForm("Phone");
 
             String value = contact == null ? null : contact.extra;
             TextField phoneField =
                createTextField("Phone #: ", value,
                   32, TextField.PHONENUMBER);
 
-            statusForm.append(phoneField);
-            showAttachments(statusForm, true, contact);
+            phoneForm.append(phoneField);
+            showAttachments(phoneForm, true, contact);
 
-            statusForm.addCommand(contactsCommand);
-            statusForm.addCommand(phoneCommand);
-            statusForm.addCommand(cancelCommand);
+            phoneForm.addCommand(contactsCommand);
+            phoneForm.addCommand(phoneCommand);
+            phoneForm.addCommand(cancelCommand);
 
-            statusForm.setCommandListener(this);
+            phoneForm.setCommandListener(this);
 
-            PicoRSS.display.setCurrent(statusForm);
+            PicoRSS.display.setCurrent(phoneForm);
          }
          else
          {
@@ -3137,7 +3127,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       }
       else if (command == smsCommand)
       {
-         FeedEntry contact = (FeedEntry)contacts.elementAt(moreMenu.getSelectedIndex());
+         FeedEntry contact = (FeedEntry)contacts.elementAt(contactsMenu.getSelectedIndex());
 
          if (hasMessageAddress(contact))
          {
@@ -3166,10 +3156,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       }
       else if (command == shareCommand)
       {
-         // Clearing bookList makes showShareOptions skip its selection check and share the
+         // Clearing shareWhatList makes showShareOptions skip its selection check and share the
          // contact held in editedObject.
-         bookList = null;
-         editedObject = contacts.elementAt(moreMenu.getSelectedIndex());
+         shareWhatList = null;
+         editedObject = contacts.elementAt(contactsMenu.getSelectedIndex());
 
          resetHistory();
          showShareOptions();
@@ -3193,7 +3183,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
    private void captureMedia()
    {
-      // sortAscending chooses between the still-image and video parent locators.
+      // sortAscending chooses between the still-image and video capture locators.
       if (settings.sortAscending)
       {
          this.currentTitle = "capture://image";
@@ -3203,13 +3193,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
          this.currentTitle = "capture://video";
       }
 
-      // The attach-image command is offered only while the article has no image.
-      parent = new MediaPlayerForm(PicoRSS.display, currentTitle, this.articleForm, false, imageLoader, inputChanged ? null : removeImageCommand);
+      // The attach-image command is offered only while the message has no image.
+      mediaPlayer = new MediaPlayerForm(PicoRSS.display, currentTitle, this.messageForm, false, imageLoader, inputChanged ? null : removeImageCommand);
 
-      parent.setCommandListener(this);
-      PicoRSS.display.setCurrent(parent);
+      mediaPlayer.setCommandListener(this);
+      PicoRSS.display.setCurrent(mediaPlayer);
 
-      String error = parent.takeSnapshot();
+      String error = mediaPlayer.takeSnapshot();
 
       if (error != null)
       {
@@ -3217,7 +3207,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       }
       else
       {
-         PicoRSS.display.setCurrent(parent);
+         PicoRSS.display.setCurrent(mediaPlayer);
       }
    }
 
@@ -3225,15 +3215,15 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
    {
       if (command == backCommand)
       {
-         PicoRSS.display.setCurrent(searchResults);
+         PicoRSS.display.setCurrent(recipientList);
       }
       else if (command == sendCommand)
       {
          Vector recipients = new Vector();
-         int length = searchResults.size();
+         int length = recipientList.size();
          boolean[] flags = new boolean[length];
 
-         int fetchCount = searchResults.getSelectedFlags(flags);
+         int fetchCount = recipientList.getSelectedFlags(flags);
 
          if (fetchCount > 0)
          {
@@ -3247,7 +3237,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                   // The contact is rebuilt from the row text, so it is a new object.
                   // recordContactUse looks up the stored match to update it.
-                  FeedEntry contact = new FeedEntry(searchResults.getString(index));
+                  FeedEntry contact = new FeedEntry(recipientList.getString(index));
 
                   // A phone number is preferred. An email address is used only when the MMS sender
                   // exists. A contact with neither is left out without an error.
@@ -3293,10 +3283,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             }
             else
             {
-               content = ((TextField)articleForm.get(0)).getString();
+               content = ((TextField)messageForm.get(0)).getString();
             }
 
-            // Empty text is rejected only for the text box. Content taken from the article form
+            // Empty text is rejected only for the text box. Content taken from the message form
             // may be empty.
             if (((content != null) && (content.length() != 0)) || (inputBox == null))
             {
@@ -3305,17 +3295,17 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                // Without the delivery options form, the defaults come from settings, the same
                // values used to preset that form.
-               if (pendingForm != null)
+               if (deliveryOptionsForm != null)
                {
-                  ChoiceGroup output = (ChoiceGroup)pendingForm.get(0);
+                  ChoiceGroup output = (ChoiceGroup)deliveryOptionsForm.get(0);
                   showRead = output.isSelected(0);
                   leaveContactInfo = output.isSelected(1);
 
-                  // The priority group is appended to pendingForm only when the MMS sender exists,
+                  // The priority group is appended to deliveryOptionsForm only when the MMS sender exists,
                   // so get(1) is read under that same condition.
                   if (mmsSender != null)
                   {
-                     output = (ChoiceGroup)pendingForm.get(1);
+                     output = (ChoiceGroup)deliveryOptionsForm.get(1);
                      mmsPriority = output.getSelectedIndex();
 
                      if (mmsPriority == -1)
@@ -3325,13 +3315,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   }
                }
 
-               List feedListMenu = this.feedListMenu;
+               List attachmentList = this.attachmentList;
 
                final boolean leaveContactInfo2 = leaveContactInfo;
                final boolean showRead2 = showRead;
                final int mmsPriority2 = mmsPriority;
 
-               final List attachmentList2 = feedListMenu;
+               final List attachmentList2 = attachmentList;
                final String content2 = content;
                final Vector recipients2 = recipients;
 
@@ -3352,13 +3342,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                   if (inputData != null)
                   {
-                     if (articleUrl == null)
+                     if (imageLocation == null)
                      {
                         if (snapshotEncodings == null)
                         {
-                           // With neither a URL nor snapshotEncodings, the extension comes from parent,
+                           // With neither a URL nor snapshotEncodings, the extension comes from mediaPlayer,
                            // which captureMedia sets.
-                           extension = parent.getPhotoType();
+                           extension = mediaPlayer.getPhotoType();
                         }
                         else
                         {
@@ -3404,7 +3394,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                      }
                      else
                      {
-                        String url = articleUrl;
+                        String url = imageLocation;
 
                         if ((url == null) || (url.length() == 0))
                         {
@@ -3449,7 +3439,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   }
                   else
                   {
-                     inputForm = this.articleForm;
+                     inputForm = this.messageForm;
                   }
 
                   // After an MMS send, the user returns to the main menu when the message started
@@ -3464,9 +3454,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                      // Find History object, if any
                      FormSection state = null;
 
-                     if ((history2 != null) && (history2.size() > 0))
+                     if ((pageHistory != null) && (pageHistory.size() > 0))
                      {
-                        state = (FormSection)history2.lastElement();
+                        state = (FormSection)pageHistory.lastElement();
                      }
 
                      if (state == null)
@@ -3495,7 +3485,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   }
                   else
                   {
-                     inputForm = this.articleForm;
+                     inputForm = this.messageForm;
                   }
 
                   mmsSender.sendText(PicoRSS.display, recipients2, content2,
@@ -3511,7 +3501,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   }
                   else
                   {
-                     inputForm = this.articleForm;
+                     inputForm = this.messageForm;
                   }
 
                   smsSender.send(PicoRSS.display, recipients2, content2, previousScreen, inputForm);
@@ -3527,8 +3517,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       {
          PlatformBridge fileSaver = PicoRSS.platformBridge;
 
-         fileSaver.showMenu(this, PicoRSS.display, feedListMenu, false,
-                            articleForm, inputDone ? null : removeAttachmentCommand,
+         fileSaver.showMenu(this, PicoRSS.display, attachmentList, false,
+                            messageForm, inputDone ? null : removeAttachmentCommand,
                             settings.secure, settings.showHeaders);
       }
       else if (command == snapPhotoCommand)
@@ -3545,10 +3535,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       }
       else if (command == removeAttachmentCommand)
       {
-         if (feedListMenu != null)
+         if (attachmentList != null)
          {
             backupAttachments();
-            PicoRSS.display.setCurrent(feedListMenu);
+            PicoRSS.display.setCurrent(attachmentList);
          }
       }
       else if (command == removeImageCommand)
@@ -3560,17 +3550,17 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
          }
          else
          {
-            removeArticleImage();
+            removeMessageImage();
          }
       }
       else if (command == optionsCommand)
       {
          // The delivery options form is built once and kept, so choices made there carry over
          // between sends.
-         if (pendingForm == null)
+         if (deliveryOptionsForm == null)
          {
             ChoiceGroup output;
-            pendingForm = createForm("Delivery Options");
+            deliveryOptionsForm = createForm("Delivery Options");
 
             output = new ChoiceGroup("Delivery Options",
                ChoiceGroup.MULTIPLE, new String[]{
@@ -3580,7 +3570,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
             output.setSelectedIndex(0, settings.debug);
             output.setSelectedIndex(1, settings.hideRead);
-            pendingForm.append(output);
+            deliveryOptionsForm.append(output);
 
             if (mmsSender != null)
             {
@@ -3592,21 +3582,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                // Normal is preselected so an untouched form sends with the default priority.
                output.setSelectedIndex(1, true);
 
-               pendingForm.append(output);
+               deliveryOptionsForm.append(output);
             }
 
-            pendingForm.addCommand(okCommand);
-            pendingForm.setCommandListener(this);
+            deliveryOptionsForm.addCommand(okCommand);
+            deliveryOptionsForm.setCommandListener(this);
          }
 
-         PicoRSS.display.setCurrent(pendingForm);
+         PicoRSS.display.setCurrent(deliveryOptionsForm);
       }
    }
 
    private void handleFindCommand(Command command)
    {
-      // history2 must be non-empty here, since lastElement throws on an empty Vector.
-      FormSection state = (FormSection)history2.lastElement();
+      // pageHistory must be non-empty here, since lastElement throws on an empty Vector.
+      FormSection state = (FormSection)pageHistory.lastElement();
       Item item = null;
 
       if (command == cancelCommand)
@@ -3811,11 +3801,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
          }
          else if (index == statisticsIndex)
          {
-            formView = createForm("Statistics");
+            statisticsForm = createForm("Statistics");
             String value = null;
 
-            formView.addCommand(okCommand);
-            formView.addCommand(resetCommand);
+            statisticsForm.addCommand(okCommand);
+            statisticsForm.addCommand(resetCommand);
 
             value = "Since reset: " + formatSize(settings.bytesIn) + " " + "data";
 
@@ -3837,7 +3827,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             }
 
             value = value + "\n";
-            formView.append(value);
+            statisticsForm.append(value);
 
             String suffix;
 
@@ -3857,21 +3847,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR);
             }
 
-            formView.append("Reset date: " + suffix + "\n");
-            formView.append("Data this month: " + formatSize(settings.lastUpdate) + "\n");
+            statisticsForm.append("Reset date: " + suffix + "\n");
+            statisticsForm.append("Data this month: " + formatSize(settings.lastUpdate) + "\n");
 
             if ((smsSender != null) || (mmsSender != null))
             {
-               formView.append("SMS this month: " + lastFeedTime + "\n");
+               statisticsForm.append("SMS this month: " + lastFeedTime + "\n");
             }
 
             if (mmsSender != null)
             {
-               formView.append("MMS this month: " + bytesTotal + "\n");
+               statisticsForm.append("MMS this month: " + bytesTotal + "\n");
             }
 
-            formView.setCommandListener(this);
-            PicoRSS.display.setCurrent(formView);
+            statisticsForm.setCommandListener(this);
+            PicoRSS.display.setCurrent(statisticsForm);
          }
       }
    }
@@ -3882,9 +3872,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       // check. -1 means nothing was selected: an alert is shown and no menu.
       int index = -2;
 
-      if (bookList != null)
+      if (shareWhatList != null)
       {
-         index = bookList.getSelectedIndex();
+         index = shareWhatList.getSelectedIndex();
 
          if (index == -1)
          {
@@ -3894,42 +3884,42 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
       if (index != -1)
       {
-         feedChoices = new List("Share Using", List.IMPLICIT);
+         shareUsingList = new List("Share Using", List.IMPLICIT);
 
          if ((smsSender != null) || (mmsSender != null))
          {
             // For the image entry, SMS is offered only when the MMS sender exists.
             if ((index != imageIndex) || (mmsSender != null))
             {
-               // paddingLeft and paddingTop hold the row positions of the SMS and Twitter choices,
+               // shareSmsIndex and shareTwitterIndex hold the row positions of the SMS and Twitter choices,
                // or -1 when a choice is left out, so the later selection can be matched against
                // them.
-               paddingLeft = feedChoices.append("SMS", null);
+               shareSmsIndex = shareUsingList.append("SMS", null);
             }
             else
             {
-               paddingLeft = -1;
+               shareSmsIndex = -1;
             }
          }
          else
          {
-            paddingLeft = -1;
+            shareSmsIndex = -1;
          }
 
          if (index != imageIndex)
          {
-            paddingTop = feedChoices.append("Twitter", null);
+            shareTwitterIndex = shareUsingList.append("Twitter", null);
          }
          else
          {
-            paddingTop = -1;
+            shareTwitterIndex = -1;
          }
 
-         feedChoices.addCommand(selectCommand);
-         feedChoices.addCommand(backCommand);
+         shareUsingList.addCommand(selectCommand);
+         shareUsingList.addCommand(backCommand);
 
-         feedChoices.setCommandListener(this);
-         PicoRSS.display.setCurrent(feedChoices);
+         shareUsingList.setCommandListener(this);
+         PicoRSS.display.setCurrent(shareUsingList);
       }
    }
 
@@ -3964,12 +3954,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             // Without a next-page URL, more items are requested across feeds: offset, page size,
             // feed count, then one URL per feed. This loop's filter must select the same feeds
             // that countActiveFeeds counts, so the number sent matches the URLs that follow.
-            if (searchText == null)
+            if (currentFeedUrl == null)
             {
                startWorker((byte)33, true, false, (byte)0, false, "Load More...");
-               setWorkerProgress(feedList.size() - 1);
-               setWorkerProgress(settings.pageRows);
-               setWorkerProgress(countActiveFeeds());
+               writeInt(feedList.size() - 1);
+               writeInt(settings.pageRows);
+               writeInt(countActiveFeeds());
 
                int size = feeds.size();
 
@@ -3979,7 +3969,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                   if ((feed != null) && feed.enabled && (feed.url != null) && (feed.url.length() != 0))
                   {
-                     setWorkerStatus(feed.url);
+                     writeString(feed.url);
                   }
                }
 
@@ -3988,9 +3978,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             }
 
             startWorker((byte)29, true, false, (byte)0, false, "Load More...");
-            setWorkerStatus(searchText);
-            setWorkerProgress(feedList.size() - 1);
-            setWorkerProgress(settings.pageRows);
+            writeString(currentFeedUrl);
+            writeInt(feedList.size() - 1);
+            writeInt(settings.pageRows);
             ((Thread)worker).start();
             return;
          }
@@ -4008,7 +3998,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             resetHistory();
             System.gc();
             startWorker((byte)32, true, settings.useCache, settings.layoutStyle, settings.compressed, null);
-            setWorkerStatus(title);
+            writeString(title);
             loadUrl(link);
             ((Thread)worker).start();
          }
@@ -4029,9 +4019,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		// command.
 		if (command == acceptCommand)
 		{
-			if (history2 != null && history2.size() > 0)
+			if (pageHistory != null && pageHistory.size() > 0)
 			{
-				FormSection section = (FormSection)history2.lastElement();
+				FormSection section = (FormSection)pageHistory.lastElement();
 				
 				showItemOrForm(focusItem, section.form);
 			}
@@ -4063,7 +4053,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			// Dropped so the list is rebuilt from the current feeds the next time it is opened.
 			activeFeedList = null;
 		}
-		else if (displayable == shareForm) // Edit title and URL
+		else if (displayable == editFeedForm) // Edit title and URL
 		{
 			if (command == cancelCommand)
 			{
@@ -4075,8 +4065,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				if ((feed = selectedFeed()) != null)
 				{
-					feed.title = ((TextField)shareForm.get(0)).getString();
-					feed.url = ((TextField)shareForm.get(1)).getString();
+					feed.title = ((TextField)editFeedForm.get(0)).getString();
+					feed.url = ((TextField)editFeedForm.get(1)).getString();
 					saveFeed(feed);
 				}
 				
@@ -4085,9 +4075,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			
 			// Cleared after either command, so the next edit builds a fresh form from the selected
 			// feed.
-			shareForm = null;
+			editFeedForm = null;
 		}
-		else if (displayable == contactList)
+		else if (displayable == feedResultList)
 		{
 			if (command == backCommand)
 			{
@@ -4112,18 +4102,18 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}		
 			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
 			{
-				int selInd = contactList.getSelectedIndex();
+				int selInd = feedResultList.getSelectedIndex();
 				
 				if (selInd != -1)
 				{
-					// recipients holds the URL for each result row by index. Rows beyond its size
+					// feedResultUrls holds the URL for each result row by index. Rows beyond its size
 					// are ignored.
-					if (recipients != null && selInd < recipients.size())
+					if (feedResultUrls != null && selInd < feedResultUrls.size())
 					{
 						// The worker must be created before its status is set, and it is started
 						// last so the thread sees the URL.
 						startWorker((byte)34, true, false, (byte)0, false, null);
-						setWorkerStatus((String)recipients.elementAt(selInd));
+						writeString((String)feedResultUrls.elementAt(selInd));
 						worker.start();
 					}
 				}
@@ -4157,7 +4147,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					String query = urlEncode(words);
 				
 					startWorker((byte)35, true, false, (byte)0, false, null);
-					setWorkerStatus(query);
+					writeString(query);
 					worker.start();
 				}
 			}
@@ -4180,14 +4170,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				// Cleared so that loading this feed builds a new list instead of reusing the
 				// previous feed's list.
 				feedList = null;
-				searchText = feed.url;
+				currentFeedUrl = feed.url;
 			
 				startWorker((byte)29, true, false, (byte)0, false, null);
-				setWorkerStatus(feed.url);
+				writeString(feed.url);
 				// The worker receives 0 and then the page-row setting, in that order, before it
 				// starts.
-				setWorkerProgress(0);
-				setWorkerProgress(settings.pageRows);
+				writeInt(0);
+				writeInt(settings.pageRows);
 				worker.start();
 			}
 			else if (command == editCommand)
@@ -4199,13 +4189,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					return;
 				}
 				
-				shareForm = createForm("Edit Feed");
-				shareForm.append(createTextField("Title: ", feed.title, 128, TextField.ANY));
-				shareForm.append(createTextField("RSS URL: ", feed.url, 1024, TextField.ANY));
-				shareForm.addCommand(cancelCommand);
-				shareForm.addCommand(saveCommand);
-				shareForm.setCommandListener(this);
-				display.setCurrent(shareForm);
+				editFeedForm = createForm("Edit Feed");
+				editFeedForm.append(createTextField("Title: ", feed.title, 128, TextField.ANY));
+				editFeedForm.append(createTextField("RSS URL: ", feed.url, 1024, TextField.ANY));
+				editFeedForm.addCommand(cancelCommand);
+				editFeedForm.addCommand(saveCommand);
+				editFeedForm.setCommandListener(this);
+				display.setCurrent(editFeedForm);
 			}
 			else if (command == deleteCommand)
 			{
@@ -4241,8 +4231,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				int selInd = -1;
 				
 				// The selected add-feed option says where the URL comes from. Option 0 is the
-				// typed URL, and options 1 to 3 are the selected result row through recipients.
-				// The title always comes from errorText.
+				// typed URL, and options 1 to 3 are the selected result row through feedResultUrls.
+				// The title always comes from feedTitle.
 				switch (optionsMenu.getSelectedIndex())
 				{
 					case 0:
@@ -4255,18 +4245,18 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					case 2: // Popular
 					case 3: // Recent
 					{
-						selInd = contactList.getSelectedIndex();
-						url = (String)recipients.elementAt(selInd);
+						selInd = feedResultList.getSelectedIndex();
+						url = (String)feedResultUrls.elementAt(selInd);
 					}
 					break;
 				}
 			
-				if (saveFeed(new Feed(errorText, url, true, -1)) == true)
+				if (saveFeed(new Feed(feedTitle, url, true, -1)) == true)
 				{
 					if (selInd != -1)
 					{
-						// Marks the result row with alternateIcon to show its feed has been added.
-						contactList.set(selInd, contactList.getString(selInd), alternateIcon);
+						// Marks the result row with subscribedIcon to show its feed has been added.
+						feedResultList.set(selInd, feedResultList.getString(selInd), subscribedIcon);
 					}
 				
 					showMyFeeds(false);
@@ -4276,7 +4266,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					// alertType -76 tells handleAlertCommand which alert is open when back or view
 					// is chosen.
 					alertType = -76;
-					alertForm = createForm(errorText);
+					alertForm = createForm(feedTitle);
 					alertForm.append("RSS feed has been added successfully");
 					alertForm.addCommand(backCommand);
 					alertForm.addCommand(viewCommand);
@@ -4303,7 +4293,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					case 2: // Popular
 					case 3: // Recent
 					{
-						display.setCurrent(contactList);
+						display.setCurrent(feedResultList);
 					}
 					break;
 				}
@@ -4325,7 +4315,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				else
 				{
 					startWorker((byte)34, true, false, (byte)0, false, null);
-					setWorkerStatus(text);
+					writeString(text);
 					worker.start();
 				}
 			}
@@ -4470,19 +4460,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 			// The top menu section supplies the text mode and layout used for whatever the image
 			// operation loads.
-			FormSection section = (FormSection)history2.lastElement();
+			FormSection section = (FormSection)pageHistory.lastElement();
 			boolean currentTextMode = section.visible;
 			byte layoutStyle = section.level;
 
 			// This worker is prepared but not started here. It starts only after a language is
-			// picked in pageMenu, so backing out of that menu never runs it.
+			// picked in languageMenu, so backing out of that menu never runs it.
 			if (selInd == ocrIndex)
 			{
 				startWorker((byte)18, true, true, layoutStyle, settings.compressed, null);
 				setWorkerPaused(false);
-				loadUrl(updater.url);
+				loadUrl(imageEntry.url);
 							
-				pageMenu = new List("Document language", List.EXCLUSIVE);
+				languageMenu = new List("Document language", List.EXCLUSIVE);
 				
 				// The chosen name is passed to the worker verbatim, so entries are sent exactly as
 				// spelled here.
@@ -4495,46 +4485,46 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				for (int i = 0; i < languages.length; i++)		
 				{
-					pageMenu.append(languages[i], null);
+					languageMenu.append(languages[i], null);
 				}
 				
-				pageMenu.addCommand(okCommand);
-				pageMenu.addCommand(backCommand);
-				pageMenu.setCommandListener(this);
-				display.setCurrent(pageMenu);
+				languageMenu.addCommand(okCommand);
+				languageMenu.addCommand(backCommand);
+				languageMenu.setCommandListener(this);
+				display.setCurrent(languageMenu);
 			}
 			else if (selInd == saveIndex) // Save the page's copy of the image to a file
 			{
-				platformBridge.showContent(this, updater.data, (String)updater.payload, display, null,
+				platformBridge.showContent(this, imageEntry.data, (String)imageEntry.payload, display, null,
 					settings.secure, settings.showHeaders);
 			}
 			else if (selInd == zoomIndex)
 			{
-				debugMode = true;
+				zoomMode = true;
 				startWorker((byte)5, true, currentTextMode, layoutStyle, settings.compressed, null);
-				loadUrl(updater.url);
+				loadUrl(imageEntry.url);
 				worker.start();
 			}
 			else if (selInd == fullsizeIndex)
 			{
 				startWorker((byte)17, true, true, layoutStyle, false, null);
-				// The cache key is taken from the pending action's target before the worker
+				// The image name is taken from the pending action's target before the worker
 				// starts.
-				cacheKey = (String)updater.payload;
+				fullsizeImageName = (String)imageEntry.payload;
 				setWorkerPaused(false);
-				setWorkerStatus(updater.url);
+				writeString(imageEntry.url);
 				worker.start();
 			}
 		}
-		else if (displayable == urlBox) // Tweet text
+		else if (displayable == tweetBox) // Tweet text
 		{
 			if (command == cancelCommand)
 			{
-				display.setCurrent(feedChoices);
+				display.setCurrent(shareUsingList);
 			}
 			else
 			{
-				String text = urlBox.getString();
+				String text = tweetBox.getString();
 				String account = settings.homeUrl;
 				
 				// Null text or account becomes an empty string, so the worker always gets two
@@ -4546,21 +4536,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					account = "";
 				
 				startWorker((byte)30, true, settings.useCache, settings.layoutStyle, settings.compressed, null);
-				setWorkerStatus(account);
-				setWorkerStatus(text);
+				writeString(account);
+				writeString(text);
 				worker.start();
 			}
 		}
-		else if (displayable == feedChoices)
+		else if (displayable == shareUsingList)
 		{
 			if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
 			{
 				String link = null;
 				int whatIndex = -1;
 				
-				if (bookList != null)
+				if (shareWhatList != null)
 				{
-					whatIndex = bookList.getSelectedIndex();
+					whatIndex = shareWhatList.getSelectedIndex();
 				}
 				
 				// With no "share what" list, the request came from the item menu, and only a
@@ -4589,7 +4579,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				byte[] data = imageBytes;
 				String name = imageName;
-				int howIndex = feedChoices.getSelectedIndex();
+				int howIndex = shareUsingList.getSelectedIndex();
 				
 				if (howIndex == -1)
 				{
@@ -4609,43 +4599,43 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 						name = null;
 					}
 					
-					if (howIndex == paddingLeft)
+					if (howIndex == shareSmsIndex)
 					{
 						showMessageForm(null, name, data, link);
 					}
-					else if (howIndex == paddingTop)
+					else if (howIndex == shareTwitterIndex)
 					{
 						try
 						{
 							// TextBox throws IllegalArgumentException when the initial text is
 							// longer than the 1164-character limit, and that case is reported as a
 							// link too large to tweet. A null link gives an empty box.
-							urlBox = new TextBox("Tweet", link, 1164, 0);
+							tweetBox = new TextBox("Tweet", link, 1164, 0);
 						}
 						catch (IllegalArgumentException e)
 						{
-							urlBox = null;
+							tweetBox = null;
 						}
 						
-						if (urlBox == null)
+						if (tweetBox == null)
 						{
 							showAlert((byte)-83, (byte)3, "Link is too large to tweet");
 						}
 						else
 						{
-							urlBox.addCommand(okCommand);
-							urlBox.addCommand(cancelCommand);
-							urlBox.setCommandListener(this);
+							tweetBox.addCommand(okCommand);
+							tweetBox.addCommand(cancelCommand);
+							tweetBox.setCommandListener(this);
 							
 							if (settings.homeUrl != null && settings.homeUrl.length() != 0)
 							{
-								display.setCurrent(urlBox);
+								display.setCurrent(tweetBox);
 							}
 							else
 							{
 								// Without a stored account, the account is asked for first and the
 								// tweet box follows.
-								showTwitterForm(urlBox, feedChoices, true);
+								showTwitterForm(tweetBox, shareUsingList, true);
 							}
 						}
 					}
@@ -4653,20 +4643,20 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 			else if (command == backCommand)
 			{
-				if (bookList == null)
+				if (shareWhatList == null)
 				{
 					if (mainMenu.getSelectedIndex() == contactsIndex)
 					{
-						display.setCurrent(moreMenu);
+						display.setCurrent(contactsMenu);
 					}
 				}
 				else
 				{
-					display.setCurrent(bookList);
+					display.setCurrent(shareWhatList);
 				}
 			}
 		}
-		else if (displayable == bookList)
+		else if (displayable == shareWhatList)
 		{
 			if (command == backCommand)
 			{
@@ -4684,12 +4674,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				showShareOptions();
 			}
 		}
-		else if (displayable == infoForm)
+		else if (displayable == twitterForm)
 		{
 			if (command == cancelCommand)
 			{
-				infoForm = null;
-				display.setCurrent(bottomScreen);
+				twitterForm = null;
+				display.setCurrent(twitterCancelScreen);
 			}
 			else if (command == saveCommand || command == doneCommand)
 			{
@@ -4698,14 +4688,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					|| settings.homeUrl.length() == 0;
 				
 				// The entered account is used for this session even when it is not saved.
-				settings.homeUrl = ((TextField)infoForm.get(0)).getString();
+				settings.homeUrl = ((TextField)twitterForm.get(0)).getString();
 				
 				if (save)
 				{
 					saveSettings();
 				}
 				
-				display.setCurrent(topScreen);
+				display.setCurrent(twitterDoneScreen);
 			}
 		}
 		else if (displayable == helpList)
@@ -4724,9 +4714,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		{
 			handleHeadlinesCommand(command);
 		}
-		else if (displayable == pendingForm)
+		else if (displayable == deliveryOptionsForm)
 		{
-			showArticle();
+			showMessageEditor();
 		}
 		else if (displayable == findForm)
 		{
@@ -4740,7 +4730,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		{
 			handleLetterIndexCommand(command);
 		}
-		else if (displayable == searchResults)
+		else if (displayable == recipientList)
 		{
 			handleContactsCommand(command, displayable);
 		}
@@ -4810,11 +4800,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		{
 			handleContactFormCommand(command);
 		}
-		else if (displayable == moreMenu)
+		else if (displayable == contactsMenu)
 		{
 			handleContactsCommand(command);
 		}
-		else if (displayable == statusForm)
+		else if (displayable == phoneForm)
 		{
 			if (command == cancelCommand)
 			{
@@ -4826,7 +4816,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 			else if (command == phoneCommand)
 			{
-				String phone = ((TextField)statusForm.get(0)).getString();
+				String phone = ((TextField)phoneForm.get(0)).getString();
 				
 				if (phone == null || phone.length() == 0)
 				{
@@ -4837,7 +4827,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				callNumber(phone);
 			}
 		}
-		else if (displayable == articleForm || displayable == inputBox)
+		else if (displayable == messageForm || displayable == inputBox)
 		{
 			handleMessageCommand(command);
 		}
@@ -4892,7 +4882,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 			display.setCurrent(settingsList);
 		}
-		else if (displayable == pageCache)
+		else if (displayable == imageCanvas)
 		{
 			if (command == backCommand)
 			{
@@ -4900,44 +4890,44 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 			else if (command == saveCommand)
 			{
-				platformBridge.showContent(this, pageCache.getImageData(), pageCache.getName(), display, null,
+				platformBridge.showContent(this, imageCanvas.getImageData(), imageCanvas.getName(), display, null,
 					settings.secure, settings.showHeaders);
 			}
 			else if (command == shareCommand)
 			{
-				showShareMenu(null, null, pageCache.getImageData(), pageCache.getName(),
-					pageCache.getName(), false, true);
+				showShareMenu(null, null, imageCanvas.getImageData(), imageCanvas.getName(),
+					imageCanvas.getName(), false, true);
 			}
 		}
-		else if (displayable == feedListMenu)
+		else if (displayable == attachmentList)
 		{
 			handleAttachmentCommand(command);
 		}
-		else if (displayable == parent)
+		else if (displayable == mediaPlayer)
 		{
 			if (command == saveCommand)
 			{
 				// The player is stopped before the worker for this title starts.
-				parent.stop(true);
+				mediaPlayer.stop(true);
 				
 				startWorker((byte)23, true, false, (byte)0, false, null);
-				setWorkerStatus(currentTitle);
+				writeString(currentTitle);
 				worker.start();
 			}
 			else
 			{
-				parent.commandAction(command, displayable);
+				mediaPlayer.commandAction(command, displayable);
 			}
 		}
-		else if (displayable == pageMenu) // Document language menu
+		else if (displayable == languageMenu) // Document language menu
 		{
 			if (command == okCommand)
 			{
-				int selInd = pageMenu.getSelectedIndex();
+				int selInd = languageMenu.getSelectedIndex();
 				
 				if (selInd != -1)
 				{
-					setWorkerStatus(pageMenu.getString(selInd));
+					writeString(languageMenu.getString(selInd));
 					worker.start();
 				}
 			}
@@ -4950,7 +4940,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		{
 			handleMainMenuCommand(command);
 		}
-		else if (displayable == formView)
+		else if (displayable == statisticsForm)
 		{
 			if (command == okCommand)
 			{
@@ -4991,8 +4981,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			
 			// The top section's own list is handled first, and only then are its link menus
 			// searched.
-			if (history2 != null && history2.size() > 0
-				&& displayable == ((FormSection)history2.lastElement()).form)
+			if (pageHistory != null && pageHistory.size() > 0
+				&& displayable == ((FormSection)pageHistory.lastElement()).form)
 			{
 				handled = true;
 				handlePageCommand(command);
@@ -5001,7 +4991,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			FormSection section;
 			
 			// Link menus opened from items of the current section
-			if (!handled && history2 != null && (section = (FormSection)history2.lastElement()).entries != null)
+			if (!handled && pageHistory != null && (section = (FormSection)pageHistory.lastElement()).entries != null)
 			{
 				for (int i = 0; i < section.entries.size(); i++)
 				{
@@ -5212,7 +5202,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     // builds a page from the items read off the data stream until it ends
     private void showContent(byte type) {
         String title = null;
-        if (debugMode) {
+        if (zoomMode) {
             title = "Zoom Image";
         }
         else if (type == 5 || type == 10) {
@@ -5232,13 +5222,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             title = "Msg Body";
         }
 
-        FormSection state = new FormSection(title, currentUrl, type, isSecure, fontSize, refreshPending, debugMode);
+        FormSection state = new FormSection(title, currentUrl, type, imagesOn, layoutStyle, recordReply, zoomMode);
 
         if (dataStream == null && settings.compressed && settings.fontSize > 0) {
             // release oldest payloads
             int count = 0;
-            for (int i = 0, u = history2.size(); i < u; i++) {
-                FormSection s = (FormSection) history2.elementAt(i);
+            for (int i = 0, u = pageHistory.size(); i < u; i++) {
+                FormSection s = (FormSection) pageHistory.elementAt(i);
                 if (s != null && s.payload != null) {
                     count++;
                 }
@@ -5246,8 +5236,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
             if (count >= settings.fontSize) {
                 count = count - settings.fontSize + 1;
-                for (int i = 0, u = history2.size(); i < u && count > 0; i++) {
-                    FormSection s = (FormSection) history2.elementAt(i);
+                for (int i = 0, u = pageHistory.size(); i < u && count > 0; i++) {
+                    FormSection s = (FormSection) pageHistory.elementAt(i);
                     if (s == null || s.payload == null) {
                         continue;
                     }
@@ -5259,12 +5249,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             }
         }
 
-        history2.addElement(state);
+        pageHistory.addElement(state);
         state.form.setCommandListener(this);
         state.form.addCommand(backCommand);
         state.form.addCommand(stopCommand);
 
-        if (settings.ready && !debugMode) {
+        if (settings.ready && !zoomMode) {
             state.form.addCommand(topCommand);
             state.form.addCommand(bottomCommand);
         }
@@ -5301,7 +5291,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 }
                 finally {
                     visitedLinks.put(url, "");
-                    feedList.set(feedList.getSelectedIndex(), feedList.getString(feedList.getSelectedIndex()), headerImage);
+                    feedList.set(feedList.getSelectedIndex(), feedList.getString(feedList.getSelectedIndex()), readIcon);
 
                     closeQuietly(null, rs);
                         
@@ -5439,12 +5429,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                 }
 
                                 byte cc = 0;
-                                if (!debugMode && !lazyImage) {
+                                if (!zoomMode && !lazyImage) {
                                     cc = 7;
                                 }
 
                                 if (platformBridge != null && !lazyImage) {
-                                    if (debugMode) {
+                                    if (zoomMode) {
                                         hs = new Command("Save", Command.ITEM, 4);
                                         item.addCommand(hs);
                                         state.entries.addElement(new CommandEntry(hs, item, (byte) 8, currentUrl, bytes));
@@ -5807,17 +5797,17 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             currentTitle = readString();
 
                             state.form.setTitle(currentTitle);
-                            parent = new MediaPlayerForm(display, currentTitle, state.form, true, imageLoader, null);
+                            mediaPlayer = new MediaPlayerForm(display, currentTitle, state.form, true, imageLoader, null);
 
-                            parent.setCommandListener(this);
-                            display.setCurrent(parent);
+                            mediaPlayer.setCommandListener(this);
+                            display.setCurrent(mediaPlayer);
 
-                            if (!parent.start2()) {
-                                parent.stop(false);
+                            if (!mediaPlayer.start2()) {
+                                mediaPlayer.stop(false);
                                 break;
                             }
                             if (platformBridge != null) {
-                                parent.addCommand(saveCommand);
+                                mediaPlayer.addCommand(saveCommand);
                             }
                             break;
                         }
@@ -6006,7 +5996,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             state.form.removeCommand(stopCommand);
 
             if (type == 5 || type == 32) {
-                if (dataStream == null && !debugMode) {
+                if (dataStream == null && !zoomMode) {
                     // add retry
                     state.form.addCommand(reloadCommand);
                 }
@@ -6048,7 +6038,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 dataStream = null;
             }
 
-            debugMode = false; // reset zoom mode
+            zoomMode = false; // reset zoom mode
         }
     }
 
@@ -6059,7 +6049,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	//            Menus
 	// ------------------------------
 	// (fields mainMenu, feedList, myFeedList, activeFeedList, headlineLinks, visitedLinks,
-	// errorText, feedDescriptionForm, feeds, contactList, recipients are declared in PicoRSS.java)
+	// feedTitle, feedDescriptionForm, feeds, feedResultList, feedResultUrls are declared in PicoRSS.java)
 
 	// ------------------------------
 	// Modal screens
@@ -6069,8 +6059,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	// ------------------------------
 	// Other variables
 	// ------------------------------
-	// (currentTitle, bytesRead, the icons, history2, fetchIndex, the Share menu state, the
-	// commands, display, settings, plainFont, boldFont, cacheKey, pageCache (the full-size image
+	// (currentTitle, bytesRead, the icons, pageHistory, fetchIndex, the Share menu state, the
+	// commands, display, settings, plainFont, boldFont, fullsizeImageName, imageCanvas (the full-size image
 	// canvas), platformBridge, mmsSender: all declared in PicoRSS.java)
 	
 	// ------------------------------
@@ -6140,9 +6130,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					// Does this link need to be highlighted as visited?
 					Image flag = null;
 					if (visitedLinks != null && visitedLinks.containsKey(headlineLink)) {
-						flag = headerImage;
+						flag = readIcon;
 					} else {
-						flag = headerImage2;
+						flag = unreadIcon;
 					}
 					
 					// Append headline text to list
@@ -6150,7 +6140,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					
 					// Set the font for the text unless disabled in the settings
 					if ((settings.itemCount & 1) == 0) {
-						if (flag == headerImage2) {
+						if (flag == unreadIcon) {
 							feedList.setFont(index, boldFont);
 						} else {
 							feedList.setFont(index, plainFont);
@@ -6245,8 +6235,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	// Show a list of found feeds
 	private void showSearchResults(String title) {
 		
-		contactList = new List(title, Choice.IMPLICIT);
-		recipients = new Vector();
+		feedResultList = new List(title, Choice.IMPLICIT);
+		feedResultUrls = new Vector();
 		
 		String description = null;
 		String url = null;
@@ -6261,13 +6251,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				// Feeds that are already subscribed get a different icon
 				if (isSubscribed(url)) {
-					flag = alternateIcon;
+					flag = subscribedIcon;
 				} else {
 					flag = feedIcon;
 				}
 				
-				contactList.append(description, flag);
-				recipients.addElement(url);
+				feedResultList.append(description, flag);
+				feedResultUrls.addElement(url);
 			}
 		} catch (Exception e) {
 			// readString rethrows unchecked, so the IOException is told apart here
@@ -6275,16 +6265,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				throw RequestThread.sneakyThrow(e);
 			
 			// Results are shown only if at least one pair was read. If reading the url fails, the
-			// description before it is not appended, so the list and recipients stay the same
+			// description before it is not appended, so the list and feedResultUrls stay the same
 			// size.
-			if (contactList.size() > 0 && contactList.size() == recipients.size()) {
+			if (feedResultList.size() > 0 && feedResultList.size() == feedResultUrls.size()) {
 				
 				// List of search results
-				contactList.addCommand(backCommand);
-				contactList.addCommand(selectCommand);
-				contactList.setCommandListener(this);
+				feedResultList.addCommand(backCommand);
+				feedResultList.addCommand(selectCommand);
+				feedResultList.setCommandListener(this);
 				
-				display.setCurrent(contactList);
+				display.setCurrent(feedResultList);
 			} else {
 				showAlert((byte) -70,
 					      (byte) 1,
@@ -6311,20 +6301,20 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				boolean loaded;
 				try {
 					// loaded is reused for the result of load(). The alert below covers a false
-					// flag, a failed load, and any throwable, including an empty history2.
+					// flag, a failed load, and any throwable, including an empty pageHistory.
 					if (loaded = readBoolean()) {
-						FormSection page = (FormSection) history2.lastElement();
+						FormSection page = (FormSection) pageHistory.lastElement();
 						byte[] imageData = readBytes(readInt());
-						pageCache = new ImageCanvas(page.form, imageData, cacheKey);
-						if (loaded = pageCache.isLoaded()) {
-							pageCache.addCommand(backCommand);
+						imageCanvas = new ImageCanvas(page.form, imageData, fullsizeImageName);
+						if (loaded = imageCanvas.isLoaded()) {
+							imageCanvas.addCommand(backCommand);
 							if (platformBridge != null) {
 								// The save command is offered only when a file saver exists.
-								pageCache.addCommand(saveCommand);
+								imageCanvas.addCommand(saveCommand);
 							}
-							pageCache.addCommand(shareCommand);
-							pageCache.setCommandListener(this);
-							display.setCurrent(pageCache);
+							imageCanvas.addCommand(shareCommand);
+							imageCanvas.setCommandListener(this);
+							display.setCurrent(imageCanvas);
 						}
 					}
 				} catch (Throwable e) {
@@ -6348,7 +6338,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					loaded = false;
 				}
 				if (loaded) {
-					FormSection page = (FormSection) history2.lastElement();
+					FormSection page = (FormSection) pageHistory.lastElement();
 					platformBridge.showContent(this, imageData, currentTitle, display, page.form, settings.secure, settings.showHeaders);
 					// Breaking here skips the failure alert.
 					break;
@@ -6402,7 +6392,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		    		}
 		    	}
 		    	
-				showSavedPages();
+				showSplashScreen();
 		    	break;
 			case 34:
 				
@@ -6423,20 +6413,20 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				// Read the feed's description and title
 				String description = null;
-				errorText = null;
+				feedTitle = null;
 				try {
 					description = readString();
-					// The feed title goes into errorText and becomes the form title. If either
+					// The feed title goes into feedTitle and becomes the form title. If either
 					// read fails, both values fall back to the defaults, even a description that
 					// was already read.
-					errorText = readString();
+					feedTitle = readString();
 				} catch (Exception e) {
 					description = "RSS Feed is valid.";
-					errorText = "RSS Feed";
+					feedTitle = "RSS Feed";
 				}
 
 				// Show feed data form
-				feedDescriptionForm = createForm(errorText);
+				feedDescriptionForm = createForm(feedTitle);
 
 				// Feed Description title
 				StringItem item = new StringItem(null, "Feed Description\n");
@@ -6807,15 +6797,15 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		// The screen where the Share menu was launched from
 		backScreen = display.getCurrent();
 		
-		bookList = new List("Share What", Choice.IMPLICIT);
+		shareWhatList = new List("Share What", Choice.IMPLICIT);
 
 		if (imgLink != null &&
 		    imgLink.length() != 0 &&
 			isUrl(imgLink)) {
 
 			// First menu option is the page link
-			pageIndex = bookList.append("Page URL", null);
-			bookList.setSelectedIndex(pageIndex, true);
+			pageIndex = shareWhatList.append("Page URL", null);
+			shareWhatList.setSelectedIndex(pageIndex, true);
 		} else {
 			// -1 marks an option that was not added to the menu.
 			pageIndex = -1;
@@ -6826,7 +6816,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			this.imageName = imgName;
 			
 			// Second option is the image
-			imageIndex = bookList.append("Image", null);
+			imageIndex = shareWhatList.append("Image", null);
 		} else {
 			imageIndex = -1;
 		}
@@ -6839,28 +6829,28 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 			// Add the current link as a menu item
 			if (hasCurrentLink) {
-				currentLinkIndex = bookList.append("Current link", null);
+				currentLinkIndex = shareWhatList.append("Current link", null);
 				// Each later setSelectedIndex overrides the earlier one in this implicit list. The
 				// last option added among page, current link and image URL ends up selected.
-				bookList.setSelectedIndex(currentLinkIndex, true);
+				shareWhatList.setSelectedIndex(currentLinkIndex, true);
 			} else {
 				currentLinkIndex = -1;
 			}
 
 			// Add imageUrl if present
 			if (hasImageLink) {
-				imageUrlIndex = bookList.append("Image URL", null);
-				bookList.setSelectedIndex(imageUrlIndex, true);
+				imageUrlIndex = shareWhatList.append("Image URL", null);
+				shareWhatList.setSelectedIndex(imageUrlIndex, true);
 			} else {
 				imageUrlIndex = -1;
 			}
 		}
 		
-		bookList.addCommand(PicoRSS.selectCommand);
-		bookList.addCommand(PicoRSS.backCommand);
-		bookList.setCommandListener(this);
+		shareWhatList.addCommand(PicoRSS.selectCommand);
+		shareWhatList.addCommand(PicoRSS.backCommand);
+		shareWhatList.setCommandListener(this);
 		
-		display.setCurrent(bookList);
+		display.setCurrent(shareWhatList);
 	}
 	
 	
@@ -6871,11 +6861,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	private Form mainForm;
 
 	/**
-	 * Handles item commands on the newest page in history2. Only the first screen item whose
+	 * Handles item commands on the newest page in pageHistory. Only the first screen item whose
 	 * command matches is acted on.
 	 */
 	public void commandAction(Command cmd, Item item) {
-		FormSection entry = (FormSection) this.history2
+		FormSection entry = (FormSection) this.pageHistory
 				.lastElement();
 		if (entry.entries != null) {
 			boolean commandHandled = false;
@@ -6893,9 +6883,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					boolean tempIsSpecial = entry.visible;
 					byte tempIsWhat = entry.level;
 					if (screen.type == 22) {
-						this.updater = screen;
+						this.imageEntry = screen;
 						// Image options menu, built from the item's flag bits
-						byte flags = this.updater.subType;
+						byte flags = this.imageEntry.subType;
 						if (flags != (byte) 0) {
 							// Remembers the current screen so it can be restored when leaving the
 							// image menu.
@@ -7021,12 +7011,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 									startWorker((byte) 10, true,
 											tempIsSpecial, tempIsWhat,
 											settings.compressed, null);
-									setWorkerStatus(foundHeader.name);
+									writeString(foundHeader.name);
 									if (query == null) {
 										query = "";
 									}
 									this.currentUrl = foundHeader.name;
-									setWorkerStatus(query);
+									writeString(query);
 									worker.start();
 								} else {
 									StringBuffer qBuf = new StringBuffer(
@@ -7161,7 +7151,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 
 	static boolean setResumed(PicoRSS s, boolean parsing) {
-		return s.debugMode = parsing;
+		return s.zoomMode = parsing;
 	}
 
 	static boolean checkReady(PicoRSS s) {
@@ -7169,15 +7159,15 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 
 	static boolean setPageLoaded(PicoRSS s, boolean parsing) {
-		return s.isSecure = parsing;
+		return s.imagesOn = parsing;
 	}
 
 	static byte setState(PicoRSS s, byte page) {
-		return s.fontSize = page;
+		return s.layoutStyle = page;
 	}
 
 	static boolean clearCancelled(PicoRSS s, boolean readFlag) {
-		return s.refreshPending = false;
+		return s.recordReply = false;
 	}
 
 	static void handleState(PicoRSS s, byte state) {

@@ -81,15 +81,15 @@ public class FeedsTest {
         assertTrue(phone.text().contains("late goal"));
         // The visited headline is marked at once, and again in the next listing.
         back(phone, "Latest Articles");
-        assertSame(phone.field("headerImage"), ((List) phone.screen()).getImage(3));
+        assertSame(phone.field("readIcon"), ((List) phone.screen()).getImage(3));
         back(phone, "PicoRSS 3.0");
         PicoRSS.settings.pageRows = 4;
         phone.select("Latest Articles");
         waitForRows(phone, "Latest Articles", "New ferry for the harbour", "A tiny weather station",
                 "Library opens on Sundays", "Harbour FC win 2–1", "Load More...");
         List list = (List) phone.screen();
-        assertSame(phone.field("headerImage2"), list.getImage(2));
-        assertSame(phone.field("headerImage"), list.getImage(3));
+        assertSame(phone.field("unreadIcon"), list.getImage(2));
+        assertSame(phone.field("readIcon"), list.getImage(3));
     }
 
     /** Settings > Latest Articles: turns one feed on or off. */
@@ -224,7 +224,7 @@ public class FeedsTest {
         phone.press("Add");
         added(phone);
         back(phone, "Search Results");
-        assertSame(phone.field("alternateIcon"), ((List) phone.screen()).getImage(0));
+        assertSame(phone.field("subscribedIcon"), ((List) phone.screen()).getImage(0));
         back(phone, "Search Keyword");
         back(phone, "Add Feed");
 
@@ -233,7 +233,7 @@ public class FeedsTest {
         assertEquals(Arrays.asList(NEWS, TECH), phone.entries());
         List top = (List) phone.screen();
         assertSame(phone.field("feedIcon"), top.getImage(0));
-        assertSame(phone.field("alternateIcon"), top.getImage(1));
+        assertSame(phone.field("subscribedIcon"), top.getImage(1));
         back(phone, "Add Feed");
         phone.select("10 Random Feeds");
         phone.waitForTitle("10 Random Feeds");

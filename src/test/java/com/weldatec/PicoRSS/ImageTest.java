@@ -118,7 +118,7 @@ public class ImageTest {
         phone.type(0, "hills.png");
         phone.press("Ok");
         assertEquals("File saved", phone.waitForAlert());
-        assertArrayEquals(((CommandEntry) phone.field("updater")).data, Files.readAllBytes(card.resolve("c/hills.png")));
+        assertArrayEquals(((CommandEntry) phone.field("imageEntry")).data, Files.readAllBytes(card.resolve("c/hills.png")));
     }
 
     @Test
@@ -133,8 +133,8 @@ public class ImageTest {
         assertEquals(Arrays.asList("SMS"), phone.entries()); // an image is not tweeted
         phone.select("SMS");
         phone.waitForTitle("To");
-        assertTrue(((Form) phone.field("articleForm")).get(1) instanceof ImageItem);
-        assertEquals(Phone.www("img/photo.png"), phone.field("articleUrl")); // names the MMS image part
+        assertTrue(((Form) phone.field("messageForm")).get(1) instanceof ImageItem);
+        assertEquals(Phone.www("img/photo.png"), phone.field("imageLocation")); // names the MMS image part
 
         phone.press("Cancel"); // out of the message, back through Share Using and Share What to the page
         phone.waitForTitle("Confirm Action");
@@ -153,7 +153,7 @@ public class ImageTest {
         assertEquals(Arrays.asList("SMS", "Twitter"), phone.entries());
         phone.select("SMS");
         phone.waitForTitle("To");
-        assertEquals(Phone.www("index.html"), ((TextField) ((Form) phone.field("articleForm")).get(0)).getString());
+        assertEquals(Phone.www("index.html"), ((TextField) ((Form) phone.field("messageForm")).get(0)).getString());
         assertNull(PicoRSS.inputData);
     }
 

@@ -67,7 +67,7 @@ public class PageTest {
     }
 
     static FormSection top(Phone phone) {
-        Vector<?> history = (Vector<?>) phone.field("history2");
+        Vector<?> history = (Vector<?>) phone.field("pageHistory");
         return history.isEmpty() ? null : (FormSection) history.lastElement();
     }
 
@@ -116,7 +116,7 @@ public class PageTest {
         phone.press("Reload");
         page(phone, ARTICLE);
         assertTrue(top(phone) != before);
-        assertEquals(1, ((Vector<?>) phone.field("history2")).size());
+        assertEquals(1, ((Vector<?>) phone.field("pageHistory")).size());
         phone.press("Back");
         phone.waitForTitle("Latest Articles");
     }

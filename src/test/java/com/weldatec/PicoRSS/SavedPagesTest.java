@@ -56,7 +56,7 @@ public class SavedPagesTest {
         assertEquals(Arrays.asList("New ferry for the harbour"), savedPages(phone));
         phone.select(phone.entries().get(0));
         phone.waitFor("the saved page", d -> {
-            java.util.Vector<?> history = (java.util.Vector<?>) phone.field("history2"); // a new one on opening
+            java.util.Vector<?> history = (java.util.Vector<?>) phone.field("pageHistory"); // a new one on opening
             return d.getTicker() == null && history.size() == 1 && d == ((FormSection) history.lastElement()).form;
         });
         assertEquals(text, phone.text());
