@@ -74,7 +74,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   static Display display;
 
-  private List attachmentList, attachmentBackup, languageMenu, optionsMenu;
+  private List attachmentList, attachmentBackup, languageMenu, addFeedMenu;
 
   private MediaPlayerForm mediaPlayer;
 
@@ -125,7 +125,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
   private List settingsList = null;
 
   private Form headlineSettingsForm = null, smsSettingsForm = null, touchscreenForm = null,
-      browserSettingsForm = null, searchForm = null, optionsForm = null;
+      browserSettingsForm = null, feedUrlForm = null, keywordSearchForm = null;
 
   private List feedResultList = null;
 
@@ -1864,18 +1864,18 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 
 	private void showAddFeed() {
-		optionsMenu = new List("Add Feed", Choice.IMPLICIT);
+		addFeedMenu = new List("Add Feed", Choice.IMPLICIT);
 
-		optionsMenu.append("RSS URL", null);
-		optionsMenu.append("Search", null);
-		optionsMenu.append("Top 10 Feeds", null);
-		optionsMenu.append("10 Random Feeds", null);
+		addFeedMenu.append("RSS URL", null);
+		addFeedMenu.append("Search", null);
+		addFeedMenu.append("Top 10 Feeds", null);
+		addFeedMenu.append("10 Random Feeds", null);
 
-		optionsMenu.addCommand(backCommand);
-		optionsMenu.addCommand(selectCommand);
-		optionsMenu.setCommandListener(this);
+		addFeedMenu.addCommand(backCommand);
+		addFeedMenu.addCommand(selectCommand);
+		addFeedMenu.setCommandListener(this);
 
-		display.setCurrent(optionsMenu);
+		display.setCurrent(addFeedMenu);
 	}
 
 	private void handleMainMenuCommand(Command c) {
@@ -2774,9 +2774,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                     Displayable screen = null;
                     // Back from this alert goes to the settings form for entry 0, the account list
                     // for entries 1 to 3, and the main menu otherwise.
-                    switch (optionsMenu.getSelectedIndex()) {
+                    switch (addFeedMenu.getSelectedIndex()) {
                         case 0:
-                            screen = searchForm;
+                            screen = feedUrlForm;
                             break;
                         case 1:
                         case 2:
@@ -2808,7 +2808,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             case -74:
                 {
                     int selectedIndex;
-                    if ((selectedIndex = optionsMenu.getSelectedIndex()) != 1 && selectedIndex != 2 && selectedIndex != 3) {
+                    if ((selectedIndex = addFeedMenu.getSelectedIndex()) != 1 && selectedIndex != 2 && selectedIndex != 3) {
                         display.setCurrent(mainMenu);
                         return;
                     }
@@ -2816,9 +2816,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                     return;
                 }
             case -73:
-                switch (optionsMenu.getSelectedIndex()) {
+                switch (addFeedMenu.getSelectedIndex()) {
                     case 0:
-                        display.setCurrent(searchForm);
+                        display.setCurrent(feedUrlForm);
                         return;
                     case 1:
                     case 2:
@@ -2831,13 +2831,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 }
                 return;
             case -72:
-                display.setCurrent(optionsForm);
+                display.setCurrent(keywordSearchForm);
                 return;
             case -71:
-                display.setCurrent(searchForm);
+                display.setCurrent(feedUrlForm);
                 return;
             case -70:
-                display.setCurrent(optionsForm);
+                display.setCurrent(keywordSearchForm);
                 return;
             default:
                 display.setCurrent(previousDisplayable);
@@ -3170,7 +3170,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
    {
       // This bumps the use count and last-use time on the stored contact that matches target. With
       // no match, storage is left unchanged.
-      FeedEntry contact = findMatchingFeed(target, contacts);
+      FeedEntry contact = findMatchingContact(target, contacts);
 
       if (contact != null)
       {
@@ -4084,18 +4084,18 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				// The back target depends on which add-feed option produced these results. Keyword
 				// search (1) returns to its form, and popular (2) or recent (3) return to the add
 				// menu. Other indices do nothing.
-				switch (optionsMenu.getSelectedIndex())
+				switch (addFeedMenu.getSelectedIndex())
 				{
 					case 1:
 					{
-						display.setCurrent(optionsForm);
+						display.setCurrent(keywordSearchForm);
 					}
 					break;
 				
 					case 2:
 					case 3:
 					{
-						display.setCurrent(optionsMenu);
+						display.setCurrent(addFeedMenu);
 					}
 					break;
 				}
@@ -4119,17 +4119,17 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				}
 			}
 		}
-		else if (displayable == optionsForm)
+		else if (displayable == keywordSearchForm)
 		{
 			if (command == backCommand)
 			{
-				display.setCurrent(optionsMenu);
+				display.setCurrent(addFeedMenu);
 			}
 			else if (command == searchCommand)
 			{
 				String words;
 				
-				words = ((TextField)optionsForm.get(0)).getString();
+				words = ((TextField)keywordSearchForm.get(0)).getString();
 				
 				if (words != null)
 				{
@@ -4139,7 +4139,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				// A query that is empty after trimming is rejected before any request is made.
 				if (words == null || words.length() == 0)
 				{
-					showAlert((byte)-72, (byte)3,
+					showAlert((byte)-72, ALERT_ERROR,
 						"Enter at least one search term");
 				}
 				else
@@ -4233,11 +4233,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				// The selected add-feed option says where the URL comes from. Option 0 is the
 				// typed URL, and options 1 to 3 are the selected result row through feedResultUrls.
 				// The title always comes from feedTitle.
-				switch (optionsMenu.getSelectedIndex())
+				switch (addFeedMenu.getSelectedIndex())
 				{
 					case 0:
 					{
-						url = ((TextField)searchForm.get(0)).getString();
+						url = ((TextField)feedUrlForm.get(0)).getString();
 					}
 					break;
 				
@@ -4275,17 +4275,17 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				}
 				else
 				{
-					showAlert((byte)-74, (byte)3,
+					showAlert((byte)-74, ALERT_ERROR,
 						"Failed to add RSS feed");
 				}
 			}
 			else if (command == backCommand)
 			{
-				switch (optionsMenu.getSelectedIndex())
+				switch (addFeedMenu.getSelectedIndex())
 				{
 					case 0:
 					{
-						display.setCurrent(searchForm);
+						display.setCurrent(feedUrlForm);
 					}
 					break;
 				
@@ -4299,17 +4299,17 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				}
 			}
 		}
-		else if (displayable == searchForm)
+		else if (displayable == feedUrlForm)
 		{
 			if (command == okCommand)
 			{
 				String text;
 				
-				text = ((TextField)searchForm.get(0)).getString();
+				text = ((TextField)feedUrlForm.get(0)).getString();
 
 				if (text == null || text.length() == 0)
 				{
-					showAlert((byte)-71, (byte)3,
+					showAlert((byte)-71, ALERT_ERROR,
 						"Enter the URL of the RSS feed");
 				}
 				else
@@ -4321,10 +4321,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 			else if (command == backCommand)
 			{
-				display.setCurrent(optionsMenu);
+				display.setCurrent(addFeedMenu);
 			}
 		}
-		else if (displayable == optionsMenu)
+		else if (displayable == addFeedMenu)
 		{
 			if (command == backCommand)
 			{
@@ -4339,7 +4339,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
 			{
-				int selInd = optionsMenu.getSelectedIndex();
+				int selInd = addFeedMenu.getSelectedIndex();
 				
 				if (selInd < 0)
 				{
@@ -4348,21 +4348,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				if (selInd == 0)
 				{
-					searchForm = createForm("Enter RSS URL");
-					searchForm.append(createTextField("URL: ", "http://", 1024, TextField.URL));
-					searchForm.addCommand(backCommand);
-					searchForm.addCommand(okCommand);
-					searchForm.setCommandListener(this);
-					display.setCurrent(searchForm);
+					feedUrlForm = createForm("Enter RSS URL");
+					feedUrlForm.append(createTextField("URL: ", "http://", 1024, TextField.URL));
+					feedUrlForm.addCommand(backCommand);
+					feedUrlForm.addCommand(okCommand);
+					feedUrlForm.setCommandListener(this);
+					display.setCurrent(feedUrlForm);
 				}
 				else if (selInd == 1)
 				{
-					optionsForm = createForm("Search Keyword");
-					optionsForm.append(createTextField("Search words: ", null, 1024, TextField.ANY));
-					optionsForm.addCommand(backCommand);
-					optionsForm.addCommand(searchCommand);
-					optionsForm.setCommandListener(this);
-					display.setCurrent(optionsForm);
+					keywordSearchForm = createForm("Search Keyword");
+					keywordSearchForm.append(createTextField("Search words: ", null, 1024, TextField.ANY));
+					keywordSearchForm.addCommand(backCommand);
+					keywordSearchForm.addCommand(searchCommand);
+					keywordSearchForm.setCommandListener(this);
+					display.setCurrent(keywordSearchForm);
 				}
 				else if (selInd == 2) // Show popular feeds
 				{
@@ -4501,7 +4501,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			else if (selInd == zoomIndex)
 			{
 				zoomMode = true;
-				startWorker((byte)5, true, currentTextMode, layoutStyle, settings.compressed, null);
+				startWorker(EVENT_TYPE_FETCH_RSS, true, currentTextMode, layoutStyle, settings.compressed, null);
 				loadUrl(imageEntry.url);
 				worker.start();
 			}
@@ -4583,7 +4583,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				if (howIndex == -1)
 				{
-					showAlert((byte)-81, (byte)3, "Select how to share");
+					showAlert((byte)-81, ALERT_ERROR, "Select how to share");
 				}
 				else
 				{
@@ -4610,7 +4610,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 							// TextBox throws IllegalArgumentException when the initial text is
 							// longer than the 1164-character limit, and that case is reported as a
 							// link too large to tweet. A null link gives an empty box.
-							tweetBox = new TextBox("Tweet", link, 1164, 0);
+							tweetBox = new TextBox("Tweet", link, 1164, TextField.ANY);
 						}
 						catch (IllegalArgumentException e)
 						{
@@ -4619,7 +4619,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 						
 						if (tweetBox == null)
 						{
-							showAlert((byte)-83, (byte)3, "Link is too large to tweet");
+							showAlert((byte)-83, ALERT_ERROR, "Link is too large to tweet");
 						}
 						else
 						{
@@ -4820,7 +4820,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				if (phone == null || phone.length() == 0)
 				{
-					showAlert((byte)-111, (byte)3, "Missing phone number");
+					showAlert((byte)-111, ALERT_ERROR, "Missing phone number");
 					return;
 				}
 				
@@ -4954,9 +4954,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				bytesRead = 0L;
 				lastSavedTime = 0L;
 				
-				Date date = new Date();
-				
-				settings.bytesOut = date.getTime();
+				settings.bytesOut = new Date().getTime();
 				saveSettings();
 				// Re-dispatches as a select on the status list to redisplay the traffic figures.
 				// selectCommand is used so the acceptCommand branch at the top is not taken.
@@ -5032,13 +5030,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 									}
 									catch (Exception e)
 									{
-										showAlert((byte)117, (byte)1, "Opening this advertisement was cancelled");
+										showAlert((byte)117, ALERT_INFO, "Opening this advertisement was cancelled");
 									}
 								}
 								else
 								{
 									releaseCaches();
-									startWorker((byte)5, true, section.visible, section.level, settings.compressed, null);
+									startWorker(EVENT_TYPE_FETCH_RSS, true, section.visible, section.level, settings.compressed, null);
 									loadUrl(urls[selInd]);
 									worker.start();
 								}
@@ -5083,7 +5081,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			return false;
 	}
 
-	private static FeedEntry findMatchingFeed(FeedEntry source, Vector candidates) {
+	private static FeedEntry findMatchingContact(FeedEntry source, Vector candidates) {
 		if (source == null || candidates == null)
 			return null;
 		final boolean hasAddress = source.address != null && source.address.length() != 0;
@@ -5109,16 +5107,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				continue;
 			if ((item.extra != null && item.extra.length() != 0) || (item.address != null && item.address.length() != 0)) {
 				int index = list.append(item.toSerialString(), null);
-				if (findMatchingFeed(item, selected) != null)
+				if (findMatchingContact(item, selected) != null)
 					list.setSelectedIndex(index, true);
 			}
 		}
 	}
 
-	private boolean addFeed(FeedEntry entry) {
+	private boolean addContact(FeedEntry entry) {
 		if (entry == null)
 			return false;
-		boolean existing = findMatchingFeed(entry, contacts) != null;
+		boolean existing = findMatchingContact(entry, contacts) != null;
 		if (!existing) {
 			contacts.addElement(entry);
 			saveContact(entry);
@@ -5127,14 +5125,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 
 	// Appends a spacer after a trailing text item that does not end in a space.
-	private static void appendSpacerIfNeeded(FormSection formSection, boolean suppressLabel) {
+	private static void appendSpacerIfNeeded(FormSection formSection, boolean breakLine) {
 		final int count = formSection.form.size();
 		if (count > 0) {
 			Item item = formSection.form.get(count - 1);
 			if (item instanceof StringItem) {
 				StringItem stringItem = (StringItem) item;
 				String text = stringItem.getText();
-				if (text != null && text.length() != 0 && text.charAt(text.length() - 1) != ' ' && !suppressLabel && ((item.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0))
+				if (text != null && text.length() != 0 && text.charAt(text.length() - 1) != ' ' && !breakLine && ((item.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0))
 					formSection.form.append(new Spacer(spacerWidth, 4));
 			}
 		}
@@ -5531,7 +5529,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             // match address?
                             FeedEntry match;
                             if (canEmail && (smsSender != null || mmsSender != null) &&
-                                (match = findMatchingFeed(new FeedEntry(text), contacts)) != null) {
+                                (match = findMatchingContact(new FeedEntry(text), contacts)) != null) {
                                 if (hasMessageAddress(match)) {
                                     canSMS = true;
                                 }
@@ -6949,7 +6947,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 								settings.secure, settings.showHeaders);
 					} else if (screen.type == 13) {
 						FeedEntry fakeEntry = new FeedEntry(screen.url);
-						FeedEntry found = findMatchingFeed(fakeEntry, contacts);
+						FeedEntry found = findMatchingContact(fakeEntry, contacts);
 						callNumber(found.extra);
 					} else if (screen.type == 12) {
 						// The feed is looked up only when both the description and the text are
@@ -6957,7 +6955,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 						if ((screen.payload != null)
 								&& (screen.url != null)) {
 							FeedEntry fakeEntry = new FeedEntry(screen.url);
-							FeedEntry found = findMatchingFeed(fakeEntry,
+							FeedEntry found = findMatchingContact(fakeEntry,
 									contacts);
 							showMessageForm(found, null, null, null);
 						} else {
@@ -7111,7 +7109,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 
 	static boolean checkItem(PicoRSS rss, FeedEntry entry) {
-		return rss.addFeed(entry);
+		return rss.addContact(entry);
 	}
 
 	/**

@@ -31,8 +31,8 @@ public class ContactsTest {
         System.setProperty("picorss.outbox", new File(dir, "outbox").getPath());
         Phone phone = Phone.start("PicoRSS-Server-URL: " + serverUrl);
         phone.waitForTitle("PicoRSS 3.0");
-        // stored the way the import stores a contact (addFeed = ContactImportTask's addEntry)
-        java.lang.reflect.Method add = PicoRSS.class.getDeclaredMethod("addFeed", FeedEntry.class);
+        // stored the way the import stores a contact (addContact = ContactImportTask's addEntry)
+        java.lang.reflect.Method add = PicoRSS.class.getDeclaredMethod("addContact", FeedEntry.class);
         add.setAccessible(true);
         for (String line : stored) {
             add.invoke(phone.app, new FeedEntry(line));

@@ -201,12 +201,12 @@ public class MessageTest {
         go("Yes", "PicoRSS 3.0");
     }
 
-    /** Stores a contact through the app's own path (addFeed, then saveContact). */
+    /** Stores a contact through the app's own path (addContact, then saveContact). */
     private void addContact(String name, String email, String number, int uses, long lastUse) throws Exception {
         FeedEntry contact = new FeedEntry(-1, name, email, number);
         contact.sortOrder = uses;
         contact.timestamp = lastUse;
-        Method add = PicoRSS.class.getDeclaredMethod("addFeed", FeedEntry.class);
+        Method add = PicoRSS.class.getDeclaredMethod("addContact", FeedEntry.class);
         add.setAccessible(true);
         add.invoke(phone.app, contact);
     }
