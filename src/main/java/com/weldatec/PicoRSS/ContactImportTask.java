@@ -29,17 +29,17 @@ final class ContactImportTask implements Runnable {
 
                     // Each contact array holds label, address and extra in that order.
                     entry = new FeedEntry(-1, data[0], data[1], data[2]);
-                    if (PicoRSS.checkItem(owner, entry)) {
+                    if (PicoRSS.addContact(owner, entry)) {
                         addCount++;
                     }
                 }
                 // re-sort the stored entries
 
-                PicoRSS.resetHistory(owner);
+                PicoRSS.reloadContacts(owner);
             }
         }
 
-        PicoRSS.showErrorAlert(
+        PicoRSS.showAlert(
             owner,
             (byte)-89,
             (byte)1,

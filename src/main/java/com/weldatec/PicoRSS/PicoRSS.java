@@ -88,7 +88,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
   // Pages held in memory; the server is told which ones the phone has
   static Object cachedFeeds, cachedCategories, cachedSearch, cachedFavorites, cachedHome;
 
-  private String currentTitle;
+  private String mediaUrl;
 
   private Form statisticsForm;
 
@@ -3186,15 +3186,15 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       // sortAscending chooses between the still-image and video capture locators.
       if (settings.sortAscending)
       {
-         this.currentTitle = "capture://image";
+         this.mediaUrl = "capture://image";
       }
       else
       {
-         this.currentTitle = "capture://video";
+         this.mediaUrl = "capture://video";
       }
 
       // The attach-image command is offered only while the message has no image.
-      mediaPlayer = new MediaPlayerForm(PicoRSS.display, currentTitle, this.messageForm, false, imageLoader, inputChanged ? null : removeImageCommand);
+      mediaPlayer = new MediaPlayerForm(PicoRSS.display, mediaUrl, this.messageForm, false, imageLoader, inputChanged ? null : removeImageCommand);
 
       mediaPlayer.setCommandListener(this);
       PicoRSS.display.setCurrent(mediaPlayer);
@@ -3327,10 +3327,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                showProgress("Sending message...");
 
-               boolean useSystemDb = hasUnnamedAddress(recipients2);
+               boolean useSystemDb = hasEmailRecipient(recipients2);
 
                // The MMS path is taken whenever the message needs more than plain text:
-               // attachments, an image, an email recipient as reported by hasUnnamedAddress, a
+               // attachments, an image, an email recipient as reported by hasEmailRecipient, a
                // non-normal priority, or either delivery option. Otherwise plain text goes through
                // the MMS sender if present, else the SMS sender.
                if ((mmsSender != null) &&
@@ -4911,7 +4911,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				mediaPlayer.stop(true);
 				
 				startWorker((byte)23, true, false, (byte)0, false, null);
-				writeString(currentTitle);
+				writeString(mediaUrl);
 				worker.start();
 			}
 			else
@@ -5203,7 +5203,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         if (zoomMode) {
             title = "Zoom Image";
         }
-        else if (type == 5 || type == 10) {
+        else if (type == EVENT_TYPE_FETCH_RSS || type == 10) {
             title = currentUrl == null || !currentUrl.startsWith("event://") ? currentUrl : "";
         }
         else if (type == 18) {
@@ -5274,17 +5274,17 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                     rs = RecordStore.openRecordStore("PicoRSSr", true);
 
-                    final ByteArrayOutputStream _baos = new ByteArrayOutputStream();
-                    final DataOutputStream _dos = new DataOutputStream(_baos);
-                    _dos.writeUTF(url);
+                    final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    final DataOutputStream dos = new DataOutputStream(baos);
+                    dos.writeUTF(url);
     
-                    _dos.writeLong(new Date().getTime());
+                    dos.writeLong(new Date().getTime());
 
-                    _dos.flush();
+                    dos.flush();
     
-                    final byte[] _bytes = _baos.toByteArray();
+                    final byte[] bytes = baos.toByteArray();
                     
-                    rs.addRecord(_bytes, 0, _bytes.length);
+                    rs.addRecord(bytes, 0, bytes.length);
                 } catch (Exception ex) {
                 }
                 finally {
@@ -5300,19 +5300,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
         try {
             boolean breakLine = false;
-            boolean breakLine2 = false;
-            String title2 = null;
+            boolean breakLineNext = false;
+            String baseTitle = null;
             for (;;) {
-                if (breakLine2) {
-                    breakLine2 = false;
+                if (breakLineNext) {
+                    breakLineNext = false;
                     breakLine = true;
                 }
 
                 try {
 
                     Item item = null;
-                    Command hs = null;
-                    boolean bigImage = false;
+                    Command defaultCommand = null;
+                    boolean isAd = false;
 
                     final byte code = readByte();
                     switch (code) {
@@ -5349,7 +5349,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                 final int textCount = text.length();
                                 if (text.charAt(textCount - 1) == '\n') {
                                     // skip trailing line break(s)
-                                    breakLine2 = true;
+                                    breakLineNext = true;
                                     if (text.length() == 1) {
                                         text = null;
                                     }
@@ -5391,13 +5391,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             String subTitle;
                             String link;
                             if (!lazyImage) {
-                                bigImage = readBoolean();
+                                isAd = readBoolean();
                                 bytes = readBytes(readInt());
                                 subTitle = readString();
                                 link = readString();
                             }
                             else {
-                                bigImage = false;
+                                isAd = false;
                                 bytes = null;
                                 subTitle = readString();
                                 link = readString();
@@ -5416,49 +5416,49 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             }
 
                             if (item != null) {
-                                if (bigImage) {
+                                if (isAd) {
                                     item.setLayout(item.getLayout() | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
                                 }
 
-                                if (bigImage) {
-                                    hs = new Command("Open", Command.ITEM, 1);
-                                    state.entries.addElement(new CommandEntry(hs, item, (byte) 3, subTitle, subTitle));
+                                if (isAd) {
+                                    defaultCommand = new Command("Open", Command.ITEM, 1);
+                                    state.entries.addElement(new CommandEntry(defaultCommand, item, (byte) 3, subTitle, subTitle));
                                     break;
                                 }
 
-                                byte cc = 0;
+                                byte imageOps = 0;
                                 if (!zoomMode && !lazyImage) {
-                                    cc = 7;
+                                    imageOps = 7;
                                 }
 
                                 if (platformBridge != null && !lazyImage) {
                                     if (zoomMode) {
-                                        hs = new Command("Save", Command.ITEM, 4);
-                                        item.addCommand(hs);
-                                        state.entries.addElement(new CommandEntry(hs, item, (byte) 8, currentUrl, bytes));
+                                        defaultCommand = new Command("Save", Command.ITEM, 4);
+                                        item.addCommand(defaultCommand);
+                                        state.entries.addElement(new CommandEntry(defaultCommand, item, (byte) 8, currentUrl, bytes));
                                     }
                                     else {
-                                        cc |= 8;
+                                        imageOps |= 8;
                                     }
                                 }
 
-                                hs = new Command("Share", Command.ITEM, 4);
-                                item.addCommand(hs);
-                                state.entries.addElement(new CommandEntry(hs, item, (byte) 21, subTitle, bytes));
+                                defaultCommand = new Command("Share", Command.ITEM, 4);
+                                item.addCommand(defaultCommand);
+                                state.entries.addElement(new CommandEntry(defaultCommand, item, (byte) 21, subTitle, bytes));
 
-                                if (cc != 0) {
-                                    hs = new Command("Image", Command.ITEM, 2);
-                                    item.addCommand(hs);
-                                    CommandEntry ce = new CommandEntry(hs, item, (byte) 22, subTitle, subTitle);
+                                if (imageOps != 0) {
+                                    defaultCommand = new Command("Image", Command.ITEM, 2);
+                                    item.addCommand(defaultCommand);
+                                    CommandEntry ce = new CommandEntry(defaultCommand, item, (byte) 22, subTitle, subTitle);
                                     ce.data = bytes;
-                                    ce.subType = cc;
+                                    ce.subType = imageOps;
                                     state.entries.addElement(ce);
                                 }
 
                                 if (link != null && link.length() != 0) {
-                                    hs = new Command("Select link", Command.ITEM, 3);
-                                    item.addCommand(hs);
-                                    state.entries.addElement(new CommandEntry(hs, item, (byte) 2, subTitle, link));
+                                    defaultCommand = new Command("Select link", Command.ITEM, 3);
+                                    item.addCommand(defaultCommand);
+                                    state.entries.addElement(new CommandEntry(defaultCommand, item, (byte) 2, subTitle, link));
                                 }
                             }
                             break;
@@ -5466,7 +5466,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                         case 4: {
                             // hyperlink
-                            bigImage = readBoolean();
+                            isAd = readBoolean();
                             String text = readString();
                             String url = readString();
                             byte style = readByte();
@@ -5486,7 +5486,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                 final int textCount = text.length();
                                 if (text.charAt(textCount - 1) == '\n') {
                                     // skip trailing line break(s)
-                                    breakLine2 = true;
+                                    breakLineNext = true;
                                     if (text.length() == 1) {
                                         text = null;
                                     }
@@ -5520,7 +5520,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             boolean canPhone = false;
                             boolean canEmail = false;
                             String toEmail = null;
-                            if (!bigImage && url.startsWith("mailto:")) {
+                            if (!isAd && url.startsWith("mailto:")) {
                                 toEmail = url;
                                 toEmail = toEmail == null || toEmail.length() == 0 ? null : toEmail.length() < 9 ? null : toEmail.substring(7).trim();
                                 canEmail = toEmail != null && toEmail.length() != 0;
@@ -5538,10 +5538,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                 }
                             }
 
-                            boolean isCustom = (canEmail && !canSMS && !canPhone);
-
-                            item = new StringItem(null, text, isCustom ? Item.PLAIN : Item.HYPERLINK);
-                            if (bigImage) {
+                            item = new StringItem(null, text, canEmail && !canSMS && !canPhone ? Item.PLAIN : Item.HYPERLINK);
+                            if (isAd) {
                                 item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
                             }
 
@@ -5555,8 +5553,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                             if (!canEmail) {
                                 // simple hyperlink item
-                                hs = new Command("Select link", Command.ITEM, 1);
-                                state.entries.addElement(new CommandEntry(hs, item, bigImage ? (byte) 3 : (byte) 2, url, url));
+                                defaultCommand = new Command("Select link", Command.ITEM, 1);
+                                state.entries.addElement(new CommandEntry(defaultCommand, item, isAd ? (byte) 3 : (byte) 2, url, url));
                             }
 
                             if (canSMS) {
@@ -5564,8 +5562,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                 Command smsCommand = new Command(new StringBuffer().append("SMS '").append(text).append("'").toString(), Command.ITEM, 2);
                                 item.addCommand(smsCommand);
                                 state.entries.addElement(new CommandEntry(smsCommand, item, (byte) 12, toEmail, text));
-                                if (hs == null) {
-                                    hs = smsCommand;
+                                if (defaultCommand == null) {
+                                    defaultCommand = smsCommand;
                                 }
                             }
 
@@ -5579,8 +5577,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         }
 
                         case 5: {
-                            title2 = readString();
-                            state.form.setTitle(title2);
+                            baseTitle = readString();
+                            state.form.setTitle(baseTitle);
                             break;
                         }
 
@@ -5599,7 +5597,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             try {
                                 platformRequest(link);
                             } catch (Exception ex) {
-                                showAlert((byte) 122, (byte) 1, "Cannot display this URL");
+                                showAlert((byte) 122, ALERT_INFO, "Cannot display this URL");
                             }
 
                             break;
@@ -5623,8 +5621,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                             if (what == 3 && readBoolean()) {
                                 byte[] data = readBytes(readInt());
-                                String value2 = readString();
-                                entry = new ScreenItem(what, data, value2);
+                                entry = new ScreenItem(what, data, readString());
                             }
 
                             int choice = 0;
@@ -5692,8 +5689,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                 }
                                 if (what == 3) {
                                     entry.altText = readString();
-                                    String tag2 = readString();
-                                    entry.tag = tag2;
+                                    entry.tag = readString();
                                 }
                                 else if (what == 1) {
                                     isSelected = readBoolean();
@@ -5738,10 +5734,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                         }
                                     }
 
-                                    hs = new Command("Submit", Command.ITEM, 1);
-                                    entry.command = hs;
+                                    defaultCommand = new Command("Submit", Command.ITEM, 1);
+                                    entry.command = defaultCommand;
 
-                                    state.entries.addElement(new CommandEntry(hs, item, (byte) 4, null, new StringBuffer().append("").append(group.id).toString()));
+                                    state.entries.addElement(new CommandEntry(defaultCommand, item, (byte) 4, null, new StringBuffer().append("").append(group.id).toString()));
 
                                     break;
                                 }
@@ -5752,9 +5748,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                     entry.item = new StringItem(null, "View list", Item.BUTTON);
                                     item = entry.item;
                                     ((StringItem)item).setFont(plainFont);
-                                    hs = new Command("Select", Command.ITEM, 1);
+                                    defaultCommand = new Command("Select", Command.ITEM, 1);
 
-                                    state.entries.addElement(new CommandEntry(hs, item, entry.type == 5 ? (byte) 14 : (byte) 16, entry));
+                                    state.entries.addElement(new CommandEntry(defaultCommand, item, entry.type == 5 ? (byte) 14 : (byte) 16, entry));
 
                                     break;
                                 }
@@ -5786,16 +5782,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             String phoneNumber = readString();
                             item = new StringItem(null, text, Item.HYPERLINK);
                             ((StringItem)item).setFont(plainFont);
-                            hs = new Command("Phone", Command.ITEM, 1);
-                            state.entries.addElement(new CommandEntry(hs, item, (byte) 6, phoneNumber, phoneNumber));
+                            defaultCommand = new Command("Phone", Command.ITEM, 1);
+                            state.entries.addElement(new CommandEntry(defaultCommand, item, (byte) 6, phoneNumber, phoneNumber));
                             break;
                         }
 
                         case 14: {
-                            currentTitle = readString();
+                            mediaUrl = readString();
 
-                            state.form.setTitle(currentTitle);
-                            mediaPlayer = new MediaPlayerForm(display, currentTitle, state.form, true, imageLoader, null);
+                            state.form.setTitle(mediaUrl);
+                            mediaPlayer = new MediaPlayerForm(display, mediaUrl, state.form, true, imageLoader, null);
 
                             mediaPlayer.setCommandListener(this);
                             display.setCurrent(mediaPlayer);
@@ -5851,8 +5847,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                 item = new StringItem(null, listTitle, Item.BUTTON);
                                 ((StringItem)item).setFont(plainFont);
                                 entry.item = item;
-                                hs = new Command("Select", Command.ITEM, 1);
-                                state.entries.addElement(new CommandEntry(hs, item, (byte) 15, entry));
+                                defaultCommand = new Command("Select", Command.ITEM, 1);
+                                state.entries.addElement(new CommandEntry(defaultCommand, item, (byte) 15, entry));
 
                                 if (top) {
                                     FeedGroup prev = (FeedGroup)groupStack.lastElement();
@@ -5895,21 +5891,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                                 item = new StringItem(null, listTitle, Item.BUTTON);
                                 ((StringItem)item).setFont(plainFont);
-                                hs = new Command("Select", Command.ITEM, 1);
+                                defaultCommand = new Command("Select", Command.ITEM, 1);
 
-                                state.entries.addElement(new CommandEntry(hs, item, (byte) 18, new ListSelection(links, urls, flags)));
+                                state.entries.addElement(new CommandEntry(defaultCommand, item, (byte) 18, new ListSelection(links, urls, flags)));
                             }
                             break;
                         }
 
                         case 20: {
-                            int os = readInt(); // 0=no title, otherwise a title follows
+                            int titleFlag = readInt(); // 0=no title, otherwise a title follows
                             String value = readString();
 
                             if (display.getCurrent() instanceof Alert) {
                                 // append to the alert already shown
                                 Alert current = (Alert) display.getCurrent();
-                                if (os != 0) {
+                                if (titleFlag != 0) {
                                     readString();
                                 }
                                 current.setString(new StringBuffer().append(current.getString()).append(new StringBuffer().append("\n").append(value).toString()).toString());
@@ -5917,7 +5913,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             }
 
                             Alert alert;
-                            switch (os) {
+                            switch (titleFlag) {
                                 case 0: {
                                     alert = new Alert("Alert", value, null, AlertType.INFO);
                                     break;
@@ -5945,8 +5941,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         case 21: {
                             // title suffix
                             String suffix = readString();
-                            if (title2 != null) {
-                                state.form.setTitle(new StringBuffer().append(title2).append(suffix).toString());
+                            if (baseTitle != null) {
+                                state.form.setTitle(new StringBuffer().append(baseTitle).append(suffix).toString());
                             }
                             break;
                         }
@@ -5955,8 +5951,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             break;
                     }
 
-                    if (item != null && hs != null) {
-                        item.setDefaultCommand(hs);
+                    if (item != null && defaultCommand != null) {
+                        item.setDefaultCommand(defaultCommand);
                         item.setItemCommandListener(this);
                     }
 
@@ -5968,7 +5964,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         state.form.append(item);
                     }
 
-                    if (bigImage) {
+                    if (isAd) {
                         // content line break
                         Spacer spacer = new Spacer(1, 8);
                         spacer.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
@@ -5993,7 +5989,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
             state.form.removeCommand(stopCommand);
 
-            if (type == 5 || type == 32) {
+            if (type == EVENT_TYPE_FETCH_RSS || type == 32) {
                 if (dataStream == null && !zoomMode) {
                     // add retry
                     state.form.addCommand(reloadCommand);
@@ -6004,8 +6000,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 int position = 0;
 
                 for (int i = 0, u = state.entries.size(); i < u; i++) {
-                    CommandEntry _itemList = (CommandEntry)state.entries.elementAt(i);
-                    if (_itemList.item instanceof StringItem) {
+                    CommandEntry entry = (CommandEntry)state.entries.elementAt(i);
+                    if (entry.item instanceof StringItem) {
                         break;
                     }
                     position++;
@@ -6044,24 +6040,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 	
 	// ------------------------------
-	//            Menus
-	// ------------------------------
-	// (fields mainMenu, feedList, myFeedList, activeFeedList, headlineLinks, visitedLinks,
-	// feedTitle, feedDescriptionForm, feeds, feedResultList, feedResultUrls are declared in PicoRSS.java)
-
-	// ------------------------------
-	// Modal screens
-	// ------------------------------
-	// (progressForm, inputBox, inputDone (= inputDone), inputChanged (= inputChanged): PicoRSS.java)
-
-	// ------------------------------
-	// Other variables
-	// ------------------------------
-	// (currentTitle, bytesRead, the icons, pageHistory, fetchIndex, the Share menu state, the
-	// commands, display, settings, plainFont, boldFont, fullsizeImageName, imageCanvas (the full-size image
-	// canvas), platformBridge, mmsSender: all declared in PicoRSS.java)
-	
-	// ------------------------------
 	// Methods
 	// ------------------------------
 	
@@ -6077,22 +6055,22 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		}
 		
 		// True if a new list of headlines was created
-		boolean activeListExists = false;
+		boolean listCreated = false;
 
 		// True once a pair of headline and link was read
-		boolean updateFlag = false;
+		boolean pairRead = false;
 		
 		// Create the list on first use, else reuse it
 		if (feedList == null) {
 			// This is true only when the list is new. The commands and listener are then
 			// registered once, further down.
-			activeListExists = true;
+			listCreated = true;
 			feedList = new List(title, Choice.IMPLICIT);
 			
 			// Links in the same order as the headlines
 			headlineLinks = new Vector();
 		} else {
-			activeListExists = false;
+			listCreated = false;
 			feedList.setTicker(null);
 			feedList.setTitle(title);
 			
@@ -6126,19 +6104,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					headlineLink.length() != 0) {
 				
 					// Does this link need to be highlighted as visited?
-					Image flag = null;
+					Image icon = null;
 					if (visitedLinks != null && visitedLinks.containsKey(headlineLink)) {
-						flag = readIcon;
+						icon = readIcon;
 					} else {
-						flag = unreadIcon;
+						icon = unreadIcon;
 					}
 					
 					// Append headline text to list
-					int index = feedList.append(headlineText, flag);
+					int index = feedList.append(headlineText, icon);
 					
 					// Set the font for the text unless disabled in the settings
 					if ((settings.itemCount & 1) == 0) {
-						if (flag == unreadIcon) {
+						if (icon == unreadIcon) {
 							feedList.setFont(index, boldFont);
 						} else {
 							feedList.setFont(index, plainFont);
@@ -6149,14 +6127,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					headlineLinks.addElement(headlineLink);
 					
 					// Select the first new item
-					if (updateFlag == false) {
+					if (pairRead == false) {
 						feedList.setSelectedIndex(index, true);
 					}
 				}
 				
 				// This is set after any pair is read, even one skipped as empty. So "No more
 				// headlines" shows only when not even one pair could be read.
-				updateFlag = true;
+				pairRead = true;
 			}
 		} catch (Exception e) { 
 		}
@@ -6164,12 +6142,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		if (feedList.size() > 0) {
 			
 			// Add Load More... unless the page size is zero
-			if ((activeListExists || updateFlag) && settings.pageRows != 0) {
+			if ((listCreated || pairRead) && settings.pageRows != 0) {
 				feedList.append("Load More...", loadMoreIcon);
 			}
 			
 			// Register the new list of headlines
-			if (activeListExists) {
+			if (listCreated) {
 				
 				// Back for the list screen
 				feedList.addCommand(backCommand);
@@ -6181,19 +6159,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 				// Show the list
 				display.setCurrent(feedList);
-			} else if (updateFlag) {
+			} else if (pairRead) {
 				
 				// Refresh the list
 				display.setCurrent(feedList);
 			} else {
 				// The "Load More..." removed above is not restored in this case.
 				showAlert((byte) -77,
-					      (byte) 1,
+					      ALERT_INFO,
 					      "No more headlines were found");
 			}
 		} else {
 			showAlert((byte) -78,
-				      (byte) 1,
+				      ALERT_INFO,
 				      "No headlines were found");
 		}
 	}
@@ -6239,7 +6217,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		String description = null;
 		String url = null;
 		
-		Image flag = null;
+		Image icon = null;
 		
 		try {
 			// Only an IOException ends this loop. Other exceptions propagate out of this method.
@@ -6249,12 +6227,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				// Feeds that are already subscribed get a different icon
 				if (isSubscribed(url)) {
-					flag = subscribedIcon;
+					icon = subscribedIcon;
 				} else {
-					flag = feedIcon;
+					icon = feedIcon;
 				}
 				
-				feedResultList.append(description, flag);
+				feedResultList.append(description, icon);
 				feedResultUrls.addElement(url);
 			}
 		} catch (Exception e) {
@@ -6275,7 +6253,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				display.setCurrent(feedResultList);
 			} else {
 				showAlert((byte) -70,
-					      (byte) 1,
+					      ALERT_INFO,
 					      "Your search found no results. Try entering different search terms and trying again.");
 			}
 		}
@@ -6286,7 +6264,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	public final void onResult(byte actionId) {
 		
 		switch (actionId) {
-			case 5:
+			case EVENT_TYPE_FETCH_RSS:
 			case 10:
 			case 18:
 			case 30:
@@ -6319,7 +6297,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					loaded = false;
 				}
 				if (!loaded) {
-					showAlert((byte) -127, (byte) 3, "Failed to display image in fullsize mode");
+					showAlert((byte) -127, ALERT_ERROR, "Failed to display image in fullsize mode");
 				}
 				break;
 			}
@@ -6337,11 +6315,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				}
 				if (loaded) {
 					FormSection page = (FormSection) pageHistory.lastElement();
-					platformBridge.showContent(this, imageData, currentTitle, display, page.form, settings.secure, settings.showHeaders);
+					platformBridge.showContent(this, imageData, mediaUrl, display, page.form, settings.secure, settings.showHeaders);
 					// Breaking here skips the failure alert.
 					break;
 				}
-				showAlert((byte) -112, (byte) 3, "Unable to load this URL");
+				showAlert((byte) -112, ALERT_ERROR, "Unable to load this URL");
 				break;
 			}
 		    case 29:
@@ -6351,7 +6329,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		    // The fields are read in a fixed order: one ignored byte, then the skip flag; unless
 		    // skipping, a redirect flag and length-prefixed bytes; in both cases, two strings
 		    // last.
-		    case 31:
+		    case EVENT_TYPE_INIT:
 		    	boolean skip = false;
 		    	boolean redirect = false;
 		    	byte data[] = null;
@@ -6404,7 +6382,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				// Show an error if the feed could not be loaded
 				if (success == false) {
 					showAlert((byte) -73,
-						      (byte) 3,
+						      ALERT_ERROR,
 						      "RSS feed could not be loaded");
 					break;
 				}
@@ -6428,10 +6406,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 				// Feed Description title
 				StringItem item = new StringItem(null, "Feed Description\n");
-				// 16 is Font.SIZE_LARGE in MIDP.
 				item.setFont(Font.getFont(plainFont.getFace(),
 						                  Font.STYLE_BOLD,
-						                  16));
+						                  Font.SIZE_LARGE));
 				item.setLayout(StringItem.LAYOUT_CENTER | StringItem.LAYOUT_NEWLINE_AFTER);
 				feedDescriptionForm.append(item);
 				
@@ -6599,8 +6576,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 	
 	
-	// Build the query string for the fields of the given screen
-	private String buildQuery(FeedGroup screen, ScreenItem item) {
+	// Build the query string for the fields of the given group
+	private String buildQuery(FeedGroup group, ScreenItem item) {
 		
 		// The buffer that holds the query
 		StringBuffer buffer = new StringBuffer(); 
@@ -6613,20 +6590,20 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		// them. The count lets the second pass leave out the trailing "&". For example, q="rss
 		// feed" and a chosen button with text "Go" and altText "go" give count 2 and
 		// "q=rss+feed&go=Go".
-		Vector items = screen.entries;
+		Vector items = group.entries;
 		if (items != null) {
 			int itemSize = items.size();
 			if (itemSize > 0) {
-				ScreenItem temp = null;		
+				ScreenItem field = null;		
 				int type = 0;		
 				int count = 0;
 				
 				// Count the number of fields for processing later
 				for (int index = 0; index < itemSize; index++) {
-					temp = (ScreenItem) items.elementAt(index);
+					field = (ScreenItem) items.elementAt(index);
 					
 					// See what kind of item this is
-					type = temp.type;
+					type = field.type;
 					
 					if (type == 1 ||
 						type == 2 ||
@@ -6635,16 +6612,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					} else if (type == 5 ||
 							   type == 6 ||
 							   type == 7) {
-						count += selectedCount(temp.list);
+						count += selectedCount(field.list);
 					} else if (type == 3) {
 						
 						// This test must match the skip test in the second pass. Otherwise count
 						// drifts, and a "&" is dropped or left trailing.
-						if (item == null || item == temp) {
+						if (item == null || item == field) {
 
 							// Check the title and param
-							title = temp.text;
-							param = temp.altText;
+							title = field.text;
+							param = field.altText;
 							if (title != null &&
 								title.length() != 0 &&
 								param != null &&
@@ -6657,29 +6634,29 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				// Append the fields to the query
 				for (int index = 0; index < itemSize; index++) {
-					temp = (ScreenItem) items.elementAt(index);
+					field = (ScreenItem) items.elementAt(index);
 					
 					// See what kind of item this is
-					type = temp.type;
+					type = field.type;
 
 					if (type == 1 ||
 						type == 2 ||
 						type == 4 ||
 						type == 3) {
-						title = temp.text;
+						title = field.text;
 						if (type != 4 && type != 3) {
 							// Types 1 and 2 must hold a TextField in item. Their keys (text)
 							// are not encoded, only the values.
-							param = urlEncode(((TextField) temp.item).getString());
+							param = urlEncode(((TextField) field.item).getString());
 						} else {
 							// For type 4 a null altText encodes to "", so "key=" is still written,
 							// as counted.
-							param = urlEncode(temp.altText);
+							param = urlEncode(field.altText);
 						}
 						
 						// A button sends its encoded alternate text as key and its encoded text as value
 						if (type == 3) {
-							if (item != null && item != temp ||
+							if (item != null && item != field ||
 								title == null ||
 								title.length() == 0 ||
 								param == null ||
@@ -6703,7 +6680,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 							   type == 7) {
 						// count is shared across the whole query, and the remaining value is
 						// carried on to the next item.
-						count = appendChoices(buffer, temp, count);
+						count = appendChoices(buffer, field, count);
 					}
 				}
 			}
@@ -6723,15 +6700,15 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 	
 	
- 	// Does any of the given feeds have an address but no name?
-	private static boolean hasUnnamedAddress(Vector feeds) {
-		boolean unnamed = false;
+ 	// Does any of the given recipients have an email address but no phone number?
+	private static boolean hasEmailRecipient(Vector recipients) {
+		boolean hasEmail = false;
 		
-		if (feeds != null && feeds.size() > 0) {
-			int numFeeds = feeds.size();
+		if (recipients != null && recipients.size() > 0) {
+			int count = recipients.size();
 			FeedEntry entry = null;
-			for (int feedIndex = 0; feedIndex < numFeeds; feedIndex++) {
-				entry = new FeedEntry((String) feeds.elementAt(feedIndex)); 
+			for (int index = 0; index < count; index++) {
+				entry = new FeedEntry((String) recipients.elementAt(index)); 
 				// Each element is a string parsed by FeedEntry. The result is true at the first
 				// entry with a non-empty address and a null or empty extra.
 				if (entry.address == null ||
@@ -6740,21 +6717,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					continue;
 				}
 		
-				unnamed = true;
+				hasEmail = true;
 				break;
 			}
 		}
 		
-		return unnamed;
+		return hasEmail;
 	}
 	
 	
 	// Extract the ScreenItem that goes with the given Command
-	private static ScreenItem findItemForCommand(Command cmd, FeedGroup dummyForm) {
+	private static ScreenItem findItemForCommand(Command cmd, FeedGroup group) {
 		ScreenItem item = null;
 		
-		if (dummyForm != null) {
-			Vector entries = dummyForm.entries;
+		if (group != null) {
+			Vector entries = group.entries;
 			if (entries != null) {
 				int numItems = entries.size();
 				if (numItems > 0) {
@@ -6785,21 +6762,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	
 	
 	// Which of the given URLs does the user want to send?
-	private void showShareMenu(Item focusedItemTemp, String imgLink, byte imgData[], String imgName, String link, boolean hasCurrentLink, boolean hasImageLink) {
+	private void showShareMenu(Item focusedItem, String pageUrl, byte imgData[], String imgName, String link, boolean hasCurrentLink, boolean hasImageLink) {
 		
 		// Remove reference to any storage state
 		this.imageBytes = null;
 		this.imageName = null;
-		this.focusedItem = focusedItemTemp;
+		this.focusedItem = focusedItem;
 		
 		// The screen where the Share menu was launched from
 		backScreen = display.getCurrent();
 		
 		shareWhatList = new List("Share What", Choice.IMPLICIT);
 
-		if (imgLink != null &&
-		    imgLink.length() != 0 &&
-			isUrl(imgLink)) {
+		if (pageUrl != null &&
+		    pageUrl.length() != 0 &&
+			isUrl(pageUrl)) {
 
 			// First menu option is the page link
 			pageIndex = shareWhatList.append("Page URL", null);
@@ -6863,28 +6840,28 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	 * command matches is acted on.
 	 */
 	public void commandAction(Command cmd, Item item) {
-		FormSection entry = (FormSection) this.pageHistory
+		FormSection page = (FormSection) this.pageHistory
 				.lastElement();
-		if (entry.entries != null) {
+		if (page.entries != null) {
 			boolean commandHandled = false;
-			for (int i = 0; i < entry.entries.size() && !commandHandled; i++) {
-				CommandEntry screen = (CommandEntry) entry.entries
+			for (int i = 0; i < page.entries.size() && !commandHandled; i++) {
+				CommandEntry entry = (CommandEntry) page.entries
 						.elementAt(i);
-				if (cmd == screen.command) {
+				if (cmd == entry.command) {
 					commandHandled = true;
 					// Types 18, 14, 15 and 16 only switch to an existing list, so a running load
 					// is left alone. Every other type stops the worker first.
-					if (screen.type != 18 && screen.type != 14
-							&& screen.type != 15 && screen.type != 16) {
+					if (entry.type != 18 && entry.type != 14
+							&& entry.type != 15 && entry.type != 16) {
 						stopWorker();
 					}
-					boolean tempIsSpecial = entry.visible;
-					byte tempIsWhat = entry.level;
-					if (screen.type == 22) {
-						this.imageEntry = screen;
+					boolean currentTextMode = page.visible;
+					byte layoutStyle = page.level;
+					if (entry.type == 22) {
+						this.imageEntry = entry;
 						// Image options menu, built from the item's flag bits
 						byte flags = this.imageEntry.subType;
-						if (flags != (byte) 0) {
+						if (flags != 0) {
 							// Remembers the current screen so it can be restored when leaving the
 							// image menu.
 							this.currentDisplayable = PicoRSS.display
@@ -6920,71 +6897,71 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 							this.imageMenu.setCommandListener(this);
 							PicoRSS.display.setCurrent(this.imageMenu);
 						}
-					} else if (screen.type == 18) {
-						ListSelection args = (ListSelection) screen.payload;
-						PicoRSS.display.setCurrent(args.list);
-					} else if (screen.type == 14 || screen.type == 15
-							|| screen.type == 16) {
-						ScreenItem imageItem = (ScreenItem) screen.payload;
-						if (imageItem != null && imageItem.list != null) {
-							focusItem = imageItem.item;
-							PicoRSS.display.setCurrent(imageItem.list);
+					} else if (entry.type == 18) {
+						ListSelection selection = (ListSelection) entry.payload;
+						PicoRSS.display.setCurrent(selection.list);
+					} else if (entry.type == 14 || entry.type == 15
+							|| entry.type == 16) {
+						ScreenItem listItem = (ScreenItem) entry.payload;
+						if (listItem != null && listItem.list != null) {
+							focusItem = listItem.item;
+							PicoRSS.display.setCurrent(listItem.list);
 						}
-					} else if (screen.type == 21) {
-						showShareMenu(screen.item, this.currentUrl, screen.data,
-								(String) screen.payload,
-								(String) screen.payload,
-								screen.item instanceof StringItem,
-								screen.item instanceof ImageItem);
-					} else if (screen.type == 2) {
-						startWorker((byte) 5, true, tempIsSpecial, tempIsWhat,
+					} else if (entry.type == 21) {
+						showShareMenu(entry.item, this.currentUrl, entry.data,
+								(String) entry.payload,
+								(String) entry.payload,
+								entry.item instanceof StringItem,
+								entry.item instanceof ImageItem);
+					} else if (entry.type == 2) {
+						startWorker(EVENT_TYPE_FETCH_RSS, true, currentTextMode, layoutStyle,
 								settings.compressed, null);
-						loadUrl(screen.url);
+						loadUrl(entry.url);
 						worker.start();
-					} else if (screen.type == 8) {
-						platformBridge.showContent(this, screen.data,
-								(String) screen.payload, PicoRSS.display, null,
+					} else if (entry.type == 8) {
+						platformBridge.showContent(this, entry.data,
+								(String) entry.payload, PicoRSS.display, null,
 								settings.secure, settings.showHeaders);
-					} else if (screen.type == 13) {
-						FeedEntry fakeEntry = new FeedEntry(screen.url);
+					} else if (entry.type == 13) {
+						FeedEntry fakeEntry = new FeedEntry(entry.url);
 						FeedEntry found = findMatchingContact(fakeEntry, contacts);
 						callNumber(found.extra);
-					} else if (screen.type == 12) {
+					} else if (entry.type == 12) {
 						// The feed is looked up only when both the description and the text are
 						// present. Otherwise the description and label go straight to the form.
-						if ((screen.payload != null)
-								&& (screen.url != null)) {
-							FeedEntry fakeEntry = new FeedEntry(screen.url);
+						if ((entry.payload != null)
+								&& (entry.url != null)) {
+							FeedEntry fakeEntry = new FeedEntry(entry.url);
 							FeedEntry found = findMatchingContact(fakeEntry,
 									contacts);
 							showMessageForm(found, null, null, null);
 						} else {
-							showMessageForm(null, (String) screen.payload,
-									screen.data, null);
+							showMessageForm(null, (String) entry.payload,
+									entry.data, null);
 						}
-					} else if (screen.type == 3) {
+					} else if (entry.type == 3) {
 						try {
-							platformRequest(screen.url);
+							platformRequest(entry.url);
 						} catch (Exception e) {
 							showAlert(
 									(byte) 117,
-									(byte) 1,
+									ALERT_INFO,
 									"Opening this advertisement was cancelled");
 						}
-					} else if (screen.type == 6) {
+					} else if (entry.type == 6) {
 						try {
-							platformRequest(screen.url);
+							platformRequest(entry.url);
 						} catch (Exception e) {
-							showAlert((byte) 119, (byte) 3,
+							showAlert((byte) 119, ALERT_ERROR,
 									"Unable to place this phone call");
 						}
-					} else if (screen.type == 4) {
+					} else if (entry.type == 4) {
 						FeedGroup foundHeader = null;
-						Enumeration en = entry.headers.elements();
+						Enumeration en = page.headers.elements();
 						while (en.hasMoreElements()) {
 							FeedGroup hd = (FeedGroup) en.nextElement();
 							// A group is matched by its id written as a decimal string.
-							if (screen.url.equals(""+ hd.id)) {
+							if (entry.url.equals(""+ hd.id)) {
 								foundHeader = hd;
 								break;
 							}
@@ -6996,8 +6973,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 							// form query is skipped.
 							if (childItem != null && childItem.tag != null
 									&& childItem.tag.length() != 0) {
-								startWorker((byte) 5, true, tempIsSpecial,
-										tempIsWhat, settings.compressed, null);
+								startWorker(EVENT_TYPE_FETCH_RSS, true, currentTextMode,
+										layoutStyle, settings.compressed, null);
 								loadUrl(childItem.tag);
 								worker.start();
 							} else {
@@ -7007,7 +6984,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 								// query passed as status. A null query is sent as an empty string.
 								if (foundHeader.collapsed) {
 									startWorker((byte) 10, true,
-											tempIsSpecial, tempIsWhat,
+											currentTextMode, layoutStyle,
 											settings.compressed, null);
 									writeString(foundHeader.name);
 									if (query == null) {
@@ -7024,8 +7001,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 									if (query != null && query.length() != 0) {
 										qBuf.append("?" + query);
 									}
-									startWorker((byte) 5, true, tempIsSpecial,
-											tempIsWhat, settings.compressed, null);
+									startWorker(EVENT_TYPE_FETCH_RSS, true, currentTextMode,
+											layoutStyle, settings.compressed, null);
 									loadUrl(qBuf.toString());
 									this.worker.start();
 								}
@@ -7108,23 +7085,23 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		return answer;
 	}
 
-	static boolean checkItem(PicoRSS rss, FeedEntry entry) {
+	static boolean addContact(PicoRSS rss, FeedEntry entry) {
 		return rss.addContact(entry);
 	}
 
 	/**
-	 * Contacts are cleared before inputDone, so the refresh starts from an empty vector.
+	 * Contacts are cleared before loadContacts, so the refresh starts from an empty vector.
 	 */
-	static void resetHistory(PicoRSS s) {
+	static void reloadContacts(PicoRSS s) {
 		s.contacts.removeAllElements();
 		loadContacts(s, s.contacts);
 	}
 
-	static void showErrorAlert(PicoRSS s, byte what, byte level, String msg) {
+	static void showAlert(PicoRSS s, byte what, byte level, String msg) {
 		s.showAlert(what, level, msg);
 	}
 
-	static byte[] loadResource(PicoRSS s, int sz) {
+	static byte[] readBytes(PicoRSS s, int sz) {
 		return s.readBytes(sz);
 	}
 
@@ -7136,40 +7113,40 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		return s.currentUrl = url;
 	}
 
-	static String describeState(PicoRSS s) {
+	static String readString(PicoRSS s) {
 		return s.readString();
 	}
 
-	static String setPendingTarget(PicoRSS s, String target) {
-		return s.articleTitle = target;
+	static String setArticleTitle(PicoRSS s, String title) {
+		return s.articleTitle = title;
 	}
 
 	static String getCurrentUrl(PicoRSS s) {
 		return s.currentUrl;
 	}
 
-	static boolean setResumed(PicoRSS s, boolean parsing) {
-		return s.zoomMode = parsing;
+	static boolean setZoomMode(PicoRSS s, boolean zoomMode) {
+		return s.zoomMode = zoomMode;
 	}
 
-	static boolean checkReady(PicoRSS s) {
+	static boolean readBoolean(PicoRSS s) {
 		return s.readBoolean();
 	}
 
-	static boolean setPageLoaded(PicoRSS s, boolean parsing) {
-		return s.imagesOn = parsing;
+	static boolean setImagesOn(PicoRSS s, boolean imagesOn) {
+		return s.imagesOn = imagesOn;
 	}
 
-	static byte setState(PicoRSS s, byte page) {
-		return s.layoutStyle = page;
+	static byte setLayoutStyle(PicoRSS s, byte layoutStyle) {
+		return s.layoutStyle = layoutStyle;
 	}
 
-	static boolean clearCancelled(PicoRSS s, boolean readFlag) {
+	static boolean clearRecordReply(PicoRSS s, boolean readFlag) {
 		return s.recordReply = false;
 	}
 
-	static void handleState(PicoRSS s, byte state) {
-		s.showContent(state);
+	static void showContent(PicoRSS s, byte type) {
+		s.showContent(type);
 	}
 
 }

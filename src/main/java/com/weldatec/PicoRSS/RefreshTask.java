@@ -19,12 +19,12 @@ final class RefreshTask implements Runnable {
      */
     public final void run() {
         try {
-            PicoRSS.loadResource(owner, 65);
+            PicoRSS.readBytes(owner, 65);
             PicoRSS.setCurrentUrl(
                 owner,
-                PicoRSS.describeState(owner)
+                PicoRSS.readString(owner)
             );
-            PicoRSS.setPendingTarget(
+            PicoRSS.setArticleTitle(
                 owner,
                 PicoRSS.getCurrentUrl(owner));
             // With no stored user name, the feed list just loaded is thrown away.
@@ -35,18 +35,18 @@ final class RefreshTask implements Runnable {
                 PicoRSS.setCurrentUrl(owner, null);
             }
 
-            PicoRSS.setResumed(
+            PicoRSS.setZoomMode(
                 owner,
-                PicoRSS.checkReady(
+                PicoRSS.readBoolean(
                     owner));
-            PicoRSS.setPageLoaded(owner, PicoRSS.settings.useCache);
+            PicoRSS.setImagesOn(owner, PicoRSS.settings.useCache);
             // The layout stored in config is applied last, so it overrides the one loaded above.
-            PicoRSS.setState(owner, PicoRSS.settings.layoutStyle);
-            PicoRSS.clearCancelled(owner, false);
+            PicoRSS.setLayoutStyle(owner, PicoRSS.settings.layoutStyle);
+            PicoRSS.clearRecordReply(owner, false);
         }
         catch (Exception e) {
             // catch all exceptions
         }
-        PicoRSS.handleState(owner, flag);
+        PicoRSS.showContent(owner, flag);
     }
 }
