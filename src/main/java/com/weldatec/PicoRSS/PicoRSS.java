@@ -55,7 +55,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private Vector feeds;
 
-  private List myFeedList, feedList;
+  private List myFeedList, headlineList;
 
   private String currentFeedUrl;
 
@@ -1900,7 +1900,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					return;
 				}
 
-				feedList = null;
+				headlineList = null;
 
 				currentFeedUrl = null;
 
@@ -2351,7 +2351,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                     display.setCurrent(mainMenu);
                     return;
                 }
-                display.setCurrent(feedList);
+                display.setCurrent(headlineList);
                 return;
             }
             // Pop and release the current page. The page below it becomes visible again.
@@ -2767,7 +2767,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 display.setCurrent(myFeedList);
                 return;
             case -77:
-                display.setCurrent(feedList);
+                display.setCurrent(headlineList);
                 return;
             case -76:
                 if (command == backCommand) {
@@ -3067,14 +3067,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       if (command == newContactCommand)
       {
          editedObject = null;
-         showContactForm((Displayable)null, (Displayable)null);
+         showContactForm(null, null);
       }
       else if (command == editCommand)
       {
          // contactsMenu rows must stay in the same order as contacts, because the selected row
          // indexes the vector.
          editedObject = contacts.elementAt(contactsMenu.getSelectedIndex());
-         showContactForm((Displayable)null, (Displayable)null);
+         showContactForm(null, null);
       }
       else if (command == deleteCommand)
       {
@@ -3083,8 +3083,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
          if (settings.showHeaders)
          {
             FeedEntry contact = (FeedEntry)contacts.elementAt(contactsMenu.getSelectedIndex());
-            String text = fillPlaceholder("Are you sure you want to delete '%1'?", contact.toSerialString());
-            showConfirm((byte)2, text);
+            showConfirm((byte)2, fillPlaceholder("Are you sure you want to delete '%1'?", contact.toSerialString()));
          }
          else
          {
@@ -3122,7 +3121,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
          }
          else
          {
-            showAlert((byte)-114, (byte)3, fillPlaceholder("Missing phone number for contact: '%1'", contact.toSerialString()));
+            showAlert((byte)-114, ALERT_ERROR, fillPlaceholder("Missing phone number for contact: '%1'", contact.toSerialString()));
          }
       }
       else if (command == smsCommand)
@@ -3141,12 +3140,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             {
                if (smsSender != null)
                {
-                  showAlert((byte)-114, (byte)3, fillPlaceholder("Missing phone number for contact: '%1'", contact.toSerialString()));
+                  showAlert((byte)-114, ALERT_ERROR, fillPlaceholder("Missing phone number for contact: '%1'", contact.toSerialString()));
                }
             }
             else
             {
-               showAlert((byte)-88, (byte)3, fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'", contact.toSerialString()));
+               showAlert((byte)-88, ALERT_ERROR, fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'", contact.toSerialString()));
             }
          }
       }
@@ -3203,7 +3202,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
       if (error != null)
       {
-         showAlert((byte)-106, (byte)3, error);
+         showAlert((byte)-106, ALERT_ERROR, error);
       }
       else
       {
@@ -3223,9 +3222,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
          int length = recipientList.size();
          boolean[] flags = new boolean[length];
 
-         int fetchCount = recipientList.getSelectedFlags(flags);
+         int checkedCount = recipientList.getSelectedFlags(flags);
 
-         if (fetchCount > 0)
+         if (checkedCount > 0)
          {
             int index;
 
@@ -3266,7 +3265,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
          if (recipients.size() == 0)
          {
-            showAlert((byte)-111, (byte)3, "Missing recipient(s). Select 'Send to' and select recipient(s)");
+            showAlert((byte)-111, ALERT_ERROR, "Missing recipient(s). Select 'Send to' and select recipient(s)");
          }
          else
          {
@@ -3290,23 +3289,23 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             // may be empty.
             if (((content != null) && (content.length() != 0)) || (inputBox == null))
             {
-               boolean showRead = settings.debug;
-               boolean leaveContactInfo = settings.hideRead;
+               boolean readReceipt = settings.debug;
+               boolean hideSender = settings.hideRead;
 
                // Without the delivery options form, the defaults come from settings, the same
                // values used to preset that form.
                if (deliveryOptionsForm != null)
                {
-                  ChoiceGroup output = (ChoiceGroup)deliveryOptionsForm.get(0);
-                  showRead = output.isSelected(0);
-                  leaveContactInfo = output.isSelected(1);
+                  ChoiceGroup choiceGroup = (ChoiceGroup)deliveryOptionsForm.get(0);
+                  readReceipt = choiceGroup.isSelected(0);
+                  hideSender = choiceGroup.isSelected(1);
 
                   // The priority group is appended to deliveryOptionsForm only when the MMS sender exists,
                   // so get(1) is read under that same condition.
                   if (mmsSender != null)
                   {
-                     output = (ChoiceGroup)deliveryOptionsForm.get(1);
-                     mmsPriority = output.getSelectedIndex();
+                     choiceGroup = (ChoiceGroup)deliveryOptionsForm.get(1);
+                     mmsPriority = choiceGroup.getSelectedIndex();
 
                      if (mmsPriority == -1)
                      {
@@ -3315,28 +3314,20 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   }
                }
 
-               List attachmentList = this.attachmentList;
-
-               final boolean leaveContactInfo2 = leaveContactInfo;
-               final boolean showRead2 = showRead;
-               final int mmsPriority2 = mmsPriority;
-
-               final List attachmentList2 = attachmentList;
-               final String content2 = content;
-               final Vector recipients2 = recipients;
+               List attachments = this.attachmentList;
 
                showProgress("Sending message...");
 
-               boolean useSystemDb = hasEmailRecipient(recipients2);
+               boolean forceMms = hasEmailRecipient(recipients);
 
                // The MMS path is taken whenever the message needs more than plain text:
                // attachments, an image, an email recipient as reported by hasEmailRecipient, a
                // non-normal priority, or either delivery option. Otherwise plain text goes through
                // the MMS sender if present, else the SMS sender.
                if ((mmsSender != null) &&
-                   (((attachmentList2 != null) && (attachmentList2.size() > 0)) ||
-                    (inputData != null) || useSystemDb || (mmsPriority2 != MMS_PRIORITY_NORMAL) ||
-                    showRead2 || leaveContactInfo2))
+                   (((attachments != null) && (attachments.size() > 0)) ||
+                    (inputData != null) || forceMms || (mmsPriority != MMS_PRIORITY_NORMAL) ||
+                    readReceipt || hideSender))
                {
                   String extension = null;
 
@@ -3429,7 +3420,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                      }
                   }
 
-                  final String extension2 = extension;
                   Displayable inputForm;
                   final Displayable returnScreen;
 
@@ -3470,10 +3460,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   }
 
                   mmsSender.configure(PicoRSS.display, platformBridge,
-                     recipients2, useSystemDb, content2, mmsPriority2,
-                     showRead2, leaveContactInfo2, settings.signature,
-                     attachmentList2, inputData,
-                     extension2, returnScreen, inputForm);
+                     recipients, forceMms, content, mmsPriority,
+                     readReceipt, hideSender, settings.signature,
+                     attachments, inputData,
+                     extension, returnScreen, inputForm);
                }
                else if (mmsSender != null)
                {
@@ -3488,7 +3478,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                      inputForm = this.messageForm;
                   }
 
-                  mmsSender.sendText(PicoRSS.display, recipients2, content2,
+                  mmsSender.sendText(PicoRSS.display, recipients, content,
                      settings.signature, previousScreen, inputForm);
                }
                else if (smsSender != null)
@@ -3504,22 +3494,20 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                      inputForm = this.messageForm;
                   }
 
-                  smsSender.send(PicoRSS.display, recipients2, content2, previousScreen, inputForm);
+                  smsSender.send(PicoRSS.display, recipients, content, previousScreen, inputForm);
                }
             }
             else
             {
-               showAlert((byte)-99, (byte)3, "This text message is empty");
+               showAlert((byte)-99, ALERT_ERROR, "This text message is empty");
             }
          }
       }
       else if (command == attachFileCommand)
       {
-         PlatformBridge fileSaver = PicoRSS.platformBridge;
-
-         fileSaver.showMenu(this, PicoRSS.display, attachmentList, false,
-                            messageForm, inputDone ? null : removeAttachmentCommand,
-                            settings.secure, settings.showHeaders);
+         PicoRSS.platformBridge.showMenu(this, PicoRSS.display, attachmentList, false,
+                                         messageForm, inputDone ? null : removeAttachmentCommand,
+                                         settings.secure, settings.showHeaders);
       }
       else if (command == snapPhotoCommand)
       {
@@ -3559,30 +3547,30 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
          // between sends.
          if (deliveryOptionsForm == null)
          {
-            ChoiceGroup output;
+            ChoiceGroup choiceGroup;
             deliveryOptionsForm = createForm("Delivery Options");
 
-            output = new ChoiceGroup("Delivery Options",
+            choiceGroup = new ChoiceGroup("Delivery Options",
                ChoiceGroup.MULTIPLE, new String[]{
                   "Get notified when message is read",
                   "Send anonymously"
                   }, null);
 
-            output.setSelectedIndex(0, settings.debug);
-            output.setSelectedIndex(1, settings.hideRead);
-            deliveryOptionsForm.append(output);
+            choiceGroup.setSelectedIndex(0, settings.debug);
+            choiceGroup.setSelectedIndex(1, settings.hideRead);
+            deliveryOptionsForm.append(choiceGroup);
 
             if (mmsSender != null)
             {
-               output = new ChoiceGroup("Message priority",
+               choiceGroup = new ChoiceGroup("Message priority",
                   ChoiceGroup.EXCLUSIVE, new String[]{
                      "High", "Normal", "Low"
                      }, null);
 
                // Normal is preselected so an untouched form sends with the default priority.
-               output.setSelectedIndex(1, true);
+               choiceGroup.setSelectedIndex(1, true);
 
-               deliveryOptionsForm.append(output);
+               deliveryOptionsForm.append(choiceGroup);
             }
 
             deliveryOptionsForm.addCommand(okCommand);
@@ -3687,8 +3675,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                // over but still take part in the wrap-around.
                if ((data.item != null) && (data.item instanceof StringItem))
                {
-                  StringItem temp = (StringItem)data.item;
-                  String value = temp.getText();
+                  String value = ((StringItem)data.item).getText();
 
                   if (value != null)
                   {
@@ -3715,7 +3702,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
          if (state.selectedItem == null)
          {
-            showAlert((byte)-90, (byte)1, "Search string not found");
+            showAlert((byte)-90, ALERT_INFO, "Search string not found");
          }
          else
          {
@@ -3868,7 +3855,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
    private void showShareOptions()
    {
-      // -2 marks that no saved-pages list is involved, so the menu is shown without a selection
+      // -2 marks that no Share What list is involved, so the menu is shown without a selection
       // check. -1 means nothing was selected: an alert is shown and no menu.
       int index = -2;
 
@@ -3878,7 +3865,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
          if (index == -1)
          {
-            showAlert((byte)-82, (byte)3, "Select an item to share");
+            showAlert((byte)-82, ALERT_ERROR, "Select an item to share");
          }
       }
 
@@ -3943,21 +3930,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       int index;
 
       if (((command == openCommand) || ((command == List.SELECT_COMMAND) && (settings.secure == false))) &&
-          ((index = feedList.getSelectedIndex()) >= 0))
+          ((index = headlineList.getSelectedIndex()) >= 0))
       {
-         String title = feedList.getString(index);
+         String title = headlineList.getString(index);
 
          // The "Load More..." row is always last, so size minus one is the number of headlines
          // already shown and serves as the offset for the next page.
          if ("Load More...".equals(title))
          {
-            // Without a next-page URL, more items are requested across feeds: offset, page size,
+            // Without a single feed's URL, more items are requested across feeds: offset, page size,
             // feed count, then one URL per feed. This loop's filter must select the same feeds
             // that countActiveFeeds counts, so the number sent matches the URLs that follow.
             if (currentFeedUrl == null)
             {
                startWorker((byte)33, true, false, (byte)0, false, "Load More...");
-               writeInt(feedList.size() - 1);
+               writeInt(headlineList.size() - 1);
                writeInt(settings.pageRows);
                writeInt(countActiveFeeds());
 
@@ -3973,19 +3960,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   }
                }
 
-               ((Thread)worker).start();
+               worker.start();
                return;
             }
 
             startWorker((byte)29, true, false, (byte)0, false, "Load More...");
             writeString(currentFeedUrl);
-            writeInt(feedList.size() - 1);
+            writeInt(headlineList.size() - 1);
             writeInt(settings.pageRows);
-            ((Thread)worker).start();
+            worker.start();
             return;
          }
 
-         // headlineLinks is indexed in step with the rows of feedList.
+         // headlineLinks is indexed in step with the rows of headlineList.
          pendingUrl = (String)headlineLinks.elementAt(index);
          articleTitle = title;
 
@@ -4000,7 +3987,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             startWorker((byte)32, true, settings.useCache, settings.layoutStyle, settings.compressed, null);
             writeString(title);
             loadUrl(link);
-            ((Thread)worker).start();
+            worker.start();
          }
       }
    }
@@ -4169,7 +4156,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				// Cleared so that loading this feed builds a new list instead of reusing the
 				// previous feed's list.
-				feedList = null;
+				headlineList = null;
 				currentFeedUrl = feed.url;
 			
 				startWorker((byte)29, true, false, (byte)0, false, null);
@@ -4710,7 +4697,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		{
 			handlePopularCommand(command);
 		}
-		else if (displayable == feedList)
+		else if (displayable == headlineList)
 		{
 			handleHeadlinesCommand(command);
 		}
@@ -5289,7 +5276,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 }
                 finally {
                     visitedLinks.put(url, "");
-                    feedList.set(feedList.getSelectedIndex(), feedList.getString(feedList.getSelectedIndex()), readIcon);
+                    headlineList.set(headlineList.getSelectedIndex(), headlineList.getString(headlineList.getSelectedIndex()), readIcon);
 
                     closeQuietly(null, rs);
                         
@@ -6061,27 +6048,27 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		boolean pairRead = false;
 		
 		// Create the list on first use, else reuse it
-		if (feedList == null) {
+		if (headlineList == null) {
 			// This is true only when the list is new. The commands and listener are then
 			// registered once, further down.
 			listCreated = true;
-			feedList = new List(title, Choice.IMPLICIT);
+			headlineList = new List(title, Choice.IMPLICIT);
 			
 			// Links in the same order as the headlines
 			headlineLinks = new Vector();
 		} else {
 			listCreated = false;
-			feedList.setTicker(null);
-			feedList.setTitle(title);
+			headlineList.setTicker(null);
+			headlineList.setTitle(title);
 			
 			// Remove the "Load More..." option
-			int numItems = feedList.size();
+			int numItems = headlineList.size();
 			// The trailing "Load More..." has no entry in headlineLinks. Removing it before
 			// appending keeps each headline's list index equal to its link's index in the vector.
 			if (numItems > 0) {
-				String item = feedList.getString(numItems - 1);
+				String item = headlineList.getString(numItems - 1);
 				if ("Load More...".equals(item)) {
-					feedList.delete(numItems - 1);
+					headlineList.delete(numItems - 1);
 				}
 			}
 		}
@@ -6112,14 +6099,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					}
 					
 					// Append headline text to list
-					int index = feedList.append(headlineText, icon);
+					int index = headlineList.append(headlineText, icon);
 					
 					// Set the font for the text unless disabled in the settings
 					if ((settings.itemCount & 1) == 0) {
 						if (icon == unreadIcon) {
-							feedList.setFont(index, boldFont);
+							headlineList.setFont(index, boldFont);
 						} else {
-							feedList.setFont(index, plainFont);
+							headlineList.setFont(index, plainFont);
 						}
 					}
 					
@@ -6128,7 +6115,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					
 					// Select the first new item
 					if (pairRead == false) {
-						feedList.setSelectedIndex(index, true);
+						headlineList.setSelectedIndex(index, true);
 					}
 				}
 				
@@ -6139,30 +6126,30 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		} catch (Exception e) { 
 		}
 		
-		if (feedList.size() > 0) {
+		if (headlineList.size() > 0) {
 			
 			// Add Load More... unless the page size is zero
 			if ((listCreated || pairRead) && settings.pageRows != 0) {
-				feedList.append("Load More...", loadMoreIcon);
+				headlineList.append("Load More...", loadMoreIcon);
 			}
 			
 			// Register the new list of headlines
 			if (listCreated) {
 				
 				// Back for the list screen
-				feedList.addCommand(backCommand);
+				headlineList.addCommand(backCommand);
 				
 				// Add the View Saved command
-				feedList.addCommand(openCommand);
+				headlineList.addCommand(openCommand);
 				
-				feedList.setCommandListener(this);
+				headlineList.setCommandListener(this);
 
 				// Show the list
-				display.setCurrent(feedList);
+				display.setCurrent(headlineList);
 			} else if (pairRead) {
 				
 				// Refresh the list
-				display.setCurrent(feedList);
+				display.setCurrent(headlineList);
 			} else {
 				// The "Load More..." removed above is not restored in this case.
 				showAlert((byte) -77,

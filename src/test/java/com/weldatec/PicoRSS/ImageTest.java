@@ -37,7 +37,7 @@ public class ImageTest {
         phone.press("Add");
         phone.waitForAlert();
         phone.press("View");
-        phone.waitFor("the headlines", d -> d == phone.field("feedList"));
+        phone.waitFor("the headlines", d -> d == phone.field("headlineList"));
     }
 
     /** Opens a headline and waits until its page has loaded. */
