@@ -285,7 +285,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
   public static com.weldatec.mms.SenderBase mmsSender = null;
   private boolean mmsSenderLoaded = false;
 
-  private boolean active;
+  private boolean importFromMainMenu;
 
   static {
     new Command("Twitter", Command.SCREEN, 99);
@@ -1734,7 +1734,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		}
 
 		if (!ok) {
-			showAlert((byte) -79, (byte) 3, fillPlaceholder("Message too large. Change " +
+			showAlert((byte) -79, ALERT_ERROR, fillPlaceholder("Message too large. Change " +
 				"maximum message size at: %1 -> Settings -> SMS", "PicoRSS"));
 
 			return;
@@ -1844,7 +1844,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	 */
 	private int countActiveFeeds() {
 		int total = 0, count = feeds.size();
-		boolean enabled;
 
 		for (int i = 0; i < count; i++) {
 			Feed entry = (Feed) feeds.elementAt(i);
@@ -1852,9 +1851,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			if (entry == null)
 				continue;
 
-			enabled = entry.enabled;
-
-			if (enabled) {
+			if (entry.enabled) {
 				if (entry.url != null && entry.url.length() != 0)
 					total++;
 			}
@@ -1894,7 +1891,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				// Zero also when feeds exist but all are disabled or have no URL, even though the
 				// alert says there are no feeds.
 				if (count == 0) {
-					showAlert((byte) -75, (byte) 3, "You currently have no feeds. Select " +
+					showAlert((byte) -75, ALERT_ERROR, "You currently have no feeds. Select " +
 						"'Add feed' from the main menu to set up a new RSS feed");
 
 					return;
@@ -1934,7 +1931,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				showAddFeed();
 			} else if (index == savedIndex) {
 				if (savedPages.size() == 0) {
-					showAlert((byte) -101, (byte) 1, "You have no saved web pages");
+					showAlert((byte) -101, ALERT_INFO, "You have no saved web pages");
 
 					return;
 				}
@@ -2119,7 +2116,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				String title;
 
 				if (feeds == null || feeds.size() <= 0) {
-					showAlert((byte) -75, (byte) 3, "You currently have no feeds. Select " +
+					showAlert((byte) -75, ALERT_ERROR, "You currently have no feeds. Select " +
 						"'Add feed' from the main menu to set up a new RSS feed");
 
 					return;
@@ -2152,11 +2149,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		}
 	}
 
-	private void startContactImport(boolean list) {
+	private void startContactImport(boolean fromMainMenu) {
 		showProgress("Importing contacts...");
 
 		// Set before the thread starts so the import task sees the value.
-		active = list;
+		importFromMainMenu = fromMainMenu;
 
 		new Thread(new ContactImportTask(this)).start();
 	}
@@ -2238,7 +2235,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	 * clear saved pages, 13 import contacts, 24 remove image, 2 delete contact, 11 the queued
 	 * action.
 	 */
-	private void handleScreenCommand(Command c) {
+	private void handleConfirmCommand(Command c) {
 		switch (pendingAction) {
 		case 29:
 			if (c == yesCommand) {
@@ -2324,8 +2321,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         }
         if (command == backCommand) {
             stopWorker();
-            // A page opened from a saved copy is not part of the browsing chain, so Back goes
-            // straight to the offline list.
+            // A zoomed image page is not part of the browsing chain, so Back goes straight
+            // to the image menu.
             if (page != null && page.expanded) {
                 pageHistory.removeElement(page);
                 display.setCurrent(imageMenu);
@@ -2407,14 +2404,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             if (!saved) {
                 // If the save fails, the page keeps its Save command and data, so the user can try
                 // again.
-                showAlert((byte) -104, (byte) 3, "Unable to save this web page");
+                showAlert((byte) -104, ALERT_ERROR, "Unable to save this web page");
                 return;
             }
             // A saved page loses its Save command and its pageData. This keeps the same page from
             // being stored twice.
             savedPage.form.removeCommand(savePageCommand);
             savedPage.payload = null;
-            showAlert((byte) -105, (byte) 1, fillPlaceholder("Web page has been successfully saved in '%1 -> Saved Pages'", "PicoRSS"));
+            showAlert((byte) -105, ALERT_INFO, fillPlaceholder("Web page has been successfully saved in '%1 -> Saved Pages'", "PicoRSS"));
         } else if (command == reloadCommand) {
             if (pageHistory != null && pageHistory.size() > 0) {
                 FormSection current;
@@ -2433,7 +2430,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         writeString(articleTitle);
                     }
                     loadUrl(current.title);
-                    ((Thread) worker).start();
+                    worker.start();
                 }
                 return;
             }
@@ -2442,9 +2439,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 findForm = createForm("Find");
                 // The search field is prefilled with the last search text, at most 128 characters.
                 findForm.append(createTextField("Search for: ", lastSearchText, 128, 0));
-                // ChoiceGroup type 2 is MULTIPLE. Its single box starts from the stored
-                // exact-match setting.
-                ChoiceGroup group = new ChoiceGroup(null, 2, new String[]{"Exact match"}, null);
+                // Its single box starts from the stored exact-match setting.
+                ChoiceGroup group = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Exact match"}, null);
                 group.setSelectedIndex(0, settings.dirty);
                 findForm.append(group);
                 findForm.addCommand(cancelCommand);
@@ -2513,35 +2509,35 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         int size;
         boolean[] flags = new boolean[size = list.size()];
         list.getSelectedFlags(flags);
-        for (int i1 = 0; i1 < size; i1++) {
-            if (flags[i1]) {
+        for (int i = 0; i < size; i++) {
+            if (flags[i]) {
                 FeedEntry contact;
-                if (hasMessageAddress(contact = new FeedEntry(list.getString(i1)))) {
+                if (hasMessageAddress(contact = new FeedEntry(list.getString(i)))) {
                     buffer.append(new StringBuffer().append(" ").append(contact.toSerialString()).append("\n").toString());
                 } else {
                     allAdded = false;
-                    list.setSelectedIndex(i1, false);
+                    list.setSelectedIndex(i, false);
                 }
             }
         }
         return allAdded;
     }
 
-    private void handleContactsCommand(Command command, Displayable displayable) {
+    private void handleToListCommand(Command command, Displayable displayable) {
         if (command == sortCommand) {
             // Only letters that start at least one contact are listed. Open is added only when
             // some letter exists, so it never acts on an empty list.
             StringBuffer letters = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
             // The contacts screen in view is remembered, so the letter lists can return to it.
             currentList = (List) display.getCurrent();
-            browseList = new List("A-Z", 3);
+            browseList = new List("A-Z", Choice.IMPLICIT);
             browseList.setCommandListener(this);
             browseList.addCommand(backCommand);
             StringBuffer letter = new StringBuffer();
             int length = letters.length();
-            for (int i1 = 0; i1 < length; i1++) {
+            for (int i = 0; i < length; i++) {
                 letter.setLength(0);
-                letter.append(letters.charAt(i1));
+                letter.append(letters.charAt(i));
                 if (anyContactMatches(letter.toString())) {
                     browseList.append(letter.toString(), null);
                 }
@@ -2570,7 +2566,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 boolean allAdded = collectRecipients(null, recipientList, buffer);
                 // An empty buffer means no selected contact could be used.
                 if (buffer.length() == 0) {
-                    showAlert((byte) -111, (byte) 3,
+                    showAlert((byte) -111, ALERT_ERROR,
                             "Select at least one contact to send to. If you currently have no contacts, select 'New Contact' to create a contact.");
                 } else {
                     int size;
@@ -2579,13 +2575,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                     if ((size = messageForm.size()) == 1) {
                         messageForm.append(new StringItem("To: ", buffer.toString()));
                     } else if (size >= 2) {
-                        int i1;
+                        int i;
                         // Update an existing "To" item if the form already has one
-                        for (i1 = 1; i1 < size; i1++) {
+                        for (i = 1; i < size; i++) {
                             Item item;
                             StringItem toItem;
                             String label;
-                            if ((item = messageForm.get(i1)) != null && item instanceof StringItem
+                            if ((item = messageForm.get(i)) != null && item instanceof StringItem
                                     && (label = (toItem = (StringItem) item).getLabel()) != null
                                     && label.startsWith("To")) {
                                 toItem.setText(buffer.toString());
@@ -2594,7 +2590,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         }
                         // No "To" item was found. It goes after an image at position 1 when there
                         // is one, otherwise at position 1.
-                        if (i1 == size) {
+                        if (i == size) {
                             int position;
                             if (messageForm.get(1) instanceof ImageItem) {
                                 position = 2;
@@ -2610,7 +2606,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         showMessageEditor();
                         return;
                     }
-                    showAlert((byte) -92, (byte) 2,
+                    showAlert((byte) -92, ALERT_WARNING,
                             "Some contacts were not added as recipients as they did not have a phone number (SMS or MMS) or email address (MMS only)");
                 }
             } else {
@@ -2629,7 +2625,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                     hasPhone = true;
                 }
                 if (!hasPhone) {
-                    showAlert((byte) -87, (byte) 3, "This contact has no phone number");
+                    showAlert((byte) -87, ALERT_ERROR, "This contact has no phone number");
                     return;
                 }
                 display.setCurrent(phoneForm);
@@ -2662,16 +2658,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         // SELECT opens a letter only when the secure setting is off.
         if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure) {
             String letter = browseList.getString(browseList.getSelectedIndex());
-            // List type 1 (EXCLUSIVE) for single selection, otherwise type 2 (MULTIPLE).
-            this.pickList = new List(letter, listSingleSelect ? 1 : 2);
+            // An EXCLUSIVE list for single selection, otherwise a MULTIPLE one.
+            this.pickList = new List(letter, listSingleSelect ? Choice.EXCLUSIVE : Choice.MULTIPLE);
             int size = currentList.size();
             // Copy the contacts starting with the chosen letter, keeping their selection
-            for (int i1 = 0; i1 < size; i1++) {
-                FeedEntry contact = new FeedEntry(currentList.getString(i1));
+            for (int i = 0; i < size; i++) {
+                FeedEntry contact = new FeedEntry(currentList.getString(i));
                 if (matchesContact(letter, contact)) {
                     int appended = pickList.append(contact.toSerialString(), null);
                     // Marks already made on the full list carry over to the letter list.
-                    if (currentList.isSelected(i1)) {
+                    if (currentList.isSelected(i)) {
                         pickList.setSelectedIndex(appended, true);
                     }
                 }
@@ -2728,9 +2724,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                     return;
                 }
             case -89:
-                // While a contact is being picked, no contacts leads to the new-contact form, and
-                // otherwise the contacts are opened again.
-                if (active) {
+                // After an import started from the main menu, no contacts leads to the new-contact
+                // form, and otherwise the contacts are opened again.
+                if (importFromMainMenu) {
                     if (contacts.size() == 0) {
                         commandAction(newContactCommand, contactsMenu);
                         return;
@@ -2772,8 +2768,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             case -76:
                 if (command == backCommand) {
                     Displayable screen = null;
-                    // Back from this alert goes to the settings form for entry 0, the account list
-                    // for entries 1 to 3, and the main menu otherwise.
+                    // Back from this alert goes to the RSS URL form for entry 0, the found-feeds
+                    // list for entries 1 to 3, and the main menu otherwise.
                     switch (addFeedMenu.getSelectedIndex()) {
                         case 0:
                             screen = feedUrlForm;
@@ -2851,7 +2847,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         try {
             // The store is opened without creating it. A missing store ends the load with the
             // vector unchanged. Records come in the order the comparator gives.
-            enumeration = (store = RecordStore.openRecordStore("PicoRSSc", false))
+            enumeration = (store = RecordStore.openRecordStore(RECORDSTORE_CONTACTS, false))
                     .enumerateRecords(null, comparator, false);
             while (enumeration.hasNextElement()) {
                 int nextRecordId = enumeration.nextRecordId();
@@ -2910,7 +2906,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         if (written) {
             RecordStore store = null;
             try {
-                store = RecordStore.openRecordStore("PicoRSSc", true);
+                store = RecordStore.openRecordStore(RECORDSTORE_CONTACTS, true);
                 byte[] bytes = stream.toByteArray();
                 // A recordId of -1 marks a contact that was never stored. addRecord gives it an
                 // id, so later saves overwrite the same record.
@@ -2956,7 +2952,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             contact.extra = ((TextField) contactForm.get(2)).getString();
             // A contact needs an email address or a phone number.
             if ((contact.address == null || contact.address.length() == 0) && (contact.extra == null || contact.extra.length() == 0)) {
-                showAlert((byte) -91, (byte) 3, "You must specify at least an email address or phone number for each contact");
+                showAlert((byte) -91, ALERT_ERROR, "You must specify at least an email address or phone number for each contact");
                 return;
             }
             saveContact(contact);
@@ -2984,12 +2980,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         }
     }
 
-    private void showTwitterForm(Displayable returnScreen, Displayable nextScreen, boolean z) {
-        this.twitterDoneScreen = returnScreen;
-        this.twitterCancelScreen = nextScreen;
+    private void showTwitterForm(Displayable doneScreen, Displayable cancelScreen, boolean offerDone) {
+        this.twitterDoneScreen = doneScreen;
+        this.twitterCancelScreen = cancelScreen;
         twitterForm = createForm("Twitter");
         // The flag decides whether the form offers Done or Save.
-        if (z) {
+        if (offerDone) {
             twitterForm.addCommand(doneCommand);
         } else {
             twitterForm.addCommand(saveCommand);
@@ -3007,7 +3003,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             platformRequest(new StringBuffer().append("tel:").append(number).toString());
             return;
         } catch (Exception e1) {
-            showAlert((byte) -113, (byte) 3, "Unable to place this phone call");
+            showAlert((byte) -113, ALERT_ERROR, "Unable to place this phone call");
             return;
         }
     }
@@ -3023,16 +3019,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             } catch (Exception e1) {}
             // If getSelectedFlags throws, selected stays -1 and the list is left unchanged.
             if (selected > 0) {
-                int i2;
+                int i;
                 // Skip the leading run of entries that are already selected. The first selected
                 // entry after that run is moved to index 0, and the method starts over. With
                 // a,b,c,d where b and d are selected, the list becomes b,a,c,d and then d,b,a,c.
                 // The selected entries end up in reverse of their earlier order.
-                for (i2 = 0; i2 < size && flags[i2]; i2++) {}
-                for (; i2 < size; i2++) {
-                    if (flags[i2]) {
-                        String string = list.getString(i2);
-                        list.delete(i2);
+                for (i = 0; i < size && flags[i]; i++) {}
+                for (; i < size; i++) {
+                    if (flags[i]) {
+                        String string = list.getString(i);
+                        list.delete(i);
                         // The inserted entry is not carried over as selected, so its selection is
                         // set again at index 0. Each pass moves one entry, so the recursion is at
                         // most as deep as the number of selected entries.
@@ -4719,7 +4715,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		}
 		else if (displayable == recipientList)
 		{
-			handleContactsCommand(command, displayable);
+			handleToListCommand(command, displayable);
 		}
 		else if (displayable == savedPagesList)
 		{
@@ -4954,7 +4950,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		}
 		else if (displayable == confirmForm)
 		{
-			handleScreenCommand(command);
+			handleConfirmCommand(command);
 		}
 		else if (displayable == alertForm)
 		{
