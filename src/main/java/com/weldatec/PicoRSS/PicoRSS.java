@@ -4478,7 +4478,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 			else if (selInd == saveIndex) // Save the page's copy of the image to a file
 			{
-				platformBridge.showContent(this, imageEntry.data, (String)imageEntry.payload, display, null,
+				platformBridge.saveContent(this, imageEntry.data, (String)imageEntry.payload, display, null,
 					settings.secure, settings.showHeaders);
 			}
 			else if (selInd == zoomIndex)
@@ -4873,7 +4873,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 			else if (command == saveCommand)
 			{
-				platformBridge.showContent(this, imageCanvas.getImageData(), imageCanvas.getName(), display, null,
+				platformBridge.saveContent(this, imageCanvas.getImageData(), imageCanvas.getName(), display, null,
 					settings.secure, settings.showHeaders);
 			}
 			else if (command == shareCommand)
@@ -6298,7 +6298,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				}
 				if (loaded) {
 					FormSection page = (FormSection) pageHistory.lastElement();
-					platformBridge.showContent(this, imageData, mediaUrl, display, page.form, settings.secure, settings.showHeaders);
+					platformBridge.saveContent(this, imageData, mediaUrl, display, page.form, settings.secure, settings.showHeaders);
 					// Breaking here skips the failure alert.
 					break;
 				}
@@ -6902,7 +6902,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 						loadUrl(entry.url);
 						worker.start();
 					} else if (entry.type == 8) {
-						platformBridge.showContent(this, entry.data,
+						platformBridge.saveContent(this, entry.data,
 								(String) entry.payload, PicoRSS.display, null,
 								settings.secure, settings.showHeaders);
 					} else if (entry.type == 13) {

@@ -52,7 +52,7 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 	private String defaultFileName;
 	private byte[] fileData;
 	private MIDlet midlet;
-	private Command attachCommand;
+	private Command removeAttachmentCommand;
 	
 	// Screens used by FileBrowser
 	List browseList;
@@ -71,7 +71,7 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 	// For confirm dialogs & errors
 	private int pendingAction;
 	private int errorKind;
-    private boolean selectIsAttach;
+    private boolean touchscreenEnabled;
     private boolean confirmDelete;
 	
 	// Commands
@@ -120,7 +120,7 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 		loadResources();
 	}
 
-	private void showError(int errorKindToSet, int actionToClear, String message) {
+	private void showError(int errorKindToSet, int unusedAction, String message) {
 
 		errorReturnScreen = display.getCurrent();
 		errorKind = errorKindToSet;
@@ -301,7 +301,7 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 	 * Starts browsing in attach mode with a fresh stack. editable is always false here, so rename,
 	 * delete and new folder commands never appear from this entry point.
 	 */
-	final public void showMenu(MIDlet caller, Display d, List list, boolean unusedFlag, Form attachForm, Command resendCommand, boolean selectIsAttach, boolean confirmDelete) {
+	final public void showMenu(MIDlet caller, Display d, List list, boolean unusedFlag, Form attachForm, Command removeAttachmentCommand, boolean touchscreenEnabled, boolean confirmDelete) {
 		
 		this.returnScreen = d.getCurrent();
 		midlet = caller;
@@ -311,14 +311,14 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 		attachList = list;
 		pathStack = new Vector();
 		this.attachForm = attachForm;
-		attachCommand = resendCommand;
-		this.selectIsAttach = selectIsAttach;
+		this.removeAttachmentCommand = removeAttachmentCommand;
+		this.touchscreenEnabled = touchscreenEnabled;
 		this.confirmDelete = confirmDelete;
 		browse(null);
     }
 
 	// Public method to browse for a place to save the given data
-	final public void showContent(MIDlet caller, byte[] data, String filename, Display d, Displayable caller1, boolean selectIsAttach, boolean addConfirmation) {
+	final public void saveContent(MIDlet caller, byte[] data, String filename, Display d, Displayable returnScreen, boolean touchscreenEnabled, boolean confirmDelete) {
 
 		if (filename == null || filename.length() == 0) {
 			// Init empty filename
@@ -354,12 +354,12 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 		saveMode = true;
 		display = d;
 		fileData = data;
-		if (caller1 == null) {
-			caller1 = d.getCurrent();
+		if (returnScreen == null) {
+			returnScreen = d.getCurrent();
 		}
-		returnScreen = caller1;
-		this.selectIsAttach = selectIsAttach;
-		this.confirmDelete = addConfirmation;
+		this.returnScreen = returnScreen;
+		this.touchscreenEnabled = touchscreenEnabled;
+		this.confirmDelete = confirmDelete;
 		// Now start creating stack
 		pathStack = new Vector();
 		browse(null);
@@ -424,18 +424,16 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 	}
 
 	/**
-	 * screenId must be a List; other screens make this cast throw.
+	 * screen must be a List; other screens make this cast throw.
 	 */
-	private static String getSelectedName(Displayable screenId) {
+	private static String getSelectedName(Displayable screen) {
 
 		List tmpList;
-		String filename;
 		int selectedIndex;
 		
-		tmpList = (List) screenId;
+		tmpList = (List) screen;
 		if ((selectedIndex = tmpList.getSelectedIndex()) != -1) {
-			filename = tmpList.getString(selectedIndex);
-			return filename;
+			return tmpList.getString(selectedIndex);
 		}
 		return null;
 	}
@@ -602,8 +600,8 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 						new StringItem("Attachments: ", buffer.toString())
 					);
                 }
-				if (attachCommand != null) {
-                    attachForm.addCommand(attachCommand);
+				if (removeAttachmentCommand != null) {
+                    attachForm.addCommand(removeAttachmentCommand);
 					PicoRSS.inputDone = true;
 				}
 				// Restore the saved text into the first field
@@ -656,7 +654,7 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 				}
 			}
         } else if ((command == openCommand) ||
-            (command == List.SELECT_COMMAND && !selectIsAttach)) 
+            (command == List.SELECT_COMMAND && !touchscreenEnabled)) 
         {
 			String filename;
 
@@ -948,7 +946,6 @@ class FileBrowser extends PlatformBridge implements CommandListener {
 		long length;
 		long modifiedDate;
         String access = null;
-        Date temp;
 
         filePath = thisFB.selectedPath();
         thisFB.detailsForm = PicoRSS.createForm("Details");
@@ -991,8 +988,7 @@ class FileBrowser extends PlatformBridge implements CommandListener {
                     modifiedDate = connection.lastModified();
 
                     if (modifiedDate != 0) {
-                        temp = new Date(modifiedDate);
-                        thisFB.detailsForm.append("Last modified: " + temp.toString() + "\n");
+                        thisFB.detailsForm.append("Last modified: " + new Date(modifiedDate).toString() + "\n");
                     }
                 } catch (Exception e) {
                 }

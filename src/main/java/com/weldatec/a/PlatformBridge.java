@@ -23,7 +23,7 @@ public abstract class PlatformBridge {
     /**
      * Shows the platform's menu for choosing files.
      */
-    public abstract void showMenu(MIDlet midlet, Display display, List files, boolean newEntriesOnly, Form settings, Command cmd, boolean impeccableBacklight, boolean noMtfs);
+    public abstract void showMenu(MIDlet midlet, Display display, List files, boolean unusedFlag, Form attachForm, Command removeAttachmentCommand, boolean touchscreenEnabled, boolean confirmDelete);
     /**
      * Open a resource on the platform's file system
      * @param resource url of resource to open
@@ -32,9 +32,9 @@ public abstract class PlatformBridge {
      */
     public abstract InputStream openResource(String resource);
     /**
-     * Shows content data under the given title.
+     * Browses for a place to save content data, suggesting a file name taken from the given title.
      */
-    public abstract void showContent(MIDlet midlet, byte[] contentData, String title, Display display, Displayable nextScreen, boolean impeccableBacklight, boolean noMtfs);
+    public abstract void saveContent(MIDlet midlet, byte[] contentData, String title, Display display, Displayable nextScreen, boolean touchscreenEnabled, boolean confirmDelete);
 
     /**
      * Returns/constructs the singleton instance. If no JSR 75 package exists,

@@ -34,7 +34,7 @@ public class FileBrowserTest {
 
     /** Save, the way a page image's Save calls the bridge: the browser opens at the roots. */
     private void save(Phone phone, byte[] data) throws Exception {
-        PicoRSS.platformBridge.showContent(phone.app, data, "http://127.0.0.1/www/img/photo.png (2 KB)",
+        PicoRSS.platformBridge.saveContent(phone.app, data, "http://127.0.0.1/www/img/photo.png (2 KB)",
                 Display.getDisplay(phone.app), null, PicoRSS.settings.secure, PicoRSS.settings.showHeaders);
         phone.waitForTitle("Root Directories");
     }
