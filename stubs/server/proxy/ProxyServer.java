@@ -88,7 +88,7 @@ public final class ProxyServer {
         Req r = new Req();
         r.in = in;
         in.readInt(); in.readInt(); in.readInt();           // 22, 1, 40
-        r.sid = in.readUTF();                                // settings.searchText (session id)
+        r.sid = in.readUTF();                                // settings.sessionId (session id)
         r.width = in.readInt(); r.height = in.readInt();    // canvas size
         for (int i = 0; i < 4; i++) in.readBoolean();       // pointer, motion, repeat, isColor
         in.readInt(); in.readInt(); in.readInt();            // numColors, form width, form height
@@ -96,11 +96,11 @@ public final class ProxyServer {
         in.readBoolean(); in.readBoolean(); r.images = in.readBoolean(); // gif, jpeg supported, cacheable
         in.readByte();                                       // flags
         r.code = in.readByte();
-        int n = in.readInt();                                // MMAPI content types (settings.feedUrls)
+        int n = in.readInt();                                // MMAPI content types (settings.contentTypes)
         for (int i = 0; i < n; i++) in.readUTF();
-        in.readBoolean(); in.readBoolean(); in.readByte();   // notifications, autoRefresh, deviceType
-        for (int i = 0; i < 8; i++) in.readBoolean();       // fullScreen, sound, 5 cache flags, dark
-        in.readInt(); in.readBoolean(); in.readBoolean();    // refreshMinutes, wrapText, confirmExit
+        in.readBoolean(); in.readBoolean(); in.readByte();   // identifyAsFirefox, cookiesEnabled, deviceType
+        for (int i = 0; i < 8; i++) in.readBoolean();       // fullScreen, saveFormData, 5 cache flags, dark
+        in.readInt(); in.readBoolean(); in.readBoolean();    // refreshMinutes, showAnimatedGifs, javaScriptEnabled
         return r;
     }
 

@@ -2,79 +2,79 @@ package com.weldatec.PicoRSS;
 
 // basically a struct holding settings and counters
 final class FeedSettings {
-	protected byte mode = 0;
+	protected byte portIndex = 0;
 
 	protected int offset = 0;
 
-	protected boolean showImages = false;
+	protected boolean gifSupported = false;
 
-	protected boolean showSummaries = false;
+	protected boolean jpegSupported = false;
 
-	protected long bytesIn = 0;
+	protected long bytesSinceReset = 0;
 
-	protected long bytesOut = 0;
+	protected long resetTime = 0;
 
-	protected int selectedItem = -1;
+	protected int counterMonth = -1;
 
-	protected long lastUpdate = 0;
+	protected long bytesThisMonth = 0;
 
-	protected String searchText = "";
+	protected String sessionId = "";
 
-	protected int unreadCount = 0;
+	protected int startupFlags = 0;
 
-	protected int itemCount = 0;
+	protected int listFontFlags = 0;
 
-	protected boolean notifications = true;
+	protected boolean identifyAsFirefox = true;
 
-	protected boolean autoRefresh = true;
+	protected boolean cookiesEnabled = true;
 
 	protected boolean fullScreen = false;
 
 	protected int maxLength = 140;
 
-	protected String signature = "";
+	protected String smsEncoding = "";
 
-	protected boolean sortAscending = true;
+	protected boolean captureAsImage = true;
 
-	protected boolean useCache = true;
+	protected boolean showImages = true;
 
 	protected byte layoutStyle;
 
-	protected boolean compressed = true;
+	protected boolean savePagesEnabled = true;
 
-	protected int fontSize = 1;
+	protected int maxRecordedPages = 1;
 
-	protected int pageNumber = 0;
+	protected int fontSize = 0;
 
-	protected boolean secure = false;
+	protected boolean touchscreen = false;
 
-	protected boolean soundEnabled = true;
+	protected boolean saveFormData = true;
 
-	protected boolean showHeaders = true;
+	protected boolean confirmDelete = true;
 
 	protected boolean darkMode = false;
 
 	protected int refreshMinutes =4;
 
-	protected boolean wrapText = true;
+	protected boolean showAnimatedGifs = true;
 
-	protected boolean hideRead = false;
+	protected boolean sendAnonymously = false;
 
-	protected boolean debug = false;
+	protected boolean notifyWhenRead = false;
 
-	protected boolean confirmExit = true;
+	protected boolean javaScriptEnabled = true;
 
-	protected String[] feedUrls;
+	protected String[] contentTypes;
 
-	protected String homeUrl = "";
+	protected String twitterAccount = "";
 
-	protected boolean dirty;
+	protected boolean exactMatch;
 
-	protected boolean loggedIn = false;
+	protected boolean logoStored = false;
 
 	protected int pageRows = 10;
 	
-	protected boolean ready=false;
+	protected boolean topBottomControls=false;
 
 	public FeedSettings() {
 	}

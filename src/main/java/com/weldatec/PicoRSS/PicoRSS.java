@@ -70,7 +70,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
   /**
    * These counters are persisted in the settings record alongside the FeedSettings fields.
    */
-  public static long bytesRead = 0, lastFeedTime = 0, lastSavedTime = 0, bytesTotal = 0;
+  public static long smsSentTotal = 0, smsSentCount = 0, mmsSentTotal = 0, mmsSentCount = 0;
 
   static Display display;
 
@@ -350,43 +350,43 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       // the FeedSettings defaults.
       byte[] array = store.getRecord(1);
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(array));
-      settings.mode = stream.readByte();
+      settings.portIndex = stream.readByte();
       settings.offset = stream.readInt();
-      settings.bytesIn = stream.readLong();
-      settings.bytesOut = stream.readLong();
-      settings.selectedItem = stream.readInt();
-      settings.lastUpdate = stream.readLong();
-      settings.searchText = stream.readUTF();
-      settings.unreadCount = stream.readInt();
-      settings.itemCount = stream.readInt();
-      settings.notifications = stream.readBoolean();
-      settings.autoRefresh = stream.readBoolean();
+      settings.bytesSinceReset = stream.readLong();
+      settings.resetTime = stream.readLong();
+      settings.counterMonth = stream.readInt();
+      settings.bytesThisMonth = stream.readLong();
+      settings.sessionId = stream.readUTF();
+      settings.startupFlags = stream.readInt();
+      settings.listFontFlags = stream.readInt();
+      settings.identifyAsFirefox = stream.readBoolean();
+      settings.cookiesEnabled = stream.readBoolean();
       settings.fullScreen = stream.readBoolean();
       settings.maxLength = stream.readInt();
-      settings.signature = stream.readUTF();
-      settings.sortAscending = stream.readBoolean();
-      bytesRead = stream.readLong();
-      lastFeedTime = stream.readLong();
-      lastSavedTime = stream.readLong();
-      bytesTotal = stream.readLong();
-      settings.useCache = stream.readBoolean();
+      settings.smsEncoding = stream.readUTF();
+      settings.captureAsImage = stream.readBoolean();
+      smsSentTotal = stream.readLong();
+      smsSentCount = stream.readLong();
+      mmsSentTotal = stream.readLong();
+      mmsSentCount = stream.readLong();
+      settings.showImages = stream.readBoolean();
       settings.layoutStyle = stream.readByte();
-      settings.compressed = stream.readBoolean();
+      settings.savePagesEnabled = stream.readBoolean();
+      settings.maxRecordedPages = stream.readInt();
+      settings.touchscreen = stream.readBoolean();
+      settings.saveFormData = stream.readBoolean();
       settings.fontSize = stream.readInt();
-      settings.secure = stream.readBoolean();
-      settings.soundEnabled = stream.readBoolean();
-      settings.pageNumber = stream.readInt();
-      settings.showHeaders = stream.readBoolean();
+      settings.confirmDelete = stream.readBoolean();
       settings.darkMode = stream.readBoolean();
       settings.refreshMinutes = stream.readInt();
-      settings.wrapText = stream.readBoolean();
-      settings.hideRead = stream.readBoolean();
-      settings.debug = stream.readBoolean();
-      settings.confirmExit = stream.readBoolean();
-      settings.homeUrl = stream.readUTF();
-      settings.loggedIn = stream.readBoolean();
+      settings.showAnimatedGifs = stream.readBoolean();
+      settings.sendAnonymously = stream.readBoolean();
+      settings.notifyWhenRead = stream.readBoolean();
+      settings.javaScriptEnabled = stream.readBoolean();
+      settings.twitterAccount = stream.readUTF();
+      settings.logoStored = stream.readBoolean();
       settings.pageRows = stream.readInt();
-      settings.ready = stream.readBoolean();
+      settings.topBottomControls = stream.readBoolean();
     }
     catch(Exception e) {}
     finally {
@@ -403,11 +403,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     int currentMonth = currentCalendar.get(Calendar.MONTH);
     // Only the month number (0-11) is compared. When it changes, the counters are reset and saved
     // at once, so the reset happens only once.
-    if(currentMonth != settings.selectedItem) {
-      settings.selectedItem = currentMonth;
-      settings.lastUpdate = 0;
-      lastFeedTime = 0;
-      bytesTotal = 0;
+    if(currentMonth != settings.counterMonth) {
+      settings.counterMonth = currentMonth;
+      settings.bytesThisMonth = 0;
+      smsSentCount = 0;
+      mmsSentCount = 0;
       saveSettings();
     }
 
@@ -648,21 +648,21 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
    */
   private static void detectContentTypes() {
     // Set content types that are supported
-    settings.feedUrls = Manager.getSupportedContentTypes("http");
+    settings.contentTypes = Manager.getSupportedContentTypes("http");
     // When the platform reports no HTTP types, both image flags keep their defaults.
-    if(settings.feedUrls == null)
+    if(settings.contentTypes == null)
       return;
     // Types are lowercased in place and matched by prefix, so entries that carry parameters still
     // count. Null entries are skipped. The flags are only ever set, never cleared.
-    for(int i = 0; i < settings.feedUrls.length; i++) {
-      if(settings.feedUrls[i] == null)
+    for(int i = 0; i < settings.contentTypes.length; i++) {
+      if(settings.contentTypes[i] == null)
         continue;
-      settings.feedUrls[i] = settings.feedUrls[i].toLowerCase();
-      if(settings.feedUrls[i].startsWith("image/gif"))
-        settings.showImages = true;
-      else if(settings.feedUrls[i].startsWith("image/jpeg")
-          || settings.feedUrls[i].startsWith("image/jpg"))
-        settings.showSummaries = true;
+      settings.contentTypes[i] = settings.contentTypes[i].toLowerCase();
+      if(settings.contentTypes[i].startsWith("image/gif"))
+        settings.gifSupported = true;
+      else if(settings.contentTypes[i].startsWith("image/jpeg")
+          || settings.contentTypes[i].startsWith("image/jpg"))
+        settings.jpegSupported = true;
     }
 
   }
@@ -860,12 +860,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
   private static void initFonts() {
     // Set font sizes
     int size = 0;
-    // Any pageNumber other than 0, 1 or 2 leaves size at 0, which is Font.SIZE_MEDIUM.
-    if(settings.pageNumber == 0)
+    // Any fontSize other than 0, 1 or 2 leaves size at 0, which is Font.SIZE_MEDIUM.
+    if(settings.fontSize == 0)
       size = Font.SIZE_SMALL;
-    else if(settings.pageNumber == 1)
+    else if(settings.fontSize == 1)
       size = Font.SIZE_MEDIUM;
-    else if(settings.pageNumber == 2)
+    else if(settings.fontSize == 2)
       size = Font.SIZE_LARGE;
     plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
     // Spaces are measured once from the plain font. The bold and italic variants reuse its face so
@@ -902,43 +902,43 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		// Field order here is the record layout; any reader of "PicoRSSs" must read the same types
 		// in the same order, and new fields only append safely at the end.
 		try {
-			dos.writeByte(settings.mode);
+			dos.writeByte(settings.portIndex);
 			dos.writeInt(settings.offset);
-			dos.writeLong(settings.bytesIn);
-			dos.writeLong(settings.bytesOut);
-			dos.writeInt(settings.selectedItem);
-			dos.writeLong(settings.lastUpdate);
-			dos.writeUTF(settings.searchText);
-			dos.writeInt(settings.unreadCount);
-			dos.writeInt(settings.itemCount);
-			dos.writeBoolean(settings.notifications);
-			dos.writeBoolean(settings.autoRefresh);
+			dos.writeLong(settings.bytesSinceReset);
+			dos.writeLong(settings.resetTime);
+			dos.writeInt(settings.counterMonth);
+			dos.writeLong(settings.bytesThisMonth);
+			dos.writeUTF(settings.sessionId);
+			dos.writeInt(settings.startupFlags);
+			dos.writeInt(settings.listFontFlags);
+			dos.writeBoolean(settings.identifyAsFirefox);
+			dos.writeBoolean(settings.cookiesEnabled);
 			dos.writeBoolean(settings.fullScreen);
 			dos.writeInt(settings.maxLength);
-			dos.writeUTF(settings.signature);
-			dos.writeBoolean(settings.sortAscending);
-			dos.writeLong(bytesRead);
-			dos.writeLong(lastFeedTime);
-			dos.writeLong(lastSavedTime);
-			dos.writeLong(bytesTotal);
-			dos.writeBoolean(settings.useCache);
+			dos.writeUTF(settings.smsEncoding);
+			dos.writeBoolean(settings.captureAsImage);
+			dos.writeLong(smsSentTotal);
+			dos.writeLong(smsSentCount);
+			dos.writeLong(mmsSentTotal);
+			dos.writeLong(mmsSentCount);
+			dos.writeBoolean(settings.showImages);
 			dos.writeByte(settings.layoutStyle);
-			dos.writeBoolean(settings.compressed);
+			dos.writeBoolean(settings.savePagesEnabled);
+			dos.writeInt(settings.maxRecordedPages);
+			dos.writeBoolean(settings.touchscreen);
+			dos.writeBoolean(settings.saveFormData);
 			dos.writeInt(settings.fontSize);
-			dos.writeBoolean(settings.secure);
-			dos.writeBoolean(settings.soundEnabled);
-			dos.writeInt(settings.pageNumber);
-			dos.writeBoolean(settings.showHeaders);
+			dos.writeBoolean(settings.confirmDelete);
 			dos.writeBoolean(settings.darkMode);
 			dos.writeInt(settings.refreshMinutes);
-			dos.writeBoolean(settings.wrapText);
-			dos.writeBoolean(settings.hideRead);
-			dos.writeBoolean(settings.debug);
-			dos.writeBoolean(settings.confirmExit);
-			dos.writeUTF(settings.homeUrl);
-			dos.writeBoolean(settings.loggedIn);
+			dos.writeBoolean(settings.showAnimatedGifs);
+			dos.writeBoolean(settings.sendAnonymously);
+			dos.writeBoolean(settings.notifyWhenRead);
+			dos.writeBoolean(settings.javaScriptEnabled);
+			dos.writeUTF(settings.twitterAccount);
+			dos.writeBoolean(settings.logoStored);
 			dos.writeInt(settings.pageRows);
-			dos.writeBoolean(settings.ready);
+			dos.writeBoolean(settings.topBottomControls);
 
 			dos.flush();
 		} catch (IOException ioe) {
@@ -1044,10 +1044,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		if (resumeDisplay != null) {
 			Display.getDisplay(this).setCurrent(resumeDisplay);
 		} else {
-			// Bit 0x1 of unreadCount (startupFlags) marks that this first-run probe has run, so it runs once per
+			// Bit 0x1 of startupFlags marks that this first-run probe has run, so it runs once per
 			// install; saveSettings below persists the bit.
-			if ((settings.unreadCount & 0x1) == 0) {
-				settings.unreadCount |= 0x1;
+			if ((settings.startupFlags & 0x1) == 0) {
+				settings.startupFlags |= 0x1;
 
 				try {
 					List probeList = new List("", Choice.IMPLICIT);
@@ -1057,7 +1057,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					probeList.setFont(probeList.append("", null), boldFont);
 					probeList.append("", null);
 				} catch (IndexOutOfBoundsException e) {
-					settings.itemCount |= 0x1;
+					settings.listFontFlags |= 0x1;
 				}
 
 				saveSettings();
@@ -1092,7 +1092,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			mainMenu.addCommand(exitCommand);
 			mainMenu.setCommandListener(this);
 
-			if (settings.loggedIn) {
+			if (settings.logoStored) {
 				showSplashScreen();
 			} else {
 				// The worker must exist before loadUrl, because loadUrl writes its request data
@@ -1299,7 +1299,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		resetHistory();
 		System.gc();
 		startWorker(EVENT_TYPE_FETCH_RSS, true, true, (byte) 0,
-				settings.compressed, null);
+				settings.savePagesEnabled, null);
 		// Same order as at startup: create the worker, queue the request, then start it.
 		loadUrl(url);
 		worker.start();
@@ -1533,7 +1533,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			showMessageEditor();
 		} else if (command == attachFileCommand) {
 			platformBridge.showMenu(this, display, attachmentList, false,
-					null, null, settings.secure, settings.showHeaders);
+					null, null, settings.touchscreen, settings.confirmDelete);
 		} else if (command == cancelCommand) {
 			display.setCurrent(messageForm);
 		}
@@ -1878,10 +1878,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	private void handleMainMenuCommand(Command c) {
 		int index;
 
-		// Parsed as selectCommand || (SELECT_COMMAND && !secure). While settings.secure, the
+		// Parsed as selectCommand || (SELECT_COMMAND && !touchscreen). While settings.touchscreen, the
 		// "Enable touchscreen interface" box, is on, the implicit list select is ignored and only
 		// the explicit select command acts.
-		if (c == selectCommand || c == List.SELECT_COMMAND && !settings.secure) {
+		if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
 			index = mainMenu.getSelectedIndex();
 
 			if (index == fetchIndex) {
@@ -2003,7 +2003,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 		if (c == backCommand)
 			display.setCurrent(mainMenu);
-		else if (c == selectCommand || c == List.SELECT_COMMAND && !settings.secure) {
+		else if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
 			index = settingsList.getSelectedIndex();
 			
 			// getSelectedIndex returns -1 when nothing is selected.
@@ -2028,16 +2028,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 				choices = new ChoiceGroup("Images: ", Choice.EXCLUSIVE, new String[] { "On", "Off" }, null);
 
-				// Index 0 is "On", so useCache true selects it.
-				choices.setSelectedIndex(settings.useCache ? 0 : 1, true);
+				// Index 0 is "On", so showImages true selects it.
+				choices.setSelectedIndex(settings.showImages ? 0 : 1, true);
 
 				browserSettingsForm.append(choices);
 
 				choices = new ChoiceGroup("Font size: ", Choice.EXCLUSIVE, new String[] { "Small", "Medium", "Large" }, null);
 
-				// pageNumber is used directly as the index and must be 0 to 2, or setSelectedIndex
+				// fontSize is used directly as the index and must be 0 to 2, or setSelectedIndex
 				// throws IndexOutOfBoundsException.
-				choices.setSelectedIndex(settings.pageNumber, true);
+				choices.setSelectedIndex(settings.fontSize, true);
 
 				browserSettingsForm.append(choices);
 
@@ -2045,19 +2045,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 				// Checkbox positions 0 to 5 map to these setting fields in this order. Reading the
 				// form back must use the same positions.
-				choices.setSelectedIndex(0, settings.notifications);
-				choices.setSelectedIndex(1, settings.autoRefresh);
-				choices.setSelectedIndex(2, settings.ready);
-				choices.setSelectedIndex(3, settings.soundEnabled);
-				choices.setSelectedIndex(4, settings.wrapText);
-				choices.setSelectedIndex(5, settings.confirmExit);
+				choices.setSelectedIndex(0, settings.identifyAsFirefox);
+				choices.setSelectedIndex(1, settings.cookiesEnabled);
+				choices.setSelectedIndex(2, settings.topBottomControls);
+				choices.setSelectedIndex(3, settings.saveFormData);
+				choices.setSelectedIndex(4, settings.showAnimatedGifs);
+				choices.setSelectedIndex(5, settings.javaScriptEnabled);
 
 				browserSettingsForm.append(choices);
 
 				choices = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE, new String[] { "80", "8080" }, null);
 
-				// mode must be 0 (port 80) or 1 (port 8080).
-				choices.setSelectedIndex(settings.mode, true);
+				// portIndex must be 0 (port 80) or 1 (port 8080).
+				choices.setSelectedIndex(settings.portIndex, true);
 
 				browserSettingsForm.append(choices);
 
@@ -2075,13 +2075,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				if (mmsSender != null) {
 					ChoiceGroup choices = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE, new String[] { "video", "image" }, null);
 
-					// Index 1 ("image") is selected when sortAscending is true.
-					choices.setSelectedIndex(settings.sortAscending ? 1 : 0, true);
+					// Index 1 ("image") is selected when captureAsImage is true.
+					choices.setSelectedIndex(settings.captureAsImage ? 1 : 0, true);
 					smsSettingsForm.append(choices);
 
 					choices = new ChoiceGroup("Delivery Options", Choice.MULTIPLE, new String[] { "Get notified when message is read", "Send anonymously" }, null);
-					choices.setSelectedIndex(0, settings.debug);
-					choices.setSelectedIndex(1, settings.hideRead);
+					choices.setSelectedIndex(0, settings.notifyWhenRead);
+					choices.setSelectedIndex(1, settings.sendAnonymously);
 
 					smsSettingsForm.append(choices);
 				}
@@ -2100,7 +2100,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				touchscreenForm = createForm("Touchscreen Setting");
 
 				choice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "Enable touchscreen interface" }, null);
-				choice.setSelectedIndex(0, settings.secure);
+				choice.setSelectedIndex(0, settings.touchscreen);
 
 				touchscreenForm.append(choice);
 
@@ -2441,7 +2441,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 findForm.append(createTextField("Search for: ", lastSearchText, 128, 0));
                 // Its single box starts from the stored exact-match setting.
                 ChoiceGroup group = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Exact match"}, null);
-                group.setSelectedIndex(0, settings.dirty);
+                group.setSelectedIndex(0, settings.exactMatch);
                 findForm.append(group);
                 findForm.addCommand(cancelCommand);
                 findForm.addCommand(findNextCommand);
@@ -2655,8 +2655,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             display.setCurrent(currentList);
             return;
         }
-        // SELECT opens a letter only when the secure setting is off.
-        if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure) {
+        // SELECT opens a letter only when the touchscreen setting is off.
+        if (command == selectCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
             String letter = browseList.getString(browseList.getSelectedIndex());
             // An EXCLUSIVE list for single selection, otherwise a MULTIPLE one.
             this.pickList = new List(letter, listSingleSelect ? Choice.EXCLUSIVE : Choice.MULTIPLE);
@@ -2991,7 +2991,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             twitterForm.addCommand(saveCommand);
         }
         twitterForm.addCommand(cancelCommand);
-        twitterForm.append(createTextField("Twitter username or email: ", settings.homeUrl, 64, 0));
+        twitterForm.append(createTextField("Twitter username or email: ", settings.twitterAccount, 64, 0));
         twitterForm.setCommandListener(this);
         display.setCurrent(twitterForm);
     }
@@ -3047,9 +3047,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
    private void handleContactsCommand(Command command)
    {
-      // Outside secure mode, the list's own select acts as edit. In secure mode only the explicit
-      // commands act.
-      if ((command == List.SELECT_COMMAND) && (settings.secure == false))
+      // Outside touchscreen mode, the list's own select acts as edit. In touchscreen mode only the
+      // explicit commands act.
+      if ((command == List.SELECT_COMMAND) && (settings.touchscreen == false))
       {
          command = editCommand;
       }
@@ -3074,9 +3074,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       }
       else if (command == deleteCommand)
       {
-         // With showHeaders set, deletion asks for confirmation first. Otherwise the contact is
+         // With confirmDelete set, deletion asks for confirmation first. Otherwise the contact is
          // deleted at once.
-         if (settings.showHeaders)
+         if (settings.confirmDelete)
          {
             FeedEntry contact = (FeedEntry)contacts.elementAt(contactsMenu.getSelectedIndex());
             showConfirm((byte)2, fillPlaceholder("Are you sure you want to delete '%1'?", contact.toSerialString()));
@@ -3178,8 +3178,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
    private void captureMedia()
    {
-      // sortAscending chooses between the still-image and video capture locators.
-      if (settings.sortAscending)
+      // captureAsImage chooses between the still-image and video capture locators.
+      if (settings.captureAsImage)
       {
          this.mediaUrl = "capture://image";
       }
@@ -3285,8 +3285,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             // may be empty.
             if (((content != null) && (content.length() != 0)) || (inputBox == null))
             {
-               boolean readReceipt = settings.debug;
-               boolean hideSender = settings.hideRead;
+               boolean readReceipt = settings.notifyWhenRead;
+               boolean hideSender = settings.sendAnonymously;
 
                // Without the delivery options form, the defaults come from settings, the same
                // values used to preset that form.
@@ -3457,7 +3457,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                   mmsSender.configure(PicoRSS.display, platformBridge,
                      recipients, forceMms, content, mmsPriority,
-                     readReceipt, hideSender, settings.signature,
+                     readReceipt, hideSender, settings.smsEncoding,
                      attachments, inputData,
                      extension, returnScreen, inputForm);
                }
@@ -3475,7 +3475,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   }
 
                   mmsSender.sendText(PicoRSS.display, recipients, content,
-                     settings.signature, previousScreen, inputForm);
+                     settings.smsEncoding, previousScreen, inputForm);
                }
                else if (smsSender != null)
                {
@@ -3503,7 +3503,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       {
          PicoRSS.platformBridge.showMenu(this, PicoRSS.display, attachmentList, false,
                                          messageForm, inputDone ? null : removeAttachmentCommand,
-                                         settings.secure, settings.showHeaders);
+                                         settings.touchscreen, settings.confirmDelete);
       }
       else if (command == snapPhotoCommand)
       {
@@ -3527,8 +3527,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       }
       else if (command == removeImageCommand)
       {
-         // With showHeaders set, removing the image asks for confirmation first.
-         if (settings.showHeaders)
+         // With confirmDelete set, removing the image asks for confirmation first.
+         if (settings.confirmDelete)
          {
             showConfirm((byte)24, "Are you sure you want to remove this image?");
          }
@@ -3552,8 +3552,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   "Send anonymously"
                   }, null);
 
-            choiceGroup.setSelectedIndex(0, settings.debug);
-            choiceGroup.setSelectedIndex(1, settings.hideRead);
+            choiceGroup.setSelectedIndex(0, settings.notifyWhenRead);
+            choiceGroup.setSelectedIndex(1, settings.sendAnonymously);
             deliveryOptionsForm.append(choiceGroup);
 
             if (mmsSender != null)
@@ -3598,7 +3598,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
          lastSearchText = ((TextField)findForm.get(0)).getString();
          // When the first choice of the second field is selected, matching is case sensitive.
          // Otherwise both the search text and each item's text are lowered before comparing.
-         settings.dirty = ((ChoiceGroup)findForm.get(1)).isSelected(0);
+         settings.exactMatch = ((ChoiceGroup)findForm.get(1)).isSelected(0);
 
          // Start just after the previous match, or at the top if there was none
          int index = -1;
@@ -3652,7 +3652,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
             String text;
 
-            if (settings.dirty)
+            if (settings.exactMatch)
             {
                text = this.lastSearchText;
             }
@@ -3675,7 +3675,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                   if (value != null)
                   {
-                     if (settings.dirty == false)
+                     if (settings.exactMatch == false)
                      {
                         // Search case insensitive by converting everything to lower case
                         value = value.toLowerCase();
@@ -3762,7 +3762,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
          PicoRSS.display.setCurrent(mainMenu);
       }
       else if ((command == selectCommand) ||
-               ((command == List.SELECT_COMMAND) && (settings.secure == false)))
+               ((command == List.SELECT_COMMAND) && (settings.touchscreen == false)))
       {
          final int index = helpList.getSelectedIndex();
 
@@ -3790,18 +3790,18 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             statisticsForm.addCommand(okCommand);
             statisticsForm.addCommand(resetCommand);
 
-            value = "Since reset: " + formatSize(settings.bytesIn) + " " + "data";
+            value = "Since reset: " + formatSize(settings.bytesSinceReset) + " " + "data";
 
             // The SMS count appears only when a sender exists, and the MMS count only with the MMS
             // sender. "messages" is appended once after both.
             if ((smsSender != null) || (mmsSender != null))
             {
-               value = value + ", " + bytesRead + " SMS";
+               value = value + ", " + smsSentTotal + " SMS";
             }
 
             if (mmsSender != null)
             {
-               value = value + ", " + lastSavedTime + " MMS";
+               value = value + ", " + mmsSentTotal + " MMS";
             }
 
             if ((smsSender != null) || (mmsSender != null))
@@ -3814,14 +3814,14 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
             String suffix;
 
-            // bytesOut holds the reset time in milliseconds, and zero means it was never reset.
-            if (settings.bytesOut == 0L)
+            // resetTime holds the reset time in milliseconds, and zero means it was never reset.
+            if (settings.resetTime == 0L)
             {
                suffix = "Never";
             }
             else
             {
-               Date date = new Date(settings.bytesOut);
+               Date date = new Date(settings.resetTime);
                Calendar calendar = Calendar.getInstance();
 
                calendar.setTime(date);
@@ -3831,16 +3831,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             }
 
             statisticsForm.append("Reset date: " + suffix + "\n");
-            statisticsForm.append("Data this month: " + formatSize(settings.lastUpdate) + "\n");
+            statisticsForm.append("Data this month: " + formatSize(settings.bytesThisMonth) + "\n");
 
             if ((smsSender != null) || (mmsSender != null))
             {
-               statisticsForm.append("SMS this month: " + lastFeedTime + "\n");
+               statisticsForm.append("SMS this month: " + smsSentCount + "\n");
             }
 
             if (mmsSender != null)
             {
-               statisticsForm.append("MMS this month: " + bytesTotal + "\n");
+               statisticsForm.append("MMS this month: " + mmsSentCount + "\n");
             }
 
             statisticsForm.setCommandListener(this);
@@ -3925,7 +3925,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
       int index;
 
-      if (((command == openCommand) || ((command == List.SELECT_COMMAND) && (settings.secure == false))) &&
+      if (((command == openCommand) || ((command == List.SELECT_COMMAND) && (settings.touchscreen == false))) &&
           ((index = headlineList.getSelectedIndex()) >= 0))
       {
          String title = headlineList.getString(index);
@@ -3980,7 +3980,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             // pages' forms can be reclaimed first.
             resetHistory();
             System.gc();
-            startWorker((byte)32, true, settings.useCache, settings.layoutStyle, settings.compressed, null);
+            startWorker((byte)32, true, settings.showImages, settings.layoutStyle, settings.savePagesEnabled, null);
             writeString(title);
             loadUrl(link);
             worker.start();
@@ -4083,7 +4083,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					break;
 				}
 			}		
-			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
+			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.touchscreen)
 			{
 				int selInd = feedResultList.getSelectedIndex();
 				
@@ -4141,7 +4141,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			{
 				display.setCurrent(mainMenu);
 			}
-			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
+			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.touchscreen)
 			{
 				Feed feed;
 				
@@ -4189,9 +4189,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					return;
 				}
 			
-				// With settings.showHeaders set, deletion waits for confirmation code 29.
+				// With settings.confirmDelete set, deletion waits for confirmation code 29.
 				// Otherwise the feed is deleted at once.
-				if (!settings.showHeaders)
+				if (!settings.confirmDelete)
 				{
 					deleteFeed();
 				}
@@ -4320,7 +4320,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					display.setCurrent(myFeedList);
 				}
 			}
-			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
+			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.touchscreen)
 			{
 				int selInd = addFeedMenu.getSelectedIndex();
 				
@@ -4365,11 +4365,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			{
 				ChoiceGroup group = (ChoiceGroup)browserSettingsForm.get(0);
 
-				settings.useCache = group.isSelected(0);
+				settings.showImages = group.isSelected(0);
 
 				group = (ChoiceGroup)browserSettingsForm.get(1);
 
-				settings.pageNumber = group.getSelectedIndex();
+				settings.fontSize = group.getSelectedIndex();
 
 				group = (ChoiceGroup)browserSettingsForm.get(2);
 
@@ -4380,15 +4380,15 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				
 				group.getSelectedFlags(flags);
 				
-				settings.notifications = flags[0];
-				settings.autoRefresh = flags[1];
-				settings.ready = flags[2];
-				settings.soundEnabled = flags[3];
-				settings.wrapText = flags[4];
-				settings.confirmExit = flags[5];
+				settings.identifyAsFirefox = flags[0];
+				settings.cookiesEnabled = flags[1];
+				settings.topBottomControls = flags[2];
+				settings.saveFormData = flags[3];
+				settings.showAnimatedGifs = flags[4];
+				settings.javaScriptEnabled = flags[5];
 				
 				group = (ChoiceGroup)browserSettingsForm.get(3);
-				settings.mode = (byte)group.getSelectedIndex();
+				settings.portIndex = (byte)group.getSelectedIndex();
 
 				saveSettings();
 			}
@@ -4429,7 +4429,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				return;
 			}
 
-			if (command != selectCommand && (command != List.SELECT_COMMAND || settings.secure))
+			if (command != selectCommand && (command != List.SELECT_COMMAND || settings.touchscreen))
 			{
 				return;
 			}
@@ -4451,7 +4451,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			// picked in languageMenu, so backing out of that menu never runs it.
 			if (selInd == ocrIndex)
 			{
-				startWorker((byte)18, true, true, layoutStyle, settings.compressed, null);
+				startWorker((byte)18, true, true, layoutStyle, settings.savePagesEnabled, null);
 				setWorkerPaused(false);
 				loadUrl(imageEntry.url);
 							
@@ -4479,12 +4479,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			else if (selInd == saveIndex) // Save the page's copy of the image to a file
 			{
 				platformBridge.saveContent(this, imageEntry.data, (String)imageEntry.payload, display, null,
-					settings.secure, settings.showHeaders);
+					settings.touchscreen, settings.confirmDelete);
 			}
 			else if (selInd == zoomIndex)
 			{
 				zoomMode = true;
-				startWorker(EVENT_TYPE_FETCH_RSS, true, currentTextMode, layoutStyle, settings.compressed, null);
+				startWorker(EVENT_TYPE_FETCH_RSS, true, currentTextMode, layoutStyle, settings.savePagesEnabled, null);
 				loadUrl(imageEntry.url);
 				worker.start();
 			}
@@ -4508,7 +4508,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			else
 			{
 				String text = tweetBox.getString();
-				String account = settings.homeUrl;
+				String account = settings.twitterAccount;
 				
 				// Null text or account becomes an empty string, so the worker always gets two
 				// strings: the account first, then the text.
@@ -4518,7 +4518,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				if (account == null)
 					account = "";
 				
-				startWorker((byte)30, true, settings.useCache, settings.layoutStyle, settings.compressed, null);
+				startWorker((byte)30, true, settings.showImages, settings.layoutStyle, settings.savePagesEnabled, null);
 				writeString(account);
 				writeString(text);
 				worker.start();
@@ -4526,7 +4526,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		}
 		else if (displayable == shareUsingList)
 		{
-			if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
+			if (command == selectCommand || command == List.SELECT_COMMAND && !settings.touchscreen)
 			{
 				String link = null;
 				int whatIndex = -1;
@@ -4610,7 +4610,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 							tweetBox.addCommand(cancelCommand);
 							tweetBox.setCommandListener(this);
 							
-							if (settings.homeUrl != null && settings.homeUrl.length() != 0)
+							if (settings.twitterAccount != null && settings.twitterAccount.length() != 0)
 							{
 								display.setCurrent(tweetBox);
 							}
@@ -4652,7 +4652,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					display.setCurrent(backScreen);
 				}
 			}
-			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.secure)
+			else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.touchscreen)
 			{
 				showShareOptions();
 			}
@@ -4667,11 +4667,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			else if (command == saveCommand || command == doneCommand)
 			{
 				// Store the account when asked to, or when none was set before
-				boolean save = command == saveCommand || settings.homeUrl == null
-					|| settings.homeUrl.length() == 0;
+				boolean save = command == saveCommand || settings.twitterAccount == null
+					|| settings.twitterAccount.length() == 0;
 				
 				// The entered account is used for this session even when it is not saved.
-				settings.homeUrl = ((TextField)twitterForm.get(0)).getString();
+				settings.twitterAccount = ((TextField)twitterForm.get(0)).getString();
 				
 				if (save)
 				{
@@ -4723,7 +4723,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			{
 				display.setCurrent(mainMenu);
 			}
-			else if (command == openCommand || command == List.SELECT_COMMAND && !settings.secure)
+			else if (command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen)
 			{
 				int index = savedPagesList.getSelectedIndex();
 				
@@ -4758,7 +4758,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 			else if (command == deleteCommand)
 			{
-				if (settings.showHeaders)
+				if (settings.confirmDelete)
 				{
 					showConfirm((byte)8, "Are you sure you want to delete this saved web page?");
 				}
@@ -4769,7 +4769,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 			else if (command == deleteAllCommand)
 			{
-				if (settings.showHeaders)
+				if (settings.confirmDelete)
 				{
 					showConfirm((byte)9, "Are you sure you want to delete all saved web pages?");
 				}
@@ -4839,12 +4839,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				{
 					ChoiceGroup group = (ChoiceGroup)smsSettingsForm.get(1);
 					
-					settings.sortAscending = group.getSelectedIndex() == 1;
+					settings.captureAsImage = group.getSelectedIndex() == 1;
 					
 					group = (ChoiceGroup)smsSettingsForm.get(2);
 					
-					settings.debug = group.isSelected(0);
-					settings.hideRead = group.isSelected(1);
+					settings.notifyWhenRead = group.isSelected(0);
+					settings.sendAnonymously = group.isSelected(1);
 				}
 				
 				saveSettings();
@@ -4858,7 +4858,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			{
 				ChoiceGroup group = (ChoiceGroup)touchscreenForm.get(0);
 
-				settings.secure = group.isSelected(0);
+				settings.touchscreen = group.isSelected(0);
 
 				saveSettings();
 			}
@@ -4874,7 +4874,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			else if (command == saveCommand)
 			{
 				platformBridge.saveContent(this, imageCanvas.getImageData(), imageCanvas.getName(), display, null,
-					settings.secure, settings.showHeaders);
+					settings.touchscreen, settings.confirmDelete);
 			}
 			else if (command == shareCommand)
 			{
@@ -4933,11 +4933,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			{
 				// Clears the stored total and both session counters, and records when the reset
 				// happened.
-				settings.bytesIn = 0L;
-				bytesRead = 0L;
-				lastSavedTime = 0L;
+				settings.bytesSinceReset = 0L;
+				smsSentTotal = 0L;
+				mmsSentTotal = 0L;
 				
-				settings.bytesOut = new Date().getTime();
+				settings.resetTime = new Date().getTime();
 				saveSettings();
 				// Re-dispatches as a select on the status list to redisplay the traffic figures.
 				// selectCommand is used so the acceptCommand branch at the top is not taken.
@@ -4986,7 +4986,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 						{
 							showItemOrForm(entry.item, section.form);
 						}
-						else if (command == gotoCommand || command == List.SELECT_COMMAND && !settings.secure)
+						else if (command == gotoCommand || command == List.SELECT_COMMAND && !settings.touchscreen)
 						{
 							ListSelection menu = (ListSelection)entry.payload;
 							List list = menu.list;
@@ -5019,7 +5019,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 								else
 								{
 									releaseCaches();
-									startWorker(EVENT_TYPE_FETCH_RSS, true, section.visible, section.level, settings.compressed, null);
+									startWorker(EVENT_TYPE_FETCH_RSS, true, section.visible, section.level, settings.savePagesEnabled, null);
 									loadUrl(urls[selInd]);
 									worker.start();
 								}
@@ -5205,7 +5205,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
         FormSection state = new FormSection(title, currentUrl, type, imagesOn, layoutStyle, recordReply, zoomMode);
 
-        if (dataStream == null && settings.compressed && settings.fontSize > 0) {
+        if (dataStream == null && settings.savePagesEnabled && settings.maxRecordedPages > 0) {
             // release oldest payloads
             int count = 0;
             for (int i = 0, u = pageHistory.size(); i < u; i++) {
@@ -5215,8 +5215,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 }
             }
 
-            if (count >= settings.fontSize) {
-                count = count - settings.fontSize + 1;
+            if (count >= settings.maxRecordedPages) {
+                count = count - settings.maxRecordedPages + 1;
                 for (int i = 0, u = pageHistory.size(); i < u && count > 0; i++) {
                     FormSection s = (FormSection) pageHistory.elementAt(i);
                     if (s == null || s.payload == null) {
@@ -5235,7 +5235,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         state.form.addCommand(backCommand);
         state.form.addCommand(stopCommand);
 
-        if (settings.ready && !zoomMode) {
+        if (settings.topBottomControls && !zoomMode) {
             state.form.addCommand(topCommand);
             state.form.addCommand(bottomCommand);
         }
@@ -5568,7 +5568,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         case 8: {
                             String msg = readString();
                             if (msg != null && msg.length() != 0) {
-                                settings.searchText = msg;
+                                settings.sessionId = msg;
                                 saveSettings();
                             }
                             break;
@@ -5655,7 +5655,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                         String name = readString(); // item title
                                         int x = oneOf.append(name, null);
 
-                                        if ((settings.itemCount & 1) == 0) {
+                                        if ((settings.listFontFlags & 1) == 0) {
                                             oneOf.setFont(x, plainFont);
                                         }
                                         if (readBoolean()) {
@@ -5809,7 +5809,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                     urls[i] = path;
                                     String name = readString(); // item title
                                     int x = oneOf.append(name, null);
-                                    if ((settings.itemCount & 1) == 0) {
+                                    if ((settings.listFontFlags & 1) == 0) {
                                         oneOf.setFont(x, plainFont);
                                     }
 
@@ -5995,13 +5995,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 }
             }
 
-            if (dataStream == null && settings.compressed) {
+            if (dataStream == null && settings.savePagesEnabled) {
                 state.form.addCommand(savePageCommand);
             }
 
             state.form.setTicker(null);
 
-            if (dataStream == null && settings.compressed) {
+            if (dataStream == null && settings.savePagesEnabled) {
                 state.payload = worker.getRequestBytes();
             }
 
@@ -6098,7 +6098,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					int index = headlineList.append(headlineText, icon);
 					
 					// Set the font for the text unless disabled in the settings
-					if ((settings.itemCount & 1) == 0) {
+					if ((settings.listFontFlags & 1) == 0) {
 						if (icon == unreadIcon) {
 							headlineList.setFont(index, boldFont);
 						} else {
@@ -6298,7 +6298,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 				}
 				if (loaded) {
 					FormSection page = (FormSection) pageHistory.lastElement();
-					platformBridge.saveContent(this, imageData, mediaUrl, display, page.form, settings.secure, settings.showHeaders);
+					platformBridge.saveContent(this, imageData, mediaUrl, display, page.form, settings.touchscreen, settings.confirmDelete);
 					// Breaking here skips the failure alert.
 					break;
 				}
@@ -6338,11 +6338,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		    	if (!skip && !redirect && data != null && data.length > 0) {
 		    		RecordStore rs = null;
 		    		try {
-		    			// The store is created if missing. loggedIn is set and saved only after
+		    			// The store is created if missing. logoStored is set and saved only after
 		    			// addRecord succeeds.
 		    			rs = RecordStore.openRecordStore("PicoRSSl", true);
 		    			rs.addRecord(data, 0, data.length);
-		    			settings.loggedIn = true;
+		    			settings.logoStored = true;
 		    			PicoRSS.saveSettings();
 		    		} catch (Exception e) {
 		    		} finally {
@@ -6898,13 +6898,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 								entry.item instanceof ImageItem);
 					} else if (entry.type == 2) {
 						startWorker(EVENT_TYPE_FETCH_RSS, true, currentTextMode, layoutStyle,
-								settings.compressed, null);
+								settings.savePagesEnabled, null);
 						loadUrl(entry.url);
 						worker.start();
 					} else if (entry.type == 8) {
 						platformBridge.saveContent(this, entry.data,
 								(String) entry.payload, PicoRSS.display, null,
-								settings.secure, settings.showHeaders);
+								settings.touchscreen, settings.confirmDelete);
 					} else if (entry.type == 13) {
 						FeedEntry fakeEntry = new FeedEntry(entry.url);
 						FeedEntry found = findMatchingContact(fakeEntry, contacts);
@@ -6957,7 +6957,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 							if (childItem != null && childItem.tag != null
 									&& childItem.tag.length() != 0) {
 								startWorker(EVENT_TYPE_FETCH_RSS, true, currentTextMode,
-										layoutStyle, settings.compressed, null);
+										layoutStyle, settings.savePagesEnabled, null);
 								loadUrl(childItem.tag);
 								worker.start();
 							} else {
@@ -6968,7 +6968,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 								if (foundHeader.collapsed) {
 									startWorker((byte) 10, true,
 											currentTextMode, layoutStyle,
-											settings.compressed, null);
+											settings.savePagesEnabled, null);
 									writeString(foundHeader.name);
 									if (query == null) {
 										query = "";
@@ -6985,7 +6985,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 										qBuf.append("?" + query);
 									}
 									startWorker(EVENT_TYPE_FETCH_RSS, true, currentTextMode,
-											layoutStyle, settings.compressed, null);
+											layoutStyle, settings.savePagesEnabled, null);
 									loadUrl(qBuf.toString());
 									this.worker.start();
 								}

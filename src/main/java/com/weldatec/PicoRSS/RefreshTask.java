@@ -39,7 +39,7 @@ final class RefreshTask implements Runnable {
                 owner,
                 PicoRSS.readBoolean(
                     owner));
-            PicoRSS.setImagesOn(owner, PicoRSS.settings.useCache);
+            PicoRSS.setImagesOn(owner, PicoRSS.settings.showImages);
             // The layout stored in config is applied last, so it overrides the one loaded above.
             PicoRSS.setLayoutStyle(owner, PicoRSS.settings.layoutStyle);
             PicoRSS.clearRecordReply(owner, false);

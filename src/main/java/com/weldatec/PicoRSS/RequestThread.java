@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -80,7 +79,7 @@ final class RequestThread extends Thread implements CommandListener {
 	}
 
 	RequestThread(Display display, ResultListener callback,
-			byte protocol_operation_codes, boolean binary_mode, boolean cacheable, byte flags,
+			byte requestCode, boolean binary_mode, boolean cacheable, byte flags,
 			boolean add_to_cache, String messageText, boolean manual_request, String operationName) {
 		this.cacheable = cacheable;
 		this.flags = flags;
@@ -93,7 +92,7 @@ final class RequestThread extends Thread implements CommandListener {
 		this.requestBuffer = new ByteArrayOutputStream();
 		this.requestStream = new DataOutputStream(requestBuffer);
 		this.responseStream = null;
-		this.requestCode = protocol_operation_codes;
+		this.requestCode = requestCode;
 		this.recording = add_to_cache;
 		// only replies to these request codes are recorded
 		if(recording
@@ -139,7 +138,7 @@ final class RequestThread extends Thread implements CommandListener {
 		writeInt(22);
 		writeInt(1);
 		writeInt(40);
-		writeString(PicoRSS.settings.searchText);
+		writeString(PicoRSS.settings.sessionId);
 		writeInt(PicoRSS.canvasWidth);
 		writeInt(PicoRSS.canvasHeight);
 		writeBoolean(PicoRSS.hasPointerEvents);
@@ -150,56 +149,56 @@ final class RequestThread extends Thread implements CommandListener {
 		writeInt(statusForm.getWidth());
 		writeInt(statusForm.getHeight());
 		writeInt(PicoRSS.settings.offset);
-		writeBoolean(PicoRSS.settings.showImages);
-		writeBoolean(PicoRSS.settings.showSummaries);
+		writeBoolean(PicoRSS.settings.gifSupported);
+		writeBoolean(PicoRSS.settings.jpegSupported);
 		writeBoolean(this.cacheable);
 		writeByte(this.flags);
 		writeByte(this.requestCode);
-		if(PicoRSS.settings.feedUrls == null || PicoRSS.settings.feedUrls.length == 0)
+		if(PicoRSS.settings.contentTypes == null || PicoRSS.settings.contentTypes.length == 0)
 			writeInt(0);
 		else {
-			writeInt(PicoRSS.settings.feedUrls.length);
-			for(int x = 0; x < PicoRSS.settings.feedUrls.length; x++) {
-				String url = PicoRSS.settings.feedUrls[x];
+			writeInt(PicoRSS.settings.contentTypes.length);
+			for(int x = 0; x < PicoRSS.settings.contentTypes.length; x++) {
+				String url = PicoRSS.settings.contentTypes[x];
 				if(url == null || url.length() == 0)
 					url = "";
 				writeString(url);
 			}
 		}
-		writeBoolean(PicoRSS.settings.notifications);
-		writeBoolean(PicoRSS.settings.autoRefresh);
+		writeBoolean(PicoRSS.settings.identifyAsFirefox);
+		writeBoolean(PicoRSS.settings.cookiesEnabled);
 		writeByte(PicoRSS.deviceType);
 		writeBoolean(PicoRSS.settings.fullScreen);
-		writeBoolean(PicoRSS.settings.soundEnabled);
-		writeBoolean(PicoRSS.cachedFeeds == null ? false : true);
-		writeBoolean(PicoRSS.cachedCategories == null ? false : true);
-		writeBoolean(PicoRSS.cachedSearch == null ? false : true);
-		writeBoolean(PicoRSS.cachedFavorites == null ? false : true);
-		writeBoolean(PicoRSS.cachedHome == null ? false : true);
+		writeBoolean(PicoRSS.settings.saveFormData);
+		writeBoolean(PicoRSS.cachedFeeds != null);
+		writeBoolean(PicoRSS.cachedCategories != null);
+		writeBoolean(PicoRSS.cachedSearch != null);
+		writeBoolean(PicoRSS.cachedFavorites != null);
+		writeBoolean(PicoRSS.cachedHome != null);
 		writeBoolean(PicoRSS.settings.darkMode);
 		writeInt(PicoRSS.settings.refreshMinutes);
-		writeBoolean(PicoRSS.settings.wrapText);
-		writeBoolean(PicoRSS.settings.confirmExit);
+		writeBoolean(PicoRSS.settings.showAnimatedGifs);
+		writeBoolean(PicoRSS.settings.javaScriptEnabled);
 	}
 
 	private byte[] readBodyWithProgress(int length) throws IOException {
-		int l = 256;
-		ByteArrayOutputStream responseBody = new ByteArrayOutputStream(Math.min(length, l));
-		byte[] chunk = new byte[l];
-		int boffset = 0;
-		while(boffset < length){
+		int chunkSize = 256;
+		ByteArrayOutputStream responseBody = new ByteArrayOutputStream(Math.min(length, chunkSize));
+		byte[] chunk = new byte[chunkSize];
+		int received = 0;
+		while(received < length){
 			int bytesRead;
-			if((length - boffset) < l)
-				bytesRead = inputStream.read(chunk, 0, length - boffset);
+			if((length - received) < chunkSize)
+				bytesRead = inputStream.read(chunk, 0, length - received);
 			else
-				bytesRead = inputStream.read(chunk, 0, l);
+				bytesRead = inputStream.read(chunk, 0, chunkSize);
 			if(bytesRead == -1)
 				break;
 			responseBody.write(chunk, 0, bytesRead);
-			PicoRSS.settings.bytesIn += bytesRead;
-			boffset += bytesRead;
-			PicoRSS.settings.lastUpdate += bytesRead;
-			readGauge.setValue(boffset);
+			PicoRSS.settings.bytesSinceReset += bytesRead;
+			received += bytesRead;
+			PicoRSS.settings.bytesThisMonth += bytesRead;
+			readGauge.setValue(received);
 		}
 		return responseBody.toByteArray();
 	}
@@ -262,8 +261,8 @@ final class RequestThread extends Thread implements CommandListener {
 			if(recording){
 				recordStream.writeUTF(str);
 			}
-			PicoRSS.settings.bytesIn += len;
-			PicoRSS.settings.lastUpdate += len;
+			PicoRSS.settings.bytesSinceReset += len;
+			PicoRSS.settings.bytesThisMonth += len;
 		} catch(Exception e){
 			failConnection();
 		}
@@ -276,8 +275,8 @@ final class RequestThread extends Thread implements CommandListener {
 			n = responseStream.readInt();
 			if(recording)
 				recordStream.writeInt(n);
-			PicoRSS.settings.bytesIn += 4;
-			PicoRSS.settings.lastUpdate += 4;
+			PicoRSS.settings.bytesSinceReset += 4;
+			PicoRSS.settings.bytesThisMonth += 4;
 		} catch(Exception e){
 			failConnection();
 		}
@@ -290,8 +289,8 @@ final class RequestThread extends Thread implements CommandListener {
 			b = responseStream.readBoolean();
 			if(recording)
 				recordStream.writeBoolean(b);
-			PicoRSS.settings.bytesIn += 1;
-			PicoRSS.settings.lastUpdate += 1;
+			PicoRSS.settings.bytesSinceReset += 1;
+			PicoRSS.settings.bytesThisMonth += 1;
 		} catch(Exception e){
 			failConnection();
 		}
@@ -302,8 +301,8 @@ final class RequestThread extends Thread implements CommandListener {
 		byte b[] = null;
 		try{
 			b = readExactly(responseStream, n);
-			PicoRSS.settings.bytesIn += n;
-			PicoRSS.settings.lastUpdate += n;
+			PicoRSS.settings.bytesSinceReset += n;
+			PicoRSS.settings.bytesThisMonth += n;
 			if(recording)
 				recordStream.write(b, 0, n);
 		} catch(Exception e){
@@ -316,8 +315,8 @@ final class RequestThread extends Thread implements CommandListener {
 		byte b = 0;
 		try{
 			b = responseStream.readByte();
-			PicoRSS.settings.bytesIn += 1;
-			PicoRSS.settings.lastUpdate += 1;
+			PicoRSS.settings.bytesSinceReset += 1;
+			PicoRSS.settings.bytesThisMonth += 1;
 			if(recording){
 				recordStream.writeByte(b);
 			}
@@ -369,11 +368,11 @@ final class RequestThread extends Thread implements CommandListener {
 		String message = null;
 		try{
 			String path = "http://203.0.113.62";
-			switch(PicoRSS.settings.mode){
+			switch(PicoRSS.settings.portIndex){
 			default:
 				break;
 			case 1:
-				path += ":" + "8080";
+				path += ":8080";
 				break;
 			}
 			// a MIDlet property may point the app at another server
@@ -392,31 +391,31 @@ final class RequestThread extends Thread implements CommandListener {
 			outputStream = connection.openDataOutputStream();
 			requestStream.flush();
 			payload = requestBuffer.toByteArray();
-			PicoRSS.settings.bytesIn += payload.length;
-			PicoRSS.settings.lastUpdate += payload.length;
+			PicoRSS.settings.bytesSinceReset += payload.length;
+			PicoRSS.settings.bytesThisMonth += payload.length;
 			outputStream.write(payload);
 			outputStream.close();
 			outputStream = null;
 			if(binary){
 				responseStream = connection.openDataInputStream();
-				String temp = connection
+				String sessionId = connection
 						.getHeaderField("X-PICOSID");
-				if(temp == null || temp.length() == 0){
+				if(sessionId == null || sessionId.length() == 0){
 				} else{
-					PicoRSS.settings.searchText = temp;
+					PicoRSS.settings.sessionId = sessionId;
 					PicoRSS.saveSettings();
 				}
 				inputStream = null;
 			} else{
 				inputStream = connection.openInputStream();
-				String temp = connection
+				String sessionId = connection
 						.getHeaderField("X-PICOSID");
-				if(temp == null || temp.length() == 0){
+				if(sessionId == null || sessionId.length() == 0){
 				} else{
-					PicoRSS.settings.searchText = temp;
+					PicoRSS.settings.sessionId = sessionId;
 					PicoRSS.saveSettings();
 				}
-				int length = (int) (((ContentConnection) connection).getLength());
+				int length = (int) connection.getLength();
 				if(length < 0) {
 					throw new IOException("Invalid contentLength from server");
 				}
@@ -438,13 +437,12 @@ final class RequestThread extends Thread implements CommandListener {
 			if(e instanceof OutOfMemoryError){
 				message = "Out of memory";
 			} else if(e instanceof Exception){
-				Exception x = (Exception) e;
-				if(x instanceof IOException || x instanceof NullPointerException)
+				if(e instanceof IOException || e instanceof NullPointerException)
 					message = "There was an issue communicating with the server, please try your request again";
-				else if(x instanceof SecurityException)
+				else if(e instanceof SecurityException)
 					message = "This application is currently not authorized to use the network. Please visit the 'Support' section of the Vendor web site (http://www.vendor.example) for help";
 				else
-					message = x.getMessage();
+					message = e.getMessage();
 			}
 			if(message == null || message.length() == 0)
 				message = "Unknown error. Please try your request again";

@@ -259,8 +259,8 @@ final class MmsSendTask implements Runnable {
             // If no error occurred, update the message count in PicoRSS
             if (error == null) {
                 // One MMS is counted however many recipients it had.
-                PicoRSS.bytesTotal++;
-                PicoRSS.lastSavedTime++;
+                PicoRSS.mmsSentCount++;
+                PicoRSS.mmsSentTotal++;
             }
         }
         else {
@@ -342,8 +342,8 @@ final class MmsSendTask implements Runnable {
                 // If no error occurred, update the message count in PicoRSS
                 if (error == null) {
                     // Counted once for each recipient actually sent.
-                    PicoRSS.lastFeedTime++;
-                    PicoRSS.bytesRead++;
+                    PicoRSS.smsSentCount++;
+                    PicoRSS.smsSentTotal++;
                 }
             }
         }

@@ -119,8 +119,8 @@ final class SmsSendTask implements Runnable {
             if (error == null) {
                 // The counters go up by one for each recipient actually sent. They are static
                 // fields that this thread updates without synchronisation.
-                PicoRSS.lastFeedTime++;
-                PicoRSS.bytesRead++;
+                PicoRSS.smsSentCount++;
+                PicoRSS.smsSentTotal++;
             }
         }
         // Show either success or failure screen depending on whether we sent the message successfully or not

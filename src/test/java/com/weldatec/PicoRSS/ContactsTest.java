@@ -105,7 +105,7 @@ public class ContactsTest {
         phone.waitForTitle("Contacts");
         assertEquals(Arrays.asList("(Ann)5551", "(Cy)5553"), phone.entries());
 
-        PicoRSS.settings.showHeaders = false;
+        PicoRSS.settings.confirmDelete = false;
         highlight(phone, "(Cy)5553");
         phone.press("Delete");
         assertEquals(Arrays.asList("(Ann)5551"), phone.entries());

@@ -35,7 +35,7 @@ public class FileBrowserTest {
     /** Save, the way a page image's Save calls the bridge: the browser opens at the roots. */
     private void save(Phone phone, byte[] data) throws Exception {
         PicoRSS.platformBridge.saveContent(phone.app, data, "http://127.0.0.1/www/img/photo.png (2 KB)",
-                Display.getDisplay(phone.app), null, PicoRSS.settings.secure, PicoRSS.settings.showHeaders);
+                Display.getDisplay(phone.app), null, PicoRSS.settings.touchscreen, PicoRSS.settings.confirmDelete);
         phone.waitForTitle("Root Directories");
     }
 

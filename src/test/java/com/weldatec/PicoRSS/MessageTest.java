@@ -49,7 +49,7 @@ public class MessageTest {
 
     @Test
     public void tellAFriendToTwoContactsSendsOneSmsEachAndStatisticsCountsThem() throws Exception {
-        long total = PicoRSS.bytesRead, month = PicoRSS.lastFeedTime;
+        long total = PicoRSS.smsSentTotal, month = PicoRSS.smsSentCount;
         for (String[] c : new String[][] {{"Ann", "5550001"}, {"Bob", "5550002"}}) {
             phone.select("Contacts");
             Displayable d = phone.waitFor("contacts", s -> !"PicoRSS 3.0".equals(s.getTitle()));
@@ -79,7 +79,7 @@ public class MessageTest {
 
     @Test
     public void aSnapshotLandsAtIndexOneAndGoesOutInOneMmsBeforeTheAttachment() throws Exception {
-        long total = PicoRSS.lastSavedTime, month = PicoRSS.bytesTotal;
+        long total = PicoRSS.mmsSentTotal, month = PicoRSS.mmsSentCount;
         addContact("Ann", "", "5550001", 0, 0);
         compose("(Ann)5550001");
         phone.press("Snap photo");
@@ -101,7 +101,7 @@ public class MessageTest {
         assertEquals(Arrays.asList("text/plain", "image/jpg", "text/plain", "text/wml"), partTypes(mms));
         assertArrayEquals(photo, Files.readAllBytes(new File(outbox.listFiles()[0], "part-2.bin").toPath()));
         assertEquals("c/note.txt", mms.getProperty("part.3.contentLocation"));
-        assertEquals(Arrays.asList(total + 1, month + 1), Arrays.asList(PicoRSS.lastSavedTime, PicoRSS.bytesTotal));
+        assertEquals(Arrays.asList(total + 1, month + 1), Arrays.asList(PicoRSS.mmsSentTotal, PicoRSS.mmsSentCount));
     }
 
     /**
@@ -113,11 +113,11 @@ public class MessageTest {
         addContact("Ann", "", "5550001", 0, 0);
         addContact("Bob", "bob@example.com", "", 0, 0);
         compose("(Ann)5550001", "(Bob)bob@example.com");
-        PicoRSS.settings.signature = "ISO-8859-1"; // the SMS encoding, other than this JVM's default
+        PicoRSS.settings.smsEncoding = "ISO-8859-1"; // the SMS encoding, other than this JVM's default
         ((TextBox) phone.screen()).setString("Caf\u00e9");
         send();
         go("OK", "PicoRSS 3.0");
-        PicoRSS.settings.signature = "";
+        PicoRSS.settings.smsEncoding = "";
         assertArrayEquals(new byte[] {'C', 'a', 'f', (byte) 0xe9},
                 Files.readAllBytes(new File(outbox.listFiles()[0], "part-1.bin").toPath()));
 

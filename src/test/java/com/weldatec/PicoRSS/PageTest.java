@@ -231,6 +231,6 @@ public class PageTest {
         assertEquals(2, lines.size());
         assertTrue(lines.get(1), lines.get(1).endsWith("\treader42\t" + Phone.www("index.html")));
         new PicoRSS();
-        assertEquals("reader42", PicoRSS.settings.homeUrl);
+        assertEquals("reader42", PicoRSS.settings.twitterAccount);
     }
 }

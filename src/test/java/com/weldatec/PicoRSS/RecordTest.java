@@ -26,22 +26,22 @@ public class RecordTest {
             else if (t == boolean.class) f.setBoolean(written, !f.getBoolean(written));
             else if (t == String.class) f.set(written, "value" + n++);
         }
-        written.selectedItem = Calendar.getInstance().get(Calendar.MONTH);
-        PicoRSS.bytesRead = 11;
-        PicoRSS.lastFeedTime = 12;
-        PicoRSS.lastSavedTime = 13;
-        PicoRSS.bytesTotal = 14;
+        written.counterMonth = Calendar.getInstance().get(Calendar.MONTH);
+        PicoRSS.smsSentTotal = 11;
+        PicoRSS.smsSentCount = 12;
+        PicoRSS.mmsSentTotal = 13;
+        PicoRSS.mmsSentCount = 14;
         PicoRSS.saveSettings();
 
         new PicoRSS();
         FeedSettings read = PicoRSS.settings;
-        java.util.List<String> notStored = Arrays.asList("showImages", "showSummaries", "feedUrls", "dirty");
+        java.util.List<String> notStored = Arrays.asList("gifSupported", "jpegSupported", "contentTypes", "exactMatch");
         for (Field f : FeedSettings.class.getDeclaredFields()) {
             if (!notStored.contains(f.getName())) {
                 assertEquals(f.getName(), f.get(written), f.get(read));
             }
         }
         assertEquals(Arrays.asList(11L, 12L, 13L, 14L),
-                Arrays.asList(PicoRSS.bytesRead, PicoRSS.lastFeedTime, PicoRSS.lastSavedTime, PicoRSS.bytesTotal));
+                Arrays.asList(PicoRSS.smsSentTotal, PicoRSS.smsSentCount, PicoRSS.mmsSentTotal, PicoRSS.mmsSentCount));
     }
 }

@@ -86,7 +86,7 @@ public class SavedPagesTest {
     @Test
     public void withoutConfirmationDeleteAndDeleteAllActAtOnceOnTheStore() throws Exception {
         Phone phone = ImageTest.article();
-        PicoRSS.settings.showHeaders = false; // no screen sets it: it is a field of the settings record
+        PicoRSS.settings.confirmDelete = false; // no screen sets it: it is a field of the settings record
         PicoRSS.saveSettings();
         savePage(phone);
         phone.press("Back");

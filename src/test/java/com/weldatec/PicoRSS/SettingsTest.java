@@ -166,13 +166,13 @@ public class SettingsTest {
         phone.waitForTitle("PicoRSS 3.0");
         open(phone, "Help", "Help");
         assertEquals(Arrays.asList("Users Guide", "About", "Privacy", "Support PicoRSS", "Statistics"), phone.entries());
-        PicoRSS.settings.bytesIn = 3 * 1024;
-        PicoRSS.settings.bytesOut = 0;
-        PicoRSS.settings.lastUpdate = 2048;
-        PicoRSS.bytesRead = 5;
-        PicoRSS.lastFeedTime = 2;
-        PicoRSS.lastSavedTime = 4;
-        PicoRSS.bytesTotal = 1;
+        PicoRSS.settings.bytesSinceReset = 3 * 1024;
+        PicoRSS.settings.resetTime = 0;
+        PicoRSS.settings.bytesThisMonth = 2048;
+        PicoRSS.smsSentTotal = 5;
+        PicoRSS.smsSentCount = 2;
+        PicoRSS.mmsSentTotal = 4;
+        PicoRSS.mmsSentCount = 1;
         open(phone, "Statistics", "Statistics");
         String month = "Data this month: 2 KB\n\nSMS this month: 2\n\nMMS this month: 1\n\n";
         assertEquals("Since reset: 3 KB data, 5 SMS, 4 MMS messages\n\nReset date: Never\n\n" + month, phone.text());
@@ -186,16 +186,16 @@ public class SettingsTest {
         phone.waitForTitle("Help");
 
         Phone.restart().waitForTitle("PicoRSS 3.0");
-        assertEquals(Arrays.asList(0L, 0L, 0L, 2L, 1L), Arrays.asList(PicoRSS.settings.bytesIn, PicoRSS.bytesRead,
-                PicoRSS.lastSavedTime, PicoRSS.lastFeedTime, PicoRSS.bytesTotal));
-        assertTrue(System.currentTimeMillis() - PicoRSS.settings.bytesOut < 60000);
+        assertEquals(Arrays.asList(0L, 0L, 0L, 2L, 1L), Arrays.asList(PicoRSS.settings.bytesSinceReset, PicoRSS.smsSentTotal,
+                PicoRSS.mmsSentTotal, PicoRSS.smsSentCount, PicoRSS.mmsSentCount));
+        assertTrue(System.currentTimeMillis() - PicoRSS.settings.resetTime < 60000);
     }
 
     /** Sharing to Twitter asks for the account once (Done), keeps it, and does not ask again. */
     @Test
     public void theTwitterAccountIsAskedForOnceAndThenKept() throws Exception {
         Phone phone = Phone.start(SERVER);
-        PicoRSS.settings.homeUrl = "";
+        PicoRSS.settings.twitterAccount = "";
         phone.waitForTitle("PicoRSS 3.0");
         open(phone, "Contacts", "Confirm Action");
         phone.press("No");
@@ -214,6 +214,6 @@ public class SettingsTest {
         phone.waitForTitle("Share Using");
         open(phone, "Twitter", "Tweet");
         Phone.restart().waitForTitle("PicoRSS 3.0");
-        assertEquals("reader@example.com", PicoRSS.settings.homeUrl);
+        assertEquals("reader@example.com", PicoRSS.settings.twitterAccount);
     }
 }
