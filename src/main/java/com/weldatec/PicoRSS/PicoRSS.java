@@ -3455,7 +3455,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                      }
                   }
 
-                  mmsSender.configure(PicoRSS.display, platformBridge,
+                  mmsSender.send(PicoRSS.display, platformBridge,
                      recipients, forceMms, content, mmsPriority,
                      readReceipt, hideSender, settings.smsEncoding,
                      attachments, inputData,

@@ -43,9 +43,9 @@ final class MmsSendTask implements Runnable {
             // The URL we use to connect to the MMS stack with
             String url;
             // The recipient we connect to the MMS stack with
-            String sanitizedRecipient = (String)this.sender.recipients.elementAt(0);
+            String firstRecipient = (String)this.sender.recipients.elementAt(0);
             // Build the URL
-            url = "mms://" + sanitizedRecipient;
+            url = "mms://" + firstRecipient;
             // Attempt to connect to the MMS stack
             try {
                 // The connection uses the first recipient, so the recipients vector must not be
@@ -79,7 +79,7 @@ final class MmsSendTask implements Runnable {
                     mmsMessage = (MultipartMessage)messageConnection.newMessage(MessageConnection.MULTIPART_MESSAGE);
                 }
                 catch (IllegalArgumentException e) {
-                    error = new StringBuffer().append("Exception: ").append(e.getMessage()).toString();
+                    error = "Exception: " + e.getMessage();
                 }
                 // A null message becomes an error, unless one is already set, so nothing below
                 // ever has to handle a null mmsMessage.
@@ -108,8 +108,7 @@ final class MmsSendTask implements Runnable {
                         // stop the loop either.
                         if (this.sender.recipients.size() > 1) {
                             // Start at index 1
-                            int offset = 1;
-                            for (int i = offset, size = this.sender.recipients.size(); i < size; i++) {                    
+                            for (int i = 1, size = this.sender.recipients.size(); i < size; i++) {                    
                                 try {
                                     mmsMessage.addAddress("to", "mms://" + (String)this.sender.recipients.elementAt(i));
                                 }
@@ -129,8 +128,7 @@ final class MmsSendTask implements Runnable {
                             // Set priority headers, per user's preferences
                             if (this.sender.priority != 1) {
                                 try {                            
-                                    String priority = ((this.sender.priority == 0) ? "high" : "low");
-                                    mmsMessage.setHeader("X-Mms-Priority", priority);
+                                    mmsMessage.setHeader("X-Mms-Priority", (this.sender.priority == 0) ? "high" : "low");
                                 }
                                 catch (Exception x) { }
                             }
@@ -168,11 +166,11 @@ final class MmsSendTask implements Runnable {
                                     }
                                     catch (UnsupportedEncodingException e) { }
                                 }
-                                error = MmsSender.addPart(this.sender, textBytes, null, "text/plain", new StringBuffer().append(idx++).toString(), null, this.sender.encoding, mmsMessage);
+                                error = MmsSender.addPart(this.sender, textBytes, null, "text/plain", String.valueOf(idx++), null, this.sender.encoding, mmsMessage);
                             }
                             // This is an optional image part
                             if (error == null && this.sender.imageData != null && this.sender.imageType != null && this.sender.imageType.length() != 0) {
-                                error = MmsSender.addPart(this.sender, this.sender.imageData, null, "image/" + this.sender.imageType, new StringBuffer().append(idx++).toString(), null, null, mmsMessage);
+                                error = MmsSender.addPart(this.sender, this.sender.imageData, null, "image/" + this.sender.imageType, String.valueOf(idx++), null, null, mmsMessage);
                             }
                             // This handles the optional attachment list, if any exists
                             if (error == null && this.sender.attachments != null) {
@@ -183,7 +181,7 @@ final class MmsSendTask implements Runnable {
                                     // skipped and use up no content id. The entry itself becomes
                                     // the part's content location.
                                     if ((s = this.sender.attachments.getString(i)) != null && s.length() != 0 && (contentDataStream = this.sender.resourceOpener.openResource(s)) != null)
-                                        error = MmsSender.addPart(this.sender, null, contentDataStream, MmsSender.contentTypeFor(this.sender, s), new StringBuffer().append(idx++).toString(), s, null, mmsMessage);
+                                        error = MmsSender.addPart(this.sender, null, contentDataStream, MmsSender.contentTypeFor(this.sender, s), String.valueOf(idx++), s, null, mmsMessage);
                                 }
                             }
                             // Here we format the WAP content that gets inserted at the end of
@@ -191,7 +189,7 @@ final class MmsSendTask implements Runnable {
                             if (error == null) {
                                 // This is always the last part. Its id is the current idx without
                                 // an increment, because no part follows it.
-                                error = MmsSender.addPart(this.sender, "<?xml version=\"1.0\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\"><wml><card id=\"wap\" title=\"Brightline\"><p><br/>Powered by PicoRSS -- <a href=\"http://www.brightline.example/wap\">www.brightline.example</a> -- free mobile apps for your cellphone</p></card></wml>".getBytes(), null, "text/wml", new StringBuffer().append(idx).toString(), null, "UTF-8", mmsMessage);
+                                error = MmsSender.addPart(this.sender, "<?xml version=\"1.0\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\"><wml><card id=\"wap\" title=\"Brightline\"><p><br/>Powered by PicoRSS -- <a href=\"http://www.brightline.example/wap\">www.brightline.example</a> -- free mobile apps for your cellphone</p></card></wml>".getBytes(), null, "text/wml", String.valueOf(idx), null, "UTF-8", mmsMessage);
                             }
                             if (error == null) {
                                 // We figure out the subject of the MMS here. If we have text, 

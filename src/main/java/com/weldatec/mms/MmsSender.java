@@ -20,36 +20,36 @@ import javax.wireless.messaging.SizeExceededException;
  * display is shown.
  */
 class MmsSender extends SenderBase {
-    // The display instance this object uses, set with configure.
+    // The display instance this object uses, set with send.
     private Display display;
-    // Object that knows how to open resources, set with configure.
+    // Object that knows how to open resources, set with send.
     public PlatformBridge resourceOpener;
-    // The vector of recipients this object delivers to, set with configure.
+    // The vector of recipients this object delivers to, set with send.
     public Vector recipients;
-    // If true, the message is always sent as an MMS. Set with configure.
+    // If true, the message is always sent as an MMS. Set with send.
     public boolean forceMms;
-    // The text of this MMS, set with configure.
+    // The text of this MMS, set with send.
     public String text;
     // The priority for this MMS (0 high, 1 normal, otherwise low), set with
-    // configure.
+    // send.
     public int priority;
     // If true, then a read reply is requested for this MMS, set with
-    // configure.
+    // send.
     public boolean readReceipt;
     // If true, then this MMS will not show sender's address, set with
-    // configure.
+    // send.
     public boolean hideSender;
-    // The list of attachments for this MMS, set with configure.
+    // The list of attachments for this MMS, set with send.
     public List attachments;
     // Screen to be shown if the MMS was sent successfully.
     private Displayable successScreen;
     // Screen to be shown if the MMS was not sent successfully.
     private Displayable failureScreen;
-    // The image data for this MMS, set with configure.
+    // The image data for this MMS, set with send.
     public byte[] imageData;
-    // The image type for this MMS, set with configure.
+    // The image type for this MMS, set with send.
     public String imageType;
-    // The encoding style for this MMS, set with configure.
+    // The encoding style for this MMS, set with send.
     public String encoding;
 
     /**
@@ -60,14 +60,14 @@ class MmsSender extends SenderBase {
             String contentId, String contentLocation, String encoding,
             MultipartMessage mmsMessage) {        
         // Builds one part. A non-null byte array takes priority over the stream passed in.
-        MessagePart message;
+        MessagePart part;
         String error = null;
-        message = null;
+        part = null;
         // The bytes are wrapped in a stream because MessagePart is built here from a stream.
         if (contentDataBytes != null)
             contentDataStream = new ByteArrayInputStream(contentDataBytes);
         try {
-            message = new MessagePart(contentDataStream, contentType, contentId,
+            part = new MessagePart(contentDataStream, contentType, contentId,
                     contentLocation, encoding);
         }
         catch (IllegalArgumentException e) {
@@ -87,7 +87,7 @@ class MmsSender extends SenderBase {
             try {
                 // The message can reject a part whose size, added to the parts already there, is
                 // too large.
-                mmsMessage.addMessagePart(message);
+                mmsMessage.addMessagePart(part);
             }        
             catch (SizeExceededException e) {
                 error = "This message is too big to send";
@@ -107,7 +107,7 @@ class MmsSender extends SenderBase {
     /**
      * Configures an MMS message to send.
      */
-    public final void configure(Display display, PlatformBridge resourceOpener,
+    public final void send(Display display, PlatformBridge resourceOpener,
             Vector recipients, boolean forceMms, String text, int priority,
             boolean readReceipt, boolean hideSender, String encoding, List attachments,
             byte[] imageData, String imageType, Displayable successScreen, Displayable failureScreen) {
@@ -139,7 +139,7 @@ class MmsSender extends SenderBase {
         // Priority 1, no flags, no attachments and no image are exactly the settings that make
         // MmsSendTask send plain SMS. A null resourceOpener is fine because it is only used for
         // attachments.
-        configure(display, null, recipients, false, text, 1,
+        send(display, null, recipients, false, text, 1,
                 false, false, encoding, null, null, null, successScreen,
                 failureScreen);
     }

@@ -17,7 +17,7 @@ public abstract class SenderBase {
     /**
      * Sends a message with text, image and attachments, as MMS where needed.
      */
-    public abstract void configure(Display display, PlatformBridge resourceOpener, Vector recipients,
+    public abstract void send(Display display, PlatformBridge resourceOpener, Vector recipients,
             boolean forceMms, String text, int priority, boolean readReceipt, boolean hideSender,
             String encoding, List attachments, byte[] imageData, String imageType,
             Displayable successScreen, Displayable failureScreen);
