@@ -47,7 +47,7 @@ final class CommandEntry {
     }
 
     public byte type;
-    public byte subType;
+    public byte imageOps;
     public Item item;
     public String url;
     public byte[] data;

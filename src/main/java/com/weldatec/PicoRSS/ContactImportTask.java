@@ -9,27 +9,25 @@ final class ContactImportTask implements Runnable {
     ContactImportTask(PicoRSS owner) { this.owner = owner; }
 
     /**
-     * Imports contacts as entries and reports how many were added; contacts that addEntry rejects
+     * Imports contacts as entries and reports how many were added; contacts that addContact rejects
      * are not counted.
      */
     public final void run() {
 
         int addCount = 0;
 
-        Vector v = null;
+        Vector contacts = null;
 
-        if ((v = PicoRSS.feedParser.readContacts(true, true, true)) != null) {
-            int size = v.size();
+        if ((contacts = PicoRSS.feedParser.readContacts(true, true, true)) != null) {
+            int size = contacts.size();
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
-                    String[] data = (String[])v.elementAt(i);
-                    FeedEntry entry = null;
+                    String[] data = (String[])contacts.elementAt(i);
                     data[0] =
                         PicoRSS.stripParens(owner, data[0]);
 
-                    // Each contact array holds label, address and extra in that order.
-                    entry = new FeedEntry(-1, data[0], data[1], data[2]);
-                    if (PicoRSS.addContact(owner, entry)) {
+                    // Each contact array holds name, email and phone in that order.
+                    if (PicoRSS.addContact(owner, new FeedEntry(-1, data[0], data[1], data[2]))) {
                         addCount++;
                     }
                 }

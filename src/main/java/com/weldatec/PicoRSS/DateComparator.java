@@ -14,44 +14,44 @@ final class DateComparator implements RecordComparator {
      * Standard compare for FeedEntry date sorting, newest first
      */
     public final int compare(
-        byte[] rec1,
-        byte[] rec2
+        byte[] first,
+        byte[] second
     ) {
-        DataInputStream is1 =
-            new DataInputStream(new ByteArrayInputStream(rec1));
+        DataInputStream firstIn =
+            new DataInputStream(new ByteArrayInputStream(first));
 
-        DataInputStream is2 =
-            new DataInputStream(new ByteArrayInputStream(rec2));
+        DataInputStream secondIn =
+            new DataInputStream(new ByteArrayInputStream(second));
 
-        long i1;
-        long i2;
+        long firstTime;
+        long secondTime;
 
         try {
             // The layout matches FeedEntry: three UTF strings and an int, then the long timestamp;
             // a record that cannot be read counts as 0.
-            is1.readUTF();
-            is1.readUTF();
-            is1.readUTF();
-            is1.readInt();
-            i1 = is1.readLong();
+            firstIn.readUTF();
+            firstIn.readUTF();
+            firstIn.readUTF();
+            firstIn.readInt();
+            firstTime = firstIn.readLong();
         }
         catch (Exception e) {
-            i1 = 0;
+            firstTime = 0;
         }
         try {
-            is2.readUTF();
-            is2.readUTF();
-            is2.readUTF();
-            is2.readInt();
-            i2 = is2.readLong();
+            secondIn.readUTF();
+            secondIn.readUTF();
+            secondIn.readUTF();
+            secondIn.readInt();
+            secondTime = secondIn.readLong();
         }
         catch (Exception e) {
-            i2 = 0;
+            secondTime = 0;
         }
-        if (i1 > i2) {
+        if (firstTime > secondTime) {
             return RecordComparator.PRECEDES;
         }
-        else if (i1 < i2) {
+        else if (firstTime < secondTime) {
             return RecordComparator.FOLLOWS;
         }
         return RecordComparator.EQUIVALENT;

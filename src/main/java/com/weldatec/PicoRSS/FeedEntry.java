@@ -6,35 +6,35 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordComparator;
 
 /**
- * The serial form is "(label)address,extra"; records sort by sortOrder, highest first.
+ * The serial form is "(name)email,phone"; records sort by useCount, highest first.
  */
 final class FeedEntry implements RecordComparator {
-    protected String label;
+    protected String name;
     protected int id = -1;
-    protected String address;
-    protected String extra;
-    protected int sortOrder;
+    protected String email;
+    protected String phone;
+    protected int useCount;
     protected long timestamp;
 
     public FeedEntry() {
-        label = "";
-        extra = "";
-        address = "";
-        sortOrder = 0;
+        name = "";
+        phone = "";
+        email = "";
+        useCount = 0;
         timestamp = 0;
     }
 
     public FeedEntry(
         int id,
-        String label,
-        String address,
-        String extra
+        String name,
+        String email,
+        String phone
     ) {
         // The id argument is not stored, so id stays at -1.
-        this.label = label;
-        this.extra = extra;
-        this.address = address;
-        sortOrder = 0;
+        this.name = name;
+        this.phone = phone;
+        this.email = email;
+        useCount = 0;
         timestamp = 0;
     }
 
@@ -49,56 +49,56 @@ final class FeedEntry implements RecordComparator {
             ((trimmed = s.trim()) != null) &&
             (trimmed.length() != 0)
         ) {
-            // An opening "(" with no matching ")" leaves both label and address empty.
+            // An opening "(" with no matching ")" leaves both name and email empty.
             if (trimmed.charAt(0) == '(') {
                 if (
                     (trimmed.length() > 1) &&
                     ((index = trimmed.indexOf(')', 1)) != -1)
                 ) {
-                    label = trimmed.substring(1, index);
-                    address = trimmed.substring(index + 1);
+                    name = trimmed.substring(1, index);
+                    email = trimmed.substring(index + 1);
                 }
             }
             else {
-                address = s;
+                email = s;
             }
             if (
-                (address == null) || 
-                (address.length() == 0)
+                (email == null) || 
+                (email.length() == 0)
             ) {
             }
-            else if ((index = address.indexOf(",")) != -1) {
-                extra = address.substring(index + 1);
-                address = address.substring(0, index);
+            else if ((index = email.indexOf(",")) != -1) {
+                phone = email.substring(index + 1);
+                email = email.substring(0, index);
             }
-            else if ((index = address.indexOf("@")) == -1)  {
+            else if ((index = email.indexOf("@")) == -1)  {
                 // treat as a phone number
 
-                extra = address;
-                address = "";
+                phone = email;
+                email = "";
             }
         }
     }
 
     /**
-     * Inverse of the String constructor; "," is written only when both address and extra are
+     * Inverse of the String constructor; "," is written only when both email and phone are
      * present.
      */
     public final String toSerialString() {
         String s;
         StringBuffer sb = new StringBuffer();
 
-        if ((label != null) && (label.length() != 0)) {
-            sb.append("(" + label + ")");
+        if ((name != null) && (name.length() != 0)) {
+            sb.append("(" + name + ")");
         }
-        if ((address != null) && (address.length() != 0)) {
-            sb.append(address);
+        if ((email != null) && (email.length() != 0)) {
+            sb.append(email);
         }
-        if ((extra != null) && (extra.length() != 0)) {
-            if ((address != null) && (address.length() != 0)) {
+        if ((phone != null) && (phone.length() != 0)) {
+            if ((email != null) && (email.length() != 0)) {
                 sb.append(",");
             }
-            sb.append(extra);
+            sb.append(phone);
         }
         s = sb.toString();
         if ((s != null) && (s.length() != 0)) {
@@ -110,26 +110,26 @@ final class FeedEntry implements RecordComparator {
     }
 
     /**
-     * Joins whichever of label, address and extra are not empty with ", ", e.g. "Bob, 555".
+     * Joins whichever of name, email and phone are not empty with ", ", e.g. "Bob, 555".
      */
     public final String toDisplayLine() {
         String s;
         StringBuffer sb = new StringBuffer();
 
-        if ((label != null) && (label.length() != 0)) {
-            sb.append(label);
+        if ((name != null) && (name.length() != 0)) {
+            sb.append(name);
         }
-        if ((address != null) && (address.length() != 0)) {
+        if ((email != null) && (email.length() != 0)) {
             if (sb.length() > 0) {
                 sb.append(", ");
             }
-            sb.append(address);
+            sb.append(email);
         }
-        if ((extra != null) && (extra.length() != 0)) {
+        if ((phone != null) && (phone.length() != 0)) {
             if (sb.length() > 0) {
                 sb.append(", ");
             }
-            sb.append(extra);
+            sb.append(phone);
         }
         s = sb.toString();
         if ((s != null) && (s.length() != 0)) {
@@ -141,40 +141,40 @@ final class FeedEntry implements RecordComparator {
     }
 
     /**
-     * FeedEntry comparator for sorting, highest sort order first
+     * FeedEntry comparator for sorting, highest use count first
      */
     public final int compare(
-        byte[] rec1, byte[] rec2
+        byte[] first, byte[] second
     ) {
-        DataInputStream is1 = new DataInputStream(new ByteArrayInputStream(rec1));
-        DataInputStream is2 = new DataInputStream(new ByteArrayInputStream(rec2));
-        int i1;
-        int i2;
+        DataInputStream firstIn = new DataInputStream(new ByteArrayInputStream(first));
+        DataInputStream secondIn = new DataInputStream(new ByteArrayInputStream(second));
+        int firstCount;
+        int secondCount;
 
-        // Skips three UTF strings to reach the int sort order; a record that cannot be read counts
+        // Skips three UTF strings to reach the int use count; a record that cannot be read counts
         // as 0.
         try {
-            is1.readUTF();
-            is1.readUTF();
-            is1.readUTF();
-            i1 = is1.readInt();
+            firstIn.readUTF();
+            firstIn.readUTF();
+            firstIn.readUTF();
+            firstCount = firstIn.readInt();
         }
         catch (Exception e) {
-            i1 = 0;
+            firstCount = 0;
         }
         try {
-            is2.readUTF();
-            is2.readUTF();
-            is2.readUTF();
-            i2 = is2.readInt();
+            secondIn.readUTF();
+            secondIn.readUTF();
+            secondIn.readUTF();
+            secondCount = secondIn.readInt();
         }
         catch (Exception e) {
-            i2 = 0;
+            secondCount = 0;
         }
-        if (i1 > i2) {
+        if (firstCount > secondCount) {
             return RecordComparator.PRECEDES;
         }
-        else if (i1 < i2) {
+        else if (firstCount < secondCount) {
             return RecordComparator.FOLLOWS;
         }
         return RecordComparator.EQUIVALENT;

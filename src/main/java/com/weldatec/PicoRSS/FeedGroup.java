@@ -4,16 +4,16 @@ import java.util.Vector;
 
 final class FeedGroup {
     protected int id;
-    protected String name;
+    protected String action;
     protected Vector entries;
-    protected boolean collapsed;
+    protected boolean usePost;
 
     public FeedGroup() {
         // Takes a unique id from a shared counter; creating groups on several threads at once
         // could race on it.
         id = PicoRSS.selectedIndex++;
-        name = null;
+        action = null;
         entries = new Vector();
-        collapsed = false;
+        usePost = false;
     }
 }

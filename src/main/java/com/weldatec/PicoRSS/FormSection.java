@@ -10,42 +10,42 @@ import javax.microedition.lcdui.Item;
  */
 final class FormSection {
 
-    protected String title;
+    protected String url;
     protected Form form;
     protected Vector entries;
     protected byte kind;
     protected byte[] payload;
-    protected Vector headers;
+    protected Vector groups;
     protected Vector children;
     protected Item selectedItem;
     protected Vector pending;
-    protected boolean visible;
-    protected byte level;
-    protected boolean enabled;
-    protected boolean expanded;
+    protected boolean imagesOn;
+    protected byte layoutStyle;
+    protected boolean recordReply;
+    protected boolean zoomMode;
 
     public FormSection(
-        String formTitle,
-        String sectionTitle,
+        String title,
+        String url,
         byte type,
-        boolean visible,
-        byte level,
-        boolean enabled,
-        boolean expanded
+        boolean imagesOn,
+        byte layoutStyle,
+        boolean recordReply,
+        boolean zoomMode
     ) {
-        form = new Form(formTitle);
+        form = new Form(title);
         entries = new Vector();
-        headers = new Vector();
+        groups = new Vector();
         pending = new Vector();
-        title = sectionTitle;
+        this.url = url;
         children = null;
         kind = type;
         payload = null;
         selectedItem = null;
-        this.visible = visible;
-        this.level = level;
-        this.enabled = enabled;
-        this.expanded = expanded;
+        this.imagesOn = imagesOn;
+        this.layoutStyle = layoutStyle;
+        this.recordReply = recordReply;
+        this.zoomMode = zoomMode;
     }
 
     // release any pending animators

@@ -11,7 +11,7 @@ final class ImageAnimator implements Runnable{
 	Vector frames = null;
 	Thread thread = null;
 	boolean stopped;
-	int currentFrame;
+	int frameCount;
 
 	public ImageAnimator() {
 	}

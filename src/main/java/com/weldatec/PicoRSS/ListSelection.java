@@ -2,19 +2,19 @@ package com.weldatec.PicoRSS;
 
 import javax.microedition.lcdui.List;
 
-// data structure for handling List multi-selects
+// data structure for handling lists of links
 
 final class ListSelection {
     /**
-     * values and selected are parallel arrays for the items of the list.
+     * values and external are parallel arrays for the items of the list.
      */
-    public ListSelection(List list, String[] values, boolean[] selected) {
+    public ListSelection(List list, String[] values, boolean[] external) {
         this.list = list;
         this.values = values;
-        this.selected = selected;
+        this.external = external;
     }
 
     List list;
     String[] values;
-    boolean[] selected;
+    boolean[] external;
 }

@@ -124,7 +124,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
      * Returns false on any failure, leaving the caller to call stop(false); the progress label
      * follows each stage of startup.
      */
-    public final boolean start2() {
+    public final boolean startPlayback() {
 
         try {
             player = Manager.createPlayer(url);
@@ -169,19 +169,19 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
                     Manager.createPlayer(url);
             }
             catch (Exception e) {
-                String cUrl;
+                String retryUrl;
                 // If the device rejects one capture locator, the other one is tried; any other URL
                 // is simply retried unchanged.
                 if ("capture://video".equals(url)) {
-                    cUrl = "capture://image";
+                    retryUrl = "capture://image";
                 }
                 else if ("capture://image".equals(url)) {
-                    cUrl = "capture://video";
+                    retryUrl = "capture://video";
                 }
                 else {
-                    cUrl = url;
+                    retryUrl = url;
                 }
-                player = Manager.createPlayer(cUrl);
+                player = Manager.createPlayer(retryUrl);
             }
             player.realize();
             // camera is dereferenced without a check, so this method needs a non-null camera.

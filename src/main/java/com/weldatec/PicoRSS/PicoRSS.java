@@ -989,7 +989,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		String nameValue;
 
 		if (lastCommand == editCommand) {
-			nameValue = entry.label;
+			nameValue = entry.name;
 		} else {
 			nameValue = null;
 		}
@@ -999,7 +999,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		String emailValue;
 
 		if (lastCommand == editCommand) {
-			emailValue = entry.address;
+			emailValue = entry.email;
 		} else {
 			emailValue = null;
 		}
@@ -1010,7 +1010,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		String phoneValue;
 
 		if (lastCommand == editCommand) {
-			phoneValue = entry.extra;
+			phoneValue = entry.phone;
 		} else {
 			phoneValue = null;
 		}
@@ -1267,16 +1267,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		if (url.startsWith("event://")) {
 			FormSection page = (FormSection) pageHistory.lastElement();
 
-			if ((page != null) && (page.headers != null)) {
-				int size = page.headers.size();
+			if ((page != null) && (page.groups != null)) {
+				int size = page.groups.size();
 				writeInt(size);
 
 				for (int i = 0; i < size; i++) {
-					FeedGroup group = (FeedGroup) page.headers.elementAt(i);
+					FeedGroup group = (FeedGroup) page.groups.elementAt(i);
 
-					if ((group != null) && (group.name != null) &&
-							(group.name.length() != 0)) {
-						writeString(group.name);
+					if ((group != null) && (group.action != null) &&
+							(group.action.length() != 0)) {
+						writeString(group.action);
 					} else {
 						writeString("");
 					}
@@ -1383,7 +1383,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	}
 
 	private boolean matchesContact(String query, FeedEntry entry) {
-		return matchesPrefix(query, entry.label) || matchesPrefix(query, entry.address);
+		return matchesPrefix(query, entry.name) || matchesPrefix(query, entry.email);
 	}
 
 	private boolean anyContactMatches(String query) {
@@ -2323,7 +2323,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
             stopWorker();
             // A zoomed image page is not part of the browsing chain, so Back goes straight
             // to the image menu.
-            if (page != null && page.expanded) {
+            if (page != null && page.zoomMode) {
                 pageHistory.removeElement(page);
                 display.setCurrent(imageMenu);
                 return;
@@ -2417,10 +2417,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 FormSection current;
                 // Reload drops the current page and requests it again with the same type, mode,
                 // body and headers.
-                if ((current = (FormSection) pageHistory.lastElement()) != null && current.title != null) {
+                if ((current = (FormSection) pageHistory.lastElement()) != null && current.url != null) {
                     pageHistory.removeElement(current);
                     current.releasePending();
-                    startWorker(current.kind, true, current.visible, current.level, current.enabled, null);
+                    startWorker(current.kind, true, current.imagesOn, current.layoutStyle, current.recordReply, null);
                     // Page type 32 gets the headline title back, or a placeholder when none is
                     // known.
                     if (current.kind == 32) {
@@ -2429,7 +2429,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         }
                         writeString(articleTitle);
                     }
-                    loadUrl(current.title);
+                    loadUrl(current.url);
                     worker.start();
                 }
                 return;
@@ -2490,10 +2490,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
     private static boolean hasMessageAddress(FeedEntry contact) {
         boolean reachable = false;
         // MMS accepts either a phone number or an email address, while SMS needs a phone number.
-        if (mmsSender != null && (contact.extra != null && contact.extra.length() != 0 || contact.address != null && contact.address.length() != 0)) {
+        if (mmsSender != null && (contact.phone != null && contact.phone.length() != 0 || contact.email != null && contact.email.length() != 0)) {
             reachable = true;
         }
-        if (smsSender != null && contact.extra != null && contact.extra.length() != 0) {
+        if (smsSender != null && contact.phone != null && contact.phone.length() != 0) {
             reachable = true;
         }
         return reachable;
@@ -2620,8 +2620,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 String string;
                 FeedEntry contact;
                 if ((selectedIndex = recipientList.getSelectedIndex()) != -1 && (string = recipientList.getString(selectedIndex)) != null
-                        && string.length() != 0 && (contact = new FeedEntry(string)).extra != null && contact.extra.length() != 0) {
-                    ((TextField) phoneForm.get(0)).setString(contact.extra);
+                        && string.length() != 0 && (contact = new FeedEntry(string)).phone != null && contact.phone.length() != 0) {
+                    ((TextField) phoneForm.get(0)).setString(contact.phone);
                     hasPhone = true;
                 }
                 if (!hasPhone) {
@@ -2855,12 +2855,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
                 FeedEntry contact = new FeedEntry();
                 contact.id = nextRecordId;
-                contact.label = stream.readUTF();
-                contact.extra = stream.readUTF();
+                contact.name = stream.readUTF();
+                contact.phone = stream.readUTF();
                 // Older records may end before these fields
                 try {
-                    contact.address = stream.readUTF();
-                    contact.sortOrder = stream.readInt();
+                    contact.email = stream.readUTF();
+                    contact.useCount = stream.readInt();
                     contact.timestamp = stream.readLong();
                 } catch (Exception e1) {}
                 // If a record ends partway through the optional fields, the fields read so far
@@ -2881,24 +2881,24 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         try {
             // The field order here, name, phone, email, type, lastUsed, must match the order
             // loadContacts reads.
-            if (contact.label == null) {
+            if (contact.name == null) {
                 // A null field is stored as an empty string, so it loads back as "" rather than
                 // null.
                 output.writeUTF("");
             } else {
-                output.writeUTF(contact.label);
+                output.writeUTF(contact.name);
             }
-            if (contact.extra == null) {
+            if (contact.phone == null) {
                 output.writeUTF("");
             } else {
-                output.writeUTF(contact.extra);
+                output.writeUTF(contact.phone);
             }
-            if (contact.address == null) {
+            if (contact.email == null) {
                 output.writeUTF("");
             } else {
-                output.writeUTF(contact.address);
+                output.writeUTF(contact.email);
             }
-            output.writeInt(contact.sortOrder);
+            output.writeInt(contact.useCount);
             output.writeLong(contact.timestamp);
         } catch (IOException e1) {
             written = false;
@@ -2947,11 +2947,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 contact = (FeedEntry) editedObject;
             }
             // The form fields are read by position: name at 0, email at 1, phone at 2.
-            contact.label = ((TextField) contactForm.get(0)).getString();
-            contact.address = ((TextField) contactForm.get(1)).getString();
-            contact.extra = ((TextField) contactForm.get(2)).getString();
+            contact.name = ((TextField) contactForm.get(0)).getString();
+            contact.email = ((TextField) contactForm.get(1)).getString();
+            contact.phone = ((TextField) contactForm.get(2)).getString();
             // A contact needs an email address or a phone number.
-            if ((contact.address == null || contact.address.length() == 0) && (contact.extra == null || contact.extra.length() == 0)) {
+            if ((contact.email == null || contact.email.length() == 0) && (contact.phone == null || contact.phone.length() == 0)) {
                 showAlert((byte) -91, ALERT_ERROR, "You must specify at least an email address or phone number for each contact");
                 return;
             }
@@ -3094,12 +3094,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       {
          FeedEntry contact = (FeedEntry)contacts.elementAt(contactsMenu.getSelectedIndex());
 
-         if ((contact.extra != null) && (contact.extra.length() != 0))
+         if ((contact.phone != null) && (contact.phone.length() != 0))
          {
             previousScreen = PicoRSS.display.getCurrent();
             phoneForm = createForm("Phone");
 
-            String value = contact == null ? null : contact.extra;
+            String value = contact == null ? null : contact.phone;
             TextField phoneField =
                createTextField("Phone #: ", value,
                   32, TextField.PHONENUMBER);
@@ -3169,7 +3169,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
       if (contact != null)
       {
-         contact.sortOrder++;
+         contact.useCount++;
          contact.timestamp = new Date().getTime();
 
          saveContact(contact);
@@ -3236,16 +3236,16 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
                   // A phone number is preferred. An email address is used only when the MMS sender
                   // exists. A contact with neither is left out without an error.
-                  if ((contact.extra != null) && (contact.extra.length() != 0))
+                  if ((contact.phone != null) && (contact.phone.length() != 0))
                   {
-                     recipients.addElement(new String(contact.extra));
+                     recipients.addElement(new String(contact.phone));
                      recordUsage = true;
                   }
-                  else if ((contact.address != null) && (contact.address.length() != 0))
+                  else if ((contact.email != null) && (contact.email.length() != 0))
                   {
                      if (mmsSender != null)
                      {
-                        recipients.addElement(new String(contact.address));
+                        recipients.addElement(new String(contact.email));
                         recordUsage = true;
                      }
                   }
@@ -4444,8 +4444,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			// The top menu section supplies the text mode and layout used for whatever the image
 			// operation loads.
 			FormSection section = (FormSection)pageHistory.lastElement();
-			boolean currentTextMode = section.visible;
-			byte layoutStyle = section.level;
+			boolean currentTextMode = section.imagesOn;
+			byte layoutStyle = section.layoutStyle;
 
 			// This worker is prepared but not started here. It starts only after a language is
 			// picked in languageMenu, so backing out of that menu never runs it.
@@ -4991,7 +4991,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 							ListSelection menu = (ListSelection)entry.payload;
 							List list = menu.list;
 							String[] urls = menu.values;
-							boolean[] ads = menu.selected;
+							boolean[] ads = menu.external;
 							int selInd = list.getSelectedIndex();
 							
 							// urls and ads are indexed like the menu rows, and a row with a null
@@ -5019,7 +5019,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 								else
 								{
 									releaseCaches();
-									startWorker(EVENT_TYPE_FETCH_RSS, true, section.visible, section.level, settings.savePagesEnabled, null);
+									startWorker(EVENT_TYPE_FETCH_RSS, true, section.imagesOn, section.layoutStyle, settings.savePagesEnabled, null);
 									loadUrl(urls[selInd]);
 									worker.start();
 								}
@@ -5067,28 +5067,28 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	private static FeedEntry findMatchingContact(FeedEntry source, Vector candidates) {
 		if (source == null || candidates == null)
 			return null;
-		final boolean hasAddress = source.address != null && source.address.length() != 0;
-		final boolean hasExtra = source.extra != null && source.extra.length() != 0;
-		final boolean hasLabel = source.label != null && source.label.length() != 0;
-		if (!hasAddress && !hasExtra && !hasLabel)
+		final boolean hasEmail = source.email != null && source.email.length() != 0;
+		final boolean hasPhone = source.phone != null && source.phone.length() != 0;
+		final boolean hasName = source.name != null && source.name.length() != 0;
+		if (!hasEmail && !hasPhone && !hasName)
 			return null;
 		for (int i = 0, size = candidates.size(); i < size; i++) {
 			FeedEntry candidate = (FeedEntry) candidates.elementAt(i);
-			boolean addressMatches = hasAddress && source.address.equals(candidate.address);
-			boolean extraMatches = hasExtra && source.extra.equals(candidate.extra);
-			boolean labelMatches = hasLabel && source.label.equals(candidate.label);
-			if ((hasAddress && hasExtra && addressMatches && extraMatches) || (hasAddress && addressMatches && !hasExtra) || (hasExtra && extraMatches && !hasAddress) || (hasLabel && labelMatches && !hasExtra && !hasAddress))
+			boolean emailMatches = hasEmail && source.email.equals(candidate.email);
+			boolean phoneMatches = hasPhone && source.phone.equals(candidate.phone);
+			boolean nameMatches = hasName && source.name.equals(candidate.name);
+			if ((hasEmail && hasPhone && emailMatches && phoneMatches) || (hasEmail && emailMatches && !hasPhone) || (hasPhone && phoneMatches && !hasEmail) || (hasName && nameMatches && !hasPhone && !hasEmail))
 				return candidate;
 		}
 		return null;
 	}
 
-	private void populateList(List list, Vector items, Vector selected, boolean extraOnly) {
+	private void populateList(List list, Vector items, Vector selected, boolean phoneOnly) {
 		for (int i = 0; i < items.size(); i++) {
 			FeedEntry item = (FeedEntry) items.elementAt(i);
-			if (extraOnly && (item.extra == null || item.extra.length() == 0))
+			if (phoneOnly && (item.phone == null || item.phone.length() == 0))
 				continue;
-			if ((item.extra != null && item.extra.length() != 0) || (item.address != null && item.address.length() != 0)) {
+			if ((item.phone != null && item.phone.length() != 0) || (item.email != null && item.email.length() != 0)) {
 				int index = list.append(item.toSerialString(), null);
 				if (findMatchingContact(item, selected) != null)
 					list.setSelectedIndex(index, true);
@@ -5139,12 +5139,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		int frameCount = readInt();
 		if (frameCount < 0)
 			frameCount = 0;
-		ia.currentFrame = frameCount;
-		ia.frameDelays = new int[ia.currentFrame];
+		ia.frameCount = frameCount;
+		ia.frameDelays = new int[ia.frameCount];
 		ia.frames = new Vector();
 
 		// Process each individual image.
-		for (int i = 0; i < ia.currentFrame; i++) {
+		for (int i = 0; i < ia.frameCount; i++) {
 			ia.frameDelays[i] = readInt();
 			int imageLength = readInt();
 			byte[] imageData;
@@ -5434,7 +5434,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                     item.addCommand(defaultCommand);
                                     CommandEntry ce = new CommandEntry(defaultCommand, item, (byte) 22, subTitle, subTitle);
                                     ce.data = bytes;
-                                    ce.subType = imageOps;
+                                    ce.imageOps = imageOps;
                                     state.entries.addElement(ce);
                                 }
 
@@ -5516,7 +5516,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                 if (hasMessageAddress(match)) {
                                     canSMS = true;
                                 }
-                                if (match.extra != null && match.extra.length() != 0) {
+                                if (match.phone != null && match.phone.length() != 0) {
                                     canPhone = true;
                                 }
                             }
@@ -5589,8 +5589,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                         case 10: {
                             // open a new group
                             FeedGroup group = new FeedGroup();
-                            group.name = readString();
-                            group.collapsed = readBoolean();
+                            group.action = readString();
+                            group.usePost = readBoolean();
                             groupStack.addElement(group);
                             breakLine = true;
                             break;
@@ -5672,7 +5672,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                 }
                                 if (what == 3) {
                                     entry.altText = readString();
-                                    entry.tag = readString();
+                                    entry.url = readString();
                                 }
                                 else if (what == 1) {
                                     isSelected = readBoolean();
@@ -5690,7 +5690,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             switch (entry.type) {
                                 case 1:
                                 case 2: {
-                                    entry.item = createTextField(null, label, entry.value, entry.type == 2 ? TextField.PASSWORD : TextField.ANY);
+                                    entry.item = createTextField(null, label, entry.maxSize, entry.type == 2 ? TextField.PASSWORD : TextField.ANY);
 
                                     if (isSelected) {
                                         state.form.append(entry.item);
@@ -5745,7 +5745,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             if (top) {
                                 FeedGroup prev = (FeedGroup)groupStack.lastElement();
                                 groupStack.removeElement(prev);
-                                state.headers.addElement(prev);
+                                state.groups.addElement(prev);
                             }
                             break;
                         }
@@ -5755,7 +5755,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             if (groupStack.size() > 0) {
                                 FeedGroup group = (FeedGroup)groupStack.lastElement();
                                 groupStack.removeElement(group);
-                                state.headers.addElement(group);
+                                state.groups.addElement(group);
                             }
                             break;
                         }
@@ -5779,7 +5779,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                             mediaPlayer.setCommandListener(this);
                             display.setCurrent(mediaPlayer);
 
-                            if (!mediaPlayer.start2()) {
+                            if (!mediaPlayer.startPlayback()) {
                                 mediaPlayer.stop(false);
                                 break;
                             }
@@ -5836,7 +5836,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                                 if (top) {
                                     FeedGroup prev = (FeedGroup)groupStack.lastElement();
                                     groupStack.removeElement(prev);
-                                    state.headers.addElement(prev);
+                                    state.groups.addElement(prev);
                                 }
                             }
                             break;
@@ -5963,11 +5963,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                 System.gc();
             }
 
-            // free the uncommited group headers
+            // free the uncommited groups
             while (groupStack.size() > 0) {
                 FeedGroup prev = (FeedGroup)groupStack.lastElement();
                 groupStack.removeElement(prev);
-                state.headers.addElement(prev);
+                state.groups.addElement(prev);
             }
 
             state.form.removeCommand(stopCommand);
@@ -6693,10 +6693,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			for (int index = 0; index < count; index++) {
 				entry = new FeedEntry((String) recipients.elementAt(index)); 
 				// Each element is a string parsed by FeedEntry. The result is true at the first
-				// entry with a non-empty address and a null or empty extra.
-				if (entry.address == null ||
-					entry.address.length() == 0 ||
-					(entry.extra != null && entry.extra.length() != 0)) {
+				// entry with a non-empty email and a null or empty phone.
+				if (entry.email == null ||
+					entry.email.length() == 0 ||
+					(entry.phone != null && entry.phone.length() != 0)) {
 					continue;
 				}
 		
@@ -6838,12 +6838,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 							&& entry.type != 15 && entry.type != 16) {
 						stopWorker();
 					}
-					boolean currentTextMode = page.visible;
-					byte layoutStyle = page.level;
+					boolean currentTextMode = page.imagesOn;
+					byte layoutStyle = page.layoutStyle;
 					if (entry.type == 22) {
 						this.imageEntry = entry;
 						// Image options menu, built from the item's flag bits
-						byte flags = this.imageEntry.subType;
+						byte flags = this.imageEntry.imageOps;
 						if (flags != 0) {
 							// Remembers the current screen so it can be restored when leaving the
 							// image menu.
@@ -6908,7 +6908,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					} else if (entry.type == 13) {
 						FeedEntry fakeEntry = new FeedEntry(entry.url);
 						FeedEntry found = findMatchingContact(fakeEntry, contacts);
-						callNumber(found.extra);
+						callNumber(found.phone);
 					} else if (entry.type == 12) {
 						// The feed is looked up only when both the description and the text are
 						// present. Otherwise the description and label go straight to the form.
@@ -6940,7 +6940,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 						}
 					} else if (entry.type == 4) {
 						FeedGroup foundHeader = null;
-						Enumeration en = page.headers.elements();
+						Enumeration en = page.groups.elements();
 						while (en.hasMoreElements()) {
 							FeedGroup hd = (FeedGroup) en.nextElement();
 							// A group is matched by its id written as a decimal string.
@@ -6952,33 +6952,33 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 						if (foundHeader != null) {
 							ScreenItem childItem = findItemForCommand(cmd,
 									foundHeader);
-							// A non-empty tag on the chosen control is loaded as the URL, and the
+							// A non-empty url on the chosen control is loaded as the URL, and the
 							// form query is skipped.
-							if (childItem != null && childItem.tag != null
-									&& childItem.tag.length() != 0) {
+							if (childItem != null && childItem.url != null
+									&& childItem.url.length() != 0) {
 								startWorker(EVENT_TYPE_FETCH_RSS, true, currentTextMode,
 										layoutStyle, settings.savePagesEnabled, null);
-								loadUrl(childItem.tag);
+								loadUrl(childItem.url);
 								worker.start();
 							} else {
 								String query = this
 										.buildQuery(foundHeader, childItem);
-								// Collapsed groups use worker mode 10, with the name and then the
+								// Groups sent by POST use worker mode 10, with the action and then the
 								// query passed as status. A null query is sent as an empty string.
-								if (foundHeader.collapsed) {
+								if (foundHeader.usePost) {
 									startWorker((byte) 10, true,
 											currentTextMode, layoutStyle,
 											settings.savePagesEnabled, null);
-									writeString(foundHeader.name);
+									writeString(foundHeader.action);
 									if (query == null) {
 										query = "";
 									}
-									this.currentUrl = foundHeader.name;
+									this.currentUrl = foundHeader.action;
 									writeString(query);
 									worker.start();
 								} else {
 									StringBuffer qBuf = new StringBuffer(
-											foundHeader.name);
+											foundHeader.action);
 									// Without a query the bare name is loaded, so no stray "?" is
 									// added.
 									if (query != null && query.length() != 0) {

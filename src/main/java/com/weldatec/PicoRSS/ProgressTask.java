@@ -24,8 +24,7 @@ final class ProgressTask extends TimerTask {
             if (time != Player.TIME_UNKNOWN) {
                 // stepSize is duration/100, which is 0 for a duration below 100 and would make
                 // this division throw.
-                int value = (int)(time / owner.stepSize);
-                owner.progressGauge.setValue(value);
+                owner.progressGauge.setValue((int)(time / owner.stepSize));
             }
         }
     }

@@ -3,19 +3,19 @@ package com.weldatec.PicoRSS;
 final class RefreshTask implements Runnable {
 
     private final PicoRSS owner;
-    private final byte flag;
+    private final byte pageType;
 
     RefreshTask(
         PicoRSS owner,
-        byte flag
+        byte pageType
     ) {
         this.owner = owner;
-        this.flag = flag;
+        this.pageType = pageType;
     }
 
     /**
-     * Reloads stored settings; any exception skips the remaining steps, but onRefreshDone always
-     * runs.
+     * Reads the header of a saved page; any exception skips the remaining steps, but showContent
+     * always runs.
      */
     public final void run() {
         try {
@@ -27,7 +27,7 @@ final class RefreshTask implements Runnable {
             PicoRSS.setArticleTitle(
                 owner,
                 PicoRSS.getCurrentUrl(owner));
-            // With no stored user name, the feed list just loaded is thrown away.
+            // An empty stored URL leaves currentUrl null.
             if (
                 (PicoRSS.getCurrentUrl(owner) == null) ||
                 (PicoRSS.getCurrentUrl(owner).length() == 0)
@@ -40,13 +40,13 @@ final class RefreshTask implements Runnable {
                 PicoRSS.readBoolean(
                     owner));
             PicoRSS.setImagesOn(owner, PicoRSS.settings.showImages);
-            // The layout stored in config is applied last, so it overrides the one loaded above.
+            // The layout comes from the stored config, not from the saved page.
             PicoRSS.setLayoutStyle(owner, PicoRSS.settings.layoutStyle);
             PicoRSS.clearRecordReply(owner, false);
         }
         catch (Exception e) {
             // catch all exceptions
         }
-        PicoRSS.showContent(owner, flag);
+        PicoRSS.showContent(owner, pageType);
     }
 }

@@ -2,7 +2,6 @@ package com.weldatec.PicoRSS;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 
@@ -13,44 +12,44 @@ final class ScreenItem {
     String text;
     byte[] data;
     Item item;
-    int value;
+    int maxSize;
     String[] choices;
     String[] choiceValues;
     List list;
-    String tag;
+    String url;
     Command command;
 
     public ScreenItem(
         byte type,
         byte[] data,
-        String tag
+        String url
     ) {
         this.type = type;
         text = null;
         this.data = data;
         item = null;
-        value = 0;
+        maxSize = 0;
         choices = null;
         choiceValues = null;
         list = null;
-        this.tag = tag;
+        this.url = url;
         command = null;
     }
 
     public ScreenItem(
         byte type,
         String text,
-        int value
+        int maxSize
     ) {
         this.type = type;
         this.text = text;
         item = null;
-        this.value = value;
+        this.maxSize = maxSize;
         choices = null;
         choiceValues = null;
         list = null;
         data = null;
-        tag = null;
+        url = null;
         command = null;
     }
 
@@ -69,26 +68,26 @@ final class ScreenItem {
         this.choices = choices;
         this.choiceValues = choiceValues;
         this.list = list;
-        ((Displayable) this.list).setCommandListener(parent);
-        ((Displayable) this.list).addCommand(command);
-        tag = null;
+        this.list.setCommandListener(parent);
+        this.list.addCommand(command);
+        url = null;
         this.command = null;
     }
 
     public ScreenItem(
         byte type,
         String text,
-        String tooltip
+        String fieldValue
     ) {
         this.type = type;
         data = null;
         this.text = text;
         item = null;
-        this.altText = tooltip;
+        this.altText = fieldValue;
         choices = null;
         choiceValues = null;
         list = null;
-        tag = null;
+        url = null;
         command = null;
     }
 

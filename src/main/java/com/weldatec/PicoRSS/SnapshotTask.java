@@ -24,13 +24,10 @@ final class SnapshotTask implements Runnable {
             MediaPlayerForm.capturePhoto(owner);
             if (PicoRSS.inputData != null) {
                 boolean replaced = false;
-                int size =
-                    MediaPlayerForm.getReturnForm(owner).size();
-
                 Item item = null;
                 // A picture already sitting at index 1 is reused instead of a second one being
                 // inserted.
-                if (size >= 2) {
+                if (MediaPlayerForm.getReturnForm(owner).size() >= 2) {
                     item = MediaPlayerForm.getReturnForm(owner).get(1);
                     if ((item != null) && (item instanceof ImageItem)) {
                         replaced = true;

@@ -31,7 +31,7 @@ public class ContactsTest {
         System.setProperty("picorss.outbox", new File(dir, "outbox").getPath());
         Phone phone = Phone.start("PicoRSS-Server-URL: " + serverUrl);
         phone.waitForTitle("PicoRSS 3.0");
-        // stored the way the import stores a contact (addContact = ContactImportTask's addEntry)
+        // stored the way the import stores a contact (addContact, as ContactImportTask calls it)
         java.lang.reflect.Method add = PicoRSS.class.getDeclaredMethod("addContact", FeedEntry.class);
         add.setAccessible(true);
         for (String line : stored) {
@@ -262,9 +262,9 @@ public class ContactsTest {
             assertEquals(s, new FeedEntry(s).toSerialString());
         }
         FeedEntry phoneOnly = new FeedEntry("(Ann)555");
-        assertEquals(Arrays.asList("Ann", "", "555"), Arrays.asList(phoneOnly.label, phoneOnly.address, phoneOnly.extra));
+        assertEquals(Arrays.asList("Ann", "", "555"), Arrays.asList(phoneOnly.name, phoneOnly.email, phoneOnly.phone));
         FeedEntry email = new FeedEntry("ann@x.org");
-        assertEquals(Arrays.asList("", "ann@x.org", ""), Arrays.asList(email.label, email.address, email.extra));
+        assertEquals(Arrays.asList("", "ann@x.org", ""), Arrays.asList(email.name, email.email, email.phone));
         assertEquals("Ann, ann@x.org, 555", new FeedEntry("(Ann)ann@x.org,555").toDisplayLine());
         assertTrue(new FeedEntry("(Ann").toSerialString().isEmpty());
     }

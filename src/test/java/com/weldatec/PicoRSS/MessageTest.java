@@ -204,7 +204,7 @@ public class MessageTest {
     /** Stores a contact through the app's own path (addContact, then saveContact). */
     private void addContact(String name, String email, String number, int uses, long lastUse) throws Exception {
         FeedEntry contact = new FeedEntry(-1, name, email, number);
-        contact.sortOrder = uses;
+        contact.useCount = uses;
         contact.timestamp = lastUse;
         Method add = PicoRSS.class.getDeclaredMethod("addContact", FeedEntry.class);
         add.setAccessible(true);

@@ -106,7 +106,7 @@ public class PageTest {
         ((List) phone.screen()).setSelectedIndex(2, true);
         phone.press("Goto");
         page(phone, "Library opens on Sundays");
-        assertEquals(Phone.www("article2.html"), top(phone).title);
+        assertEquals(Phone.www("article2.html"), top(phone).url);
 
         phone.press("Back");
         page(phone, "PicoRSS test site");
@@ -141,7 +141,7 @@ public class PageTest {
         // Names as they are, values encoded (but for quotes), the empty password kept, no cleared
         // box, and only the button pressed.
         assertEquals(Phone.www("echo?q=fish+%26+\"chips\"%2F2&pin=&source=picorss&section=sport&size=short&go=Search"),
-                top(phone).title);
+                top(phone).url);
         assertTrue(phone.text(), phone.text().contains("Method: GET\nq = fish & \"chips\"/2\n"));
 
         phone.press("Back");
