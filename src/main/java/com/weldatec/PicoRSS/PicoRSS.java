@@ -879,7 +879,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
   }
 
 
-  // ---- from piece 2 ----
 
 	private static final byte EVENT_TYPE_FETCH_RSS = 5;
 	private static final byte EVENT_TYPE_INIT = 31;
@@ -1668,7 +1667,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		formReturnDisplay = returnDisplay;
 	}
 
-  // ---- from piece 3 ----
 
 	/**
 	 * The list is rebuilt on every call so it mirrors savedPages. Its positions equal the vector
@@ -2307,7 +2305,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		}
 	}
 
-  // ---- from piece 4 ----
 
 
     /**
@@ -3042,7 +3039,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         }
     }
 
-  // ---- from piece 5 ----
 
 
    private void handleContactsCommand(Command command)
@@ -3988,7 +3984,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       }
    }
 
-  // ---- from piece 6 ----
 
 
 	/**
@@ -5031,7 +5026,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		}
 	}
 
-  // ---- from piece 7 ----
 
 
 	private static final byte ALERT_INFO = 1;
@@ -5178,7 +5172,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		return imageItem;
 	}
 
-  // ---- from piece 8 ----
 
     // builds a page from the items read off the data stream until it ends
     private void showContent(byte type) {
@@ -6019,7 +6012,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         }
     }
 
-  // ---- from piece 9 ----
 
 	
 	// ------------------------------
@@ -6813,7 +6805,6 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 	
 	
 
-  // ---- from piece 10 ----
 
 
 	private Form mainForm;

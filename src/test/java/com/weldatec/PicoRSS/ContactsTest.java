@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 8: Contacts, and the import from the phone book (issue 5). */
+/** Contacts, and the import from the phone book. */
 public class ContactsTest {
 
     private File dir;
@@ -117,7 +117,7 @@ public class ContactsTest {
         assertEquals(0, ((java.util.Vector<?>) phone.field("contacts")).size());
     }
 
-    /** Issue 5: three contacts in the phone book, one of them already stored. */
+    /** Three contacts in the phone book, one of them already stored. */
     @Test
     public void importAddsTheNewContactsSorted() throws Exception {
         Phone phone = start("Zed Alpha|zed@example.com|\nTollan;Jasper||5550107\nAnn Bee|ann@example.com|5551\n",
@@ -213,7 +213,7 @@ public class ContactsTest {
         assertEquals("Phone #: 5553\n", phone.text());
     }
 
-    /** Issue 11: a page link shared first (its menu has no image) leaves the contact's own text to send. */
+    /** A page link shared first (its menu has no image) leaves the contact's own text to send. */
     @Test
     public void shareAContactBySms() throws Exception {
         Phone.server = proxy.ProxyServer.start(0);

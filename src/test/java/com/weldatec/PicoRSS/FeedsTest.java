@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 2, 3 and 4: Latest Articles, My Feeds and Add Feed, against the proxy-server stand-in. */
+/** Latest Articles, My Feeds and Add Feed, against the proxy-server stand-in. */
 public class FeedsTest {
 
     static final String NEWS = "Harbour Town News", TECH = "Workbench Tech";

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 14: the file browser (the PlatformBridge module), from the message form and from Save. */
+/** The file browser (the PlatformBridge module), from the message form and from Save. */
 public class FileBrowserTest {
 
     private File root;

@@ -14,7 +14,7 @@ import javax.sound.sampled.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 6 and 13: the operations on a page image, sharing, and media in a page. */
+/** The operations on a page image, sharing, and media in a page. */
 public class ImageTest {
 
     static final Path WWW = Path.of("stubs/www");

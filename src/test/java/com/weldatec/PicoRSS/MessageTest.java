@@ -23,7 +23,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: Tell A Friend and the message form (issue 4: SMS and MMS; issue 7: the snapshot). */
+/** Tell A Friend and the message form: SMS and MMS, and the snapshot. */
 public class MessageTest {
 
     private static final String SENT = "PicoRSS has successfully sent this message";

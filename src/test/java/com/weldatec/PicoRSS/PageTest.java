@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 5 (reading pages, their links and forms, Find, Reload, Back), job 11's help pages, job 12 (Tweet). */
+/** Reading pages (their links and forms, Find, Reload, Back), the help pages, and Tweet. */
 public class PageTest {
 
     static final String ARTICLE = "New ferry for the harbour";

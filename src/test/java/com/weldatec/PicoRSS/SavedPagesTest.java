@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 7: Saved Pages: save the current page, list, open offline, delete, delete all. */
+/** Saved Pages: save the current page, list, open offline, delete, delete all. */
 public class SavedPagesTest {
 
     @After

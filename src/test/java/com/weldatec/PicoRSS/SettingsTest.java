@@ -16,7 +16,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Job 10: the settings screens, each saved and read back after a restart; job 11: Help and Statistics. */
+/** The settings screens, each saved and read back after a restart; Help and Statistics. */
 public class SettingsTest {
 
     private static final String SERVER = "PicoRSS-Server-URL: http://127.0.0.1:9/Pico/";

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 1: start, the init request, main menu, Exit. */
+/** Start, the init request, main menu, Exit. */
 public class StartTest {
 
     @Test
