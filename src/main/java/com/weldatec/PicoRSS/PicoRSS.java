@@ -5098,7 +5098,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			contacts.addElement(entry);
 			saveContact(entry);
 		}
-		return existing ? false : true;
+		return !existing;
 	}
 
 	// Appends a spacer after a trailing text item that does not end in a space.
