@@ -18,7 +18,7 @@ final class ContactImportTask implements Runnable {
 
         Vector contacts = null;
 
-        if ((contacts = PicoRSS.feedParser.readContacts(true, true, true)) != null) {
+        if ((contacts = PicoRSS.contactReader.readContacts(true, true, true)) != null) {
             int size = contacts.size();
             if (size > 0) {
                 for (int i = 0; i < size; i++) {

@@ -11,7 +11,7 @@ final class FeedGroup {
     public FeedGroup() {
         // Takes a unique id from a shared counter; creating groups on several threads at once
         // could race on it.
-        id = PicoRSS.selectedIndex++;
+        id = PicoRSS.nextGroupId++;
         action = null;
         entries = new Vector();
         usePost = false;

@@ -355,31 +355,31 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 
     static void capturePhoto(MediaPlayerForm form) throws MediaException {
         // Clears the previous photo so a failed capture leaves no old data behind.
-        PicoRSS.inputData = null;
+        PicoRSS.photoData = null;
         // try common image formats
 
         if (form.camera != null) {
             // When the device lists snapshot encodings, its default format is used; otherwise jpg,
             // then jpeg, then png are tried in turn, and a png failure reaches the caller.
             if (PicoRSS.snapshotEncodings != null) {
-                PicoRSS.inputData =
+                PicoRSS.photoData =
                     form.camera.getSnapshot(null);
             }
             else {
                 form.photoType = "jpg";
                 try {
-                    PicoRSS.inputData =
+                    PicoRSS.photoData =
                         form.camera.getSnapshot(form.photoType);
                 }
                 catch (MediaException e) {
                     form.photoType = "jpeg";
                     try {
-                        PicoRSS.inputData =
+                        PicoRSS.photoData =
                             form.camera.getSnapshot(form.photoType);
                     }
                     catch (MediaException e1) {
                         form.photoType = "png";
-                        PicoRSS.inputData =
+                        PicoRSS.photoData =
                             form.camera.getSnapshot(form.photoType);
                     }
                 }
@@ -387,9 +387,9 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
             form.player.close();
             form.player = null;
             // The callback command is added to returnForm only when there is a photo.
-            if ((PicoRSS.inputData != null) && (form.callbackCommand != null)) {
+            if ((PicoRSS.photoData != null) && (form.callbackCommand != null)) {
                 form.returnForm.addCommand(form.callbackCommand);
-                PicoRSS.inputChanged = true;
+                PicoRSS.photoAttached = true;
             }
         }
     }

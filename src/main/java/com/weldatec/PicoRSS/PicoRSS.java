@@ -143,7 +143,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   private byte pendingAction;
 
-  public static int selectedIndex = 0;
+  public static int nextGroupId = 0;
 
   private List browseList, pickList;
 
@@ -163,9 +163,9 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
   public static TextBox inputBox = null;
 
-  public static boolean inputDone, inputChanged;
+  public static boolean removeAttachmentAdded, photoAttached;
 
-  public static byte[] inputData;
+  public static byte[] photoData;
 
   // Pages saved to storage
   private Vector savedPages = new Vector();
@@ -274,8 +274,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
   private ImageCanvas imageCanvas = null;
 
   // Optional modules, loaded once each
-  public static FeedParser feedParser = null;
-  private boolean feedParserLoaded = false;
+  public static FeedParser contactReader = null;
+  private boolean contactReaderLoaded = false;
   public static PlatformBridge platformBridge = null;
   private boolean platformBridgeLoaded = false;
   public static ImageLoader imageLoader = null;
@@ -497,13 +497,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
         platformBridge = null;
       }
     }
-    if(!feedParserLoaded) {
-      feedParserLoaded = true;
+    if(!contactReaderLoaded) {
+      contactReaderLoaded = true;
       try {
-        feedParser = FeedParser.getInstance();
+        contactReader = FeedParser.getInstance();
       }
       catch(ClassNotFoundException e) {
-        feedParser = null;
+        contactReader = null;
       }
     }
     if(!imageLoaderLoaded) {
@@ -1231,10 +1231,10 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 				if ((item != null) && (item instanceof ImageItem)) {
 					messageForm.delete(1);
-					inputData = null;
+					photoData = null;
 					imageLocation = null;
 					messageForm.removeCommand(removeImageCommand);
-					inputChanged = false;
+					photoAttached = false;
 				}
 			}
 		}
@@ -1256,7 +1256,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 
 	private void resetHistory() {
 		pageHistory = new Vector();
-		selectedIndex = 0;
+		nextGroupId = 0;
 	}
 
 	private void loadUrl(String url) {
@@ -1496,18 +1496,18 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			}
 
 			if (noAttachments) {
-				// inputDone records whether removeAttachmentCommand is on the form, so it is added
-				// or removed only once.
-				if (inputDone) {
+				// removeAttachmentAdded records whether removeAttachmentCommand is on the form, so it
+				// is added or removed only once.
+				if (removeAttachmentAdded) {
 					messageForm.removeCommand(removeAttachmentCommand);
-					inputDone = false;
+					removeAttachmentAdded = false;
 				}
 
 				showMessageEditor();
 			} else {
-				if (!inputDone) {
+				if (!removeAttachmentAdded) {
 					messageForm.addCommand(removeAttachmentCommand);
-					inputDone = true;
+					removeAttachmentAdded = true;
 				}
 
 				// Text edited in the full-screen box is copied back into the first form field
@@ -1565,7 +1565,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		contactsMenu.addCommand(newContactCommand);
 		contactsMenu.addCommand(deleteCommand);
 
-		if (feedParser != null) {
+		if (contactReader != null) {
 			contactsMenu.addCommand(importCommand);
 		}
 
@@ -1709,7 +1709,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		deliveryOptionsForm = null;
 
 		imageLocation = location;
-		inputData = data;
+		photoData = data;
 
 		previousScreen = display.getCurrent();
 
@@ -1719,7 +1719,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		try {
 			// The standalone TextBox is only offered when there is no image; with an image the
 			// form is the only editor.
-			if (inputData == null)
+			if (photoData == null)
 				inputBox = new TextBox("SMS Message", summary, settings.maxLength, 0);
 			else
 				inputBox = null;
@@ -1743,7 +1743,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 		// Attaching needs both mmsSender and platformBridge. Sending the page or an image needs
 		// mmsSender, and sending the page also needs imageLoader.
 		if (mmsSender != null && platformBridge != null) {
-			inputDone = false;
+			removeAttachmentAdded = false;
 
 			messageForm.addCommand(attachFileCommand);
 
@@ -1759,19 +1759,19 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					inputBox.addCommand(snapPhotoCommand);
 			}
 
-			if (inputData == null)
-				inputChanged = false;
+			if (photoData == null)
+				photoAttached = false;
 			else {
 				// Image.createImage throws on bytes it cannot decode. The data is then dropped, so
 				// no undisplayable image is kept as the attachment.
 				try {
-					messageForm.append(new ImageItem("", Image.createImage(inputData, 0, inputData.length), Item.LAYOUT_DEFAULT, ""));
+					messageForm.append(new ImageItem("", Image.createImage(photoData, 0, photoData.length), Item.LAYOUT_DEFAULT, ""));
 
 					messageForm.addCommand(removeImageCommand);
 
-					inputChanged = true;
+					photoAttached = true;
 				} catch (Exception e) {
-					inputData = null;
+					photoData = null;
 				}
 			}
 		}
@@ -1938,11 +1938,11 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 			} else if (index == contactsIndex) {
 				showContactList();
 
-				// With no contacts the user is taken straight to editing when feedParser is null.
+				// With no contacts the user is taken straight to editing when contactReader is null.
 				// Otherwise the import question is asked, and its answer is handled under
 				// pendingAction 13.
 				if (contacts.size() == 0) {
-					if (feedParser == null) {
+					if (contactReader == null) {
 						commandAction(newContactCommand, contactsMenu);
 					} else {
 						showConfirm((byte) 13, "Import contacts from phone contact list into PicoRSS?");
@@ -3185,7 +3185,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       }
 
       // The attach-image command is offered only while the message has no image.
-      mediaPlayer = new MediaPlayerForm(PicoRSS.display, mediaUrl, this.messageForm, false, imageLoader, inputChanged ? null : removeImageCommand);
+      mediaPlayer = new MediaPlayerForm(PicoRSS.display, mediaUrl, this.messageForm, false, imageLoader, photoAttached ? null : removeImageCommand);
 
       mediaPlayer.setCommandListener(this);
       PicoRSS.display.setCurrent(mediaPlayer);
@@ -3318,12 +3318,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                // the MMS sender if present, else the SMS sender.
                if ((mmsSender != null) &&
                    (((attachments != null) && (attachments.size() > 0)) ||
-                    (inputData != null) || forceMms || (mmsPriority != MMS_PRIORITY_NORMAL) ||
+                    (photoData != null) || forceMms || (mmsPriority != MMS_PRIORITY_NORMAL) ||
                     readReceipt || hideSender))
                {
                   String extension = null;
 
-                  if (inputData != null)
+                  if (photoData != null)
                   {
                      if (imageLocation == null)
                      {
@@ -3454,7 +3454,7 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
                   mmsSender.send(PicoRSS.display, platformBridge,
                      recipients, forceMms, content, mmsPriority,
                      readReceipt, hideSender, settings.smsEncoding,
-                     attachments, inputData,
+                     attachments, photoData,
                      extension, returnScreen, inputForm);
                }
                else if (mmsSender != null)
@@ -3498,13 +3498,13 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
       else if (command == attachFileCommand)
       {
          PicoRSS.platformBridge.showMenu(this, PicoRSS.display, attachmentList, false,
-                                         messageForm, inputDone ? null : removeAttachmentCommand,
+                                         messageForm, removeAttachmentAdded ? null : removeAttachmentCommand,
                                          settings.touchscreen, settings.confirmDelete);
       }
       else if (command == snapPhotoCommand)
       {
          // Capturing over an existing image first asks for confirmation.
-         if (inputData == null)
+         if (photoData == null)
          {
             captureMedia();
          }
@@ -4220,8 +4220,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					break;
 				
 					case 1:
-					case 2: // Popular
-					case 3: // Recent
+					case 2: // Top 10
+					case 3: // 10 Random
 					{
 						selInd = feedResultList.getSelectedIndex();
 						url = (String)feedResultUrls.elementAt(selInd);
@@ -4268,8 +4268,8 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					break;
 				
 					case 1:
-					case 2: // Popular
-					case 3: // Recent
+					case 2: // Top 10
+					case 3: // 10 Random
 					{
 						display.setCurrent(feedResultList);
 					}
@@ -4342,12 +4342,12 @@ public class PicoRSS extends MIDlet implements ResultListener, CommandListener, 
 					keywordSearchForm.setCommandListener(this);
 					display.setCurrent(keywordSearchForm);
 				}
-				else if (selInd == 2) // Show popular feeds
+				else if (selInd == 2) // Top 10 Feeds
 				{
 					startWorker((byte)36, true, false, (byte)0, false, null);
 					worker.start();
 				}
-				else if (selInd == 3) // Show recent feeds
+				else if (selInd == 3) // 10 Random Feeds
 				{
 					startWorker((byte)37, true, false, (byte)0, false, null);
 					worker.start();

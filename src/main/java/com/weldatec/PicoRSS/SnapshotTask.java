@@ -22,7 +22,7 @@ final class SnapshotTask implements Runnable {
         String error = null;
         try {
             MediaPlayerForm.capturePhoto(owner);
-            if (PicoRSS.inputData != null) {
+            if (PicoRSS.photoData != null) {
                 boolean replaced = false;
                 Item item = null;
                 // A picture already sitting at index 1 is reused instead of a second one being
@@ -37,15 +37,15 @@ final class SnapshotTask implements Runnable {
                     if (replaced) {
                         ((ImageItem) item).setImage(
                             Image.createImage(
-                                PicoRSS.inputData,
+                                PicoRSS.photoData,
                                 0,
-                                PicoRSS.inputData.length));
+                                PicoRSS.photoData.length));
                     }
                     else {
                         item =
                             new ImageItem(
                                 "",
-                                Image.createImage(PicoRSS.inputData, 0, PicoRSS.inputData.length),
+                                Image.createImage(PicoRSS.photoData, 0, PicoRSS.photoData.length),
                                 ImageItem.LAYOUT_DEFAULT,
                                 "");
 
@@ -55,7 +55,7 @@ final class SnapshotTask implements Runnable {
                 catch (Exception e) {
                     // If the bytes cannot be decoded, the photo is dropped, but the form is still
                     // shown without an alert.
-                    PicoRSS.inputData = null;
+                    PicoRSS.photoData = null;
                 }
             }
         }

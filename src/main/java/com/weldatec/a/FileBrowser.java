@@ -602,7 +602,7 @@ class FileBrowser extends PlatformBridge implements CommandListener {
                 }
 				if (removeAttachmentCommand != null) {
                     attachForm.addCommand(removeAttachmentCommand);
-					PicoRSS.inputDone = true;
+					PicoRSS.removeAttachmentAdded = true;
 				}
 				// Restore the saved text into the first field
 				if (PicoRSS.inputBox != null) {

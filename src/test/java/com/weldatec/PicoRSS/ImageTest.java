@@ -154,7 +154,7 @@ public class ImageTest {
         phone.select("SMS");
         phone.waitForTitle("To");
         assertEquals(Phone.www("index.html"), ((TextField) ((Form) phone.field("messageForm")).get(0)).getString());
-        assertNull(PicoRSS.inputData);
+        assertNull(PicoRSS.photoData);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class MessageTest {
         phone.waitFor("the viewfinder", d -> d instanceof MediaPlayerForm);
         Form form = (Form) go("Snap photo", "SMS/MMS Message");
         assertTrue(form.get(1) instanceof ImageItem);
-        byte[] photo = PicoRSS.inputData;
+        byte[] photo = PicoRSS.photoData;
 
         go("Attach file", "Root Directories");
         phone.select("c/");
